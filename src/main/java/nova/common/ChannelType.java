@@ -1,0 +1,17 @@
+package nova.common;
+
+public enum ChannelType 
+{
+    /**
+     * Ranges in use: DATA to MATRIXDATA is data, COMPONENT to MATRIXCOMPONENT is component,
+     * AGENTCOUNT to GRIDDIMENSION is agent.
+     */
+    DATA, VECTORDATA, MATRIXDATA, NETWORKDATA, COMPONENT,
+    VECTORCOMPONENT, MATRIXCOMPONENT, CHANGES,
+    NOEVAL, EVAL, AGENTCOUNT, AGENTIDS, AGENTLIST,
+    AGENTBIRTHS, AGENTDEATHS, AGENTAGE, AGGTYPE, NODECOUNT, 
+    NODEIDS, NODELIST, GRIDDIMENSION, VIEWUPDATER, LAYOUT, USER0, 
+    USER1, USER2, USER3, USER4, USER5, USER6, USER7, USER8, USER9;
+    
+    // Declaration order matters: Channel classifies types by ordinal ranges.
+}

@@ -1,0 +1,100 @@
+package nova.visual.doc;
+
+import java.util.Iterator;
+
+import nova.visual.Attributes2;
+import nova.visual.ChipType;
+import nova.visual.NVFrame;
+import nova.visual.doc.util.Labeled;
+import nova.visual.view.BaseView;
+import nova.visual.view.UpdateModeView;
+import nova.xml.XmlWriter;
+
+/**
+ * Node group labeled by an expression, with a postProc flag.
+ */
+public class CommandBlock extends NodeGroup implements Labeled
+{
+    boolean postProc = false;
+
+    public CommandBlock(String s, Integer i, NVFrame fm)
+    {
+        super(s, i, fm);
+        setView(new UpdateModeView(this));
+        init();
+    }
+
+    public CommandBlock(UpdateModeView v, NVFrame fm)
+    {
+        super(v, fm);
+        init();
+    }
+
+    @Override
+    public void loadAttributes(Attributes2 attrs)
+    {
+        // The "exp" attribute becomes the label, or null when absent.
+        setLabel((String) attrOrDefault(attrs, "exp", null));
+        postProc = (Boolean) attrOrDefault(attrs, "postProc", false);
+    }
+
+    @Override
+    public ChipType getKind()
+    {
+        return ChipType.COMMAND;
+    }
+
+    /**
+     * Writes size and postProc; with a comment, also the comment and the phantom views.
+     *
+     * @param buf
+     * @param depth
+     */
+    @Override
+    public void writeXml(StringBuffer buf, int depth)
+    {
+        super.writeXml(buf, depth);
+        XmlWriter.entry(buf, new String[]{"width", Integer.toString(getView().getViewWidth()),
+              "height", Integer.toString(getView().getViewHeight())});
+        XmlWriter.entry(buf, new String[]{"postProc", Boolean.toString(postProc)});
+        // Without a comment the element is closed at once, so phantom views are saved only when a
+        // comment exists.
+        if(comment == null)
+        {
+            XmlWriter.end(buf);
+            return;
+        }
+        XmlWriter.start(buf);
+        if(comment != null)
+            XmlWriter.element(buf, depth + 3, "comment", new String[]{"value", comment});
+        for(Iterator iter = children.values().iterator(); iter.hasNext(); )
+        {
+            BaseView child = (BaseView) iter.next();
+            // Each child view is saved with its position and phantomId, nested three levels below
+            // this element.
+            XmlWriter.element(buf, depth + 3, "phantom",
+                  new String[]{"x", Integer.toString(child.getPosX()), "y", Integer.toString(child.getPosY()),
+                  "phantomId", Integer.toString(child.getPhantomId())});
+        }
+        XmlWriter.close(buf, depth, getKind().toString());
+    }
+
+    @Override
+    public BaseView createView(Integer id)
+    {
+        UpdateModeView v = new UpdateModeView(this, true, null);
+        // The new view is registered under the given id before it is returned.
+        addView(v, id);
+        return v;
+    }
+
+    public boolean isPostProc()
+    {
+        return postProc;
+    }
+
+    public void setPostProc(boolean b)
+    {
+        postProc = b;
+    }
+}

@@ -1,0 +1,3 @@
+package nova.visual.doc;
+
+public enum ConnectorSlot {INNET,INAGENT,OUTNET,OUTAGENT,ASIZE,ASTATUS}

@@ -1,0 +1,10 @@
+package nova.visual.doc;
+
+/**
+ * TextLabel starts every label in VIEW mode.
+ */
+public enum ViewMode {
+
+	VIEW, EDIT;
+
+}

@@ -1,0 +1,53 @@
+package webdemo;
+
+import java.io.File;
+import java.net.MalformedURLException;
+
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.Scene;
+import javafx.scene.web.WebView;
+
+import netscape.javascript.JSObject;
+
+/**
+ * Runs on the JavaFX thread through Platform.runLater. Until it runs, the owner's engine is null,
+ * so CsvDataBuffer.getData cannot work earlier.
+ */
+class ChartPageLoaderTwo implements Runnable {
+
+    final JFXPanel panel;
+
+    final WETest3 owner;
+
+    ChartPageLoaderTwo(final WETest3 owner, final JFXPanel panel) {
+	this.owner = owner;
+	this.panel = panel;
+    }
+
+    @Override
+    public void run() {
+	final WebView view = new WebView();
+	this.panel.setScene(new Scene(view));
+	this.owner.engine = view.getEngine();
+
+	// update model data before page loads
+	final JSObject w = (JSObject) this.owner.engine.executeScript("window");
+	w.setMember("ds", this.owner.dataBuffer);
+	w.setMember("logger", new SecondConsoleLogger());
+
+	// print the page source after it loads
+	this.owner.engine.getLoadWorker().stateProperty().addListener(new SecondLoadStateListener(this));
+
+	// spit out page
+	try {
+	    // The path resolves against the working directory. If the URL cannot be built, the trace
+	    // is printed and no page loads.
+	    final String initial = new File("bin/aaa/linechart2.html").toURI().toURL().toExternalForm();
+	    this.owner.engine.load(initial);
+	} catch (MalformedURLException e1) {
+	    e1.printStackTrace();
+	}
+
+    }
+
+}

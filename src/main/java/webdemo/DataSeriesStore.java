@@ -1,0 +1,27 @@
+package webdemo;
+
+public class DataSeriesStore {
+
+	private String value;
+
+	final WETest2 owner;
+
+	public DataSeriesStore(final WETest2 owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Synchronized because setData runs on the Swing thread while this runs on the JavaFX thread.
+	 */
+	public synchronized Object getData() {
+		// The single quotes make the engine turn each two-character backslash-n into a line break,
+		// e.g. stored a,1 yields date,close, a break, then a,1.
+		final Object value1 = this.owner.engine.executeScript("'date,close\\n" + this.value + "'");
+		return value1;
+	}
+
+	public synchronized void setData(final String value) {
+		this.value = value;
+	}
+
+}

@@ -1,0 +1,26 @@
+package webdemo;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.concurrent.Worker.State;
+
+class SecondLoadStateListener implements ChangeListener<State> {
+
+    final ChartPageLoaderTwo owner;
+
+    SecondLoadStateListener(final ChartPageLoaderTwo owner) {
+	this.owner = owner;
+    }
+
+    @Override
+    public void changed(final ObservableValue<? extends State> arg0, final State oldState, final State newState) {
+	// Fires on the JavaFX thread for every state transition. Only a finished load prints the page
+	// markup.
+	if (newState == State.SUCCEEDED) {
+
+	    final String html = (String) this.owner.owner.engine.executeScript("document.documentElement.outerHTML");
+	    System.out.println(html);
+	}
+    }
+
+}

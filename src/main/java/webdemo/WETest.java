@@ -1,0 +1,87 @@
+package webdemo;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Toolkit;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.web.WebEngine;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+public class WETest extends JFrame {
+
+    WebEngine engine;
+
+    PipeChannel pipe;
+
+    TextValueHolder holder;
+
+    JTextField inputField;
+
+    JButton sendButton;
+
+    public WETest() {
+	this.inputField = new JTextField(20);
+	this.sendButton = new JButton("go");
+
+	this.initLayout();
+    }
+
+    private void initLayout() {
+
+	final JFXPanel panel = new JFXPanel();
+	this.add(panel, BorderLayout.CENTER);
+
+	final JPanel south = new JPanel();
+	south.add(this.inputField);
+	south.add(this.sendButton);
+	this.add(south, BorderLayout.SOUTH);
+
+	// java.io + communication
+	this.pipe = new PipeChannel(this);
+
+	// javax.swing callback
+	this.sendButton.addActionListener(new SendListener(this));
+
+	// UI up
+	Platform.setImplicitExit(false);
+	// Implicit exit is off so the JavaFX runtime is not shut down when its last window closes. The
+	// process ends through EXIT_ON_CLOSE instead.
+	this.setPreferredSize(new Dimension(1024, 600));
+	final Toolkit toolki = Toolkit.getDefaultToolkit();
+	final Dimension screenSize = toolki.getScreenSize();
+	final Dimension wSize = this.getPreferredSize();
+	if (wSize.height > screenSize.height) {
+	    wSize.height = screenSize.height;
+	}
+	if (wSize.width > screenSize.width) {
+	    wSize.width = screenSize.width;
+	}
+	// The size is clamped to the screen before centring, e.g. 1024x600 on a 1920x1080 screen
+	// places the frame at 448,240.
+	this.setLocation((screenSize.width - wSize.width) / 2, (screenSize.height - wSize.height) / 2);
+
+	this.setDefaultCloseOperation(EXIT_ON_CLOSE);
+
+	this.pack();
+
+	// Holder and pipe are assigned before the runLater below queues WebSetupTask, so that task
+	// never sees them null.
+	this.holder = new TextValueHolder(this);
+	this.holder.setText("howdy");
+
+	// bootstrap page after java.fx...
+	Platform.runLater(new WebSetupTask(this, panel));
+    }
+
+    public static void main(final String[] args) {
+		SwingUtilities.invokeLater(new WETestLauncher());
+	}
+
+}
