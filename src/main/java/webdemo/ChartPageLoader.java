@@ -7,8 +7,6 @@ import javafx.embed.swing.JFXPanel;
 import javafx.scene.Scene;
 import javafx.scene.web.WebView;
 
-import netscape.javascript.JSObject;
-
 /**
  * Runs on the JavaFX thread through Platform.runLater. Until it runs, the owner's engine is null,
  * so DataSeriesStore.getData cannot work before then.
@@ -30,12 +28,7 @@ class ChartPageLoader implements Runnable {
 	this.panel.setScene(new Scene(view));
 	this.owner.engine = view.getEngine();
 
-	// update model data before page loads
-	final JSObject w = (JSObject) this.owner.engine.executeScript("window");
-	w.setMember("ds", this.owner.dataStore);
-	w.setMember("logger", new ConsoleLogger());
-
-	// print the page source after it loads
+	// hand over the model data and print the page source after it loads
 	this.owner.engine.getLoadWorker().stateProperty().addListener(new LoadStateListener(this));
 
 	// spit out page

@@ -7,8 +7,6 @@ import javafx.embed.swing.JFXPanel;
 import javafx.scene.Scene;
 import javafx.scene.web.WebView;
 
-import netscape.javascript.JSObject;
-
 /**
  * Runs on the JavaFX thread through Platform.runLater. Until it runs, the owner's engine is null,
  * so CsvDataBuffer.getData cannot work earlier.
@@ -30,12 +28,7 @@ class ChartPageLoaderTwo implements Runnable {
 	this.panel.setScene(new Scene(view));
 	this.owner.engine = view.getEngine();
 
-	// update model data before page loads
-	final JSObject w = (JSObject) this.owner.engine.executeScript("window");
-	w.setMember("ds", this.owner.dataBuffer);
-	w.setMember("logger", new SecondConsoleLogger());
-
-	// print the page source after it loads
+	// hand over the model data and print the page source after it loads
 	this.owner.engine.getLoadWorker().stateProperty().addListener(new SecondLoadStateListener(this));
 
 	// spit out page

@@ -2,7 +2,6 @@ package webdemo;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
-import javafx.concurrent.Worker.State;
 
 import javax.swing.SwingUtilities;
 
@@ -15,9 +14,9 @@ class ErrorListener implements ChangeListener<Throwable> {
 
 	@Override
 	public void changed(final ObservableValue<? extends Throwable> ov, final Throwable t, final Throwable newError) {
-		// The exception property can change outside failures, so a dialog appears only while the
-		// load worker is FAILED.
-		if (this.owner.browser.engine.getLoadWorker().getState() == State.FAILED) {
+		// The exception is set while the worker is still RUNNING, just before it turns FAILED, and
+		// is reset to null when a new load starts, so a dialog appears for each error set.
+		if (newError != null) {
 			SwingUtilities.invokeLater(new ErrorDialogTask(this, newError));
 		}
 	}

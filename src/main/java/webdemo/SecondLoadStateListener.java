@@ -4,6 +4,8 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Worker.State;
 
+import netscape.javascript.JSObject;
+
 class SecondLoadStateListener implements ChangeListener<State> {
 
     final ChartPageLoaderTwo owner;
@@ -17,6 +19,11 @@ class SecondLoadStateListener implements ChangeListener<State> {
 	// Fires on the JavaFX thread for every state transition. Only a finished load prints the page
 	// markup.
 	if (newState == State.SUCCEEDED) {
+
+	    // a loaded page has a new window: hand it the model data
+	    final JSObject w = (JSObject) this.owner.owner.engine.executeScript("window");
+	    w.setMember("ds", this.owner.owner.dataBuffer);
+	    w.setMember("logger", new SecondConsoleLogger());
 
 	    final String html = (String) this.owner.owner.engine.executeScript("document.documentElement.outerHTML");
 	    System.out.println(html);

@@ -4,8 +4,6 @@ import javafx.embed.swing.JFXPanel;
 import javafx.scene.Scene;
 import javafx.scene.web.WebView;
 
-import netscape.javascript.JSObject;
-
 class WebSetupTask implements Runnable {
 
     final JFXPanel panel;
@@ -19,18 +17,11 @@ class WebSetupTask implements Runnable {
 
     @Override
     public void run() {
-	// Runs on the JavaFX thread. Holder and pipe were assigned before this was queued, and members
-	// are set before loadContent so page script can reach them.
+	// Runs on the JavaFX thread. Holder and pipe were assigned before this was queued; a new page
+	// starts with a new window, so ContentLoadListener sets the members once it has loaded.
 	final WebView view = new WebView();
 	this.panel.setScene(new Scene(view));
 	this.owner.engine = view.getEngine();
-
-	// update model data
-	final JSObject w = (JSObject) this.owner.engine.executeScript("window");
-	w.setMember("ds", this.owner.holder);
-
-	// add the other way
-	w.setMember("piper", this.owner.pipe);
 
 	// call w/ updated model data
 	this.owner.engine.getLoadWorker().stateProperty().addListener(new ContentLoadListener(this));
