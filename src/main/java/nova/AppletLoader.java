@@ -23,7 +23,7 @@ class AppletLoader implements Runnable
     // preference.
     if (userLevelStr!=null && userLevelStr.equalsIgnoreCase("novice"))
     {
-      Nova.preferences.userLevel = UserLevel.NOVICE;
+      Nova.preferences.level = UserLevel.NOVICE;
     }
 
     if (heightStr != null)

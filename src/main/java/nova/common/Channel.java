@@ -142,7 +142,7 @@ public class Channel
       if (cached == null)
       {
         Scriptable scriptable = (Scriptable)
-          Context.getCurrentContext().newObject(Engine.scope);
+          Context.getCurrentContext().newObject(Engine.globalScope);
         
         scriptable.put("id",scriptable,type.toString());
         
@@ -154,7 +154,7 @@ public class Channel
         else if (value instanceof CellCoords)
         {
           scriptable.put("param",scriptable,
-            ((CellCoords)value).toParam());
+            ((CellCoords)value).toJSValue());
         }
         cached = scriptable;
       }
@@ -193,7 +193,7 @@ public class Channel
           {
             // A null count becomes 0 for scripts.
             if (value==null) return new Integer(0);
-            return Context.javaToJS(value,Engine.scope);
+            return Context.javaToJS(value,Engine.globalScope);
           }
 
           case AGENTIDS:
@@ -361,7 +361,7 @@ public class Channel
       if (value instanceof CellCoords)
       {
         Scriptable coords = (Scriptable)
-          Context.getCurrentContext().newObject(Engine.scope);
+          Context.getCurrentContext().newObject(Engine.globalScope);
             
         coords.put("row",coords,new Integer(((CellCoords)value).getRow()));
         coords.put("col",coords,new Integer(((CellCoords)value).getCol()));
@@ -370,7 +370,7 @@ public class Channel
       }
       else
       {
-        scrValue = Context.javaToJS(value,Engine.scope);
+        scrValue = Context.javaToJS(value,Engine.globalScope);
       }
       return scrValue;
   	}

@@ -439,7 +439,7 @@ public class ProjectIO {
 		// set the file & name
 		pf.setNameAndFile(fname, sfile);
 		// commit pending edits before writing
-		frame.view.commitEdits();
+		frame.getCurrentModel().commitEdits();
 		// create the xml tree and write the stream
 		String xml = new XmlWriter().write(pf);
 		// Name and file are set and edits committed before writing, so they stay changed even when

@@ -25,16 +25,18 @@ public class MacAppEventListener extends ApplicationAdapter {
         app.addApplicationListener(new MacAppEventListener(f));
     }
 
-     public void aboutRequested(ApplicationEvent e) {
+     public void handleAbout(ApplicationEvent e) {
+       e.setHandled(true);
        frame.showAbout();
     }
 
-    public void openFileRequested(ApplicationEvent e) { 
+    public void handleOpenFile(ApplicationEvent e) { 
         String filename = e.getFilename();
         frame.openFile(filename);
     }
     
-    public void preferencesRequested(ApplicationEvent e) {
+    public void handlePreferences(ApplicationEvent e) {
+        e.setHandled(true);
         frame.showPreferences();
     }
 }

@@ -26,6 +26,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
+import nova.Nova;
 import nova.visual.Project2;
 import nova.visual.NVFrame;
 import nova.visual.util.MouseUtil;
@@ -203,12 +204,12 @@ public class ModelBrowserPanel extends JPanel {
             parentDir = ((FileTreeNode) node.getParent()).getFilePath();
 
             //clean project before creating new one
-           frame.getWorkspace().cleanProject();
+           frame.getConsole().cleanProject();
            // Selecting a file opens it as the frame's project, so the old project is cleaned
            // first.
            document = frame.openProject(parentDir, selectedName+modelExtension);
             
-            String info =  document.getDocInfo().getText();
+            String info =  document.getDocInfo();
 
             //populate infoEditor with text from doc info
             infoEditor.setText(firstSection(info));
@@ -294,6 +295,9 @@ public class ModelBrowserPanel extends JPanel {
             {
                 FileTreeNode fileNode =
                     new FileTreeNode(this, MouseUtil.stripExtension(name));
+                // A model node's path is its bare name, the selected name that is opened from
+                // the parent directory's path.
+                fileNode.setFilePath(MouseUtil.stripExtension(name));
 
                 nodeObj.add(fileNode);
             }
@@ -333,7 +337,7 @@ public class ModelBrowserPanel extends JPanel {
     {
         // Every node whose path equals the stored model path is selected in turn, so the last
         // match in breadth-first order stays selected; with no match nothing is selected.
-        String selected = frame.getSettings().getModelPath();
+        String selected = Nova.preferences.getModelPath();
 
         Enumeration e =
             ((FileTreeNode) tree.getModel().

@@ -3,22 +3,22 @@ package nova.script;
 import java.util.EnumMap;
 
 import nova.script.host.Clock;
-import nova.script.host.Integrator$ClockId;
+import nova.script.host.Integrator;
 
 /**
  * Keeps one value per integrator clock id, so repeated requests at the same clock time reuse it.
  */
 public class Cache {
 
-    private EnumMap clockValues = new EnumMap(Integrator$ClockId.class);
-    public Cache$Cacheable cacheable;
+    private EnumMap clockValues = new EnumMap(Integrator.ClockId.class);
+    public Cacheable cacheable;
     /**
      * -1.0 until the first value is cached; reset restores it.
      */
     public Double lastVisitTime = -1.0;
     private Object recentValue = null;
 
-    public Cache(Cache$Cacheable valueGenerator) {
+    public Cache(Cacheable valueGenerator) {
         cacheable = valueGenerator;
     }
 
@@ -38,17 +38,17 @@ public class Cache {
             return cacheable.cacheValue(clock, context);
         } else {
             Clock c = (Clock) clock;
-            Integrator$ClockId key = c.clockId;
+            Integrator.ClockId key = c.clockId;
 
             // Only ids K0 through K3 by ordinal are cached; null and other ids always recompute.
-            if (key == null || key.ordinal() < Integrator$ClockId.K0.ordinal() ||
-                    key.ordinal() > Integrator$ClockId.K3.ordinal()) {
+            if (key == null || key.ordinal() < Integrator.ClockId.K0.ordinal() ||
+                    key.ordinal() > Integrator.ClockId.K3.ordinal()) {
                 // called clock is not an integrator, so don't bother with cache
                 return cacheable.cacheValue(clock, context);
             }
 
-            Cache$CachePair cv =
-                    (Cache$CachePair) clockValues.get(key);
+            CachePair cv =
+                    (CachePair) clockValues.get(key);
 
             // Reuse while the clock is still at the stored time or has run past its high bound.
             if (cv != null && (c.current == cv.a || c.current > c.high)) {
@@ -59,7 +59,7 @@ public class Cache {
             Object freshval = cacheable.cacheValue(clock, context);
 
             if (key != null) {
-                clockValues.put(key, new Cache$CachePair(c.current, freshval));
+                clockValues.put(key, new CachePair(c.current, freshval));
                 recentValue = freshval;
                 lastVisitTime = c.current;
             }
@@ -74,5 +74,25 @@ public class Cache {
 
     public Object mostRecentValue() {
         return recentValue;
+    }
+
+    /**
+     * Computes the value to cache; owner is the clock, or whatever getValue was given in its place.
+     */
+    public interface Cacheable {
+        Object cacheValue(Object owner, Object... args);
+    }
+
+    /**
+     * A cached value with the clock time it was computed at.
+     */
+    public static class CachePair {
+        public double a;
+        public Object b;
+
+        public CachePair(double a, Object b) {
+            this.a = a;
+            this.b = b;
+        }
     }
 }

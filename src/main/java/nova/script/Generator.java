@@ -3,10 +3,10 @@ package nova.script;
 import java.util.HashMap;
 import java.util.Map;
 
-import nova.script.host.Control$ControlType;
-import nova.script.host.Display$DisplayType;
+import nova.script.host.Control;
+import nova.script.host.Display;
 import nova.script.host.Project;
-import nova.script.host.Simulator$SimType;
+import nova.script.host.Simulator;
 import nova.script.rhino.Global;
 
 import org.mozilla.javascript.Context;
@@ -94,17 +94,16 @@ public class Generator extends ScriptableObject
             return p;
         }
         
-        // From here arg must be a Map; a missing "specifies" entry throws NullPointerException at
-        // toUpperCase.
+        // From here arg must be a Map; a missing "specifies" entry means a capsule, as in SimGen.
         Map config = (Map) arg;
             
-        String prefix = (String) config.get("specifies");
+        String prefix = config.get("specifies") == null ? "CAPSULE" : (String) config.get("specifies");
 
 				// The three checks are independent, so a prefix naming more than one type ends
 				// with the last match: control over display over simulator.
 				try {
 						// simulators have configuration parameters
-						Enum.valueOf(Simulator$SimType.class, prefix.toUpperCase());
+						Enum.valueOf(Simulator.SimType.class, prefix.toUpperCase());
 
 						g = new SimGen(config, scriptName, proj);
 				} 
@@ -112,14 +111,14 @@ public class Generator extends ScriptableObject
         catch (IllegalArgumentException ex) { }
 
 				try {
-						Enum.valueOf(Display$DisplayType.class, prefix.toUpperCase());
+						Enum.valueOf(Display.DisplayType.class, prefix.toUpperCase());
 
 						g = new DisplayGen(config);
 
 				} catch (IllegalArgumentException ex) {	}
 
 				try {
-						Enum.valueOf(Control$ControlType.class, prefix.toUpperCase());
+						Enum.valueOf(Control.ControlType.class, prefix.toUpperCase());
 
 						g = new ControlGen(config);
 

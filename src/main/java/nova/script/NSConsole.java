@@ -337,7 +337,7 @@ public class NSConsole extends ScriptableObject
          initAction.setEnabled(true);
          stepAction.setEnabled(false);
          backAction.setEnabled(false);
-         if(!nvFrame.getOptions().isInteractDisabled()) setInteractActionEnabled(true);
+         if(!Nova.preferences.isInteractDisabled()) setInteractActionEnabled(true);
          
          if(runManager!=null)
         	 runManager.prepare();         
@@ -352,8 +352,9 @@ public class NSConsole extends ScriptableObject
          initAction.setEnabled(false);
          stepAction.setEnabled(false);
          backAction.setEnabled(false);
-         if(!nvFrame.getOptions().isInteractDisabled()) setInteractActionEnabled(true);
-         runManager.start();
+         if(!Nova.preferences.isInteractDisabled()) setInteractActionEnabled(true);
+         if(runManager!=null)
+        	 runManager.start();
          break;
       case STOPPED:
          runAction.setEnabled(true);
@@ -367,7 +368,7 @@ public class NSConsole extends ScriptableObject
         	 stepAction.setEnabled(topClock.getCurrent()<topClock.getTop());
          if(runManager!=null && topClock!=null)
         	 backAction.setEnabled(runManager.isEnabled() ? (topClock.getCurrent()>topClock.getBot()+1e-6) : false);
-         if(!nvFrame.getOptions().isInteractDisabled()) setInteractActionEnabled(true);
+         if(!Nova.preferences.isInteractDisabled()) setInteractActionEnabled(true);
          break;
       case END:
     	 if(Nova.preferences.level!=UserLevel.NOVICE) captureAction.setEnabled(true);
@@ -378,7 +379,7 @@ public class NSConsole extends ScriptableObject
          stepAction.setEnabled(false);
          if(runManager!=null && topClock!=null)
         	 backAction.setEnabled(runManager.isEnabled() ? (topClock.getCurrent()>topClock.getBot()+1e-6) : false);
-         if(!nvFrame.getOptions().isInteractDisabled()) setInteractActionEnabled(true);
+         if(!Nova.preferences.isInteractDisabled()) setInteractActionEnabled(true);
          stopAction.setEnabled(false);
          break;
       }   
@@ -581,7 +582,7 @@ public class NSConsole extends ScriptableObject
 	   {
 		   // The simulation is stopped and the interpreter replaced before primops are reset and
 		   // the new script is read.
-		   nvFrame.stopSimulation();
+		   stopSim();
 		   rhinoClear();
 		   getPrimops().reset();
 		   String script=scriptArea.getText();
@@ -589,7 +590,7 @@ public class NSConsole extends ScriptableObject
 		   driver.readScript(script); 
 		   Project.current=null;
 		   current=null;
-		   nvFrame.model.refresh();
+		   nvFrame.getNavigator().refresh();
 	  
 		   changeSupport.firePropertyChange("clearDisplays",false,true);
 	   }
@@ -613,7 +614,7 @@ public class NSConsole extends ScriptableObject
    private void execSimulation()
    {
 	  // The simulation is reset before the exec command runs.
-	  nvFrame.getSimulation().reset();
+	  reset();
 	  driver.readScript(execCommand);
    }
    
@@ -727,9 +728,9 @@ public class NSConsole extends ScriptableObject
 		java.io.File defaultFile=null;
 		String result=null;
 		
-		if (nvFrame.model!=null)
+		if (nvFrame.getNavigator()!=null)
 		{
-			result=nvFrame.model.getName();
+			result=nvFrame.getNavigator().getName();
 			// A model named "Untitled" gets no default file name.
 			if (!result.equals("Untitled")) defaultFile=new java.io.File(result+".js");
 		}
@@ -738,7 +739,7 @@ public class NSConsole extends ScriptableObject
 				                             flag ? FileDialog.LOAD:FileDialog.SAVE);
 		if (defaultFile!=null) fileDialog.setFile(defaultFile.getAbsolutePath());
 		fileDialog.setFilenameFilter(new ExtensionFilter("js"));
-		fileDialog.setDirectory(nvFrame.getBaseDir());
+		fileDialog.setDirectory(nvFrame.getDirectory());
 		// When saving, the current file overrides the model-based default.
 		if (!flag && currentFile!=null) fileDialog.setFile(currentFile.getAbsolutePath());
 		fileDialog.setVisible(true);
@@ -747,7 +748,7 @@ public class NSConsole extends ScriptableObject
 		if (fileName==null) return null;
 		
 		defaultFile=new File(fileDialog.getDirectory()+File.separator+fileName);
-		nvFrame.setBaseDir(defaultFile.getParent()); 
+		nvFrame.setDirectory(defaultFile.getParent()); 
 		
 		return defaultFile;
 	}
@@ -779,7 +780,7 @@ public class NSConsole extends ScriptableObject
 	
 	public void addVisibleCapsuleChangeListener(PropertyChangeListener l)
     {
-      nvFrame.model.addVisibleCapsuleChangeListener(l);
+      nvFrame.getNavigator().addVisibleCapsuleChangeListener(l);
     }
 	
 	public void addPropertyChangeListener(PropertyChangeListener l)
@@ -981,7 +982,7 @@ public class NSConsole extends ScriptableObject
     
     public String getBaseDir()
     {
-       return nvFrame.getBaseDir();
+       return nvFrame.getDirectory();
     }
    
     public void setTopClock(Clock clock)
@@ -1232,12 +1233,13 @@ public class NSConsole extends ScriptableObject
               boolean timelineOn=false; 
               double interval=0;
               long start=System.currentTimeMillis();
+              try
+              {
               while(true)
            	try 
                {
-           	   // This thread and driverThread both read the same reader, so each chunk of shell
-           	   // output is appended by whichever thread gets it. Only this thread paces output by
-           	   // the console delay.
+           	   // This thread is the one reader of the shell output; it paces output by the
+           	   // console delay.
            	   String line=getLine(reader);
                   if (line==null) break;
                   NVSyntaxTextArea nsconsole=(inputArea.editor.isFocusOwner()) ? inputArea:outputArea;
@@ -1270,14 +1272,13 @@ public class NSConsole extends ScriptableObject
                   ex.printStackTrace();
                   break;            	
                }
+              }
                finally 
                { 
            	   stop(); 
                }
            }});
            readerThread.start();
-           driverThread=new Thread(this);
-           driverThread.start();
       }
       
       public void readScript(String script)
@@ -1349,8 +1350,8 @@ public class NSConsole extends ScriptableObject
       } 
 
       /**
-       * A second reader of the same shell output, without pacing. The driver is stopped when
-       * output ends.
+       * A reader of the shell output without pacing (not started: the reader thread above reads
+       * it). The driver is stopped when output ends.
        */
       public void run()
       {

@@ -63,7 +63,7 @@ public class NSScope extends ScriptableObject
     public NSScope(Engine outerScope, Object lst)
     {
         // outer scope of the engine
-        parentScope = outerScope.scope;
+        parentScope = outerScope;
 
         if(lst == null || !(lst instanceof Map))      
 				  extension = Context.getCurrentContext().newObject(parentScope);
@@ -248,7 +248,7 @@ public class NSScope extends ScriptableObject
       
         // Assumes string ids; an index id would fail the cast.
         for (Object s : ids)
-            result.put((String) s, result, source.get(s));
+            result.put((String) s, result, source.get((String) s, source));
 
         result.setParentScope(source.getParentScope());
 

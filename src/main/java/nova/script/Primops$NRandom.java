@@ -4,7 +4,7 @@ import java.util.Random;
 
 import nova.script.host.Clock;
 
-class Primops$NRandom implements Cache$Cacheable
+class Primops$NRandom implements Cache.Cacheable
 {
 	private Random random = new Random();
     private Clock clock;

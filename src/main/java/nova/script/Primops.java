@@ -11,7 +11,7 @@ import java.util.Stack;
 import javax.swing.JOptionPane;
 
 import nova.script.host.Clock;
-import nova.script.host.Iterable$State;
+import nova.script.host.Iterable;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptableObject;
@@ -268,12 +268,12 @@ public class Primops extends ScriptableObject
 
    /**
     * Until delay time units have passed, def is returned. After that it returns the value recorded
-    * delay units earlier; time 5 with delay 2 reads valueAt(3). obj must be an Iterable$State.
+    * delay units earlier; time 5 with delay 2 reads valueAt(3). obj must be an Iterable.State.
     */
    public Object DELAY_(Object obj, Double delay, Double def) {
       if(currentClock.current < delay)
          return def;
-      return ((Iterable$State)obj).valueAt(currentClock.current-delay);
+      return ((Iterable.State)obj).valueAt(currentClock.current-delay);
    }
 
    /**
@@ -291,8 +291,8 @@ public class Primops extends ScriptableObject
 
    /**
     * A path starting with "/" is opened as given; any other path is read relative to the console
-    * base directory. Every line, the last one included, gets a trailing newline. On any error the
-    * message is reported to the script engine and null is returned.
+    * base directory. Every line, the last one included, gets a trailing newline. Any error is
+    * thrown to the script as a runtime error with its message.
     */
    public String READFILE_(String f, NSConsole console) {
       try {
@@ -307,8 +307,7 @@ public class Primops extends ScriptableObject
          }
          return b.toString();
       } catch(Exception e) {
-         Context.reportRuntimeError(e.getMessage());
-         return null;
+         throw Context.reportRuntimeError(e.getMessage());
       }
    }
 

@@ -82,9 +82,9 @@ class SimGen$AgentVectorMaker extends Generator {
 		else
 			size = Context.jsToJava(temp, Integer.class);
 		return (AgentVector) AgentVector.newAgentVectorFn.call(Context
-				.getCurrentContext(), Engine.scope, this, new Object[] { name,
+				.getCurrentContext(), Engine.globalScope, this, new Object[] { name,
 				agent, rows, cols, size, discrete, owner,
-				owner.project.getConsole() });
+				(owner.project == null ? NSConsole.current : owner.project.getConsole()) });
 	}
 
 }

@@ -138,11 +138,11 @@ public class SimGen$CapsuleMaker extends Generator {
 			attr = tempa;
 		}
 		for (String str : dyns) {
-			SimGen$EqnStruct q = owner.parseEqn(str, "exp");
+			SimGen.EqnStruct q = owner.parseEqn(str, "exp");
 			eqs.add(q);
 		}
 		for (String str : insts) {
-			SimGen$EqnStruct q = owner.parseEqn(str, "exp");
+			SimGen.EqnStruct q = owner.parseEqn(str, "exp");
 			eqs.add(q);
 		}
 		if (templs != null) {
@@ -190,7 +190,7 @@ public class SimGen$CapsuleMaker extends Generator {
 						"function %s(x, y, z){var Self = x, Super = y, self = z; return %s}", //$NON-NLS-1$
 						templName, src);
 				NativeFunction tfunc = (NativeFunction) ctx.compileFunction(
-						Engine.scope, raw, "<" + templName + ">", //$NON-NLS-1$ //$NON-NLS-2$
+						Engine.globalScope, raw, "<" + templName + ">", //$NON-NLS-1$ //$NON-NLS-2$
 						1, null);
 				if (chipNamesA.length > 0) {
 					// Layout: [0] compiled wrapper, [1] arg names, [2] chip names read by
@@ -199,7 +199,7 @@ public class SimGen$CapsuleMaker extends Generator {
 					// (default false).
 					sideCars.put(templName, new Object[] { tfunc, argsA,
 							chipNamesA, staticVarsV, resultsV,
-							ctx.newArray(Engine.scope, resultsV.toArray()),
+							ctx.newArray(Engine.globalScope, resultsV.toArray()),
 							savedSrc, isCacheable, isPostProc });
 					// Removing through the iterator avoids ConcurrentModificationException. The
 					// put on an existing key below is not a structural change, so it is allowed
@@ -265,7 +265,7 @@ public class SimGen$CapsuleMaker extends Generator {
 		capsuleBuild();
 		NativeFunction func = Capsule.newCapsuleFn;
 		Context ctx = Context.getCurrentContext();
-		Capsule capsule = (Capsule) func.call(ctx, Engine.scope, this, new Object[] {
+		Capsule capsule = (Capsule) func.call(ctx, Engine.globalScope, this, new Object[] {
 				name, v, attr, templs, displayMap, controlMap, inPins,
 				outPins, (source == null ? null : source.toString()),
 				owner, (owner.project == null ? NSConsole.current : owner.project

@@ -64,13 +64,13 @@ class SimGen$CellMatrixMaker extends Generator {
 	}
 
 	/**
-	 * The console comes from owner.project, so a project must be set before instancing.
+	 * The console comes from owner.project, or is the current console when there is no project.
 	 */
 	public Simulator newInstance(String name) {
 		return (Simulator) CellMatrix.newCellMatrixFn.call(Context
-				.getCurrentContext(), Engine.scope, this, new Object[] { name, cell,
+				.getCurrentContext(), Engine.globalScope, this, new Object[] { name, cell,
 				rows, cols, hexagonal,
-				owner, owner.project.getConsole() });
+				owner, (owner.project == null ? NSConsole.current : owner.project.getConsole()) });
 	}
 
 }

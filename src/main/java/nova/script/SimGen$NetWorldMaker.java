@@ -95,10 +95,10 @@ public class SimGen$NetWorldMaker extends Generator {
 		}
 		Context ctx = Context.getCurrentContext();
 		// newNetWorldFunction takes name, node, agent, nodes, count, connector, owner and console
-		// in this order. The console needs owner.project to be set.
-		return (NetWorld) NetWorld.newNetWorldFunction.call(ctx, Engine.scope, this,
+		// in this order. Without owner.project the console is the current one.
+		return (NetWorld) NetWorld.newNetWorldFunction.call(ctx, Engine.globalScope, this,
 				new Object[] { name, node, agent, nodes, count, conn, owner,
-						owner.project.getConsole() });
+						(owner.project == null ? NSConsole.current : owner.project.getConsole()) });
 	}
 
 }

@@ -50,13 +50,13 @@ class SimGen$NodeNetworkMaker extends Generator {
 	}
 
 	/**
-	 * The console comes from owner.project, so a project must be set before instancing.
+	 * The console comes from owner.project, or is the current console when there is no project.
 	 */
 	public Simulator newInstance(String name) {
 		return (Simulator) NodeNetwork.newNodeNetworkFunction.call(Context
-				.getCurrentContext(), Engine.scope, this, new Object[] { name, node,
+				.getCurrentContext(), Engine.globalScope, this, new Object[] { name, node,
 				conn, count, owner,
-				owner.project.getConsole() });
+				(owner.project == null ? NSConsole.current : owner.project.getConsole()) });
 	}
 
 }

@@ -110,11 +110,11 @@ public class SimGen$SimWorldMaker extends Generator {
 		}
 		Context ctx = Context.getCurrentContext();
 		// The arguments are name, cell, agent, rows, cols, count, hexagonal, discrete, owner and
-		// console, in this order. The console needs owner.project to be set.
-		return (SimWorld) SimWorld.newSimWorldFunction.call(ctx, Engine.scope, this,
+		// console, in this order. Without owner.project the console is the current one.
+		return (SimWorld) SimWorld.newSimWorldFunction.call(ctx, Engine.globalScope, this,
 				new Object[] { name, cell, agent, rows, cols, count,
 						hexagonal, discrete, owner,
-						owner.project.getConsole() });
+						(owner.project == null ? NSConsole.current : owner.project.getConsole()) });
 	}
 
 }

@@ -1,5 +1,6 @@
 package nova.script;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,8 +11,7 @@ import nova.script.host.Control;
 import nova.script.host.Display;
 import nova.script.host.Project;
 import nova.script.host.Simulator;
-import nova.script.host.Simulator$SimType;
-import nova.script.host.nvlink.ComponentProxy$ArrayConverter;
+import nova.script.host.nvlink.ComponentProxy;
 import nova.script.util.NSUtil;
 
 import org.mozilla.javascript.Context;
@@ -48,15 +48,15 @@ public class SimGen extends Generator {
 	 * These maps are keyed by property, chip and command, in that order. Every put and get below
 	 * passes prop before chip, so both sides stay consistent.
 	 */
-	public SimGen$Map3 compToCode = new SimGen$Map3();
+	public SimGen.Map3 compToCode = new SimGen.Map3();
 
-	public SimGen$Map3 compToInitial = new SimGen$Map3();
+	public SimGen.Map3 compToInitial = new SimGen.Map3();
 
-	public SimGen$Map3 propToCode = new SimGen$Map3();
+	public SimGen.Map3 propToCode = new SimGen.Map3();
 
-	public SimGen$Map2 propMap = new SimGen$Map2();
+	public SimGen.Map2 propMap = new SimGen.Map2();
 
-	public Simulator$SimType simType;
+	public Simulator.SimType simType;
 
 	public Boolean enabled = true;
 
@@ -122,9 +122,9 @@ public class SimGen extends Generator {
 		try {
 			// A missing "specifies" (toUpperCase on null throws) or an unknown type name both fall
 			// back to CAPSULE.
-			simType = Enum.valueOf(Simulator$SimType.class, specifies.toUpperCase());
+			simType = Enum.valueOf(Simulator.SimType.class, specifies.toUpperCase());
 		} catch (Exception e) {
-			simType = Simulator$SimType.CAPSULE;
+			simType = Simulator.SimType.CAPSULE;
 		}
 		switch (simType) {
 		case CAPSULE:
@@ -171,8 +171,8 @@ public class SimGen extends Generator {
 		// The maker field is replaced on every call, so a later newInstance(name) reuses whichever
 		// maker the last call picked. The cache hits only when the function returns an object
 		// equal, in the HashMap sense, to an earlier result.
-		Object so = scriptFunction.call(Context.getCurrentContext(), Engine.scope,
-				Engine.scope, new Object[] { sub, subs });
+		Object so = scriptFunction.call(Context.getCurrentContext(), Engine.globalScope,
+				Engine.globalScope, new Object[] { sub, subs });
 		Object scnrio = NSUtil.toScenario(so, project);
 		maker = (Generator) cache.get(so);
 		if (maker == null) {
@@ -185,8 +185,8 @@ public class SimGen extends Generator {
 	public Simulator newInstance(String name, int sub) {
 		if (scriptFunction == null)
 			return newInstance(name);
-		Object so = scriptFunction.call(Context.getCurrentContext(), Engine.scope,
-				Engine.scope, new Object[] { sub });
+		Object so = scriptFunction.call(Context.getCurrentContext(), Engine.globalScope,
+				Engine.globalScope, new Object[] { sub });
 		Object scnrio = NSUtil.toScenario(so, project);
 		maker = (Generator) cache.get(so);
 		if (maker == null) {
@@ -215,7 +215,7 @@ public class SimGen extends Generator {
 	 * "x = y + 1" gives [x, exp, y + 1]; "x.prime = 2" gives [x, prime, 2]; "x.initial" gives [x,
 	 * initial].
 	 */
-	final SimGen$EqnStruct parseEqn(String str, String lazy) {
+	final SimGen.EqnStruct parseEqn(String str, String lazy) {
 		Vector v = new Vector();
 		String[] sides = splitOn(str, "="); //$NON-NLS-1$
 		if (sides.length > 0) {
@@ -229,7 +229,7 @@ public class SimGen extends Generator {
 				// the right-hand side is the value
 				v.add(sides[1]);
 			}
-			return new SimGen$EqnStruct(v);
+			return new SimGen.EqnStruct(v);
 		}
 		return null;
 	}
@@ -243,7 +243,7 @@ public class SimGen extends Generator {
 		if (disps != null) {
 			for (Object key : disps.keySet()) {
 				Display[] t = doDisplays(disps.get(key));
-				if (t != null) {
+				if (t != null && t.length > 0) {
 					map.put(key, t[0]);
 				}
 			}
@@ -251,7 +251,7 @@ public class SimGen extends Generator {
 		if (plugs != null) {
 			for (Object key : plugs.keySet()) {
 				Display[] t = doDisplays(plugs.get(key));
-				if (t != null) {
+				if (t != null && t.length > 0) {
 					map.put(key, t[0]);
 				}
 			}
@@ -268,7 +268,7 @@ public class SimGen extends Generator {
 		Object scenario = NSUtil.toScenario(scenario_, project);
 		Vector v = null;
 		if (scenario instanceof Map
-				|| scenario instanceof Object[]
+				|| scenario instanceof Object[] && ((Object[]) scenario).length > 0
 				&& ((Object[]) scenario)[0] instanceof Map) {
 			v = new Vector();
 			int i = 0;
@@ -286,7 +286,7 @@ public class SimGen extends Generator {
 				}
 			}
 		} else {
-			ComponentProxy$ArrayConverter proxy = new ComponentProxy$ArrayConverter();
+			ComponentProxy.ArrayConverter proxy = new ComponentProxy.ArrayConverter();
 			v = proxy.toJava(scenario, Display.class);
 		}
 		return (Display[]) v.toArray(new Display[0]);
@@ -301,7 +301,7 @@ public class SimGen extends Generator {
 			return map;
 		for (Object key : ctrls.keySet()) {
 			Control[] t = doControls(ctrls.get(key));
-			if (t != null) {
+			if (t != null && t.length > 0) {
 				map.put(key, t[0]);
 			}
 		}
@@ -312,7 +312,7 @@ public class SimGen extends Generator {
 		Object scenario = NSUtil.toScenario(scenario_, project);
 		Vector v = null;
 		if (scenario instanceof Map
-				|| scenario instanceof Object[]
+				|| scenario instanceof Object[] && ((Object[]) scenario).length > 0
 				&& ((Object[]) scenario)[0] instanceof Map) {
 			v = new Vector();
 			int i = 0;
@@ -330,7 +330,7 @@ public class SimGen extends Generator {
 				}
 			}
 		} else {
-			ComponentProxy$ArrayConverter proxy = new ComponentProxy$ArrayConverter();
+			ComponentProxy.ArrayConverter proxy = new ComponentProxy.ArrayConverter();
 			v = proxy.toJava(scenario, Control.class);
 		}
 		return (Control[]) v.toArray(new Control[0]);
@@ -399,6 +399,66 @@ public class SimGen extends Generator {
 		bf.append(String.format(initializerTemplate, initializerSb.toString()));
 		bf.append(String.format(returnTemplate, src));
 		return bf.toString();
+	}
+
+	/**
+	 * An equation split by parseEqn: the component path, the property the equation sets and its
+	 * value. For example [x, prime, 2] gives path [x], property "prime" and expression "2";
+	 * [sub, x, exp] (no "=") gives path [sub, x], property "exp" and no expression.
+	 */
+	public static class EqnStruct {
+		public Vector path;
+		public String property;
+		public String expression;
+
+		public EqnStruct(Vector v) {
+			path = new Vector(v);
+			// A value follows the suffix, which is always a reserved name.
+			if (path.size() > 2 && reservedNames.contains(path.elementAt(path.size() - 2)))
+				expression = (String) path.remove(path.size() - 1);
+			property = (String) path.remove(path.size() - 1);
+		}
+
+		/**
+		 * The last name of the path, e.g. "nonnegative" in [x, nonnegative], or a code chip's
+		 * input or a display's field.
+		 */
+		public String propCandidate() {
+			return (String) path.lastElement();
+		}
+
+		/**
+		 * Moves the last name of the path into property: [x, nonnegative] with property "exp"
+		 * becomes [x] with property "nonnegative".
+		 */
+		public void transform() {
+			property = (String) path.remove(path.size() - 1);
+		}
+	}
+
+	/**
+	 * A map with three keys.
+	 */
+	public static class Map3 {
+		private HashMap map = new HashMap();
+
+		public void put(Object key1, Object key2, Object key3, Object value) {
+			map.put(Arrays.asList(key1, key2, key3), value);
+		}
+
+		public Object get(Object key1, Object key2, Object key3) {
+			return map.get(Arrays.asList(key1, key2, key3));
+		}
+
+		public void clear() {
+			map.clear();
+		}
+	}
+
+	/**
+	 * A map with two keys; nothing reads propMap, so it has no members.
+	 */
+	public static class Map2 {
 	}
 
 }

@@ -39,6 +39,13 @@ class Connection {
                 && (sourcePin == conn.sourcePin) && (targetPin == conn.targetPin));
     }
 
+    /**
+     * Built from the two items only: the pins change while the connection sits in a HashSet.
+     */
+    public int hashCode() {
+        return source.hashCode() * 31 + target.hashCode();
+    }
+
     public void setSourcePin(int pin) {
         this.sourcePin = pin;
         this.wire = new ConnectionPainter(source.getView(), target.getView(),
@@ -59,7 +66,7 @@ class Connection {
      * Needs getId() to be non-null on both ends.
      */
     public void writeXml(StringBuffer buff, int nest) {
-        XmlWriter.writeTag(buff, nest, "connection", new String[] { "sourceId",
+        XmlWriter.writeElement(buff, nest, "connection", new String[] { "sourceId",
                 Integer.toString(source.getId().intValue()), "sPin",
                 Integer.toString(sourcePin), "targetId",
                 Integer.toString(target.getId().intValue()), "tPin",

@@ -259,12 +259,12 @@ public class ConnectionSet {
             if (c.source.equals(source) && c.target.equals(target)
                     && c.sourcePin == sp && c.targetPin == tp) {
                 iter.remove();
-            }
             
             if (c.target instanceof WireableNode 
                     && c.source instanceof WireableNode) {
                 	((WireableNode) c.source).unlink((WireableNode) c.target, sp);
                 	((WireableNode) c.target).unlink((WireableNode) c.source, tp);
+            }
             }
         }
     }
@@ -277,12 +277,12 @@ public class ConnectionSet {
             Connection c = (Connection) iter.next();
             if (c.source.equals(node) || c.target.equals(node)) {
                 iter.remove();
-            }
             
             if (c.target instanceof WireableNode 
                     && c.source instanceof WireableNode) {
                 	((WireableNode) c.source).unlink((WireableNode) c.target, c.sourcePin);
                 	((WireableNode) c.target).unlink((WireableNode) c.source, c.targetPin);
+            }
             }
         }
     }
@@ -292,12 +292,12 @@ public class ConnectionSet {
             Connection c = (Connection) iter.next();
             if (c.source.equals(node)) {
                 iter.remove();
-            }
             
             if (c.target instanceof WireableNode 
                     && c.source instanceof WireableNode) {
                 	((WireableNode) c.source).unlink((WireableNode) c.target, c.sourcePin);
                 	((WireableNode) c.target).unlink((WireableNode) c.source, c.targetPin);
+            }
             }
         }
     }
@@ -307,12 +307,12 @@ public class ConnectionSet {
             Connection c = (Connection) iter.next();
             if (c.target.equals(node)) {
                 iter.remove();
-            }
             
             if (c.target instanceof WireableNode 
                     && c.source instanceof WireableNode) {
                 	((WireableNode) c.source).unlink((WireableNode) c.target, c.sourcePin);
                 	((WireableNode) c.target).unlink((WireableNode) c.source, c.targetPin);
+            }
             }
         }
     }

@@ -13,7 +13,8 @@ import javax.swing.JOptionPane;
 
 import nova.Nova;
 import nova.common.HelpSource;
-import nova.script.host.Clock$Method;
+import nova.exception.CircularDefinitionException;
+import nova.script.host.Clock;
 import nova.util.IdPool;
 import nova.util.NameChecker;
 import nova.util.NameFormatter;
@@ -33,7 +34,7 @@ public class Project2 implements HelpSource {
    private static String defaultType = "DISCRETE";
 
    /**
-    * Cards keyed by Model.getKey(); every re-key must remove the old key and put the new one.
+    * Cards keyed by Model.getName(); every re-key must remove the old key and put the new one.
     */
    private Hashtable chips = new Hashtable();
    private String name    = null;
@@ -46,7 +47,7 @@ public class Project2 implements HelpSource {
    private ProjectMode mode = ProjectMode.ON;
    private Model     selected;
 
-   private Integer mainPaneSplit = NVFrame.DEFAULT_SPLITS[Nova.preferences.DEFAULT_STYLE.ordinal()];
+   private Integer mainPaneSplit = NVFrame.mainPaneSplits[Nova.preferences.layout.ordinal()];
 
    private ModelNavigator owner      = null;
    private NVFrame  frame      = null;
@@ -83,7 +84,7 @@ public class Project2 implements HelpSource {
 			// non-null.
 			selected = new Model(this, ownerName, Integer.valueOf(0),
 					Integer.valueOf(0x2EE0), Integer.valueOf(0x3E8), Integer.valueOf(0x3E8),
-					NVFrame.DEFAULT_COLORS[Nova.preferences.DEFAULT_STYLE.ordinal()],
+					NVFrame.actionPaneSplits[Nova.preferences.layout.ordinal()],
 					defaultType);
 			chips.put(ownerName, selected);
 			refreshSelection();
@@ -91,11 +92,11 @@ public class Project2 implements HelpSource {
 	}
 
    /**
-    * Registers the root and its direct children, then attaches every registered card to this
+    * Registers the root and every sub-model it uses, then attaches every registered card to this
     * project.
     */
    public Project2(Model root, Registry history, NVFrame frame) {
-      name = root.getKey();
+      name = root.getName();
 
       this.frame = frame;
       this.owner = frame.getNavigator();
@@ -103,7 +104,7 @@ public class Project2 implements HelpSource {
       addChip(root);
       
       this.history = history;
-      for(Iterator i = root.getChildren().iterator();
+      for(Iterator i = root.getSubModels().iterator();
             i.hasNext(); ) {Model chip = (Model)i.next();
          addChip(chip);
       }
@@ -120,7 +121,28 @@ public class Project2 implements HelpSource {
    }
 
    private void addChip(Model root) {
-      chips.put(root.getKey(), root);
+      chips.put(root.getName(), root);
+   }
+
+   /**
+    * Registers a model placed in a card, with the sub-models it uses, and rebuilds the order. A
+    * model that contains itself through its sub-models is refused.
+    */
+   public void addModel(Model model) throws CircularDefinitionException {
+      for(Iterator i = model.getDependencies().iterator(); i.hasNext(); ) {
+         if(dependsOn((Model)i.next(), model)) {
+            throw new CircularDefinitionException(model.getName() + " contains itself");
+         }
+      }
+      addChip(model);
+      model.attach(this);
+      for(Iterator i = model.getSubModels().iterator(); i.hasNext(); ) {
+         Model chip = (Model)i.next();
+         addChip(chip);
+         chip.attach(this);
+      }
+      rebuildOrder();
+      setDirty(true);
    }
 
    /**
@@ -131,7 +153,7 @@ public class Project2 implements HelpSource {
 
       Model selChip = null;
       try {
-         selChip = (Model)chips.remove(selected.getKey());
+         selChip = (Model)chips.remove(selected.getName());
       } catch(NullPointerException npe) { }
       sortedUp   = TopSort.sort(Ordering.forward(TopSort.sort(chips.values())));
       sortedDown = TopSort.sort(Ordering.backward(TopSort.sort(chips.values())));
@@ -139,7 +161,7 @@ public class Project2 implements HelpSource {
       if(selChip == null) {
          return;
       }
-      chips.put(selChip.getKey(), selChip);
+      chips.put(selChip.getName(), selChip);
       sortedUp.add(selChip);
       sortedDown.add(0, selChip);
    }
@@ -157,7 +179,7 @@ public class Project2 implements HelpSource {
           // Each merged card gets an id from this project's pool, and its key replaces any
           // existing card with that key.
           chip.setId(lookupId(chip.getName()));
-          chips.put(chip.getKey(), chip);
+          chips.put(chip.getName(), chip);
       }
 
       if(history != null) {
@@ -215,7 +237,7 @@ public class Project2 implements HelpSource {
 
       // Write order is the history references, then the cards in sortedUp order (selected card
       // last), then the script. sortedUp must already be built.
-      XmlWriter.openElement(sb, indent, "project",
+      XmlWriter.openTag(sb, indent, "project",
             "name",          name,
             "version",       Nova.versionString,
             "mainPaneSplit", Integer.toString(mainPaneSplit.intValue()));
@@ -223,7 +245,7 @@ public class Project2 implements HelpSource {
          XmlWriter.writeAttributes(sb,
             new String[] {"locked",  "true"});
       }
-      XmlWriter.closeOpenTag(sb);
+      XmlWriter.closeStartTag(sb);
 
       for(Iterator i = history.getAll().iterator(); i.hasNext(); ) {
          CodeModel doc = (CodeModel)i.next();
@@ -239,14 +261,14 @@ public class Project2 implements HelpSource {
 
       // Re-reads the script from the frame, so the field matches what was saved. An empty script
       // writes no element.
-      script = getFrame().getScriptText();
+      script = getFrame().getConsole().getScript();
       if(script.length() > 0) {
          XmlWriter.writeElement(sb, indent+3, "script", new String[] {
             "value", script
          });
       }
 
-      XmlWriter.closeElement(sb, indent, "project");
+      XmlWriter.writeEndTag(sb, indent, "project");
    }
 
    public Integer getSortIndex(Model chip) {
@@ -283,8 +305,15 @@ public class Project2 implements HelpSource {
       return dirty;
    }
 
-   public String getOwnerName() {
+   public String getVisibleCapsuleName() {
       return (owner == null) ? "main" : owner.getCapsuleName();
+   }
+
+   /**
+    * The info text of the selected card.
+    */
+   public String getDocInfo() {
+      return getSelected().getInfo();
    }
 
    public String getDisplayName() {
@@ -293,7 +322,7 @@ public class Project2 implements HelpSource {
 
    public void renameSelected(String chipKey) {
       if(!chips.isEmpty()) {
-         renameChip(getSelected().getKey(), chipKey);
+         renameChip(getSelected().getName(), chipKey);
       }
    }
 
@@ -328,7 +357,7 @@ public class Project2 implements HelpSource {
       chips.clear();
       for(Enumeration e = v.elements(); e.hasMoreElements(); ) {
          Model chip = (Model)e.nextElement();
-         chips.put(chip.getKey(), chip);
+         chips.put(chip.getName(), chip);
       }
       // The last vector element becomes the selection, so v must not be empty. A null h skips the
       // code documents.
@@ -346,7 +375,7 @@ public class Project2 implements HelpSource {
    }
 
    public Model findChip(String chipName) {
-      return (chipName == null) ? null : (chipName == "main" ? getSelected() : (Model)chips.get(chipName));
+      return (chipName == null) ? null : ("main".equals(chipName) ? getSelected() : (Model)chips.get(chipName));
    }
 
    public Iterator chipIterator() {
@@ -439,8 +468,8 @@ public class Project2 implements HelpSource {
          return;
       }
       chip.rename(newKey);
-      // Re-keys under getKey() after renaming, which may differ from newKey.
-      chips.put(chip.getKey(), chip);
+      // Re-keys under getName() after renaming, which may differ from newKey.
+      chips.put(chip.getName(), chip);
    }
 
    public void addUntitled() {
@@ -453,7 +482,7 @@ public class Project2 implements HelpSource {
             getDefaultSpacing(),
             getDefaultHeight(),
             getDefaultPosition(),
-            NVFrame.DEFAULT_COLORS[Nova.preferences.DEFAULT_STYLE.ordinal()],
+            NVFrame.actionPaneSplits[Nova.preferences.layout.ordinal()],
             getClockMethod().toString());
 
       // Register card
@@ -477,7 +506,7 @@ public class Project2 implements HelpSource {
             getDefaultSpacing(),
             getDefaultHeight(),
             getDefaultPosition(),
-            NVFrame.DEFAULT_COLORS[Nova.preferences.DEFAULT_STYLE.ordinal()],
+            NVFrame.actionPaneSplits[Nova.preferences.layout.ordinal()],
             getClockMethod().toString());
       // Added without selecting it and without a name check.
       addChip(chip);
@@ -486,7 +515,7 @@ public class Project2 implements HelpSource {
       setDirty(true);
    }
 
-   private Clock$Method getClockMethod() {
+   private Clock.Method getClockMethod() {
         return owner.getClock();
     }
 
@@ -502,9 +531,9 @@ public class Project2 implements HelpSource {
 
    public boolean deleteChip(String key) {
       Model selChip = (Model)chips.get(key);
-      // The selected card, a card still referenced by any card, or a cancelled confirmation blocks
-      // deletion.
-      if(selChip.equals(selected)) {
+      // An unknown key, the selected card, a card still referenced by any card, or a confirmation
+      // not answered OK blocks deletion.
+      if(selChip == null || selChip.equals(selected)) {
          return false;
       }
 
@@ -519,7 +548,7 @@ public class Project2 implements HelpSource {
             "Really delete "+selChip+"?",
             "Delete card source",
             JOptionPane.OK_CANCEL_OPTION,
-            JOptionPane.QUESTION_MESSAGE) == JOptionPane.CANCEL_OPTION) {
+            JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
          return false;
       }
 
@@ -545,7 +574,7 @@ public class Project2 implements HelpSource {
       idRegistry.release(chip.getName(), chip.getId());
 
       chip.rename(newKey);
-      String key = chip.getKey();
+      String key = chip.getName();
       chips.remove(srcKey);
       chips.put(key, chip);
 

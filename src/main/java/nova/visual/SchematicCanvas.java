@@ -51,9 +51,9 @@ import nova.visual.view.BaseView;
 import nova.visual.view.ConnectableView;
 import nova.visual.view.FlowOverlay;
 import nova.visual.view.FlowView;
-import nova.visual.view.NodePinView;
+import nova.visual.view.PinBlockView;
 import nova.visual.view.ViewKey;
-import nova.visual.view.util.ConnectorHandle;
+import nova.visual.view.util.ConnectHandle;
 
 public class SchematicCanvas extends ViewCanvas {
 	
@@ -66,8 +66,8 @@ public class SchematicCanvas extends ViewCanvas {
 	private Model model;
 	private int gridSize = GRID_SPACING;
 	private transient BaseView connectionSource;
-	private transient ConnectorHandle flowTarget = null;
-	private transient ConnectorHandle flowOrigin;
+	private transient ConnectHandle flowTarget = null;
+	private transient ConnectHandle flowOrigin;
 	private Vector connections = new Vector();
 	private Vector pendingConnections = new Vector();
 	UndoableEditSupport undoSupport;
@@ -175,11 +175,13 @@ public class SchematicCanvas extends ViewCanvas {
 	}
 
 	/**
-	 * Both rubber-band states fall through to the shared default so that the line end tracks the
-	 * pointer; every other state only repaints.
+	 * The rubber band of a selection drag and both line states fall through to the shared default so
+	 * that the end tracks the pointer; every other state only repaints.
 	 */
 	protected void onMouseDragged(MouseEvent e) {
 		switch(state) {
+			case IDLE:
+				if (!dragging) break;
 			case CONNECTING_FLOW:
 			case ARROW_TARGET:
 				dragEnd = e.getPoint();
@@ -206,6 +208,8 @@ public class SchematicCanvas extends ViewCanvas {
 				if (!dragging) return;
 				dragging = false;
 				dragEnd = e.getPoint();
+				dragRect = new Rectangle(Math.min(dragStart.x, dragEnd.x), Math.min(dragStart.y, dragEnd.y),
+						Math.abs(dragEnd.x - dragStart.x), Math.abs(dragEnd.y - dragStart.y));
 				selectInRect();
 				break;
 			default:
@@ -213,7 +217,7 @@ public class SchematicCanvas extends ViewCanvas {
 	}
 
 	protected void onMousePressed(MouseEvent e) {
-		frame.getInteractive().killInteractive();
+		frame.getConsole().killInteractive();
 		
 		switch(state) {
 			case IDLE:
@@ -248,7 +252,7 @@ public class SchematicCanvas extends ViewCanvas {
 				// In IDLE, a right click leaves insert mode, and any button other than the left is
 				// ignored.
 				if (e.getButton() == MouseEvent.BUTTON3) {
-					frame.setModeState(ModeState.NORMAL);
+					frame.setMode(Mode.NORMAL);
 					return;
 				} else if (e.getButton() != MouseEvent.BUTTON1) return;
 				boolean selected = false;
@@ -262,13 +266,13 @@ public class SchematicCanvas extends ViewCanvas {
 					}
 				}
 				if (!selected) clearSelection();
-				if (!frame.getModeState().equals(ModeState.INSERT)) return;
+				if (!frame.getMode().equals(Mode.INSERT)) return;
 				ItemType itemType = frame.getItemType();
 				CodeModel chip = frame.getCodeModel();
 				createComponents(frame.getBlockClass(), e.getPoint(), itemType, this, chip);
 				break;
 			case ARROW_SOURCE:
-				frame.setModeState(ModeState.NORMAL);
+				frame.setMode(Mode.NORMAL);
 				state = DragMode.IDLE;
 				break;
 			default:
@@ -299,7 +303,7 @@ public class SchematicCanvas extends ViewCanvas {
 				if (view.getModel() == null) return;
 				view.getModel().removeFromModel(model.getSheet());
 				view.setCanvas(this);
-				frame.getModelRoot().register(view.getModel());
+				view.getModel().detach();
 			} catch (ModelException ex) {
 				JOptionPane.showMessageDialog(frame, "Model Error", "Delete Error", JOptionPane.ERROR_MESSAGE);
 			}
@@ -312,8 +316,8 @@ public class SchematicCanvas extends ViewCanvas {
 		getOwner().repaint();
 	}
 	
-	public ModeState getMode() {
-		return frame.getModeState();
+	public Mode getMode() {
+		return frame.getMode();
 	}
 	
 	private HashSet collectSelection() {
@@ -388,7 +392,7 @@ public class SchematicCanvas extends ViewCanvas {
 			copy = clip.copySheet();
 			clip.clearHighlights();
 			clip.refreshDigitalLinks(frame);
-			clip.bindContext(frame.getModelRoot());
+			clip.bindContext(frame.getCurrentModel());
 			clip.reattachCanvas(this);
 			NVFrame.clipboard = copy;
 			NVFrame.clipboard.moveAll(new Point(GRID_SPACING, GRID_SPACING));
@@ -414,7 +418,7 @@ public class SchematicCanvas extends ViewCanvas {
 			try {
 				if (null == (name = NameChecker.check(
 						itemType.label, frame, 
-						chip == null ? null : chip.getModelName())))
+						chip == null ? null : chip.getName())))
 					return;
 				boolean autoName = false;
 				if (itemType != ItemType.CODECHIP) {
@@ -461,7 +465,7 @@ public class SchematicCanvas extends ViewCanvas {
 						JOptionPane.showMessageDialog(frame, "Illegal Code Chip Name", "Component Error", JOptionPane.ERROR_MESSAGE);
 						return;
 					}
-					chip = CodeModel.findModel(name, frame.getLibrary());
+					chip = CodeModel.findModel(name, frame.getProject());
 					doc = new CodeChipBlock(name, chip, frame.getSymbols(), frame);
 				}
 				if (doc instanceof TextLabel) {
@@ -473,8 +477,8 @@ public class SchematicCanvas extends ViewCanvas {
 				doc.moveBy(origin);
 				if (doc.getView() instanceof BaseShape)
 					((BaseShape)doc.getView()).setLocation(origin);
-				doc.attachToModel(model);
-				doc.onRemove();
+				doc.attachTo(model);
+				doc.onAdded();
 				return;
 			} catch (SecurityException sx) {
 				sx.printStackTrace();
@@ -533,8 +537,8 @@ public class SchematicCanvas extends ViewCanvas {
 			if (chip == null) return;
 			chip.getNodeView().positionAt(origin);
 			frame.getProject().addModel(chip.getDevice());
-			chip.attachToModel(model);
-			frame.getProject().refresh();
+			chip.attachTo(model);
+			frame.getProject().updateAll();
 		} catch (CircularDefinitionException cx) {
 			JOptionPane.showMessageDialog(frame, "Circular Definition Error: " +
 					cx.getMessage(), "Circuit Error",
@@ -547,26 +551,26 @@ public class SchematicCanvas extends ViewCanvas {
 
 	public void renameCodeChip(CodeChipBlock codeChip, String name) {
 		// Renaming to the current model name, ignoring case, does nothing.
-		if (name.equalsIgnoreCase(codeChip.getModel().getName())) return;
+		if (name.equalsIgnoreCase(codeChip.getCodeModel().getName())) return;
 		CodeModel chip = getFrame().getSymbols().findModel(name);
 		try {
 			CodeChipBlock newChip =
-					new CodeChipBlock(chip.getModelName(), chip, frame.getSymbols(), frame);
-			newChip.getChipView().positionAt(codeChip.getOrigin());
+					new CodeChipBlock(chip.getName(), chip, frame.getSymbols(), frame);
+			newChip.getBlockView().positionAt(codeChip.getLocation());
 			if (!codeChip.isCompatible(newChip)) {
 				JOptionPane.showMessageDialog(frame, 
 						"Compatibility Error: New code chip is not compatible with old", 
 						"Chip Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			newChip.attachToModel(model);
+			newChip.attachTo(model);
 			codeChip.replaceWith(newChip);
-			deleteItem((CanvasItem) codeChip.getChipView());
+			deleteItem((CanvasItem) codeChip.getBlockView());
 			renameChipInstances(codeChip.getName(), newChip.getName());
 			// Ports are matched by index over the inputs followed by the outputs, so both chips
 			// must share port order; isCompatible is checked first.
-			for (int i = 0; i < newChip.getInputPortCount() +
-					newChip.getOutputPortCount(); i++) {
+			for (int i = 0; i < newChip.getInputCount() +
+					newChip.getOutputCount(); i++) {
 				renameChipInstances(codeChip.getPortName(i), newChip.getPortName(i));
 			}
 		} catch (ModelException e) {
@@ -580,7 +584,7 @@ public class SchematicCanvas extends ViewCanvas {
 			if (newDeviceName.equalsIgnoreCase(oldChip.getDevice().getName())) return;
 			ClockChip newChip = frame.findChip(newDeviceName);
 			if (newChip == null) return;
-			newChip.getNodeView().positionAt(oldChip.getOrigin());
+			newChip.getNodeView().positionAt(oldChip.getLocation());
 			frame.getProject().addModel(newChip.getDevice());
 			if (! oldChip.isCompatible(newChip)) {
 				JOptionPane.showMessageDialog(frame, 
@@ -588,12 +592,12 @@ public class SchematicCanvas extends ViewCanvas {
 						"Chip Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			newChip.attachToModel(model);
+			newChip.attachTo(model);
 			oldChip.replaceWith(newChip);
 			deleteItem((CanvasItem) oldChip.getNodeView());
 			renameChipInstances(oldChip.getName(), newChip.getName());
-			for (int i = 0; i < newChip.getInputPortCount() +
-					newChip.getOutputPortCount(); i++) {
+			for (int i = 0; i < newChip.getInputCount() +
+					newChip.getOutputCount(); i++) {
 				renameChipInstances(oldChip.getPortName(i), newChip.getPortName(i));
 			}
 		} catch (CircularDefinitionException cx) {
@@ -609,7 +613,7 @@ public class SchematicCanvas extends ViewCanvas {
 	@Override
 	public void paintComponent(Graphics g) {
 		super.paintComponent(g);
-		String modelName = frame.getProject().getCurrentName();
+		String modelName = model == null ? null : model.getName();
 		// The name is not drawn for the model named "main". Otherwise it is placed at the scroll
 		// offsets so it stays at the top-left of the viewport; 12 px drops the baseline below the
 		// top edge.
@@ -622,7 +626,7 @@ public class SchematicCanvas extends ViewCanvas {
 		if (dragging) {
 			// min and abs give a rectangle with non-negative size whichever way the drag goes; for
 			// example, start (50, 40) and end (20, 70) give x=20, y=40, w=30, h=30. dragRect is
-			// rebuilt only here, during a paint while dragging.
+			// rebuilt here, during a paint while dragging, and on the release that selects.
 			int dragX = Math.min(dragStart.x, dragEnd.x);
 			int dragY = Math.min(dragStart.y, dragEnd.y);
 			dragRect = new Rectangle(dragX, dragY,
@@ -648,7 +652,7 @@ public class SchematicCanvas extends ViewCanvas {
 		paintOverlays(g);
 	}
 	
-	public void startConnectingFlow(ConnectorHandle conn, Point mousePoint) {
+	public void startConnectingFlow(ConnectHandle conn, Point mousePoint) {
 		clearSelection();
 		flowOrigin = conn;
 		// The current state is saved so that cancelling restores whatever mode was active before.
@@ -666,11 +670,12 @@ public class SchematicCanvas extends ViewCanvas {
 		state = savedState;
 	}
 	
-	public void completeConnection(ConnectorHandle conn, ConnectableView view) {
+	public void completeConnection(ConnectHandle conn, ConnectableView view) {
 		remove(conn.getComponent());
 		FlowView flow = conn.getFlow();
 		undoSupport.postEdit(
 				new ConnectEdit(UndoKind.CONNECT, view, flow, this));
+		state = savedState;
 		repaint();
 	}
 	public boolean isConnectingFlow() {
@@ -702,9 +707,9 @@ public class SchematicCanvas extends ViewCanvas {
 			}
 		}
 		if (frame.getHighlightState() == HighlightState.ON && model != null)
-			model.getSheet().getAnnotations().paint(g, HILITE_COLOR);
+			model.getSheet().getAnnotations().draw(g, HILITE_COLOR);
 		else if (frame.getHighlightState() == HighlightState.HILITE && model != null)
-				model.getSheet().getAnnotations().paintHighlight(g,  HILITE_COLOR);
+				model.getSheet().getAnnotations().drawFront(g,  HILITE_COLOR);
 	}
 
 	@Override
@@ -806,7 +811,7 @@ public class SchematicCanvas extends ViewCanvas {
 				pinModel = new InputPin(baseName, seqNo, frame);
 			else
 				pinModel = new OutputPin(baseName, seqNo, frame);
-			NodePinView pinView = (NodePinView) pinModel.getView();
+			PinBlockView pinView = (PinBlockView) pinModel.getView();
 			undoSupport.postEdit(
 				new ItemAddEdit(UndoKind.ADD, pinModel.getView(), this));
 			pinModel.moveBy(loc);
@@ -821,8 +826,8 @@ public class SchematicCanvas extends ViewCanvas {
 				// Each endpoint inside the converted block is redirected to the new pin. If both
 				// ends lie inside it, the new link would loop to the pin itself, and
 				// finishConnection refuses that.
-				from = view.containsView(from) ? pinView : from;
-				to = view.containsView(to) ? pinView : to;
+				from = model.containsView(from) ? pinView : from;
+				to = model.containsView(to) ? pinView : to;
 				connectionSource = from;
 				finishConnection(to);
 			}
@@ -832,7 +837,7 @@ public class SchematicCanvas extends ViewCanvas {
 			// The flag forces full model removal even when the block is a flow view.
 			deleteItemWithFlag(view, true);
 			try {
-				pinModel.attachToModel(this.model);
+				pinModel.attachTo(this.model);
 			} catch (ModelException e) {
 				e.printStackTrace();
 			}
@@ -849,7 +854,7 @@ public class SchematicCanvas extends ViewCanvas {
 		undoSupport.postEdit(
 			new ItemRemoveEdit(UndoKind.DEL, Arrays.asList(edits), this));
 		clearSelection();
-		frame.setModeState(ModeState.NORMAL);
+		frame.setMode(Mode.NORMAL);
 		repaint();
 	}
 	
@@ -869,7 +874,7 @@ public class SchematicCanvas extends ViewCanvas {
 		for (Object obj : selection) {
 			if (!(obj instanceof BaseView)) continue;
 			BaseView view = (BaseView)obj;
-			BaseView duplicate = ((NodeGroup)view.getModel()).duplicate();
+			BaseView duplicate = ((NodeGroup)view.getModel()).getDefaultView();
 			Point orig = view.getOrigin();
 			duplicate.placeAt(orig.x + 5, orig.y + 5);
 			duplicate.setParentCanvas(this);
@@ -947,7 +952,7 @@ public class SchematicCanvas extends ViewCanvas {
 			if (item.getModel() == null) return;
 			item.getModel().removeFromModel(model.getSheet());
 			item.setCanvas(this);
-			frame.getModelRoot().register(item.getModel());
+			item.getModel().detach();
 		} catch (ModelException ex) {
 			ex.printStackTrace();
 		}
@@ -976,7 +981,7 @@ public class SchematicCanvas extends ViewCanvas {
 				return;
 			}
 			// Connector handles have no model to restore and are skipped.
-			if (!(item instanceof ConnectorHandle)) {
+			if (!(item instanceof ConnectHandle)) {
 				item.getModel().addTo(model);
 				item.reattach();
 			}

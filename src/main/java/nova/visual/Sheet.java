@@ -67,8 +67,8 @@ public class Sheet implements Cloneable {
 	}
 
 	/**
-	 * resetState runs before context is assigned, and context must be set before
-	 * loadFromSelection. replaceContents passes it to each item's accept.
+	 * resetState runs before context is assigned. The selection is collected and then duplicated, so
+	 * the live items, arrows and pins stay as they are.
 	 */
 	public Sheet(HashSet source, Model parent) {
 		resetState();
@@ -96,14 +96,16 @@ public class Sheet implements Cloneable {
 
 			if (item instanceof BaseView) {
 				selectView.add((BaseView) item);
-				selectItemVec.add(((BaseView) item).getItem());
+				selectItemVec.add(((BaseView) item).getModel());
 			} else
 				savedItemVec.add((ViewKey) item);
 		}
 
-		// keep only the sheet annotations present in the selection set
-		replaceContents(selectItemVec, savedItemVec, ConnectionSet.subsetWithin(
-				selectItemVec, sourceSheet.getAnnotations()), true, false);
+		// keep only the sheet annotations present in the selection set; the live items are only
+		// collected here, copyItems then works on their duplicates
+		items = selectItemVec;
+		viewItems = savedItemVec;
+		annotations = ConnectionSet.subsetWithin(selectItemVec, sourceSheet.getAnnotations());
 	}
 
 	/**
@@ -189,7 +191,7 @@ public class Sheet implements Cloneable {
 		// present
 		if (canvas != null) {
 			item.createViewFor(canvas);
-			item.getView().addTo(canvas);
+			item.getView().attachTo(canvas);
 
 			canvas.repaint();
 		}
@@ -288,7 +290,7 @@ public class Sheet implements Cloneable {
 
 		while (iterator.hasNext()) {
 			ViewKey viewItem = (ViewKey) iterator.next();
-			viewItem.addTo(canvas);
+			viewItem.attachTo(canvas);
 		}
 	}
 
@@ -346,15 +348,15 @@ public class Sheet implements Cloneable {
 		while (iterator.hasNext()) {
 			DocItem item = (DocItem) iterator.next();
 
-			item.getView().rebind(layer);
-			item.getView().addTo(layer);
+			item.getView().setCanvas(layer);
+			item.getView().attachTo(layer);
 		}
 
 		iterator = viewItems.iterator();
 
 		while (iterator.hasNext()) {
 			ViewKey viewItem = (ViewKey) iterator.next();
-			viewItem.addTo(layer);
+			viewItem.attachTo(layer);
 		}
 
 		layer.repaint();
@@ -376,7 +378,7 @@ public class Sheet implements Cloneable {
 			if (item.getView() == null)
 				continue;
 
-			item.getView().removeFrom(canvas);
+			item.getView().detach(canvas);
 		}
 
 		iterator = viewItems.iterator();
@@ -413,11 +415,11 @@ public class Sheet implements Cloneable {
 			if (item instanceof ClockChip)
 				result.add(((ClockChip) item).getDevice());
 			else if (item instanceof CellMatrixDocument)
-				result.add(((CellMatrixDocument) item).getModel());
+				result.add(((CellMatrixDocument) item).getCellModel());
 			else if (item instanceof NetworkNode)
-				result.add(((NetworkNode) item).getModel());
+				result.add(((NetworkNode) item).getNodeModel());
 			else if (item instanceof AgentVectorDocument)
-				result.add(((AgentVectorDocument) item).getModel());
+				result.add(((AgentVectorDocument) item).getAgentModel());
 			else if (item instanceof CellWorld) {
 				result.add(((CellWorld) item).getAgentModel());
 				result.add(((CellWorld) item).getCellModel());
@@ -450,17 +452,17 @@ public class Sheet implements Cloneable {
 				result.add(model = ((ClockChip) item).getDevice());
 				result.addAll(model.getSubModels());
 			} else if (item instanceof CellMatrixDocument) {
-				if ((model = ((CellMatrixDocument) item).getModel()) != null) {
+				if ((model = ((CellMatrixDocument) item).getCellModel()) != null) {
 					result.add(model);				
 					result.addAll(model.getSubModels());
 				}
 			} else if (item instanceof NetworkNode) {
-				if ((model = ((NetworkNode) item).getModel()) != null) {
+				if ((model = ((NetworkNode) item).getNodeModel()) != null) {
 					result.add(model);
 					result.addAll(model.getSubModels());
 				}
 			} else if (item instanceof AgentVectorDocument) {
-				if ((model = ((AgentVectorDocument) item).getModel()) != null) {
+				if ((model = ((AgentVectorDocument) item).getAgentModel()) != null) {
 					result.add(model);
 					result.addAll(model.getSubModels());
 				}
@@ -594,14 +596,16 @@ public class Sheet implements Cloneable {
 		return retval;
 	}
 
-	// Rebuild the pin table, sorting each direction's pin list
+	// Rebuild the pin table, sorting each direction's pin list and numbering it without gaps
 	private void rebuildPins() {
-		pins = new PinBase[getPinCount(InstanceType.DINPUT)
-				+ getPinCount(InstanceType.DOUTPUT)];
+		int current = 0;
 
-		for (Iterator iter = EnumSet.range(InstanceType.DINPUT, InstanceType.DOUTPUT).iterator(); iter
+		pins = new PinBase[getPinCount(BlockType.DINPUT)
+				+ getPinCount(BlockType.DOUTPUT)];
+
+		for (Iterator iter = EnumSet.range(BlockType.DINPUT, BlockType.DOUTPUT).iterator(); iter
 				.hasNext();) {
-			InstanceType type = (InstanceType) iter.next();
+			BlockType type = (BlockType) iter.next();
 
 			Vector vectorSet = pinLayout.vectorFor(type);
 
@@ -619,8 +623,11 @@ public class Sheet implements Cloneable {
 				PinBase element = group[index].node;
 
 				vectorSet.add(element);
-				pins[element.getPinNo()] = element;
+				element.setPinNo(current + index);
+				pins[current + index] = element;
 			}
+
+			current += group.length;
 		}
 	}
 
@@ -628,20 +635,20 @@ public class Sheet implements Cloneable {
 	 * Outputs are numbered after all inputs, so their offset is the input count. Any other type
 	 * gets offset 0.
 	 */
-	public int getPinOffset(InstanceType modelType) {
+	public int getPinOffset(BlockType modelType) {
 		switch (modelType) {
 		case DINPUT:
 			return 0;
 
 		case DOUTPUT:
-			return getPinCount(InstanceType.DINPUT);
+			return getPinCount(BlockType.DINPUT);
 
 		default:
 			return 0;
 		}
 	}
 
-	public int getPinCount(InstanceType modelType) {
+	public int getPinCount(BlockType modelType) {
 		return pinLayout.vectorFor(modelType).size();
 	}
 
@@ -650,7 +657,7 @@ public class Sheet implements Cloneable {
 	 * them into positions within that direction's list. With 3 inputs, moving output pin 4 to 3
 	 * reorders output positions 1 to 0.
 	 */
-	public void movePin(int fromIndex, int toIndex, InstanceType type) {
+	public void movePin(int fromIndex, int toIndex, BlockType type) {
 		if (fromIndex == toIndex)
 			return;
 
@@ -670,7 +677,7 @@ public class Sheet implements Cloneable {
 		set.add(toIndex, target);
 
 		renumberPins();
-		context.markDirty();
+		context.markChanged();
 		context.setDirty(true);
 	}
 
@@ -708,11 +715,11 @@ public class Sheet implements Cloneable {
 	}
 
 	public int getInputCount() {
-		return pinLayout.vectorFor(InstanceType.DINPUT).size();
+		return pinLayout.vectorFor(BlockType.DINPUT).size();
 	}
 
 	public int getOutputCount() {
-		return pinLayout.vectorFor(InstanceType.DOUTPUT).size();
+		return pinLayout.vectorFor(BlockType.DOUTPUT).size();
 	}
 
 	// add a new pin to a sheet's virtual pin list
@@ -737,12 +744,12 @@ public class Sheet implements Cloneable {
 	public void renumberPins() {
 		int current = 0;
 
-		pins = new PinBase[getPinCount(InstanceType.DINPUT)
-				+ getPinCount(InstanceType.DOUTPUT)];
+		pins = new PinBase[getPinCount(BlockType.DINPUT)
+				+ getPinCount(BlockType.DOUTPUT)];
 
-		for (Iterator iter = EnumSet.range(InstanceType.DINPUT, InstanceType.DOUTPUT).iterator(); iter
+		for (Iterator iter = EnumSet.range(BlockType.DINPUT, BlockType.DOUTPUT).iterator(); iter
 				.hasNext();) {
-			InstanceType type = (InstanceType) iter.next();
+			BlockType type = (BlockType) iter.next();
 
 			Vector vectorSet = pinLayout.vectorFor(type);
 
@@ -858,7 +865,7 @@ public class Sheet implements Cloneable {
 		items = copyItems;
 		viewItems = copyViewItems;
 
-		sortItems(items);
+		items = sortItems(items);
 
 		rebuildPins();
 	}
@@ -924,7 +931,7 @@ public class Sheet implements Cloneable {
 
 		while (iterator.hasNext()) {
 			ViewKey item = (ViewKey) iterator.next();
-			item.setModel(parent);
+			item.accept(parent);
 		}
 
 		// apply the sheet's annotations to the parent model
@@ -940,6 +947,7 @@ public class Sheet implements Cloneable {
 		// added while the iterator is in use. Replaced chips therefore move to the end of the
 		// list.
 		Vector repairMap = new Vector();
+		HashMap replaced = new HashMap();
 
 		while (iterator.hasNext()) {
 			DocItem item = (DocItem) iterator.next();
@@ -948,11 +956,11 @@ public class Sheet implements Cloneable {
 				continue;
 
 			CodeChipBlock chip = (CodeChipBlock) item;
-			CodeModel model = chip.getModel();
+			CodeModel model = chip.getCodeModel();
 
 			String matchString = NameFormatter.format(model.getBaseName());
 			CodeModel matchModel = CodeModel.findModel(matchString,
-					engine.getPlugin());
+					engine.getProject());
 
 			// When the library holds a different model of that name, it takes over the old model's
 			// contents before the new chip is bound to it.
@@ -961,16 +969,29 @@ public class Sheet implements Cloneable {
 			}
 
 			CodeChipBlock matchChip = new CodeChipBlock(matchString, matchModel,
-					engine.getCanvasLayer(), engine);
+					engine.getSymbols(), engine);
 
-			// The new chip keeps the old chip's display scale.
-			matchChip.getChipView().setScale(chip.getChipView().getScale());
+			// The new chip keeps the old chip's display scale, its place and its wires.
+			matchChip.getBlockView().setScale(chip.getBlockView().getScale());
+			matchChip.setLocation(chip.getLocation());
+			replaced.put(chip, matchChip);
 
 			repairMap.add(matchChip);
 			iterator.remove();
 		}
 
 		items.addAll(repairMap);
+
+		if (replaced.isEmpty())
+			return;
+
+		// remap keeps only wires with both ends mapped, so the other items map to themselves
+		for (Iterator iter = items.iterator(); iter.hasNext();) {
+			Object item = iter.next();
+			if (!repairMap.contains(item))
+				replaced.put(item, item);
+		}
+		annotations = annotations.remap(replaced);
 	}
 
 	// return all base blocks on the sheet

@@ -9,7 +9,7 @@ import java.util.Vector;
 import nova.Nova;
 import nova.exception.ModelException;
 import nova.util.ConnectionSet;
-import nova.util.IdPair;
+import nova.util.Pair;
 import nova.util.Registry;
 import nova.visual.Attributes2;
 import nova.visual.Model;
@@ -31,8 +31,8 @@ import nova.visual.view.BlockView;
 import nova.visual.view.ChartViewBase;
 import nova.visual.view.ChipView;
 import nova.visual.view.DataView;
-import nova.visual.view.DigitalInputView;
-import nova.visual.view.DigitalOutputView;
+import nova.visual.view.InputPinView;
+import nova.visual.view.OutputPinView;
 import nova.visual.view.FlowView;
 import nova.visual.view.GraphNodeView;
 import nova.visual.view.GraphView;
@@ -343,7 +343,7 @@ class ProjectXmlHandler extends DefaultHandler {
             break;                  
          case TABLE:
             Integer altX = sAttrValue_altX == null? 0: Integer.parseInt(sAttrValue_altX);
-            Integer altY = sAttrValue_altX == null? 0: Integer.parseInt(sAttrValue_altY);
+            Integer altY = sAttrValue_altY == null? 0: Integer.parseInt(sAttrValue_altY);
             Integer pageSize = Integer.parseInt(sAttrValue_pagesize);
             Boolean pinned = sAttrValue_pinned == null? false: Boolean.parseBoolean(sAttrValue_pinned);
             setAttributes(new String[] {"pagesize", "altX", "altY", "pinned", "head0"},
@@ -354,7 +354,7 @@ class ProjectXmlHandler extends DefaultHandler {
             break;                        
          case GRAPH:
             altX = sAttrValue_altX == null? 0: Integer.parseInt(sAttrValue_altX);
-            altY = sAttrValue_altX == null? 0: Integer.parseInt(sAttrValue_altY);
+            altY = sAttrValue_altY == null? 0: Integer.parseInt(sAttrValue_altY);
             pageSize = Integer.parseInt(sAttrValue_pagesize);
             pinned = sAttrValue_pinned == null? false: Boolean.parseBoolean(sAttrValue_pinned);
             setAttributes(new String[] {"pagesize", "altX", "altY", "pinned"},
@@ -368,7 +368,7 @@ class ProjectXmlHandler extends DefaultHandler {
             Double hi = Double.parseDouble(sAttrValue_hi);
             Double value = Double.parseDouble(sAttrValue_value);
             Integer dec = Integer.parseInt(sAttrValue_dec);
-            // Key codes stay null when absent. A binding is made only when both keys are present.
+            // Key codes stay null when absent; loadAttributes hands them to the widget.
             Integer downKey = sAttrValue_downKey == null? null: Integer.parseInt(sAttrValue_downKey);
             Integer upKey = sAttrValue_upKey == null? null: Integer.parseInt(sAttrValue_upKey);
             altX = sAttrValue_altX == null? 0: Integer.parseInt(sAttrValue_altX);
@@ -380,8 +380,6 @@ class ProjectXmlHandler extends DefaultHandler {
                attributeBuffer, loader.viewOwner);
             elementsById.put(id, sliderView);
             currentItem = sliderView.getSlider();
-            if ((downKey != null) && (upKey != null))
-               loader.project.getKeyBindings().bind((SliderWidget) currentItem, downKey, upKey);
             break;
          case SPINNER:
             lo = Double.parseDouble(sAttrValue_lo);
@@ -396,7 +394,7 @@ class ProjectXmlHandler extends DefaultHandler {
             downKey = sAttrValue_downKey == null? null: Integer.parseInt(sAttrValue_downKey);
             upKey = sAttrValue_upKey == null? null: Integer.parseInt(sAttrValue_upKey);
             altX = sAttrValue_altX == null? 0: Integer.parseInt(sAttrValue_altX);
-            altY = sAttrValue_altX == null? 0: Integer.parseInt(sAttrValue_altY);
+            altY = sAttrValue_altY == null? 0: Integer.parseInt(sAttrValue_altY);
             pinned = sAttrValue_pinned == null? false: Boolean.parseBoolean(sAttrValue_pinned);
             setAttributes(new String[] {"lo", "hi", "value", "dec", "elo", "ehi", "edec", "evalue", "exponent",
                   "altX", "altY", "pinned", "downKey", "upKey"},
@@ -406,8 +404,6 @@ class ProjectXmlHandler extends DefaultHandler {
                attributeBuffer, loader.viewOwner);
             elementsById.put(id, spinnerView);
             currentItem = spinnerView.getSpinner();
-            if ((downKey != null) && (upKey != null))
-               loader.project.getKeyBindings().bind((Spinner) currentItem, downKey, upKey);
             break;
          case DINPUT:
             Integer pinNo = Integer.parseInt(sAttrValue_pinNo);
@@ -420,7 +416,7 @@ class ProjectXmlHandler extends DefaultHandler {
             delta = sAttrValue_delta == null? 0: Integer.parseInt(sAttrValue_delta);
             setAttributes(new String[] {"pinNo", "property", "interactive", "exp", "precision", "batched", "bot", "top", "delta"},
                new Object[] {pinNo, property, interactive, sAttrValue_exp, precision, batched, bot, top, delta});
-            DigitalInputView inputView = new DigitalInputView(id, sAttrValue_base, seqNo, x, y,
+            InputPinView inputView = new InputPinView(id, sAttrValue_base, seqNo, x, y,
                attributeBuffer, loader.viewOwner);
             elementsById.put(id, inputView);
             currentItem = inputView.getPin();
@@ -429,7 +425,7 @@ class ProjectXmlHandler extends DefaultHandler {
             pinNo = Integer.parseInt(sAttrValue_pinNo);
             property = sAttrValue_property == null? false: Boolean.parseBoolean(sAttrValue_property);
             setAttributes(new String[] {"pinNo", "property", "exp"}, new Object[] {pinNo, property, sAttrValue_exp});
-            DigitalOutputView outputView = new DigitalOutputView(id, sAttrValue_base, seqNo, x, y,
+            OutputPinView outputView = new OutputPinView(id, sAttrValue_base, seqNo, x, y,
                attributeBuffer, loader.viewOwner);
             elementsById.put(id, outputView);
             currentItem = outputView.getPin();
@@ -447,7 +443,7 @@ class ProjectXmlHandler extends DefaultHandler {
             // Submodels are looked up by name in modelsByName, which is filled only when a model's
             // end tag is processed. A chip therefore finds its model only if that model element
             // closed earlier in the file; otherwise it gets null.
-            chipView.setModel((Model) loader.modelsByName.get(sAttrValue_model));
+            chipView.setCellValue((Model) loader.modelsByName.get(sAttrValue_model));
             elementsById.put(id, chipView);
             break;
          case CODEMODEL:            
@@ -475,9 +471,9 @@ class ProjectXmlHandler extends DefaultHandler {
             setAttributes(new String[] {"codeModel"}, new Object[] {codeModel});
             BlockView blockView = new BlockView(id, sAttrValue_base , seqNo, x, y, width, height,
                attributeBuffer, loader.viewOwner);
-            Registry registry = loader.project.getRegistry();
-            registry.addCodeModel(codeModel);
-            registry.addChip(blockView.getDocument());
+            Registry registry = loader.project.getHistory();
+            registry.add(codeModel);
+            registry.addChip(blockView.getBlockModel());
             elementsById.put(id, blockView);
             break;
          case CELLMATRIX:
@@ -495,7 +491,7 @@ class ProjectXmlHandler extends DefaultHandler {
             ArrayView2 arrayView2  = new ArrayView2(id, sAttrValue_base, seqNo, x, y, width, height,
                attributeBuffer, loader.viewOwner);
             elementsById.put(id, arrayView2);
-            currentItem = arrayView2.getDocument();
+            currentItem = arrayView2.getBoard();
             break;
          case CELLNETWORK:
          case NODENETWORK:
@@ -577,7 +573,7 @@ class ProjectXmlHandler extends DefaultHandler {
             // Flow ends are cast to StockView, so flow ids must name stocks.
             if (source != null) flowView.setSource((StockView) source);
             if (target != null) flowView.setTarget((StockView) target);
-            currentItem = flowView.getDocument();
+            currentItem = flowView.getNode();
             elementsById.put(id, flowView);
             break;
          case ARROW:
@@ -586,7 +582,7 @@ class ProjectXmlHandler extends DefaultHandler {
             // loader.parseIdPair splits them. With one, sourceId is a plain integer and the pin is
             // the phantom id itself.
             if (sAttrSourcePhantomId == null) {
-               IdPair sourcePair = loader.parseIdPair(sAttrValue_sourceId);
+               Pair sourcePair = loader.parseIdPair(sAttrValue_sourceId);
                sourceId = (Integer) sourcePair.first;
                sourcePin = (Integer) sourcePair.second;
             }
@@ -600,7 +596,7 @@ class ProjectXmlHandler extends DefaultHandler {
             if (source == null) break;
             Integer targetPin;
             if (sAttrTargetPhantomId == null) {
-               IdPair targetPair = loader.parseIdPair(sAttrValue_targetId);
+               Pair targetPair = loader.parseIdPair(sAttrValue_targetId);
                targetId = (Integer) targetPair.first;
                targetPin = (Integer) targetPair.second;
             }
@@ -611,10 +607,10 @@ class ProjectXmlHandler extends DefaultHandler {
             target = (BaseView) elementsById.get(targetId);
             if (target == null) break;
             // A non-null pin redirects the arrow end to a phantom of the view's item, so that item
-            // must be a NodeGroup. If getPhantom yields null, the next lines fall back to the view
+            // must be a NodeGroup. If getViewById yields null, the next lines fall back to the view
             // found by id.
-            source = sourcePin == null? source: ((NodeGroup) source.getItem()).getPhantom(sourcePin);
-            target = targetPin == null? target: ((NodeGroup) target.getItem()).getPhantom(targetPin);
+            source = sourcePin == null? source: ((NodeGroup) source.getModel()).getViewById(sourcePin);
+            target = targetPin == null? target: ((NodeGroup) target.getModel()).getViewById(targetPin);
             if (source == null) source = (BaseView) elementsById.get(sourceId);
             if (target == null) target = (BaseView) elementsById.get(targetId);
             ViewKey viewKey = new ViewKey(source, target, x, y);
@@ -631,7 +627,7 @@ class ProjectXmlHandler extends DefaultHandler {
             // notice. The wiring is collected in loader.connections and applied when the model
             // ends.
             if ((source != null) && (target != null)) {
-               loader.connections.connect(source.getItem(), sPin, target.getItem(), tPin);
+               loader.connections.connect(source.getModel(), sPin, target.getModel(), tPin);
             }
             break;
          case LABEL:
@@ -648,7 +644,7 @@ class ProjectXmlHandler extends DefaultHandler {
             int style = Integer.parseInt(sAttrValue_style);
             // style is an AWT Font style mask: 0 plain, 1 bold, 2 italic, 3 bold italic.
             Font font = new Font(sAttrValue_family, style, size);
-            labelView.setLabelFont(font);
+            labelView.applyFont(font);
             break;
          case BGCOL:
             int red = Integer.parseInt(r);
@@ -656,29 +652,29 @@ class ProjectXmlHandler extends DefaultHandler {
             int blue = Integer.parseInt(b);
             // Each component must lie in 0-255, or Color throws IllegalArgumentException.
             Color col = new Color(red, green, blue);
-            labelView.setLabelBackground(col);
+            labelView.setFillColor(col);
             break;                  
          case FGCOL:
             red = Integer.parseInt(r);
             green = Integer.parseInt(g);
             blue = Integer.parseInt(b);
             col = new Color(red, green, blue);
-            labelView.setLabelForeground(col);
+            labelView.setBackgroundColor(col);
             break;      
          case PHANTOM:
             // Adds a phantom to the current item, which must be a NodeGroup. The phantom id may be
             // absent and is then passed as null.
             Integer phantomId = sAttrValue_phantomId == null? null: Integer.parseInt(sAttrValue_phantomId);
-            ((NodeGroup) currentItem).addPhantom(x, y, phantomId);
+            ((NodeGroup) currentItem).placeAt(x, y, phantomId);
             break;
          case COMMENT:
             currentItem.setComment(sAttrValue_value);
             break;
          case SOURCECLOUD:
-            flowView.setSourceCloud(x, y);
+            flowView.setInputPoint(x, y);
             break;
          case TARGETCLOUD:
-            flowView.setTargetCloud(x, y);
+            flowView.setOutputPoint(x, y);
             break;                                                            
          case DISPLAYS: 
             displayIndex = 0; // starting again with first display
@@ -688,14 +684,14 @@ class ProjectXmlHandler extends DefaultHandler {
             int rate = sAttrValue_rate == null? 1: Integer.parseInt(sAttrValue_rate);
             boolean compDisplay = sAttrValue_compDisplay == null? false: Boolean.parseBoolean(sAttrValue_compDisplay);
             // Needs graphView, so a displayInfo must appear inside or after a table or graph.
-            displayInfo = new DisplayInfo(sAttrValue_title, rate, graphView.getDisplays(), compDisplay);
+            displayInfo = new DisplayInfo(sAttrValue_title, rate, graphView.getModel(), compDisplay);
             break;
          case GRAPHINFO:
             compDisplay = sAttrValue_compDisplay == null? false: Boolean.parseBoolean(sAttrValue_compDisplay);
             int dotSize = sAttrValue_dotSize == null? 1: Integer.parseInt(sAttrValue_dotSize);
             displayInfo = new GraphInfo(sAttrValue_title, sAttrValue_type, Double.parseDouble(sAttrValue_xlo),
                Double.parseDouble(sAttrValue_xhi), sAttrValue_xRange, sAttrValue_xunit, sAttrValue_yunit,
-               sAttrValue_manualColors, sAttrValue_connect, graphView.getDisplays(),
+               sAttrValue_manualColors, sAttrValue_connect, graphView.getModel(),
                Integer.parseInt(sAttrValue_rate), dotSize, compDisplay);
             break;
          case INDEXEDOBJ:
@@ -704,9 +700,9 @@ class ProjectXmlHandler extends DefaultHandler {
             Integer index = Integer.parseInt(sAttrValue_index);
             precision = sAttrValue_precision == null? 2: Integer.parseInt(sAttrValue_precision);
             GraphDisplay graphDisplay;
-            TableCell tableCell = new TableCell((DocElement) ((BaseView) elementsById.get(id)).getItem(),
+            TableCell tableCell = new TableCell((DocElement) ((BaseView) elementsById.get(id)).getModel(),
                index, "", precision);
-            displayInfo.addElement(tableCell);
+            displayInfo.addItem(tableCell);
             break;            
          case TABLEDISPLAY:
             index = Integer.parseInt(sAttrValue_index);
@@ -717,12 +713,12 @@ class ProjectXmlHandler extends DefaultHandler {
             Object element = elementsById.get(id);
             if (element != null) {
                if (element instanceof BaseView) {
-                  DocItem docItem = ((BaseView) element).getItem();
+                  DocItem docItem = ((BaseView) element).getModel();
                   if (docItem != null) {
                      if (docItem instanceof DocElement) {
                         DocElement docElement = (DocElement) docItem;
                         tableCell = new TableCell(docElement, index, sAttrValue_alias, precision);
-                        displayInfo.addElement(tableCell);
+                        displayInfo.addItem(tableCell);
                      }
                   }
                }
@@ -732,7 +728,7 @@ class ProjectXmlHandler extends DefaultHandler {
             element = elementsById.get(id);
             if (element != null) {
                if (element instanceof BaseView) {
-                  DocItem docItem = ((BaseView) element).getItem();
+                  DocItem docItem = ((BaseView) element).getModel();
                   if (docItem != null) {
                      if (docItem instanceof DocElement) {
                         DocElement docElement = (DocElement) docItem;
@@ -749,7 +745,7 @@ class ProjectXmlHandler extends DefaultHandler {
                         graphDisplay = new GraphDisplay(docElement, index, sAttrValue_scale,
                            Double.parseDouble(sAttrValue_lo), Double.parseDouble(sAttrValue_hi), sAttrValue_alias,
                               col, precision);
-                        displayInfo.addElement(graphDisplay);
+                        displayInfo.addItem(graphDisplay);
                      }
                   }
                }
@@ -762,7 +758,7 @@ class ProjectXmlHandler extends DefaultHandler {
             x = Integer.parseInt(sAttrValue_x);
             y = Integer.parseInt(sAttrValue_y);
             altX = sAttrValue_altX == null? 0: Integer.parseInt(sAttrValue_altX);
-            altY = sAttrValue_altX == null? 0: Integer.parseInt(sAttrValue_altY);
+            altY = sAttrValue_altY == null? 0: Integer.parseInt(sAttrValue_altY);
             width = Integer.parseInt(sAttrValue_width);
             height = Integer.parseInt(sAttrValue_height);
             boolean unique = sAttrValue_unique == null? false: Boolean.parseBoolean(sAttrValue_unique);
@@ -812,7 +808,7 @@ class ProjectXmlHandler extends DefaultHandler {
          case PROJECT:
             // The project receives all models and code models only after the whole project element
             // is read.
-            loader.project.setModels(loader.models, codeModels);
+            loader.project.loadChips(loader.models, codeModels);
             break;
          case MODEL:
             try {
@@ -833,19 +829,19 @@ class ProjectXmlHandler extends DefaultHandler {
             break;
          case DISPLAYS:
             // Signals the view once, after every display slot has been filled.
-            graphView.updateDisplays();
+            graphView.reload();
             break;   
          case DISPLAYINFO:
          case GRAPHINFO:
             // Display slots are filled in document order, starting at 0 after each displays start
             // tag. For example, two graphInfo elements inside one displays element land in slots 0
             // and 1.
-            graphView.getDisplays().setDisplay(displayIndex++, displayInfo);
+            graphView.getModel().setDisplay(displayIndex++, displayInfo);
             break;
          case PROPERTIES:
             // The array alternates key and value and goes to the plugin created most recently.
-            pluginView.setProperties((String[]) propertyNames.toArray(new String[0]));
-            pluginView.applyProperties();
+            pluginView.setPropertyArray((String[]) propertyNames.toArray(new String[0]));
+            pluginView.update();
             break;
          default:
             break;

@@ -210,7 +210,7 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
      */
     public Capsule(String zarg, Object components, Object initial, Object methods, Object displays, Object controls, Object inPins, Object outPins,
                    String scenarioIn, SimGen gen, NSConsole parentConsole) {
-        super(zarg, gen, NSUtil.nullValue(parentConsole) ? NSConsole.defaultConsole : parentConsole);
+        super(zarg, gen, NSUtil.nullValue(parentConsole) ? NSConsole.current : parentConsole);
         components = NSUtil.undefToNull(components);
         this.components = (NSComponent[]) (new NSUtil().toVector(components)).toArray(new NSComponent[0]);
         for (NSComponent code : this.components) {
@@ -322,16 +322,16 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
          * create a new-scoped scope
          */
         if (specials.size() == 0) {
-            scope = NSScope.newNSScope(globals);
+            scope = NSScope.newNSScope(engine);
         } else {
-            scope = NSScope.newNSScope(globals, specials);
+            scope = NSScope.newNSScope(engine, specials);
         }
 
         scope.putGlobal("type", scenarioIn);
 
         // Scripts reach the capsul's scope as Self and the capsul object itself as self.
-        globals.put("Self", scope);
-        globals.put("self", this);
+        engine.put("Self", scope);
+        engine.put("self", this);
 
         /*
          * publish the sub-simulators under their names
@@ -624,7 +624,7 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
                     primopSources[i]
             );
             NativeFunction f = (NativeFunction) cx.compileFunction(
-                    Engine.scope,
+                    Engine.globalScope,
                     src,
                     "<Primop>",
                     1,
@@ -724,7 +724,7 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
     private boolean okToInit() {
         // Initialization is skipped only when the capsul is clocked and soft-clocked, and the
         // clock is not in its initializing phase.
-        return !clocked || !softClocked || Clock.INITIALIZING;
+        return !clocked || !softClocked || Clock.initializing;
     }
 
     public boolean isSoftClocked() {
@@ -1174,7 +1174,7 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
         scope.put(key, value);
         Context cx = Context.enter();
         try {
-            definePropertyFn.call(cx, Engine.scope, this, new Object[]{this, key});
+            definePropertyFn.call(cx, Engine.globalScope, this, new Object[]{this, key});
         } finally {
             Context.exit();
         }
@@ -1242,47 +1242,47 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
     }
 
     public void clearCodeRegs() {
-        if (null != generator) {
-            generator.clearCodeRegs();
+        if (null != gen) {
+            gen.clearCodeRegs();
         }
     }
 
     public void putCompToCode(String id, String typePath, Script script) {
-        if (null != generator) {
-            generator.putCompToCode(id, scenarioType, typePath, script);
+        if (null != gen) {
+            gen.putCompToCode(id, scenarioType, typePath, script);
         }
     }
 
     public Script getCompToCode(String id, String typePath) {
-        if (null != generator) {
-            return generator.getCompToCode(id, scenarioType, typePath);
+        if (null != gen) {
+            return gen.getCompToCode(id, scenarioType, typePath);
         }
         return null;
     }
 
     public void putCompToInitial(String id, String typePath, Script script) {
-        if (null != generator) {
-            generator.putCompToInitial(id, scenarioType, typePath, script);
+        if (null != gen) {
+            gen.putCompToInitial(id, scenarioType, typePath, script);
         }
     }
 
     public Script getCompToInitial(String id, String typePath) {
-        if (null != generator) {
-            return generator.getCompToInitial(id, scenarioType, typePath);
+        if (null != gen) {
+            return gen.getCompToInitial(id, scenarioType, typePath);
         }
         return null;
     }
 
     public Object getPropToCode(String id, String expr) {
-        if (null != generator) {
-            return generator.getPropToCode(id, scenarioType, expr);
+        if (null != gen) {
+            return gen.getPropToCode(id, scenarioType, expr);
         }
         return null;
     }
 
     public void putPropToCode(String id, String expr, Object val) {
-        if (null != generator) {
-            generator.putPropToCode(id, scenarioType, expr, val);
+        if (null != gen) {
+            gen.putPropToCode(id, scenarioType, expr, val);
         }
     }
 

@@ -23,8 +23,8 @@ import nova.script.host.nvlink.ComponentProxy;
 import nova.script.util.NSUtil;
 import nova.script.util.ViewUpdater;
 import nova.visual.Model;
-import nova.visual.doc.MatrixView;
-import nova.visual.doc.util.ComponentHolder;
+import nova.visual.doc.CellMatrixDocument;
+import nova.visual.doc.util.DocElement;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
@@ -44,7 +44,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
     public Object[][][] pinValues;
     public Vector[] outputChangeLists;
     private boolean hex;
-    ComponentHolder proxy;
+    DocElement proxy;
 
     public HashMap pinIndexes = new java.util.HashMap();
     private HashMap hexRingCache = new HashMap();
@@ -97,13 +97,13 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
         rowArrays = new NativeArray[r];
         for (int i = 0; i < r; i++) {
             rowArrays[i] = (NativeArray)Context.getCurrentContext().
-                                newArray(globalScope.standbyScope, c);
+                                newArray(engine, c);
             // Indexed properties let a script expression like m[i][j] reach the cell; populate
             // fills the row arrays.
             put(i, this, rowArrays[i]);
         }
 
-        scope = NSScope.newNSScope(globalScope);
+        scope = NSScope.newNSScope(engine);
     }
 
     public boolean reset(Clock clock, NSScope parentScope) {
@@ -119,7 +119,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
     public void reset1(Clock c, NSScope parentScope) {
         clock = c;
         scope.setClock(c);
-        globalScope.put("c$$$$", clock);
+        engine.put("c$$$$", clock);
         // Clearing drops every script global, so rows, cols and Super are put back on each reset.
         scope.clear();
         scope.putGlobal("rows", rows);
@@ -329,7 +329,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
         for(int i = 0; i < rows; i++) {
             for(int j = 0; j < cols; j++) {
                 if(hexCheck(i, j)) {
-                    ScriptableObject obj = (new CellCoords(i, j)).toScriptable(Engine.scope);
+                    ScriptableObject obj = (new CellCoords(i, j)).toScriptable(Engine.globalScope);
                     cells[i][j].setMatrixProperties(this, obj, rows, cols, i, j);
                 }
             }
@@ -536,14 +536,14 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
         NativeFunction f = (NativeFunction) primops.get("CELL");
         // Each primop is called with this matrix as both scope and receiver, and its result
         // becomes the global of the same name.
-        globalScope.put("CELL", f.call(Context.getCurrentContext(), this, this, new Object[]{}));
+        engine.put("CELL", f.call(Context.getCurrentContext(), this, this, new Object[]{}));
         f = (NativeFunction) primops.get("CELLS");
-        globalScope.put("CELLS", f.call(Context.getCurrentContext(), this, this, new Object[]{}));
+        engine.put("CELLS", f.call(Context.getCurrentContext(), this, this, new Object[]{}));
 
         f = (NativeFunction) primops.get("CELL_VALUE");
-        globalScope.put("CELL_VALUE", f.call(Context.getCurrentContext(), this, this, new Object[]{}));
+        engine.put("CELL_VALUE", f.call(Context.getCurrentContext(), this, this, new Object[]{}));
 
-        globalScope.put("myId", 0);
+        engine.put("myId", 0);
     }
 
     public static void jsStaticFunction_clear() {
@@ -597,7 +597,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
         for(int i = 0; i < retCoords.length; i++) {
             ret[i] = retCoords[i].toJSValue();
         }
-        return Context.getCurrentContext().newArray(Engine.scope, ret);
+        return Context.getCurrentContext().newArray(Engine.globalScope, ret);
     }
 
     public Object jsFunction_HEXRING(Object xd, Object yd, Object dist) {
@@ -618,7 +618,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
         for(int i = 0; i < retCoords.length; i++) {
             ret[i] = retCoords[i].toJSValue();
         }
-        return Context.getCurrentContext().newArray(Engine.scope, ret);
+        return Context.getCurrentContext().newArray(Engine.globalScope, ret);
     }
 
     public Object jsFunction_HEXPATH(Object xd, Object yd, Object javaDir, Object dist) {
@@ -635,7 +635,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
         for(int i = 0; i < retCoords.length; i++) {
             ret[i] = retCoords[i].toJSValue();
         }
-        return Context.getCurrentContext().newArray(Engine.scope, ret);
+        return Context.getCurrentContext().newArray(Engine.globalScope, ret);
     }
 
     public Object jsFunction_WRAP(Object x, Object y) {
@@ -650,7 +650,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
             sobj.put("col", sobj, col);
             return sobj;
         }
-        return Context.getCurrentContext().newArray(Engine.scope, new Object[]{row, col});
+        return Context.getCurrentContext().newArray(Engine.globalScope, new Object[]{row, col});
     }
 
     public void jsFunction_RECONFIGURE(Object args) {
@@ -679,7 +679,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
             item.put("col", item, hood[i][1]);
             r.add(item);
         }
-        return Context.getCurrentContext().newArray(Engine.scope, r.toArray(new Object[0]));
+        return Context.getCurrentContext().newArray(Engine.globalScope, r.toArray(new Object[0]));
     }
 
     public Object jsFunction_RING(Object dist, Object row, Object col, boolean bounded) {
@@ -699,7 +699,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
             item.put("col", item, ring[i][1]);
             r.add(item);
         }
-        return Context.getCurrentContext().newArray(Engine.scope, r.toArray(new Object[0]));
+        return Context.getCurrentContext().newArray(Engine.globalScope, r.toArray(new Object[0]));
     }
 
     /**
@@ -759,14 +759,14 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
                 }
                 return 0;
             case VIEWUPDATER:
-                // Does nothing until findAProxy has bound a MatrixView.
+                // Does nothing until findAProxy has bound a CellMatrixDocument.
                 return new ViewUpdater() {
                     public void updateView(Object ... args) {
                         if (proxy == null)
                             return;
-                        ((MatrixView) proxy).setSpot(((Integer)args[0]).intValue(),
+                        ((CellMatrixDocument) proxy).setSpot(((Integer)args[0]).intValue(),
                                             ((Integer)args[1]).intValue());
-                        ((MatrixView) proxy).addItems(new Model[0]);
+                        ((CellMatrixDocument) proxy).addItems(new Model[0]);
                     }
                 };
             case LAYOUT:
@@ -821,7 +821,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
         if (capsule.isVisible() || capsule.containsVisibleCapsule()) {
             if (proxy == null) {
                 String moniker = getMoniker();
-                proxy = (ComponentHolder) ComponentProxy.findProxy(moniker, container.getScenario(), MatrixView.class,
+                proxy = (DocElement) ComponentProxy.findProxy(moniker, container.getScenario(), CellMatrixDocument.class,
                     clock.getConsole().getProject());
                 if (proxy == null)
                     return;
@@ -1025,6 +1025,21 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
             int maxCnt = distToIndex(dist);
             CellCoords[] x = indexToCoords(refRow, refCol, maxCnt);
             return Arrays.copyOfRange(x, 1, x.length);
+        }
+    }
+
+    /**
+     * One cell's scope with its row and column, handed to a display's strobe.
+     */
+    static class ScopeIJ {
+        int row;
+        int col;
+        NSScope scope;
+
+        public ScopeIJ(int i, int j, NSScope s) {
+            row = i;
+            col = j;
+            scope = s;
         }
     }
 }

@@ -49,7 +49,7 @@ public class Clock extends ScriptableObject {
    * and stop.
    */
   public static enum ClockMode{ NORMAL, BATCH, TIMELINE_FWD, TIMELINE_REV, IDLE};
-  public static enum SimMode{ AGENT, WORLD, CAPSULE, STACK, CLOCK};
+  public static enum SimMode{ AGENT, WORLD, CAPSULE, STACK, CLOCK, RWTW};
 
   public Method method = Method.EULER;
   public ClockMode clockMode = ClockMode.IDLE;
@@ -65,6 +65,11 @@ public class Clock extends ScriptableObject {
   public Double start;
   public Double stop;
   private Double halfDelta;
+  /**
+   * Counts the integrator stages since the clock was built; marker() reports it, so scopes flip
+   * their buffers once per stage, also where a stage leaves current unchanged (RK4 K1 to K2).
+   */
+  private int stages = 0;
   public Double dt;
   private Function callback;
    
@@ -127,7 +132,7 @@ public class Clock extends ScriptableObject {
     this.dt = new Double (Math.round (dt * 10000000.0)) / 10000000.0;
     this.scale = 10000000.0 / dt;
     // A null or undefined script console falls back to the default console.
-    this.console = NSUtil.nullValue(scriptConsole) ? NSConsole.defaultConsole : scriptConsole;
+    this.console = NSUtil.nullValue(scriptConsole) ? NSConsole.current : scriptConsole;
     if (this.console != null) {
       this.frame = this.console.getFrame();
       this.primops = console.getPrimops();
@@ -185,6 +190,7 @@ public class Clock extends ScriptableObject {
     }
     this.halfDelta = this.dt / 2;
     this.clockId = ClockId.K0;
+    this.stages++;
   }
   
     
@@ -217,6 +223,7 @@ public class Clock extends ScriptableObject {
   }
   
   public void next () {
+    this.stages++;
     switch (this.method) {
      case EULER:
       this.current = this.last = this.next;
@@ -338,7 +345,7 @@ public class Clock extends ScriptableObject {
           if (complete ()) {
             
             next ();
-            ((Capsule)capsule).postProcess(true);
+            capsule.postProcess();
             publishTime ();
             this.iteration ++;
             if (this.topClock && !console.getAutoMode()) {
@@ -885,7 +892,7 @@ public class Clock extends ScriptableObject {
     SwingUtilities.invokeLater (new Runnable () {
         @Override
         public void run () {
-          frame.getTimeLabel().setTime (String.format (Nova.locale, timeFormat, time));
+          frame.getTimeLabel().setText (String.format (Nova.locale, timeFormat, time));
         }
       });         
   }
@@ -979,7 +986,7 @@ public class Clock extends ScriptableObject {
   }
   
   public Double marker () {
-    return this.current;
+    return (double) this.stages;
   }
   
   public void setRunManager (RunManager runManager) {

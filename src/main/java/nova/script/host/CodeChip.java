@@ -50,7 +50,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Lab
 	private static NativeFunction newCodeChipFn = (NativeFunction)Engine.evalGlobal("newCodeChip");
 	private static NativeFunction buildGettersFn = (NativeFunction)Engine.evalGlobal("buildGetters");
 	public static CodeChip newCodeChip(String name) {
-		return (CodeChip)newCodeChipFn.call(Context.getCurrentContext(), Engine.a, Engine.a, new Object[] { name });
+		return (CodeChip)newCodeChipFn.call(Context.getCurrentContext(), Engine.globalScope, Engine.globalScope, new Object[] { name });
 	}
 
 	public CodeChip() {
@@ -192,7 +192,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Lab
 		// Apply component definition.
 		Context cx = Context.enter();
 
-		buildGettersFn.call(cx, Engine.a, this,
+		buildGettersFn.call(cx, Engine.globalScope, this,
 			new Object[] { this, contents[5] });
 
 		Context.exit();
@@ -255,15 +255,20 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Lab
 
 	@Override
 	public String info(String prefix) {
-		String fullname = prefix + "." + name;
 		int spaceCount = 17 + prefix.length();
-		Object val = value();
-		if (val instanceof Double)
-			return String.format("%-" + spaceCount + "s %12.4f\n", fullname, val);
-		else if (val instanceof Integer)
-			return String.format("%-" + spaceCount + "s %7d\n", fullname, val);
-		else
-			return String.format("%-" + spaceCount + "s %12s", fullname, val.toString());
+		// A chip has no value of its own; each output is listed under its pin name.
+		StringBuffer buf = new StringBuffer();
+		for (String pin : outputPins) {
+			String fullname = prefix + "." + name + "." + pin;
+			Object val = value(pin);
+			if (val instanceof Double)
+				buf.append(String.format("%-" + spaceCount + "s %12.4f\n", fullname, val));
+			else if (val instanceof Integer)
+				buf.append(String.format("%-" + spaceCount + "s %7d\n", fullname, val));
+			else
+				buf.append(String.format("%-" + spaceCount + "s %12s", fullname, val.toString()));
+		}
+		return buf.toString();
 	}
 
   	//	----------------------------------------------------------

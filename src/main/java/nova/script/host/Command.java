@@ -18,7 +18,7 @@ public class Command extends NSComponent
 
 	private static NativeFunction newCommandFn = (NativeFunction)Engine.evalGlobal("newCommand");
 	public static Command newCommand(String name, boolean postProc) {
-		return (Command)newCommandFn.call(Context.getCurrentContext(), Engine.a, Engine.a, new Object[] { name, postProc });
+		return (Command)newCommandFn.call(Context.getCurrentContext(), Engine.globalScope, Engine.globalScope, new Object[] { name, postProc });
 	}
 
 	public Command() {

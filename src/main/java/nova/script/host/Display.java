@@ -21,4 +21,11 @@ public interface Display extends Comparable<Display>, Scriptable {
 	public abstract boolean isPinned();
 	public abstract void setPinned(boolean b);
 	public abstract void terminate();
+
+	/**
+	 * Display kinds, named as a schema's "specifies" names them.
+	 */
+	public enum DisplayType {
+		GRAPH, TABLE, VPLUGIN
+	}
 }

@@ -38,7 +38,7 @@ public class Flow extends NSComponent implements PropertyChangeListener,
 
 	// NOTE: Nova object constructor for Flow
 	public static Flow newFlow(String name) {
-		return (Flow)newFlowFn.call(Context.getCurrentContext(), Engine.a, Engine.a,
+		return (Flow)newFlowFn.call(Context.getCurrentContext(), Engine.globalScope, Engine.globalScope,
 			new Object[] { name });
 	}
 

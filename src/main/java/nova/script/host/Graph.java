@@ -37,7 +37,7 @@ public class Graph extends ComponentProxy implements PropertyChangeListener, Dis
 
 	private static NativeFunction newGraphFn = (NativeFunction)Engine.evalGlobal("newGraph");
 	public static Graph newGraph(String name) {
-		return (Graph)newGraphFn.call(Context.getCurrentContext(), Engine.a, Engine.a, new Object[] { name });
+		return (Graph)newGraphFn.call(Context.getCurrentContext(), Engine.globalScope, Engine.globalScope, new Object[] { name });
 	}
 
 	public Graph() {}
@@ -70,7 +70,7 @@ public class Graph extends ComponentProxy implements PropertyChangeListener, Dis
 
 		// Drops a view that is hidden and unpinned when the container is a capsule of a type other
 		// than NONE. The container must be a Capsule.
-		if (!view.isVisible() && !view.isPinned() &&
+		if (!view.isInFrame() && !view.isPinned() &&
 			((Capsule)container).containerType != Capsule.ContainerType.NONE) {
 			view = null;
 			return;
@@ -110,7 +110,7 @@ public class Graph extends ComponentProxy implements PropertyChangeListener, Dis
 
 		for(int row = 0; row < rows; row++)
 		{
-			GraphInfo info = view.setMaxCount(row);
+			GraphInfo info = view.getInfo(row);
 			// Rows without a title keep their current one.
 			String label = row < labels.size() ? (String)labels.elementAt(row) : null;
 			if (label != null)
@@ -272,7 +272,7 @@ public class Graph extends ComponentProxy implements PropertyChangeListener, Dis
 			return false;
 
 		// A hidden view is dropped, so a later findAProxy is needed to attach again.
-		if (!view.isVisible()) {
+		if (!view.isInFrame()) {
 			view = null;
 			return false;
 		}

@@ -26,7 +26,7 @@ public class Integrator$Discrete extends Integrator implements Serializable {
             }
         }
 
-        public Integrator$ClockId done() {
-            return Integrator$ClockId.K0;
+        public Integrator.ClockId done() {
+            return Integrator.ClockId.K0;
         }
     }

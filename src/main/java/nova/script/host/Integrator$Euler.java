@@ -23,7 +23,7 @@ public class Integrator$Euler extends Integrator implements Serializable {
 
         }
 
-        public Integrator$ClockId done() {
-            return Integrator$ClockId.K0;
+        public Integrator.ClockId done() {
+            return Integrator.ClockId.K0;
         }
     }

@@ -32,8 +32,8 @@ public class Integrator$RK2 extends Integrator implements Serializable {
             }
         }
 
-        public Integrator$ClockId done() {
-            return Integrator$ClockId.K1;
+        public Integrator.ClockId done() {
+            return Integrator.ClockId.K1;
         }
 
     }

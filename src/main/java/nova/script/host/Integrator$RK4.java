@@ -45,7 +45,7 @@ import nova.script.NSScope;
 
         }
 
-        public Integrator$ClockId done() {
-            return Integrator$ClockId.K3;
+        public Integrator.ClockId done() {
+            return Integrator.ClockId.K3;
         }
     }

@@ -17,7 +17,7 @@ public abstract class Integrator {
 
     public abstract void integrate(NSScope timeScope);
 
-    public abstract Integrator$ClockId done();
+    public abstract Integrator.ClockId done();
 
     protected Integrator(Iterable iterable, Clock clock) {
         init(iterable, clock);
@@ -27,5 +27,12 @@ public abstract class Integrator {
         this.iterable = iterable;
         this.clock = clock;
         step = clock.dt;
+    }
+
+    /**
+     * Integration stage within one time step; RK4 uses all four, Euler only K0.
+     */
+    public enum ClockId {
+        K0, K1, K2, K3
     }
 }

@@ -11,7 +11,7 @@ public abstract class Iterable extends NSComponent implements Preferences {
     protected int steps;
     public Boolean reversed = false;
     protected Integrator integrator = null;
-    protected Clock$Method method;
+    protected Clock.Method method;
 
     public Iterable() {
     }
@@ -28,7 +28,7 @@ public abstract class Iterable extends NSComponent implements Preferences {
         // This truncates toward zero. For example, dt 0.25 gives 25 and any dt below 0.01 gives 0.
         steps = (int) (100 * this.clock.dt);
         // A Sequence is always discrete, whatever method the clock selects.
-        method = this instanceof Sequence ? Clock$Method.DISCRETE : this.clock.method;
+        method = this instanceof Sequence ? Clock.Method.DISCRETE : this.clock.method;
         switch (method) {
             case EULER:
                 // An integrator of the matching type is reinitialised and kept, so its stage
@@ -115,6 +115,23 @@ public abstract class Iterable extends NSComponent implements Preferences {
             }
         } else initCode = Engine.compile(initial);
         return initCode;
+    }
+
+    /**
+     * A state variable (stock, variable, sequence) as the capsule sets it up from the model's
+     * equations and reads its history.
+     */
+    public interface State {
+        public void initialize(Clock clock, Object value);
+        public void setInit(String expression);
+        public void setChanger(String expression);
+        public void setNonNeg(String value);
+        public boolean isNonneg();
+        public void setHistory(String value);
+        public void setVerbose(String value);
+        public boolean isVerbose();
+        public Object history(Double time);
+        public Object valueAt(Double time);
     }
 
 }

@@ -93,7 +93,7 @@ public abstract class NSComponent extends ScriptableObject {
 
 
 
-    public boolean reset(Clock clock, NSScope timeScope, Simulator$ResetType resetType) {
+    public boolean reset(Clock clock, NSScope timeScope, Simulator.ResetType resetType) {
         return reset(clock, timeScope);
     }
 
@@ -281,5 +281,13 @@ public abstract class NSComponent extends ScriptableObject {
 
     public Object mostRecentValue() {
         return 0d;
+    }
+
+    /**
+     * A component a flow can run from or to: the capsule links the flow's input and output.
+     */
+    public interface Flowable {
+        public void inFlowFrom(Object source);
+        public void outFlowTo(Object target);
     }
 }

@@ -19,7 +19,6 @@ import nova.script.host.nvlink.ComponentProxy;
 import nova.script.util.AgentWrapper;
 import nova.script.util.NSUtil;
 import nova.script.util.ViewUpdater;
-import nova.visual.doc.CellWorld;
 import nova.visual.doc.NetWorld2;
 import nova.visual.doc.util.DocElement;
 
@@ -195,7 +194,7 @@ public class NetWorld extends Simulator
 		agentWrapperTable = agentVector.agentsById;
 		nodeNetwork.reset1(clock, secondaryScope);
 		nodeNetwork.reset2(type);
-		agentVector.reset(clock, secondaryScope);
+		agentVector.reset(clock, secondaryScope, type);
 	}
 	
 	
@@ -313,10 +312,9 @@ public class NetWorld extends Simulator
 			bindPrimop(moniker, value);
 		}
 		{
-			// AGENT_IDS is the only one called on this world rather than on a part.
 			String moniker = "AGENT_IDS";
 			Object value = ((NativeFunction)primops.get(moniker)).call(
-					Context.getCurrentContext(),this,this,  new Object[] {});
+					Context.getCurrentContext(),agentVector,agentVector,  new Object[] {});
 			bindPrimop(moniker, value);
 		}
 		{
@@ -618,7 +616,7 @@ public class NetWorld extends Simulator
 						// dropped.
 						if (proxy == null) return;
 						((NetWorld2)proxy).setSpotNode(((Integer)args[0]).intValue());
-						((NetWorld2)proxy).setSlotsFlag(true);
+						((NetWorld2)proxy).setClockedFlag(true);
 					}
 				};
 			}
@@ -640,8 +638,8 @@ public class NetWorld extends Simulator
 					return new ViewUpdater () {
 						public void updateView(Object ... args) {
 							if (proxy == null) return;
-							((CellWorld)proxy).setSpotAgent(((Integer)args[0]).intValue());
-							((CellWorld)proxy).pushFlag(false);
+							((NetWorld2)proxy).setSpotAgent(((Integer)args[0]).intValue());
+							((NetWorld2)proxy).setClockedFlag(false);
 						}
 					};
 				case AGENTCOUNT:
@@ -721,7 +719,7 @@ public class NetWorld extends Simulator
 		if ((capsule.isVisible() || capsule.containsVisibleCapsule()) && proxy == null) {
 			proxy = (DocElement) ComponentProxy.findProxy(getMoniker(),
 					container.getScenario(),
-					CellWorld.class,
+					NetWorld2.class,
 					clock.getConsole().getProject());		
 			if (proxy == null) return;
 			proxy.setComponent(this);
@@ -752,6 +750,6 @@ public class NetWorld extends Simulator
 
 	@Override
 	public boolean contains(String moniker) {
-		return (this.equals(moniker)|| nodeNetwork.contains(moniker) || agentVector.contains(moniker));
+		return (name.equals(moniker)|| nodeNetwork.contains(moniker) || agentVector.contains(moniker));
 	}
 }

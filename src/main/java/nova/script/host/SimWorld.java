@@ -32,7 +32,7 @@ import org.mozilla.javascript.NativeFunction;
  * then cell inputs, then agent outputs, then cell outputs.
  */
 public class SimWorld extends Simulator 
-implements PropertyChangeListener, SimManagers.DisplayManager, AgentHomeCells, Aggregate {
+implements PropertyChangeListener, SimManagers.DisplayManager, Simulator.AgentHomeCells, Simulator.Aggregate {
 
 	public CellMatrix cell;
 	public AgentVector agent;
@@ -167,6 +167,10 @@ implements PropertyChangeListener, SimManagers.DisplayManager, AgentHomeCells, A
 		if (clock.current == clock.low) {
 			for (int i = 0; i < rows.intValue(); i++) {
 				for (int j = 0; j < cols.intValue(); j++) {
+					// In a hex layout only cells with an even row+col exist.
+					if (cell.cells[i][j] == null) {
+						continue;
+					}
 					for (Display _d : displayArray) {
 						if (_d instanceof Table || _d instanceof Graph) {
 							continue;
@@ -247,12 +251,10 @@ implements PropertyChangeListener, SimManagers.DisplayManager, AgentHomeCells, A
 			"AGENT",
 			((NativeFunction) primops.get("AGENT"))
 				.call(Context.getCurrentContext(), agent, agent, new Object[] {}));
-		// AGENT_IDS is called on this world. The other primitives are called on the agent vector
-		// or the cell matrix.
 		bindPrimop(
 			"AGENT_IDS",
 			((NativeFunction) primops.get("AGENT_IDS"))
-				.call(Context.getCurrentContext(), this, this, new Object[] {}));
+				.call(Context.getCurrentContext(), agent, agent, new Object[] {}));
 		bindPrimop(
 			"AGENTS",
 			((NativeFunction) primops.get("AGENTS"))
@@ -636,7 +638,7 @@ implements PropertyChangeListener, SimManagers.DisplayManager, AgentHomeCells, A
 	}
 	@Override
 	public boolean contains(String comp) {
-		return this.equals(comp) || 
+		return name.equals(comp) || 
 				cell.contains(comp) || 
 				agent.contains(comp);
 	}

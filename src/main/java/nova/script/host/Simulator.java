@@ -13,7 +13,9 @@ import nova.script.Engine;
 import nova.script.NSConsole;
 import nova.script.NSScope;
 import nova.script.SimGen;
+import nova.script.util.AgentWrapper;
 import nova.script.util.NSUtil;
+import nova.script.util.PinnedValueProvider;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeFunction;
@@ -199,7 +201,7 @@ public abstract class Simulator extends NSComponent
    * Static field initializers run in textual order, so this runs before the static block enters
    * its own Context. The thread that loads the class must already have a current Context.
    */
-  protected static NativeFunction placeholderPrimop = (NativeFunction)Context.getCurrentContext().compileFunction(Engine.a, "function(){return 0;}", "<Primop>", 1, null);
+  protected static NativeFunction placeholderPrimop = (NativeFunction)Context.getCurrentContext().compileFunction(Engine.globalScope, "function(){return 0;}", "<Primop>", 1, null);
 	
 	static
 	{
@@ -212,7 +214,7 @@ public abstract class Simulator extends NSComponent
 	    // and primopBodies are read by the same index, so an entry added to one must go at the
 	    // same place in the other.
 	    String source = String.format("function %s(myId, myRow, myCol){var that = this; return %s}", primopNames[i], primopBodies[i]);
-			NativeFunction prim = (NativeFunction)cx.compileFunction(Engine.a, source, "<Primop>", 1, null);
+			NativeFunction prim = (NativeFunction)cx.compileFunction(Engine.globalScope, source, "<Primop>", 1, null);
 			primops.put(primopNames[i], prim);
 		}
     for (int i = 0; i < distributionNames.length; i++)
@@ -221,7 +223,7 @@ public abstract class Simulator extends NSComponent
       // host it is called on. distributionNames and distributionBodies are paired by index, as the
       // primop arrays are.
       String source = String.format("function %s() {var that = this; return %s}", distributionNames[i], distributionBodies[i]);
-      NativeFunction prim = (NativeFunction)cx.compileFunction(Engine.a, source, "<Primop>", 1, null);
+      NativeFunction prim = (NativeFunction)cx.compileFunction(Engine.globalScope, source, "<Primop>", 1, null);
       distributionPrimops.put(distributionNames[i], prim);
     }
 		Context.exit();	
@@ -540,7 +542,7 @@ public abstract class Simulator extends NSComponent
     bindPrimop("rows", rows);
     bindPrimop("cols", cols);
     
-    bindPrimop("AGENT_COUNT_AT", ((NativeFunction)Simulator.primops.get("AGENT_COUNT_WORLD")).call(cx, worldRef, worldRef, new Object[]{agentId}));
+    bindPrimop("AGENT_COUNT_AT", ((NativeFunction)Simulator.primops.get("AGENT_COUNT_WORLD")).call(cx, worldRef.agent, worldRef.agent, new Object[]{agentId}));
     bindPrimop("MYCELL", ((NativeFunction)Simulator.primops.get("MYCELL")).call(cx, worldRef, worldRef, new Object[]{agentId}));
     
     // The cell wrappers read only their own parameters, so no values are fixed and that is the
@@ -597,11 +599,11 @@ public abstract class Simulator extends NSComponent
     bindPrimop("SuperSuper", netRef.scope);  
     bindPrimop("nodeCount", nodeCount);
     
-    bindPrimop("AGENT_COUNT_AT", ((NativeFunction)Simulator.primops.get("AGENT_COUNT_WORLD")).call(cx, netRef, netRef, new Object[]{agentId}));
+    bindPrimop("AGENT_COUNT_AT", ((NativeFunction)Simulator.primops.get("AGENT_COUNT_WORLD")).call(cx, netRef.agentVector, netRef.agentVector, new Object[]{agentId}));
     bindPrimop("MYNODE", ((NativeFunction)Simulator.primops.get("MYNODE")).call(cx, netRef, netRef, new Object[]{agentId}));
     
-    // The node lookups are bound to the node network, and NETMOVE is bound to the agent vector.
-    // The other wrappers are bound to the NetWorld itself.
+    // The node lookups are bound to the node network, and AGENT_COUNT_AT and NETMOVE to the agent
+    // vector. The other wrappers are bound to the NetWorld itself.
     bindPrimop("NODE", ((NativeFunction)Simulator.primops.get("NODE")).call(cx, netRef.nodeNetwork, netRef.nodeNetwork, new Object[]{}));
     bindPrimop("NODES", ((NativeFunction)Simulator.primops.get("NODES")).call(cx, netRef.nodeNetwork, netRef.nodeNetwork, new Object[]{}));
     bindPrimop("NODE_VALUE", ((NativeFunction)Simulator.primops.get("NODE_VALUE")).call(cx, netRef.nodeNetwork, netRef.nodeNetwork, new Object[]{}));
@@ -786,6 +788,9 @@ public abstract class Simulator extends NSComponent
     if (this instanceof AgentVector)
       return SimType.AGENTVECTOR;
 
+    if (this instanceof NetWorld)
+      return SimType.NETWORLD;
+
     return SimType.SIMWORLD;    
 	}
 
@@ -837,5 +842,32 @@ public abstract class Simulator extends NSComponent
     AGENTVECTOR,
     SIMWORLD,
     NETWORLD
+  }
+
+  /**
+   * Depth of a reset, from the lightest to the heaviest: a top clock's init resets SOFT, a nested
+   * clock MEDIUM, a plain reset is HARD and a forced rebuild of the displays SUPERHARD.
+   */
+  public enum ResetType
+  {
+    SOFT,
+    MEDIUM,
+    HARD,
+    SUPERHARD;
+
+    public boolean isHard()
+    {
+      return ordinal() >= HARD.ordinal();
+    }
+  }
+
+  /**
+   * A host of many instances (cells, nodes, agents), read by pin and channel and returned whole
+   * by a capsule's component lookup.
+   */
+  public interface Aggregate extends PinnedValueProvider
+  {
+    /** The values changed at the last step on an output pin. */
+    public Collection getChanges(int pin);
   }
 }

@@ -39,7 +39,7 @@ public class Spinner extends ComponentProxy
 		// Builds the spinner through the script function so the script-side setup runs too. It
 		// uses the current Context, so the calling thread must have entered one.
 		Context cx = Context.getCurrentContext();
-		return (Spinner) newSpinnerFunction.call(cx, Engine.a, Engine.a,
+		return (Spinner) newSpinnerFunction.call(cx, Engine.globalScope, Engine.globalScope,
 			new Object [] {name, baseValue, loValue, decimals, hiValue, 
 				ebaseValue, eloValue, ehiValue, edecimals, eValue}
 		);
@@ -197,9 +197,9 @@ public class Spinner extends ComponentProxy
 
 	@Override
 	public void setValue(Object d) {
-		// Casts to Double, so a non-Double argument throws ClassCastException.
+		// Script numbers may arrive as Integer, so the value is converted, as Slider does.
 		if (view != null)
-			view.setDisplayValue(((Double) d).doubleValue());
+			view.setDisplayValue(((Double) Context.jsToJava(d, Double.class)).doubleValue());
 	}
 
 	@Override

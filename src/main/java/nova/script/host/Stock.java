@@ -60,7 +60,7 @@ public class Stock extends Iterable
 
 	static public Stock newStock(String name) {
 		Context cx = Context.getCurrentContext();
-		return (Stock) newStockFunction.call(cx, Engine.a, Engine.a, new Object[] {name});
+		return (Stock) newStockFunction.call(cx, Engine.globalScope, Engine.globalScope, new Object[] {name});
 		}
 
 	public Stock() { }
@@ -102,8 +102,9 @@ public class Stock extends Iterable
 		balance = 0;
 		// The reserve is balance plus outflows minus inflows at the given scope. For example,
 		// balance 10, outflow 3 and inflow 1 give 12. mediate divides by this value.
-		cache = new Cache(new Cache.Cacher() {
-			public Object getValue(NSScope scope) {
+		cache = new Cache(new Cache.Cacheable() {
+			public Object cacheValue(Object owner, Object... args) {
+				NSScope scope = (NSScope) owner;
 				double balance = getBalanceCache().doubleValue();
 				double sum = 0;
 				for (Iterator it = outflows.iterator(); it.hasNext();)
@@ -186,7 +187,7 @@ public class Stock extends Iterable
 
 	public Object contents() {
 		Double[] times = timeSeries.getAllKeys();
-		Double[] vals = (Double[]) timeSeries.getAllValues();
+		Object[] vals = timeSeries.getAllValues();
 		// Interleaves the pairs as [t0, v0, t1, v1, ...]. For example, keys {0, 1} with values {5,
 		// 6} give [0, 5, 1, 6].
 		Object[] result = new Object[times.length + vals.length];
@@ -362,11 +363,11 @@ public class Stock extends Iterable
 	}
 
 	public void jsSet_verbose(Object val) {
-		verbose = (Boolean) Context.jsToJava(val, Boolean.class);
+		reversed = (Boolean) Context.jsToJava(val, Boolean.class);
 	}
 
 	public Boolean jsGet_verbose() {
-		return verbose;
+		return reversed;
 	}
 
 	public Object jsFunction_valueAt(Object val) {
@@ -442,12 +443,12 @@ public class Stock extends Iterable
 
 	@Override
 	public void setVerbose(String val) {
-		verbose = Boolean.parseBoolean(val);
+		reversed = Boolean.parseBoolean(val);
 	}
 
 	@Override
 	public boolean isVerbose() {
-		return verbose;
+		return reversed;
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class Table extends ComponentProxy
 
 	static public Table newTable(String name) {
 		Context cx = Context.getCurrentContext();
-		return (Table) newTableFunction.call(cx, Engine.a, Engine.a, new Object[] {name});
+		return (Table) newTableFunction.call(cx, Engine.globalScope, Engine.globalScope, new Object[] {name});
 		}
 
 
@@ -53,7 +53,7 @@ public class Table extends ComponentProxy
 		if (tableView == null) return;
 		// The cast requires the container to be a Capsule. Outside a capsule of type NONE, a view
 		// that is neither shown nor pinned is not kept.
-		if(!tableView.isShown() && !tableView.isPinned() && ((Capsule)container).containerType != Capsule.ContainerType.NONE) 
+		if(!tableView.isInFrame() && !tableView.isPinned() && ((Capsule)container).containerType != Capsule.ContainerType.NONE) 
 			tableView = null;
 		}
 
@@ -86,10 +86,10 @@ public class Table extends ComponentProxy
 		columnNames = new ArrayConverter().toJava(title, String.class);
 
 		int nCols = displayList.size();
-		tableView.setColumnCount(nCols);
+		tableView.setDisplayCount(nCols);
 
 		for (int i = 0; i < nCols; i++) {
-			DisplayInfo col = tableView.getColumn(i);
+			DisplayInfo col = tableView.getDisplay(i);
 			// When there are fewer titles than columns, the remaining columns keep their current
 			// titles.
 			String header = i < columnNames.size() ? (String) columnNames.elementAt(i) : null;
@@ -103,7 +103,7 @@ public class Table extends ComponentProxy
 				// Existing cells are rebound to the new holder rather than replaced. A holder from
 				// another container tags the cell with that container's id.
 				if (oldCell != null) {
-					oldCell.setHolder(valueHolder);
+					oldCell.setValueSource(valueHolder);
 					if(valueHolder instanceof NSComponent) {
 						if(((NSComponent)valueHolder).container != container)
 							oldCell.setContainerId(((NSComponent)valueHolder).container.id);
@@ -117,16 +117,16 @@ public class Table extends ComponentProxy
 			}
 		}
 
-		tableView.prepare(clock, resetType);
-		tableView.reset(resetType);
-		if(tableView.isShowingStart()) tableView.showTime(clock.low.doubleValue());
+		tableView.setClock(clock, resetType);
+		tableView.applyReset(resetType);
+		tableView.queueEvaluation(clock.low.doubleValue());
 		return true;
 	}
 
 	@Override
 	public void reset() {
 		// Requires a bound view. Unlike reset(clock, scope), this does not check for null.
-		tableView.reset(Simulator.ResetType.HARD);
+		tableView.applyReset(Simulator.ResetType.HARD);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class Table extends ComponentProxy
 		// Times past clock.high are not shown.
 		if (tableView == null || clock == null || clock.current > clock.high)
 			return;
-		tableView.showTime(clock.current.doubleValue());
+		tableView.queueEvaluation(clock.current.doubleValue());
 	}
 	
 	@Override
@@ -161,7 +161,7 @@ public class Table extends ComponentProxy
 	@Override
 	public boolean isVisible() {
 		if(tableView == null) return false;
-		else if(!tableView.isShown()) {
+		else if(!tableView.isInFrame()) {
 			// A view that is no longer shown is dropped, so strobe does nothing until findAProxy
 			// binds a view again.
 			tableView = null;

@@ -12,7 +12,7 @@ import nova.script.Engine;
 import nova.script.NSConsole;
 import nova.script.NSScope;
 import nova.script.host.nvlink.ComponentProxy;
-import nova.script.store.MiniStore;
+import nova.script.store.TimeFunc;
 import nova.script.util.Preferences;
 import nova.script.util.Proxified;
 import nova.script.util.Special;
@@ -46,7 +46,7 @@ public class Term extends NSComponent implements PropertyChangeListener, Labeled
     private Cache cache = new Cache(this); // computed values
     private static NativeFunction newTermFn;
     private Object cachedResult = null;
-    private MiniStore store = new MiniStore();   // for inner history
+    private TimeFunc store = new TimeFunc();   // for inner history
     private DocElement proxy;      // visible proxy
 
     // document classes that can act as a Term proxy
@@ -59,7 +59,7 @@ public class Term extends NSComponent implements PropertyChangeListener, Labeled
     }
 
     public static Term newTerm(String name) {
-        return (Term) newTermFn.call(Context.getCurrentContext(), Engine.scope, Engine.scope, new Object[]{name});
+        return (Term) newTermFn.call(Context.getCurrentContext(), Engine.globalScope, Engine.globalScope, new Object[]{name});
     }
     
 //==========================================================================

@@ -21,7 +21,7 @@ import nova.script.util.PinnedValueProvider;
 import nova.script.util.Proxified;
 import nova.visual.doc.DisplayMode;
 import nova.visual.doc.DocItem;
-import nova.visual.doc.Model;
+import nova.visual.doc.PluginBase;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EcmaError;
@@ -44,7 +44,7 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
     private Integer startPin = 0;
     private Integer pinCount = 0;
     private String[] labels;
-    public Model proxy = null;
+    public PluginBase proxy = null;
     public String className;
     public HashMap inputs = new HashMap();
     public HashMap pinIndex = new HashMap();
@@ -101,7 +101,7 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
         } catch (Exception e) {
         }
                 
-        VPlugin plugin = (VPlugin) newVPluginFn.call(Context.getCurrentContext(), Engine.scope, Engine.scope, new Object[] {
+        VPlugin plugin = (VPlugin) newVPluginFn.call(Context.getCurrentContext(), Engine.globalScope, Engine.globalScope, new Object[] {
             name, className, java_flavor, flavor, container, startPin, pinCount, labels, unused, macro
         });
         
@@ -116,7 +116,7 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
                 // A flavor that is neither Integer nor Integer[] throws here.
                 pinType = (Integer) java_flavor;
             }
-            buildVPluginGetterFn.call(Context.getCurrentContext(), Engine.scope, Engine.scope, new Object[] {plugin, i, labels[i], pinType});
+            buildVPluginGetterFn.call(Context.getCurrentContext(), Engine.globalScope, Engine.globalScope, new Object[] {plugin, i, labels[i], pinType});
         }        
         return plugin;
     }
@@ -187,7 +187,7 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
      */
     private void swapAProxy() {
         if (proxy == null) {
-            proxy = (Model) findProxy(getMoniker(), container.getScenario(), Model.class);
+            proxy = (PluginBase) findProxy(getMoniker(), container.getScenario(), PluginBase.class);
         }
         if (this.proxy == null) {
             return;
@@ -199,8 +199,8 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
             return;
         }
 
-        Model oldProxy = this.proxy;
-        this.proxy = (Model)this.proxy.duplicate(true);
+        PluginBase oldProxy = this.proxy;
+        this.proxy = (PluginBase)this.proxy.duplicate(true);
         this.proxy.linkTo((DocItem)oldProxy);
         initProxy(oldProxy);
     }
@@ -214,8 +214,8 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
             return;
         }
 
-        Model oldProxy = this.proxy;
-        proxy = (Model) findProxy(getMoniker(), container.getScenario(), Model.class);
+        PluginBase oldProxy = this.proxy;
+        proxy = (PluginBase) findProxy(getMoniker(), container.getScenario(), PluginBase.class);
         if (this.proxy == null) {
             return;
         }
@@ -237,13 +237,14 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
         }
     }
 
-    private void initProxy(Model oldProxy) {
+    private void initProxy(PluginBase oldProxy) {
         // When the proxy is unchanged, nothing is relinked, so the labels, pin map and clock stay
         // as they are.
         if (oldProxy == this.proxy) {
             return;
         }
         proxy.setComponent(this);   // links ourselves to the proxy. 
+        proxy.setPlugin(this);      // the proxy reads its inputs and clock through us
         // The proxy's labels replace the ones given at construction, so pinIndex is rebuilt from
         // them.
         labels = proxy.getLabels();
@@ -396,7 +397,7 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
     public Object jsFunction_getValue(Object pinJS, Object incoilJS) {
         Integer pin = (Integer) Context.jsToJava(pinJS, Integer.class);
         Integer incoil = (Integer) Context.jsToJava(incoilJS, Integer.class);
-        return getValue(pin, incoil);
+        return jsFunction___vvalue__(pin, incoil);
     }
     
     @Override

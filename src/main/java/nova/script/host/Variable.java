@@ -27,7 +27,7 @@ import org.mozilla.javascript.Script;
 public class Variable extends Iterable implements PropertyChangeListener,
                                                   Labeled,
                                                   Iterable.State,
-                                                  Flowable, Proxified {
+                                                  NSComponent.Flowable, Proxified {
     //-------------fields----------
     public String changer="0";
     public String initial = "0";
@@ -56,7 +56,7 @@ public class Variable extends Iterable implements PropertyChangeListener,
      */
     public static Variable newVariable(String name) {
         return (Variable)newVariableFunction.call(
-            Context.getCurrentContext(), Engine.a, Engine.a, new Object[]{ name });
+            Context.getCurrentContext(), Engine.globalScope, Engine.globalScope, new Object[]{ name });
     }
 
     //------------methods------------
@@ -138,7 +138,7 @@ public class Variable extends Iterable implements PropertyChangeListener,
     }
     public void initialize(Clock clock,Object value) {
         data.put(clock.current,objToDouble(value));
-        container.topScope.put(name,value);
+        container.scope.put(name,value);
     }
     /**
      * Evaluates the prime expression and keeps the result in nxt. Only script EcmaErrors are
@@ -162,13 +162,13 @@ public class Variable extends Iterable implements PropertyChangeListener,
      */
     public Object contents() {
         Double[] keys=data.getAllKeys();
-        Double[] values=(Double[])data.getAllValues();
+        Object[] values=data.getAllValues();
         Object[] flattened=new Object[keys.length+values.length];
         for (int i=0;i<keys.length;i++) {
             flattened[2*i]=keys[i];
             flattened[2*i+1]=values[i];
         }
-        return NSUtil.javaToJSArray(container.topScope,flattened);
+        return NSUtil.javaToJSArray(container.scope,flattened);
     }
     public Double valueAt(Double time) {
         return (Double)data.get(time);
@@ -218,7 +218,7 @@ public class Variable extends Iterable implements PropertyChangeListener,
             Context.enter();
             try {
                 Number nextValue = Context.toNumber(
-                    changerScript.exec(Context.getCurrentContext(), container.topScope));
+                    changerScript.exec(Context.getCurrentContext(), container.scope));
                 if (nextValue == null || !(nextValue instanceof Number)) {
                     proxy.setRange(clock.current, ((Number)value).doubleValue());
                 }
@@ -321,7 +321,7 @@ public class Variable extends Iterable implements PropertyChangeListener,
     public void jsSet_verbose(Object verbose) { this.reversed=(Boolean)Context.jsToJava(verbose, Boolean.class); }
     public Boolean jsGet_verbose() { return (Boolean)reversed; }
     public Object history(Double hlen) {
-        return NSUtil.javaToJSArray(container.topScope,data.getAllValues());
+        return NSUtil.javaToJSArray(container.scope,data.getAllValues());
     }
     public Double currentValue() {
         // Without a clock this is 0.0; otherwise a value must be stored at the clock's current

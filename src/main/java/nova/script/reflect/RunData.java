@@ -42,7 +42,7 @@ public class RunData extends ScriptableObject implements java.util.Map {
                 NSConsole console = (NSConsole)Context.jsToJava(keyGen, NSConsole.class);
                 String baseDir = console.getBaseDir();
                 csvToTimeFunc((String)data, baseDir, console);
-            } catch(Exception e) { Context.reportRuntimeError(e.getMessage()); }
+            } catch(Exception e) { throw Context.reportRuntimeError(e.getMessage()); }
         }
     }
 
@@ -53,7 +53,7 @@ public class RunData extends ScriptableObject implements java.util.Map {
 
     public static RunData newRunData(TimeFunc data) {
         return (RunData)newRunDataFunction.call(
-            Context.getCurrentContext(), Engine.a, Engine.a, new Object[] { data });
+            Context.getCurrentContext(), Engine.globalScope, Engine.globalScope, new Object[] { data });
     }
     public void jsFunction_put(Double timepoint, Double data) {
         this.data.put(timepoint, data);
@@ -153,8 +153,8 @@ public class RunData extends ScriptableObject implements java.util.Map {
         return RunData.newRunData(data.subtract(subtrahend));
     }
     /**
-     * Lines are trimmed and joined without a separator before splitting on commas, so "1,2"
-     * followed by "3" reads as 1 and 23. Values go at bot, bot+dt and so on: bot 0, dt 0.5 and
+     * Lines are trimmed and joined with commas before splitting on commas, so "1,2" followed by
+     * "3" reads as 1, 2 and 3. Values go at bot, bot+dt and so on: bot 0, dt 0.5 and
      * "4,5,6" give 0→4, 0.5→5, 1.0→6. Empty tokens are skipped; non-numeric text throws
      * NumberFormatException.
      */
@@ -163,7 +163,7 @@ public class RunData extends ScriptableObject implements java.util.Map {
         BufferedReader freader = new BufferedReader(new FileReader(fin));
         StringBuffer buf = new StringBuffer();
         String line;
-        while ((line = freader.readLine()) != null) buf.append(line.trim());
+        while ((line = freader.readLine()) != null) buf.append(line.trim()).append(",");
         double dt = console.getClock().dt;
         double currTime = console.getClock().getBot();
         StringTokenizer tk = new StringTokenizer(buf.toString(), ",");

@@ -96,10 +96,9 @@ public class TimeFunc implements Map {
 	public synchronized void purge(Double now, double dt) {
 		// A history of 0 turns purging off.
 		if(history == 0) return;
-		// The limit is truncated to an int: history 3 and dt 0.25 give (3 + 2) * 0.25 = 1.25, so
-		// 1.
-		int turnOverLimit = (int)((history + 2) * dt);
-		// A limit that truncates to 0 drops every entry.
+		// History 3 and dt 0.25 give a limit of (3 + 2) * 0.25 = 1.25.
+		double turnOverLimit = (history + 2) * dt;
+		// A limit of 0 (dt 0) drops every entry.
 		if(turnOverLimit == 0) {
 			table.clear();
 			keys.clear();
@@ -382,6 +381,13 @@ public class TimeFunc implements Map {
 	public Object put(Object key, Object value) {
 		// A key that is not a Double throws ClassCastException.
 		return this.put((Double)key, value);
+	}
+
+	/**
+	 * An element-wise operation on two values (both Doubles where TimeFunc applies it).
+	 */
+	public interface BinOp {
+		Double op(Object op1, Object op2);
 	}
 
 }

@@ -3,13 +3,11 @@ package nova.script.util;
 import nova.script.Engine;
 import nova.script.NSScope;
 import nova.script.host.AgentVector;
-import nova.script.host.CellMatrix$HexDir;
+import nova.script.host.CellMatrix;
 import nova.script.host.NetWorld;
 import nova.script.host.Node;
 import nova.script.host.SimWorld;
 import nova.script.host.Simulator;
-import nova.script.host.Simulator$AgentHomeCells;
-import nova.script.host.Simulator$AgentHomeNodes;
 import nova.script.host.nvlink.AgentDataProvider;
 
 import org.mozilla.javascript.Context;
@@ -50,8 +48,8 @@ public class AgentWrapper extends ScriptableObject implements AgentDataProvider 
 	
 	public boolean trajChanged = true;
 
-	public Simulator$AgentHomeCells cells;
-	public Simulator$AgentHomeNodes nodes;
+	public Simulator.AgentHomeCells cells;
+	public Simulator.AgentHomeNodes nodes;
 	
 	public NSScope scope;
 
@@ -311,7 +309,7 @@ public class AgentWrapper extends ScriptableObject implements AgentDataProvider 
 	 * fraction 0.2 left, and x/y become the new cell plus 0.2, wrapped. A dist of 0 or less stays
 	 * put and keeps the fraction.
 	 */
-	public void setHexCoords(Double dist, CellMatrix$HexDir dir) {
+	public void setHexCoords(Double dist, CellMatrix.HexDir dir) {
 		if (dist > 0.0) {
 			// the fractional part of the distance is carried over to the next move
 			dist += this.fraction;

@@ -31,7 +31,7 @@ public class NSUtil {
 	/**
 	 * Compiled once, when the class loads, in the global scope.
 	 */
-	static NativeFunction unevalFn = (NativeFunction) Engine.eval("function(obj){return uneval(obj);}", Engine.globalScope);
+	static NativeFunction unevalFn = (NativeFunction) Engine.eval("(function(obj){return uneval(obj);})", Engine.globalScope);
 	
 	/**
 	 * Object[][] is tested before Object[] because a 2-D array is also an Object[]. Types not
@@ -169,9 +169,9 @@ public class NSUtil {
 				if (value != null)
 					return value;
 			}
-			// When the project has no schema of that name, getSchema is evaluated in the console's
-			// global scope. A null or UniqueTag result means undefined and throws.
-			Object e = Engine.eval(String.format("getSchema(\"%s\")", scenario), project.getConsole().getGlobal());
+			// When there is no project or it has no schema of that name, getSchema is evaluated in
+			// the global scope. A null or UniqueTag result means undefined and throws.
+			Object e = Engine.eval(String.format("getSchema(\"%s\")", scenario), project == null ? Engine.globalScope : project.getConsole().getGlobal());
 			if (e == null || e instanceof UniqueTag) {
 				throw new RuntimeException(String.format("Error: %s is undefined", scenario.toString()));
 			}

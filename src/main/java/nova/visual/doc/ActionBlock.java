@@ -1,7 +1,7 @@
 package nova.visual.doc;
 
 import nova.common.Layout;
-import nova.visual.ChipType;
+import nova.visual.BlockType;
 import nova.visual.NVFrame;
 import nova.visual.doc.util.DocElement;
 import nova.visual.util.DialogBuilder;
@@ -26,12 +26,12 @@ public class ActionBlock extends DocElement {
   }
 
   @Override
-  protected void restoreFrom(DocItem item) {
-    super.restoreFrom(item);
+  protected void copyFrom(DocItem item) {
+    super.copyFrom(item);
   }
 
   @Override
-  public ChipType getKind() {
+  public BlockType getKind() {
     return null;
   }
 

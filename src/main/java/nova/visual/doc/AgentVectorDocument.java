@@ -121,12 +121,13 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
             if (newMetadata) {
                 String[][] input = withHeaders(m.getPortNames());
                 String[][] output = withHeaders(m.getOldPortNames());
-                if (input != null) {
+                // withHeaders never gives null, so the model's own snapshot is what is tested.
+                if (m.getOldPortNames() != null) {
                     // Carry existing connections over from the old port names to the current ones
-                    getWiring().remapPorts(this, output[0], 0,
-                            input[0], 0, PinSide.INNIE);
-                    getWiring().remapPorts(this, output[1], output[0].length,
-                            input[1], input[0].length, PinSide.OUTIE);
+                    getConnectionSet().updatePins(this, input[0], 0,
+                            output[0], 0, PinSide.INNIE);
+                    getConnectionSet().updatePins(this, input[1], input[0].length,
+                            output[1], output[0].length, PinSide.OUTIE);
 
                     m.clearOldPortNames();
                 }
@@ -137,7 +138,7 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
                 String[] tags = new String[this.inputCount + outputCount];
 
                 for (int i = 0; i < tags.length; i++) {
-                    tags[i] = getLabel(i);
+                    tags[i] = getPortName(i);
                 }
                 getView().setLabels(tags);
             }
@@ -145,9 +146,9 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
     }
 
     @Override
-    public void attachTo(SchematicCanvas schematic) {
+    public void createViewFor(SchematicCanvas schematic) {
         refreshView();
-        super.attachTo(schematic);
+        super.createViewFor(schematic);
     }
 
     @Override
@@ -160,7 +161,7 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
         getView().addChild();
     }
 
-    public Model getModel() {
+    public Model getAgentModel() {
         return m;
     }
 
@@ -178,12 +179,12 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
         } else {
             agentInit = (String) initializerFunction;
         }
-        return getFrame().getModelLibrary().findModel(agentInit);
+        return getFrame().getProject().findChip(agentInit);
     }
 
     public void setModel(Model m) {
         this.m = m;
-        initializer = "\"" + this.m.getModelName() + "\"";
+        initializer = "\"" + this.m.getName() + "\"";
         initializerFunction = Engine.evalGlobal(initializer);
     }
 
@@ -203,7 +204,6 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
         return outputCount;
     }
 
-    @Override
     public int getRowCount() {
         return this.inputCount;
     }
@@ -212,7 +212,6 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
         this.inputCount = n;
     }
 
-    @Override
     public int getColumnCount() {
         return outputCount;
     }
@@ -222,7 +221,7 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
     }
 
     public DataView getView() {
-        return (DataView) super.getDisplayView();
+        return (DataView) super.getNodeView();
     }
 
     public void assignModel(Model model) {
@@ -256,24 +255,24 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
     }
 
     @Override
-    public String getFullName(int i) {
-        String tag = getLabel(i);
+    public String getQualifiedPortName(int i) {
+        String tag = getPortName(i);
         String vn = getName();
         return vn + "." + tag;
     }
 
     @Override
-    public int getTotalCount() {
+    public int getInputCount() {
         return inputCount;
     }
 
     @Override
-    public int getTotalColumns() {
+    public int getOutputCount() {
         return outputCount;
     }
 
     @Override
-    public String getLabel(int i) {
+    public String getPortName(int i) {
         return (i == 0) ? INIT_COUNT : (i == this.inputCount) ? AGENT_DATA : m.getPort(i < this.inputCount + 1 ? i - 1 : i - 2).getName();
     }
 
@@ -316,7 +315,7 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
     public void writeXml(StringBuffer buf, int level) {
         super.writeXml(buf, level);
 
-        XmlWriter.addAttributes(buf, new String[]{
+        XmlWriter.writeAttributes(buf, new String[]{
                 "width", Integer.toString(view.getViewWidth()),
                 "height", Integer.toString(view.getViewHeight()),
                 "length", lengthExpression,
@@ -326,26 +325,26 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
         });
 
         if (spotAgent != 0) {
-            XmlWriter.addAttributes(buf, new String[]{
+            XmlWriter.writeAttributes(buf, new String[]{
                     "spotagent", Integer.toString(spotAgent)
             });
         }
 
         if (discrete) {
-            XmlWriter.addAttributes(buf, new String[]{
+            XmlWriter.writeAttributes(buf, new String[]{
                     "discrete", Boolean.toString(discrete)
             });
         }
 
         if (initializer != null) {
-            XmlWriter.addAttributes(buf, new String[]{
+            XmlWriter.writeAttributes(buf, new String[]{
                     "initializer", initializer
             });
         }
 
         if (m != null) {
-            XmlWriter.addAttributes(buf, new String[]{
-                    "model", m.getModelName()
+            XmlWriter.writeAttributes(buf, new String[]{
+                    "model", m.getName()
             });
         }
 
@@ -398,7 +397,7 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
     }
 
     @Override
-    public BaseView getDisplayView() {
+    public BaseView getNodeView() {
         return getView();
     }
 }

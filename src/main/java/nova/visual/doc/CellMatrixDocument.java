@@ -117,12 +117,12 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
 
                 String[][] input = m.getPortNames();
                 String[][] output = m.getOldPortNames();
-                if (input != null) {
+                if (output != null) {
                     // Carry existing connections over from the old port names to the current ones
-                    getWiring().remapPorts(this, output[0], 0,
-                            input[0], 0, PinSide.INNIE);
-                    getWiring().remapPorts(this, output[1], output[0].length,
-                            input[1], input[0].length, PinSide.OUTIE);
+                    getConnectionSet().updatePins(this, input[0], 0,
+                            output[0], 0, PinSide.INNIE);
+                    getConnectionSet().updatePins(this, input[1], input[0].length,
+                            output[1], output[0].length, PinSide.OUTIE);
 
                     m.clearOldPortNames();
                 }
@@ -133,7 +133,7 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
                 String[] tags = new String[this.inputCount + outputCount];
 
                 for (int i = 0; i < tags.length; i++) {
-                    tags[i] = getLabel(i);
+                    tags[i] = getPortName(i);
                 }
                 getView().setLabels(tags);
             }
@@ -141,9 +141,9 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
     }
 
     @Override
-    public void attachTo(SchematicCanvas schematic) {
+    public void createViewFor(SchematicCanvas schematic) {
         refreshView();
-        super.attachTo(schematic);
+        super.createViewFor(schematic);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
         getView().addInstance();
     }
 
-    public Model getModel() {
+    public Model getCellModel() {
         return m;
     }
 
@@ -175,12 +175,12 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
             agentInit = (String) initializerFunction;
         }
 
-        return getFrame().getModelLibrary().findModel(agentInit);
+        return getFrame().getProject().findChip(agentInit);
     }
 
     public void setModel(Model m) {
         this.m = m;
-        initializerExpression = "\"" + this.m.getModelName() + "\"";
+        initializerExpression = "\"" + this.m.getName() + "\"";
         initializerFunction = Engine.evalGlobal(initializerExpression);
     }
 
@@ -200,7 +200,6 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
         return outputCount;
     }
 
-    @Override
     public int getRowCount() {
         return this.inputCount;
     }
@@ -209,7 +208,6 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
         this.inputCount = n;
     }
 
-    @Override
     public int getColumnCount() {
         return outputCount;
     }
@@ -219,7 +217,7 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
     }
 
     public ArrayView2 getView() {
-        return (ArrayView2) super.getDisplayView();
+        return (ArrayView2) super.getNodeView();
     }
 
     public void assignModel(Model model) {
@@ -253,24 +251,24 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
     }
 
     @Override
-    public String getFullName(int i) {
-        String tag = getLabel(i);
+    public String getQualifiedPortName(int i) {
+        String tag = getPortName(i);
         String vn = getName();
         return vn + "." + tag;
     }
 
     @Override
-    public int getTotalCount() {
+    public int getInputCount() {
         return inputCount;
     }
 
     @Override
-    public int getTotalColumns() {
+    public int getOutputCount() {
         return outputCount;
     }
 
     @Override
-    public String getLabel(int i) {
+    public String getPortName(int i) {
         return m.getPort(i).getName();
     }
 
@@ -299,29 +297,29 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
     public void writeXml(StringBuffer buf, int level) {
         super.writeXml(buf, level);
 
-        XmlWriter.addAttributes(buf, new String[]{
+        XmlWriter.writeAttributes(buf, new String[]{
                 "width", Integer.toString(view.getViewWidth()),
                 "height", Integer.toString(view.getViewHeight()),
                 "rows", Integer.toString(rows),
                 "cols", Integer.toString(cols),
                 "initializer", initializerExpression,
-                "model", (m == null) ? "__Bogus__" : m.getModelName(),
+                "model", (m == null) ? "__Bogus__" : m.getName(),
                 "clocked", Boolean.toString(clocked)
         });
 
         if (hex) {
-            XmlWriter.addAttributes(buf, new String[]{
+            XmlWriter.writeAttributes(buf, new String[]{
                     "hex", Boolean.toString(hex)
             });
         }
         if (spotRow != 0) {
-            XmlWriter.addAttributes(buf, new String[]{
+            XmlWriter.writeAttributes(buf, new String[]{
                     "spotrow", Integer.toString(spotRow)
             });
         }
 
         if (spotCol != 0) {
-            XmlWriter.addAttributes(buf, new String[]{
+            XmlWriter.writeAttributes(buf, new String[]{
                     "spotcol", Integer.toString(spotCol)
             });
         }
@@ -380,7 +378,7 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
     }
 
     @Override
-    public BaseView getDisplayView() {
+    public BaseView getNodeView() {
         return getView();
     }
 }

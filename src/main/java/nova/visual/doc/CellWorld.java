@@ -47,17 +47,17 @@ public class CellWorld extends BaseBlock implements DocSource {
 	public CellWorld(String name, Integer position, NVFrame canvas) {
 		super(name, position, canvas);
 		setView(new ArrayView(this));
-		initState();
+		init();
 	}
 
 	public CellWorld(ArrayView view, NVFrame canvas) {
 		super(view, canvas);
-		initState();
+		init();
 	}
 
 	public CellWorld(ArrayView view, Integer position, NVFrame canvas) {
 		super(view, position, canvas);
-		initState();
+		init();
 	}
 
 	public CellWorld(String name, Integer position, Model cellModel,
@@ -66,12 +66,12 @@ public class CellWorld extends BaseBlock implements DocSource {
 		this.cellModel = cellModel;
 		this.agentModel = agentModel;
 		setView(new ArrayView(this));
-		initState();
+		init();
 	}
 
 	@Override
-	public void initState() {
-		super.initState();
+	public void init() {
+		super.init();
 		if ((cellModel != null) || (agentModel != null))
 			syncDimensions();
 	}
@@ -92,11 +92,11 @@ public class CellWorld extends BaseBlock implements DocSource {
 
 		if (getControlView() != null) {
 			if (ioChanged) {
-				String[][] oldAgentLabels = agentModel == null ? null : agentModel.getPreviousLabels();
-				String[][] oldLabels = cellModel == null ? null : cellModel.getPreviousLabels();
+				String[][] oldAgentLabels = agentModel == null ? null : agentModel.getOldPortNames();
+				String[][] oldLabels = cellModel == null ? null : cellModel.getOldPortNames();
 				if ((oldAgentLabels != null) || (oldLabels != null)) {
-					String[][] newAgentLabels = agentModel.getLabels();
-					String[][] newLabels = cellModel.getLabels();
+					String[][] newAgentLabels = agentModel.getPortNames();
+					String[][] newLabels = cellModel.getPortNames();
 					if (oldLabels == null)
 						oldLabels = newLabels;
 					if (oldAgentLabels == null)
@@ -109,13 +109,13 @@ public class CellWorld extends BaseBlock implements DocSource {
 							mergeInitRow(oldAgentLabels, 1, "AData", oldLabels[1])};
 					int newAgentStartIndex = newMerged[0].length;
 					int oldAgentStartIndex = oldMerged[0].length;
-					this.getWiring().relabelPorts(this, newMerged[0], 0, oldMerged[0], 0,
+					this.getConnectionSet().updatePins(this, newMerged[0], 0, oldMerged[0], 0,
 							PinSide.INNIE);
-					this.getWiring().relabelPorts(this, newMerged[1], newAgentStartIndex,
+					this.getConnectionSet().updatePins(this, newMerged[1], newAgentStartIndex,
 							oldMerged[1], oldAgentStartIndex, PinSide.OUTIE);
 
-					agentModel.commitLabels();
-					cellModel.commitLabels();
+					agentModel.clearOldPortNames();
+					cellModel.clearOldPortNames();
 				}
 			}
 			getControlView().updateLayout();
@@ -123,7 +123,7 @@ public class CellWorld extends BaseBlock implements DocSource {
 			if ((inCellCount + outCellCount + inAgentCount + outAgentCount) > 0) {
 				String[] allLabels = new String[(inCellCount + outCellCount + inAgentCount + outAgentCount)];
 				for (int i = 0; i < allLabels.length; i++)
-					allLabels[i] = slotName(i);
+					allLabels[i] = getPortName(i);
 				getControlView().setLabels(allLabels);
 			}
 		}
@@ -143,9 +143,9 @@ public class CellWorld extends BaseBlock implements DocSource {
 	}
 
 	@Override
-	public void onUpdate(SchematicCanvas canvas) {
+	public void createViewFor(SchematicCanvas canvas) {
 		syncDimensions();
-		super.onUpdate(canvas);
+		super.createViewFor(canvas);
 	}
 
 	@Override
@@ -185,13 +185,13 @@ public class CellWorld extends BaseBlock implements DocSource {
 		} else
 			theExpr = (String) temp;
 
-		Object model2 = getFrame().getModelRegistry().lookup(theExpr);
+		Object model2 = getFrame().getProject().findChip(theExpr);
 		return (Model) model2;
 	}
 
 	public void setCellModel(Model value) {
 		cellModel = value;
-		cellInitializer = "\"" + cellModel.getModelName() + "\"";
+		cellInitializer = "\"" + cellModel.getName() + "\"";
 		cellInitFunction = Engine.evalGlobal(cellInitializer);
 	}
 
@@ -208,13 +208,13 @@ public class CellWorld extends BaseBlock implements DocSource {
 		} else
 			theExpr = (String) temp;
 
-		Object model2 = getFrame().getModelRegistry().lookup(theExpr);
+		Object model2 = getFrame().getProject().findChip(theExpr);
 		return (Model) model2;
 	}
 
 	public void setAgentModel(Model value) {
 		agentModel = value;
-		agentInitializer = "\"" + agentModel.getModelName() + "\"";
+		agentInitializer = "\"" + agentModel.getName() + "\"";
 		agentInitFunction = Engine.evalGlobal(agentInitializer);
 	}
 
@@ -226,10 +226,12 @@ public class CellWorld extends BaseBlock implements DocSource {
 		return inCellCount + inAgentCount;
 	}
 
+	@Override
 	public int getInputCount() {
 		return getInTotal();
 	}
 
+	@Override
 	public int getOutputCount() {
 		return outCellCount + outAgentCount;
 	}
@@ -293,55 +295,45 @@ public class CellWorld extends BaseBlock implements DocSource {
 	}
 
 	@Override
-	public Collection getOutputElements() {
+	public Collection getOutputPorts() {
 		HashSet result = new HashSet(); // of PortRefs
-		for (int i = getInputSize(); i < (getInputSize() + getOutputSize()); i++) {
+		for (int i = getInputCount(); i < (getInputCount() + getOutputCount()); i++) {
 			result.add(new PortRef(this, i));
 		}
 		return result;
 	}
 
 	@Override
-	public Collection getInputElements() {
+	public Collection getInputPorts() {
 		HashSet result = new HashSet();
-		for (int i = 0; i < getInputSize(); i++) {
+		for (int i = 0; i < getInputCount(); i++) {
 			result.add(new PortRef(this, i));
 		}
 		return result;
 	}
 
 	@Override
-	public String qualifiedName(int outPortIndex) {
-		String localName = this.slotName(outPortIndex);
+	public String getQualifiedPortName(int outPortIndex) {
+		String localName = this.getPortName(outPortIndex);
 		String pfx = getName();
 		return pfx + "." + localName;
 	}
 
 	@Override
-	public int getInputSize() {
-		return inCellCount + inAgentCount;
-	}
-
-	@Override
-	public int getOutputSize() {
-		return outCellCount + outAgentCount;
-	}
-
-	@Override
-	public String slotName(int index) {
+	public String getPortName(int index) {
 		SlotKind kind = slotKind(index);
 		if (kind == null)
 			return "";
 		switch (kind) {
 			case INCELL:
-				return cellModel.getSlot(index - inAgentCount).getName();
+				return cellModel.getPort(index - inAgentCount).getName();
 			case INAGENT:
-				return agentModel.getSlot(index - 1).getName();
+				return agentModel.getPort(index - 1).getName();
 			case OUTCELL:
-				return cellModel.getSlot((index - inAgentCount) - outAgentCount)
+				return cellModel.getPort((index - inAgentCount) - outAgentCount)
 						.getName();
 			case OUTAGENT:
-				return agentModel.getSlot(index - inCellCount - 2).getName();
+				return agentModel.getPort(index - inCellCount - 2).getName();
 			case ASIZE:
 				return "Init_Count";
 			case ASTATUS:
@@ -351,7 +343,7 @@ public class CellWorld extends BaseBlock implements DocSource {
 	}
 
 	@Override
-	public PortRef[] slotValues(int index) {
+	public PortRef[] getSlotValues(int index) {
 		SlotKind kind = slotKind(index);
 		if (kind == null)
 			return null;
@@ -359,11 +351,11 @@ public class CellWorld extends BaseBlock implements DocSource {
 			case INCELL:
 			case INAGENT:
 			case ASIZE:
-				return this.getWiring().getInputWires(this, index);
+				return this.getConnectionSet().getSourcesAt(this, index);
 			case OUTCELL:
 			case OUTAGENT:
 			case ASTATUS:
-				return this.getWiring().getOutputWires(this, index);
+				return this.getConnectionSet().getTargetsAt(this, index);
 		}
 		return null;
 	}
@@ -375,63 +367,63 @@ public class CellWorld extends BaseBlock implements DocSource {
 			case INCELL:
 			case INAGENT:
 			case ASIZE:
-				this.getWiring().connectInputs(wirings, this, index);
+				this.getConnectionSet().replaceInputs(wirings, this, index);
 				break;
 			case OUTCELL:
 			case OUTAGENT:
 			case ASTATUS:
-				this.getWiring().connectOutputs(this, index, wirings);
+				this.getConnectionSet().setOutputs(this, index, wirings);
 				break;
 		}
 	}
 
 	@Override
-	public void resetSlot(int index) {
+	public void clearSlot(int index) {
 		SlotKind kind = slotKind(index);
 		switch (kind) {
 			case INCELL:
 			case INAGENT:
 			case ASIZE:
-				this.getWiring().clearInputs(this, index);
+				this.getConnectionSet().removeIncoming(this, index);
 				break;
 			case OUTCELL:
 			case OUTAGENT:
 			case ASTATUS:
-				this.getWiring().clearOutputs(this, index);
+				this.getConnectionSet().removeOutgoing(this, index);
 				break;
 		}
 	}
 
 	@Override
 	public void loadAttributes(Attributes2 attributesMap) {
-		clocked = (Boolean) readAttribute(attributesMap,
+		clocked = (Boolean) attrOrDefault(attributesMap,
 				"clocked", false);
-		rows = (Integer) readAttribute(attributesMap,
+		rows = (Integer) attrOrDefault(attributesMap,
 				"rows", 0);
-		cols = (Integer) readAttribute(attributesMap,
+		cols = (Integer) attrOrDefault(attributesMap,
 				"cols", 0);
 
-		spotRow = (Integer) readAttribute(attributesMap,
+		spotRow = (Integer) attrOrDefault(attributesMap,
 				"spotrow", 0);
-		spotCol = (Integer) readAttribute(attributesMap,
+		spotCol = (Integer) attrOrDefault(attributesMap,
 				"spotcol", 0);
-		spotAgent = (Integer) readAttribute(attributesMap,
+		spotAgent = (Integer) attrOrDefault(attributesMap,
 				"spotagent", 0);
 
-		length = (String) readAttribute(attributesMap,
+		length = (String) attrOrDefault(attributesMap,
 				"length", "1");
-		hex = (Boolean) readAttribute(attributesMap,
+		hex = (Boolean) attrOrDefault(attributesMap,
 				"hex", false);
-		discrete = (Boolean) readAttribute(attributesMap,
+		discrete = (Boolean) attrOrDefault(attributesMap,
 				"discrete", false);
 
-		setCellInitializer((String) readAttribute(attributesMap,
+		setCellInitializer((String) attrOrDefault(attributesMap,
 				"cellInitializer", "__Bogus__"));
-		setAgentInitializer((String) readAttribute(attributesMap,
+		setAgentInitializer((String) attrOrDefault(attributesMap,
 				"agentInitializer", "__Bogus__"));
 
-		setModels((Model) readAttribute(attributesMap,
-				"cellmodel", null), (Model) readAttribute(attributesMap, "agentmodel",
+		setModels((Model) attrOrDefault(attributesMap,
+				"cellmodel", null), (Model) attrOrDefault(attributesMap, "agentmodel",
 				null));
 	}
 
@@ -440,8 +432,8 @@ public class CellWorld extends BaseBlock implements DocSource {
 		super.writeXml(buffer, indent);
 		XmlWriter.writeAttributes(
 				buffer,
-				new String[]{"width", Integer.toString(blockView.getBlockWidth()),
-						"height", Integer.toString(blockView.getBlockHeight()),
+				new String[]{"width", Integer.toString(view.getViewWidth()),
+						"height", Integer.toString(view.getViewHeight()),
 						"rows", Integer.toString(rows),
 						"cols", Integer.toString(cols),
 						"length", length,
@@ -468,11 +460,11 @@ public class CellWorld extends BaseBlock implements DocSource {
 		}
 		if (cellModel != null) {
 			XmlWriter.writeAttributes(buffer, new String[]{
-					"cellmodel", cellModel.getModelName()});
+					"cellmodel", cellModel.getName()});
 		}
 		if (agentModel != null) {
 			XmlWriter.writeAttributes(buffer, new String[]{
-					"agentmodel", agentModel.getModelName()});
+					"agentmodel", agentModel.getName()});
 		}
 		if (cellInitializer != null) {
 			XmlWriter.writeAttributes(buffer, new String[]{
@@ -573,7 +565,7 @@ public class CellWorld extends BaseBlock implements DocSource {
 	}
 
 	@Override
-	public AggregateKind getCategory() {
+	public AggregateKind getAggregateKind() {
 		return AggregateKind.SIMWORLD;
 	}
 

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import nova.exception.ModelException;
 import nova.visual.Attributes2;
+import nova.script.NSConsole;
 import nova.visual.Model;
 import nova.visual.NVFrame;
 import nova.visual.view.MenuNodeView;
@@ -117,10 +118,10 @@ public abstract class ChipGroup extends PluginBase {
 	public void writeXml(StringBuffer xml, int level) {
 		// Outside capture the group's own element is always written and chips are not. While
 		// capturing, external groups write only their chips.
-		if (!Model.getCurrent().isCapturing() || !isExternal()) {
+		if (!NSConsole.current.isCapturing() || !isExternal()) {
 			super.writeXml(xml, level);
 		}
-		if (!Model.getCurrent().isCapturing()) {
+		if (!NSConsole.current.isCapturing()) {
 			return;
 		}
 		// Runs after the group element and before the first chip, so subclasses can update chip

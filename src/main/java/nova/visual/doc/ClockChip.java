@@ -10,8 +10,8 @@ import nova.common.BaseBlock;
 import nova.script.host.Capsule;
 import nova.script.host.Clock;
 import nova.visual.Attributes2;
-import nova.visual.ChipType;
-import nova.visual.ModelItem;
+import nova.visual.BlockType;
+import nova.visual.Model;
 import nova.visual.NVFrame;
 import nova.visual.SchematicCanvas;
 import nova.visual.doc.util.ItemCollection;
@@ -23,12 +23,12 @@ import nova.visual.view.PinSide;
 import nova.xml.XmlWriter;
 
 /**
- * Chip block that wraps one ModelItem device. Port indices run inputs first (0 to numInputs-1),
+ * Chip block that wraps one Model device. Port indices run inputs first (0 to inputCount-1),
  * then outputs. It listens to the frame so that interactMode changes reach setInteractive.
  */
 public class ClockChip extends BaseBlock implements PropertyChangeListener, ItemCollection
 {
-	private ModelItem device;
+	private Model device;
 	private Boolean clocked = false;
 	private Boolean soft = false;
 	private boolean interactive = false;
@@ -60,7 +60,7 @@ public ClockChip(ChipView view, Integer id, NVFrame fm)
  * The device must be non-null. Its clock state is applied before the view exists, and init then
  * sizes the ports from the device.
  */
-public ClockChip(String n, Integer i, ModelItem u, NVFrame fm)
+public ClockChip(String n, Integer i, Model u, NVFrame fm)
 {
 	super(n, i, fm);
 	device = u;
@@ -73,34 +73,34 @@ public ClockChip(String n, Integer i, ModelItem u, NVFrame fm)
 public void init(){
 	super.init();
 	// Registering with the frame is what delivers later interactMode events to propertyChange.
-	getFrame().addPropertyChangeListener(this);
+	getFrame().getConsole().addPropertyChangeListener(this);
 	if(device != null)resize();
-	setInteractive(getFrame().getInteractMode());
+	setInteractive(getFrame().getConsole().getInteractMode());
 	}
 
 public void resize()
 {
 	// Only a change in input or output count triggers remapping and relayout. With equal counts,
 	// this returns early.
-	boolean changed = numInputs != device.getInputCount() || numOutputs != device.getOutputCount();
+	boolean changed = inputCount != device.getInputCount() || outputCount != device.getOutputCount();
 	if(!changed) return;
 	setWidth(device.getInputCount());
 	setHeight(device.getOutputCount());
 	if(getNodeView() != null){
 		if(changed){
 			String[][] oldPorts = device.getOldPortNames();
-			String[][] newPorts = device.getNewPortNames();
+			String[][] newPorts = device.getPortNames();
 			if(oldPorts != null){
-				if(getWiring() != null){
+				if(getConnectionSet() != null){
 					// Outputs follow the inputs, so each output block starts at its own input
 					// count. With 2 new and 3 old inputs, new outputs start at 2 and old ones at
 					// 3.
-					getWiring().remapPins(this, newPorts[0],0, oldPorts[0],0, PinSide.INNIE);
-					getWiring().remapPins(this, newPorts[1],newPorts[0].length, oldPorts[1],oldPorts[0].length, PinSide.OUTIE);
+					getConnectionSet().updatePins(this, newPorts[0],0, oldPorts[0],0, PinSide.INNIE);
+					getConnectionSet().updatePins(this, newPorts[1],newPorts[0].length, oldPorts[1],oldPorts[0].length, PinSide.OUTIE);
 				}
 				// Pending port changes are cleared only once old names exist, so the same changes
 				// are not remapped again on the next resize.
-				device.clearPortChanges();
+				device.clearOldPortNames();
 			}
 		}
 		getNodeView().updateLayout();
@@ -137,7 +137,7 @@ public boolean isInteractive()
 
 public Object getRecent(int port)
 {
-	return hostObject == null ? null : ((Capsule) hostObject).getMostRecent(port);
+	return component == null ? null : ((Capsule) component).getMostRecent(port);
 }
 
 public void setInput(int port, Object val)
@@ -166,39 +166,40 @@ public Object getOutput(int port)
 private String[] portNames()
 {
 	// There is one name per port, inputs then outputs. Ports the device lacks get an empty string.
-	String[] names = new String[numInputs + numOutputs];
+	String[] names = new String[inputCount + outputCount];
 	for(int i = 0; i < names.length; ++i)
 		names[i] = getPortName(i);
 	return names;
 }
 
 @Override
-public void linkTo(SchematicCanvas canvas)
+public void createViewFor(SchematicCanvas canvas)
 {
-	// Resizing before super.linkTo means the view is linked with the device's current port counts.
+	// Resizing before super.createViewFor means the view is placed with the device's current port
+	// counts.
 	if(device != null) resize();
-	super.linkTo(canvas);
+	super.createViewFor(canvas);
 }
 
 @Override
-public ChipType getKind()
+public BlockType getKind()
 {
-	return ChipType.CHIP;
+	return BlockType.CHIP;
 }
 
 @Override
-public void addItems(ModelItem... items)
+public void addItems(Model... items)
 {
 	getNodeView().addInstance();
 }
 
 @Override
-public ModelItem[] getItems()
+public Model[] getItems()
 {
-	return  new ModelItem[]{device};
+	return  new Model[]{device};
 }
 
-public ModelItem getDevice()
+public Model getDevice()
 {
 	return device;
 }
@@ -208,7 +209,7 @@ public int getOffset(){
 	}
 
 public int getWidth(){
-	return numInputs;
+	return inputCount;
 	}
 
 public int getHeight(){
@@ -216,32 +217,32 @@ public int getHeight(){
 	}
 
 public int getSpan(){
-	return numOutputs;
+	return outputCount;
 	}
 
 @Override
 public int getInputCount(){
-	return numInputs;
+	return inputCount;
 	}
 
 public void setWidth(int w){
-	numInputs = w;
+	inputCount = w;
 }
 
 @Override
 public int getOutputCount(){
-	return numOutputs;
+	return outputCount;
 	}
 
 public void setHeight(int h){
-	numOutputs = h;
+	outputCount = h;
 	}
 
 public ChipView getNodeView(){
 	return (ChipView) super.getView();
 	}
 	
-public void setDevice(ModelItem m){
+public void setDevice(Model m){
     device = m;
     if(device != null) resize();
     	}
@@ -304,20 +305,20 @@ public void writeXml(StringBuffer buf, int depth)
 	super.writeXml(buf, depth);
     // A device must be set here, since its model name is written. "soft" is written only for
     // clocked chips, and loading defaults it to false.
-    XmlWriter.entry(buf, new String[]{"width", Integer.toString(view.getViewWidth()),
+    XmlWriter.writeAttributes(buf, new String[]{"width", Integer.toString(view.getViewWidth()),
           "height", Integer.toString(view.getViewHeight()),
-          "model", device.getModelName(),"clocked",Boolean.toString(clocked)});
-    if(clocked)XmlWriter.entry(buf, new String[]{"soft",Boolean.toString(soft)});
-    XmlWriter.entry(buf, new String[]{"bot", bot.toString(), "top", top.toString(),
+          "model", device.getName(),"clocked",Boolean.toString(clocked)});
+    if(clocked)XmlWriter.writeAttributes(buf, new String[]{"soft",Boolean.toString(soft)});
+    XmlWriter.writeAttributes(buf, new String[]{"bot", bot.toString(), "top", top.toString(),
           "delta", delta.toString(), "method", method.toString()});
-    XmlWriter.end(buf);
+    XmlWriter.closeEmptyTag(buf);
 }
 
 @Override
 public Collection getInputPorts(){
 	Collection coll = new HashSet();		//for each port, add port reference
 	// This covers the indices after the inputs. With 2 inputs and 3 outputs, these are 2, 3 and 4.
-	for(int i = numInputs; i < numInputs + numOutputs; ++i)
+	for(int i = inputCount; i < inputCount + outputCount; ++i)
 		coll.add(new PortRef(this, i));
 	return coll;
 	}
@@ -325,26 +326,16 @@ public Collection getInputPorts(){
 @Override
 public Collection getOutputPorts(){
 	Collection coll = new HashSet();		//for each port, add port reference
-	for(int i =0; i < numInputs; ++i)
+	for(int i =0; i < inputCount; ++i)
 		coll.add(new PortRef(this, i));
 	return coll;
 	}
 
 @Override
-public String qualifiedPortName(int portNum){
+public String getQualifiedPortName(int portNum){
 	String portName = getPortName(portNum);	
 	String chipName = getName();
 	return chipName + "." + portName;
-	}
-
-@Override
-public int getInputPortCount(){
-	return numInputs;
-	}
-	
-@Override
-public int getOutputPortCount(){
-	return numOutputs;
 	}
 
 /**
@@ -360,7 +351,7 @@ public String getPortName(int portNum)
  * @return AggregateKind.NONE, chips have no aggregate category
  */
 @Override
-public AggregateKind getCategory(){
+public AggregateKind getAggregateKind(){
 	return AggregateKind.NONE;
 	}
 	

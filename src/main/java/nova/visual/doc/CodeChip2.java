@@ -65,7 +65,7 @@ public class CodeChip2 extends Chip {
 		// The codemodel element is complete before Chip.writeXml opens the chip element. This
 		// method closes that element with "/>" after the optional special attribute.
 		XmlWriter.openTag(xml, level, "codemodel");
-		XmlWriter.addAttributes(xml, new String[] { 
+		XmlWriter.writeAttributes(xml, new String[] { 
 			"base", baseName, "args", joinTokens(argNames), "results", joinTokens(resultNames), 
 			"statics", joinTokens(staticNames), "body", body });
 		XmlWriter.closeEmptyTag(xml);
@@ -74,7 +74,7 @@ public class CodeChip2 extends Chip {
 		super.writeXml(xml, level);
 		
 		if (baseName.equals(model.getNetworkKind())) {
-			XmlWriter.addAttributes(xml, new String[] { "special", "true" });
+			XmlWriter.writeAttributes(xml, new String[] { "special", "true" });
 		}
 
 		xml.append("/>");

@@ -11,7 +11,7 @@ import nova.script.host.CodeChip;
 import nova.util.NameFormatter;
 import nova.util.Registry;
 import nova.visual.Attributes2;
-import nova.visual.ChipType;
+import nova.visual.BlockType;
 import nova.visual.NVFrame;
 import nova.visual.SchematicCanvas;
 import nova.visual.Sheet;
@@ -37,7 +37,7 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
     setView(new BlockView(this));
     setModel(c);
     setSeqNo(globals.nextSeqNo(this));
-    getBlockView().setTitle(getName());
+    getBlockView().setLabelText(getName());
     init();
   }
 
@@ -50,8 +50,8 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
   @Override
   public void init() {
     // The listener and interactive flag are set before super.init runs.
-    getFrame().addPropertyChangeListener(this);
-    setInteractive(getFrame().getInteractMode());
+    getFrame().getConsole().addPropertyChangeListener(this);
+    setInteractive(getFrame().getConsole().getInteractMode());
     super.init();
   }
 
@@ -59,8 +59,8 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
     // Pins are remapped only when the model reports a count change. Result pins start after the
     // args, using new arg counts for new names and old counts for old names.
     if (model.isChanged()) {
-      getWiring().remapPins(this, model.getArgNames(), 0, model.getOldArgNames(), 0, PinSide.INNIE);
-      getWiring().remapPins(this, model.getResultNames(), model.getArgNames().length,
+      getConnectionSet().updatePins(this, model.getArgNames(), 0, model.getOldArgNames(), 0, PinSide.INNIE);
+      getConnectionSet().updatePins(this, model.getResultNames(), model.getArgNames().length,
              model.getOldResultNames(), model.getOldArgNames().length, PinSide.OUTIE);
     }
     if (getBlockView() != null) {
@@ -77,10 +77,10 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
   }
 
   @Override
-  public void restoreFrom(DocItem i) {
+  public void copyFrom(DocItem i) {
     // The block keeps its own seqNo across a restore.
     Integer id = seqNo;
-    super.restoreFrom(i);
+    super.copyFrom(i);
     seqNo = id;
   }
 
@@ -91,11 +91,11 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
 
   public void setInteractive(Boolean bool) {
     interactive = bool;
-    if (bool && hostObject != null) {
+    if (bool && component != null) {
       // showInteractive runs script code, which needs a Rhino Context bound to this thread. Each
       // enter must be paired with an exit.
       Context.enter();
-      ((CodeChip) hostObject).showInteractive();
+      ((CodeChip) component).showInteractive();
       Context.exit();
     } else {
       // Leaving interactive mode clears buffered values but keeps the arrays and their sizes.
@@ -143,21 +143,21 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
 
   public void renameTo(String nuName) {
     super.rename(nuName);
-    getBlockView().setTitle(getName());
+    getBlockView().setLabelText(getName());
   }
 
   @Override
-  public void linkTo(SchematicCanvas canvas) {
+  public void createViewFor(SchematicCanvas canvas) {
     updateLayout();
-    super.linkTo(canvas);
+    super.createViewFor(canvas);
   }
 
   @Override
-  public ChipType getKind() {
-    return ChipType.CODECHIP;
+  public BlockType getKind() {
+    return BlockType.CODECHIP;
   }
 
-  public CodeModel getModel() {
+  public CodeModel getCodeModel() {
     return model;
   }
 
@@ -193,13 +193,14 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
 
   @Override
   public void writeXml(StringBuffer buf, int depth) {
-    // Only placement and size are written. Code and signature are saved by the CodeModel.
-    XmlWriter.open(buf, depth, getKind().toString(), "id", Long.toString(getId().intValue()),
-          "base", getBaseName(), "seqNo", Long.toString(getSeqNo()),
-          "x", Integer.toString(getBlockView().getPosX()),
-          "y", Integer.toString(getBlockView().getPosY()));
-    XmlWriter.entry(buf, new String[]{"width", Integer.toString(view.getViewWidth()), "height", Integer.toString(view.getViewHeight())});
-    XmlWriter.end(buf);
+    // Only placement and size are written. Code and signature are saved by the CodeModel. The base
+    // is normalized as the CodeModel writes its own, since the loader finds the model by it.
+    XmlWriter.openTag(buf, depth, getKind().toString(), "id", Long.toString(getId().intValue()),
+          "base", NameFormatter.normalize(getBaseName()), "seqNo", Long.toString(getSeqNo()),
+          "x", Integer.toString(getBlockView().getX()),
+          "y", Integer.toString(getBlockView().getY()));
+    XmlWriter.writeAttributes(buf, new String[]{"width", Integer.toString(view.getViewWidth()), "height", Integer.toString(view.getViewHeight())});
+    XmlWriter.closeEmptyTag(buf);
   }
 
   @Override
@@ -219,27 +220,17 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
   }
 
   @Override
-  public String qualifiedPortName(int portNum) {
+  public String getQualifiedPortName(int portNum) {
     String portName = getPortName(portNum);
     String chipName = getName();
     return chipName + "." + portName;
   }
 
   @Override
-  public void notifyChanged(Sheet oldParent) {
-    super.notifyChanged(oldParent);
+  public void removeFromModel(Sheet oldParent) {
+    super.removeFromModel(oldParent);
     // The model stops notifying this block once it is moved out of its sheet.
     if (model != null) model.removeUser(this);
-  }
-
-  @Override
-  public int getInputPortCount() {
-    return getInputCount();
-  }
-
-  @Override
-  public int getOutputPortCount() {
-    return getOutputCount();
   }
 
   @Override
@@ -248,7 +239,7 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
   }
 
   @Override
-  public AggregateKind getCategory() {
+  public AggregateKind getAggregateKind() {
     return AggregateKind.NONE;
   }
 
@@ -314,7 +305,7 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
   }
 
   public Object getRecent(int port) {
-    return hostObject == null ? null : ((CodeChip) hostObject).getMostRecent(port);
+    return component == null ? null : ((CodeChip) component).getMostRecent(port);
   }
 
   @Override

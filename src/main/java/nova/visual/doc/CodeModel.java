@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import nova.util.NameFormatter;
 import nova.visual.Attributes2;
-import nova.visual.ChipType;
+import nova.visual.BlockType;
 import nova.visual.NVFrame;
 import nova.visual.Project2;
 import nova.xml.XmlWriter;
@@ -67,8 +67,8 @@ public class CodeModel extends DocItem implements Cloneable {
     results = (String) attrOrDefault(attrs, "results", "");
     statics = (String) attrOrDefault(attrs, "statics", "");
     body = (String) attrOrDefault(attrs, "body", "");
-    cacheable = (Boolean) attrOrDefault(attrs, "cacheable", "true");
-    postProc = (Boolean) attrOrDefault(attrs, "postProc", "false");
+    cacheable = (Boolean) attrOrDefault(attrs, "cacheable", true);
+    postProc = (Boolean) attrOrDefault(attrs, "postProc", false);
 
     // The names are rebuilt without saving old ones, so loading never marks the model changed.
     reparse();
@@ -79,7 +79,7 @@ public class CodeModel extends DocItem implements Cloneable {
     for (Iterator iter = users.iterator(); iter.hasNext(); ) {
       CodeChipBlock blk = (CodeChipBlock) iter.next();
       if (blk.getBlockView() != null) blk.getBlockView().setLocked(b);
-      blk.getHost().refresh();
+      blk.refresh();
     }
   }
 
@@ -103,7 +103,7 @@ public class CodeModel extends DocItem implements Cloneable {
 
   @Override
   public void rename(String nuName) {
-    frame.getModelIndex().renameEntry(baseName, NameFormatter.normalize(nuName), this);
+    frame.getSymbols().renameEntry(baseName, NameFormatter.normalize(nuName), this);
     for (Iterator iter = users.iterator(); iter.hasNext(); ) {
       CodeChipBlock blk = (CodeChipBlock) iter.next();
       blk.renameTo(nuName);
@@ -187,32 +187,32 @@ public class CodeModel extends DocItem implements Cloneable {
   }
 
   @Override
-  public ChipType getKind() {
-    return ChipType.CODEMODEL;
+  public BlockType getKind() {
+    return BlockType.CODEMODEL;
   }
 
   @Override
   public void writeXml(StringBuffer buf, int depth) {
     // Models with no users are not saved with the sheet. writeXmlRef writes them regardless.
     if (users.isEmpty()) return;
-    XmlWriter.open(buf, depth, getKind().toString(), "id", Long.toString(getId().intValue()),
+    XmlWriter.openTag(buf, depth, getKind().toString(), "id", Long.toString(getId().intValue()),
         "base", NameFormatter.normalize(getBaseName()), "seqNo", Long.toString(getSeqNo()));
-    XmlWriter.entry(buf, new String[]{"args", args, "results", results, "statics", statics, "body", body});
+    XmlWriter.writeAttributes(buf, new String[]{"args", args, "results", results, "statics", statics, "body", body});
     // cacheable is written only when false and postProc only when true, the non-default values.
-    if(!cacheable)XmlWriter.entry(buf, new String[]{"cacheable","false"});
-    if(postProc)XmlWriter.entry(buf, new String[]{"postProc","true"});
-    XmlWriter.end(buf);
+    if(!cacheable)XmlWriter.writeAttributes(buf, new String[]{"cacheable","false"});
+    if(postProc)XmlWriter.writeAttributes(buf, new String[]{"postProc","true"});
+    XmlWriter.closeEmptyTag(buf);
   }
 
   /**
    * Writes this model without id and sequence number, even when no chip uses it.
    */
   public void writeXmlRef(StringBuffer buf, int depth) {
-    XmlWriter.open(buf, depth, getKind().toString(), "base", NameFormatter.normalize(getBaseName()));
-    XmlWriter.entry(buf, new String[]{"args", args, "results", results, "statics", statics, "body", body});
-    if(!cacheable)XmlWriter.entry(buf, new String[]{"cacheable","false"});
-    if(postProc)XmlWriter.entry(buf, new String[]{"postProc","true"});
-    XmlWriter.end(buf);
+    XmlWriter.openTag(buf, depth, getKind().toString(), "base", NameFormatter.normalize(getBaseName()));
+    XmlWriter.writeAttributes(buf, new String[]{"args", args, "results", results, "statics", statics, "body", body});
+    if(!cacheable)XmlWriter.writeAttributes(buf, new String[]{"cacheable","false"});
+    if(postProc)XmlWriter.writeAttributes(buf, new String[]{"postProc","true"});
+    XmlWriter.closeEmptyTag(buf);
   }
 
   /**

@@ -3,7 +3,7 @@ package nova.visual.doc;
 import java.util.Iterator;
 
 import nova.visual.Attributes2;
-import nova.visual.ChipType;
+import nova.visual.BlockType;
 import nova.visual.NVFrame;
 import nova.visual.doc.util.Labeled;
 import nova.visual.view.BaseView;
@@ -39,9 +39,9 @@ public class CommandBlock extends NodeGroup implements Labeled
     }
 
     @Override
-    public ChipType getKind()
+    public BlockType getKind()
     {
-        return ChipType.COMMAND;
+        return BlockType.COMMAND;
     }
 
     /**
@@ -54,29 +54,29 @@ public class CommandBlock extends NodeGroup implements Labeled
     public void writeXml(StringBuffer buf, int depth)
     {
         super.writeXml(buf, depth);
-        XmlWriter.entry(buf, new String[]{"width", Integer.toString(getView().getViewWidth()),
+        XmlWriter.writeAttributes(buf, new String[]{"width", Integer.toString(getView().getViewWidth()),
               "height", Integer.toString(getView().getViewHeight())});
-        XmlWriter.entry(buf, new String[]{"postProc", Boolean.toString(postProc)});
+        XmlWriter.writeAttributes(buf, new String[]{"postProc", Boolean.toString(postProc)});
         // Without a comment the element is closed at once, so phantom views are saved only when a
         // comment exists.
         if(comment == null)
         {
-            XmlWriter.end(buf);
+            XmlWriter.closeEmptyTag(buf);
             return;
         }
-        XmlWriter.start(buf);
+        XmlWriter.closeStartTag(buf);
         if(comment != null)
-            XmlWriter.element(buf, depth + 3, "comment", new String[]{"value", comment});
+            XmlWriter.writeElement(buf, depth + 3, "comment", new String[]{"value", comment});
         for(Iterator iter = children.values().iterator(); iter.hasNext(); )
         {
             BaseView child = (BaseView) iter.next();
             // Each child view is saved with its position and phantomId, nested three levels below
             // this element.
-            XmlWriter.element(buf, depth + 3, "phantom",
-                  new String[]{"x", Integer.toString(child.getPosX()), "y", Integer.toString(child.getPosY()),
+            XmlWriter.writeElement(buf, depth + 3, "phantom",
+                  new String[]{"x", Integer.toString(child.getX()), "y", Integer.toString(child.getY()),
                   "phantomId", Integer.toString(child.getPhantomId())});
         }
-        XmlWriter.close(buf, depth, getKind().toString());
+        XmlWriter.writeEndTag(buf, depth, getKind().toString());
     }
 
     @Override

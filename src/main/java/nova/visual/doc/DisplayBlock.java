@@ -15,9 +15,9 @@ import java.util.Vector;
 import nova.script.host.Clock;
 import nova.script.host.Simulator;
 import nova.visual.NVFrame;
-import nova.visual.util.DisplayTarget;
-import nova.visual.util.ItemInfo;
+import nova.visual.util.DisplayItem;
 import nova.visual.util.PortRef;
+import nova.visual.util.ValueSource;
 import nova.visual.doc.display.DisplayInfo;
 import nova.visual.view.BaseView;
 import nova.visual.view.ChartViewBase;
@@ -27,7 +27,7 @@ import nova.visual.view.ChartViewBase;
  */
 
 public abstract class DisplayBlock extends DocItem implements
-		PropertyChangeListener, DisplayTarget {
+		PropertyChangeListener, ValueSource {
 
 	protected DisplayInfo[] displays;
 
@@ -57,12 +57,12 @@ public abstract class DisplayBlock extends DocItem implements
 	protected boolean[] flags;
 
 	@Override
-	public abstract void onValueChanged(int index, Object value,
+	public abstract void setValue(int index, Object value,
 			boolean isRate);
 
-	public abstract boolean needsEvaluation();
+	public abstract boolean isPinned();
 
-	public abstract void setActive(boolean state);
+	public abstract void setPinned(boolean state);
 
 	/** Times already evaluated in the current cycle. */
 	protected HashSet visited = new HashSet();
@@ -265,7 +265,7 @@ public abstract class DisplayBlock extends DocItem implements
 	}
 
 	protected int getViewIndex() {
-		return ((ChartViewBase) view).getIndex();
+		return ((ChartViewBase) view).getSelectedIndex();
 	}
 
 	public DisplayBlock getBaseBlock() {
@@ -363,7 +363,7 @@ public abstract class DisplayBlock extends DocItem implements
 	public void rename(String name) {
 		if (parent == null || getName().equalsIgnoreCase(name))
 			return;
-		parent.renameChild(name, name, this);
+		parent.renameItem(name, name, this);
 	}
 
 	/** check whether this display is enabled. */
@@ -412,7 +412,7 @@ public abstract class DisplayBlock extends DocItem implements
 			return;
 		}
 		visited.add(t);
-		if (isPlaced() || frame.getModeState().isInteractive())
+		if (isPlaced() || frame.getConsole().isInteractive())
 			evaluateAll(t);
 	}
 
@@ -442,7 +442,7 @@ public abstract class DisplayBlock extends DocItem implements
 	 */
 	public Double evaluateDisplay(double time, int index, int offset,
 			DisplayInfo displayInfo, int resolvedCount) {
-		ItemInfo instance = displayInfo.getItem(index);
+		DisplayItem instance = displayInfo.getItem(index);
 		if (instance == null)
 			return null;
 		Object intermediate = null;
@@ -451,13 +451,13 @@ public abstract class DisplayBlock extends DocItem implements
 		// evaluated and cached at this time.
 		if (displayInfo.isCompDisplay()) {
 			result = ((index < resolvedCount) ? displayInfo.getSample(index,
-					Double.valueOf(time)).doubleValue() : ((Number) instance.evaluate(time))
+					Double.valueOf(time)).doubleValue() : ((Number) instance.valueAt(time))
 					.doubleValue());
 			if (index >= resolvedCount) {
 				displayInfo.putSample(index, Double.valueOf(time), result);
 			}
 		} else {
-			intermediate = instance.evaluate(time);
+			intermediate = instance.valueAt(time);
 			// A map value marks the display at offset and yields 0. Values that are neither Double
 			// nor Integer also yield 0.
 			if (intermediate instanceof java.util.Map) {
@@ -473,8 +473,8 @@ public abstract class DisplayBlock extends DocItem implements
 	}
 
 	public java.util.Map getMapValue(double t, int index, DisplayInfo displayInfo) {
-		ItemInfo instance = displayInfo.getItem(index);
-		return (java.util.Map) instance.evaluate(t);
+		DisplayItem instance = displayInfo.getItem(index);
+		return (java.util.Map) instance.valueAt(t);
 	}
 
 	/*
@@ -482,10 +482,10 @@ public abstract class DisplayBlock extends DocItem implements
 	 */
 	public void writeDisplays(StringBuffer sb, int level) {
 		nova.xml.XmlWriter.openTag(sb, level, "displays");
-		nova.xml.XmlWriter.endOpenTag(sb);
+		nova.xml.XmlWriter.closeStartTag(sb);
 		for (DisplayInfo displayInfo : displays)
 			displayInfo.writeXml(sb, level + 3);
-		nova.xml.XmlWriter.writeLine(sb, level, "displays");
+		nova.xml.XmlWriter.writeEndTag(sb, level, "displays");
 	}
 
 	public static final String indent(int level) {
@@ -524,15 +524,19 @@ public abstract class DisplayBlock extends DocItem implements
 	 * Returns the channels attached to this display block.
 	 */
 	public Collection getAttached() {
-		return getRegistry().collect(this);
+		return getConnectionSet().getSourcesOf(this);
 	}
 
 	public void attach(PortRef[] stats, int numLimit) {
-		getRegistry().attach(stats, this, numLimit);
+		getConnectionSet().replaceInputs(stats, this, numLimit);
 	}
 
-	public void detach() {
-		getRegistry().remove(this);
+	/**
+	 * Drops every channel attached to this block. Not named detach: that is DocItem's leaving of
+	 * the parent model, which attachTo relies on.
+	 */
+	public void detachChannels() {
+		getConnectionSet().removeNodeIncoming(this);
 	}
 	
 	/**
@@ -540,15 +544,15 @@ public abstract class DisplayBlock extends DocItem implements
 	 */
 	public void updateFrom(DocItem other) {
 		DisplayInfo[] displays = this.displays;
-		for (DisplayInfo displayInfo : displays)
-			displayInfo.copyFrom(other);
+		for (int i = 0; i < displays.length; i++)
+			setValue(i, new PortRef(other, Integer.valueOf(0)));
 	}
 
 	public int getCounter(int index) {
 		return counters[index];
 	}
 
-	public abstract ItemInfo createEvaluator(PortRef portRef, int index);
+	public abstract DisplayItem createEvaluator(PortRef portRef, int index);
 
 	/**
 	 * Adds an evaluator for the given port to the display at the index.
@@ -557,8 +561,11 @@ public abstract class DisplayBlock extends DocItem implements
 		getDisplay(index).addItem(createEvaluator(portRef, index));
 	}
 
+	/**
+	 * Drops the display's item for the given port (the port's wire to this block was removed).
+	 */
 	public void setUnit(int index, PortRef portRef) {
-		getDisplay(index).setItem(portRef);
+		getDisplay(index).removeItem(portRef);
 	}
 
 	public Clock getClock() {

@@ -24,6 +24,7 @@ import nova.visual.SchematicCanvas;
 import nova.visual.Sheet;
 import nova.visual.doc.util.Identified;
 import nova.visual.doc.util.XmlWritable;
+import nova.visual.util.BatchRegistry;
 import nova.visual.view.BaseShape;
 import nova.visual.view.BaseView;
 import nova.visual.view.ShapeView;
@@ -50,6 +51,7 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
    public static final int PIN_ANY = 7;
    protected NVFrame frame;
    protected PropertyChangeSupport changeSupport;
+   private static final BatchRegistry batcher = new BatchRegistry();
 
    /**
     * The frame is assigned only after setNameSeq. The "name" event fired there therefore sees a
@@ -196,7 +198,7 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
    }
 
    public Point getLocation() {
-      return this.getView().getPosition();
+      return this.getView().getOrigin();
    }
 
    /**
@@ -225,13 +227,24 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
       return new ShapeView(parent);
    }
 
-   public void attachCanvas(SchematicCanvas canvas) {
+   /**
+    * Puts the item's view on the canvas.
+    */
+   public void createViewFor(SchematicCanvas canvas) {
       if (this.view != null) {
-         this.view.attachCanvas(canvas);
+         this.view.attachTo(canvas);
       }
    }
 
    public BaseView getView() {
+      return this.view;
+   }
+
+   /**
+    * The view itself. Subclasses that narrow getView() call this, so it must not go through
+    * getView().
+    */
+   public BaseView getNodeView() {
       return this.view;
    }
 
@@ -266,9 +279,9 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
    /**
     * A missing (null) attribute yields the default. attrs itself must not be null.
     */
-   public static Object attrOrDefault(Attributes2 attrs, String attrName, Object defaultVal) {
+   public static <T> T attrOrDefault(Attributes2 attrs, String attrName, T defaultVal) {
       Object val = attrs.get(attrName);
-      return val == null ? defaultVal : val;
+      return val == null ? defaultVal : (T)val;
    }
 
    public Model getParent2() {
@@ -332,7 +345,7 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
 
    protected void removeFromModel(Sheet sheet) {
       ConnectionSet annotations = sheet.getAnnotations();
-      annotations.remove(this);
+      annotations.removeNode(this);
    }
 
    /**
@@ -342,7 +355,7 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
       this.removeFromModel(model);
       this.parent = null;
       if (this.view != null) {
-         this.view.dispose();
+         this.view.detach(this.view.getViewCanvas());
       }
 
    }
@@ -352,7 +365,7 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
     * unboxed, so a null id throws, and the view must exist.
     */
    public void writeXml(StringBuffer sb, int indent) {
-      XmlWriter.startTag(sb, indent, this.getKind().toString(), "id", Integer.toString(this.getId()), "base", this.getBaseName(), "seqNo", Long.toString((long)this.getSeqNo()), "x", Integer.toString(this.getView().getPosX()), "y", Integer.toString(this.getView().getPosY()));
+      XmlWriter.openTag(sb, indent, this.getKind().toString(), "id", Integer.toString(this.getId()), "base", this.getBaseName(), "seqNo", Long.toString((long)this.getSeqNo()), "x", Integer.toString(this.getView().getX()), "y", Integer.toString(this.getView().getY()));
    }
 
    public void prepare() {
@@ -380,7 +393,7 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
       cloned.view = null;
       cloned.copyFrom(this);
       if (copyView) {
-         cloned.setView(this.getView().cloneFor(cloned));
+         cloned.setView(this.getView().copyFor(cloned));
       }
 
       return cloned;
@@ -392,6 +405,13 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
 
    public NSConsole getConsole() {
       return this.frame.getConsole();
+   }
+
+   /**
+    * The registry that numbers the batched items.
+    */
+   public BatchRegistry getBatcher() {
+      return batcher;
    }
 
    /**

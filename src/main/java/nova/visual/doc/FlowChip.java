@@ -44,14 +44,14 @@ public class FlowChip extends Chip {
     @Override
     public void writeXml(StringBuffer xml, int level) {
     	super.writeXml(xml, level);
-    	XmlWriter.addAttributes(xml, new String[] { "exp", expression });
+    	XmlWriter.writeAttributes(xml, new String[] { "exp", expression });
     	// Endpoint ids are the ids those chips drew from the registry. An unset endpoint leaves
     	// its attribute out.
     	if (source != null) {
-    		XmlWriter.addAttributes(xml, new String[] { "sourceId", Integer.toString(source.id) });
+    		XmlWriter.writeAttributes(xml, new String[] { "sourceId", Integer.toString(source.id) });
     	}
     	if (target != null) {
-    		XmlWriter.addAttributes(xml, new String[] { "targetId", Integer.toString(target.id) });
+    		XmlWriter.writeAttributes(xml, new String[] { "targetId", Integer.toString(target.id) });
     	}
     	XmlWriter.closeEmptyTag(xml);
     }

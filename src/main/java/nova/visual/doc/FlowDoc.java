@@ -66,13 +66,13 @@ public class FlowDoc extends NodeGroup implements PropertyChangeListener, Labele
    public void setComponent(NSComponent o) {
       super.setComponent(o);
       if (o == null) {
-         this.showValue((Object)null);
+         this.onDetach((Object)null);
       }
 
    }
 
    public void onAdded() {
-      this.showValue((Object)null);
+      this.onDetach((Object)null);
    }
 
    /**
@@ -148,12 +148,12 @@ public class FlowDoc extends NodeGroup implements PropertyChangeListener, Labele
    public void setInteractMode(Boolean mode) {
       this.interactMode = mode;
       if (!mode) {
-         this.showValue((Object)null);
+         this.onDetach((Object)null);
       } else if (this.component != null) {
          Context.enter();
          Object v = ((Flow)this.component).mostRecentValue();
          Context.exit();
-         this.showValue(v);
+         this.onDetach(v);
       }
 
       if (this.getFlowView() != null) {
@@ -195,7 +195,7 @@ public class FlowDoc extends NodeGroup implements PropertyChangeListener, Labele
     * Defaults are an empty expression and biflow true.
     */
    public void loadAttributes(Attributes2 attrs) {
-      this.setExpression((String)attrOrDefault(attrs, "exp", ""));
+      this.setLabel((String)attrOrDefault(attrs, "exp", ""));
       this.biflow = (Boolean)attrOrDefault(attrs, "biflow", true);
    }
 
@@ -211,7 +211,7 @@ public class FlowDoc extends NodeGroup implements PropertyChangeListener, Labele
    }
 
    /**
-    * The view is cloned through the table rather than through cloneFor.
+    * The view is cloned through the table rather than through copyFor.
     */
    public FlowDoc cloneWithMap(HashMap table) {
       FlowDoc fc = (FlowDoc)super.duplicate(false);
@@ -253,36 +253,36 @@ public class FlowDoc extends NodeGroup implements PropertyChangeListener, Labele
     */
    public void writeXml(StringBuffer sb, int indent) {
       super.writeXml(sb, indent);
-      XmlWriter.attributes(sb, new String[]{"width", Integer.toString(this.getFlowView().getViewWidth()), "height", Integer.toString(this.getFlowView().getViewHeight()), "biflow", Boolean.toString(this.biflow)});
+      XmlWriter.writeAttributes(sb, new String[]{"width", Integer.toString(this.getFlowView().getViewWidth()), "height", Integer.toString(this.getFlowView().getViewHeight()), "biflow", Boolean.toString(this.biflow)});
       if (this.source != null) {
-         XmlWriter.attributes(sb, new String[]{"sourceId", Long.toString((long)this.source.getId())});
+         XmlWriter.writeAttributes(sb, new String[]{"sourceId", Long.toString((long)this.source.getId())});
       }
 
       if (this.target != null) {
-         XmlWriter.attributes(sb, new String[]{"targetId", Long.toString((long)this.target.getId())});
+         XmlWriter.writeAttributes(sb, new String[]{"targetId", Long.toString((long)this.target.getId())});
       }
 
       XmlWriter.closeStartTag(sb);
       Point p;
       if (this.source == null) {
          p = this.getFlowView().getInputPoint();
-         XmlWriter.element(sb, indent + 3, "SourceCloud", new String[]{"x", Integer.toString(p.x), "y", Integer.toString(p.y)});
+         XmlWriter.writeElement(sb, indent + 3, "SourceCloud", new String[]{"x", Integer.toString(p.x), "y", Integer.toString(p.y)});
       }
 
       if (this.target == null) {
          p = this.getFlowView().getOutputPoint();
-         XmlWriter.element(sb, indent + 3, "TargetCloud", new String[]{"x", Integer.toString(p.x), "y", Integer.toString(p.y)});
+         XmlWriter.writeElement(sb, indent + 3, "TargetCloud", new String[]{"x", Integer.toString(p.x), "y", Integer.toString(p.y)});
       }
 
       if (this.comment != null) {
-         XmlWriter.element(sb, indent + 3, "comment", new String[]{"value", this.comment});
+         XmlWriter.writeElement(sb, indent + 3, "comment", new String[]{"value", this.comment});
       }
 
       for(BaseView phantom : (Collection<BaseView>)this.children.values()) {
-         XmlWriter.element(sb, indent + 3, "phantom", new String[]{"x", Integer.toString(phantom.getPosX()), "y", Integer.toString(phantom.getPosY()), "phantomId", Integer.toString(phantom.getPhantomId())});
+         XmlWriter.writeElement(sb, indent + 3, "phantom", new String[]{"x", Integer.toString(phantom.getX()), "y", Integer.toString(phantom.getY()), "phantomId", Integer.toString(phantom.getPhantomId())});
       }
 
-      XmlWriter.endTag(sb, indent, "Flow");
+      XmlWriter.writeEndTag(sb, indent, "Flow");
    }
 
    public BaseView createView(Integer id) {

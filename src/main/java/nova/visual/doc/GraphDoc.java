@@ -15,8 +15,8 @@ import nova.visual.NVFrame;
 import nova.visual.doc.display.DisplayInfo;
 import nova.visual.doc.display.GraphInfo;
 import nova.visual.util.DisplayList;
+import nova.visual.util.DisplayItem;
 import nova.visual.util.PortRef;
-import nova.visual.util.ValueSource;
 import nova.visual.view.BaseView;
 import nova.visual.view.ChartViewBase;
 import nova.visual.view.GraphView;
@@ -55,8 +55,8 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
     * A scatter display reserves two slots per counter step, e.g. counter 0 gives 2 and counter 2
     * gives 6.
     */
-   protected int computeSlot(DisplayInfo d, int disp) {
-      return this.isScatter(disp, d) ? 2 * (this.getCounter(disp) + 1) : super.computeSlot(d, disp);
+   protected int resolveValue(DisplayInfo d, int disp) {
+      return this.isScatter(disp, d) ? 2 * (this.getCounter(disp) + 1) : super.resolveValue(d, disp);
    }
 
    /**
@@ -81,7 +81,7 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
    /**
     * The south panel follows the manual-colours flag only for the display shown in the view.
     */
-   public void updateDisplay(DisplayInfo displayInfo, int disp, int slot) {
+   public void applyDisplay(DisplayInfo displayInfo, int disp, int slot) {
       boolean enabled = this.isEnabledAt(disp);
       if (this.view != null) {
          if (disp == this.getViewIndex()) {
@@ -100,7 +100,7 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
     * Slot 0 plots nothing. A display switches to series plotting once plotValues meets a map
     * value.
     */
-   public void plot(double t, DisplayInfo displayInfo, int disp, int slot) {
+   public void sampleDisplay(double t, DisplayInfo displayInfo, int disp, int slot) {
       if (slot != 0) {
          if (!this.flags[disp]) {
             this.plotValues(t, displayInfo, disp, slot);
@@ -171,7 +171,7 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
       int s = this.isScatter(disp, d) ? Math.max(slot - 2, 0) : (this.isEnabledAt(disp) ? slot - 1 : 0);
 
       for(; s < slot; ++s) {
-         ValueSource val = d.getItem(s);
+         DisplayItem val = d.getItem(s);
          if (val != null) {
             Object obj = val.valueAt(t);
             Double v = 0.0D;
@@ -203,9 +203,9 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
    /**
     * Colours cycle by index modulo palette size. The initial range is 0 to 100.
     */
-   public ValueSource resolveValue(PortRef port, int disp) {
+   public DisplayItem createEvaluator(PortRef port, int disp) {
       GraphInfo info = this.getInfo(disp);
-      Color color = (Color)DisplayList.COLORS.get(info.getColorIndex() % DisplayList.COLORS.size());
+      Color color = (Color)DisplayList.COLORS.get(info.size() % DisplayList.COLORS.size());
       return new GraphDisplay(port, 0.0D, 100.0D, DisplayList.DEFAULT_STYLE, DisplayList.DEFAULT_WIDTH, color);
    }
 
@@ -229,7 +229,7 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
       ((GraphInfo)this.getDisplay(disp)).setConnect(flag);
    }
 
-   public PlotType disableDisplay(int disp) {
+   public PlotType getPlotType(int disp) {
       return ((GraphInfo)this.getDisplay(disp)).getGraphType();
    }
 
@@ -314,7 +314,7 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
    }
 
    public GraphView getGraphView() {
-      return (GraphView)super.getView3();
+      return (GraphView)super.getChartView();
    }
 
    /**
@@ -323,14 +323,14 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
     */
    public void writeXml(StringBuffer sb, int indent) {
       super.writeXml(sb, indent);
-      XmlWriter.attributes(sb, new String[]{"width", Integer.toString(this.getGraphView().getPanelWidth()), "height", Integer.toString(this.getGraphView().getPanelHeight()), "altX", Integer.toString(this.getGraphView().getAltX()), "altY", Integer.toString(this.getGraphView().getAltY()), "pagesize", Integer.toString(this.displays.length)});
+      XmlWriter.writeAttributes(sb, new String[]{"width", Integer.toString(this.getGraphView().getPanelWidth()), "height", Integer.toString(this.getGraphView().getPanelHeight()), "altX", Integer.toString(this.getGraphView().getAltX()), "altY", Integer.toString(this.getGraphView().getAltY()), "pagesize", Integer.toString(this.displays.length)});
       if (this.isPinned()) {
-         XmlWriter.attributes(sb, new String[]{"pinned", Boolean.toString(this.isPinned())});
+         XmlWriter.writeAttributes(sb, new String[]{"pinned", Boolean.toString(this.isPinned())});
       }
 
       XmlWriter.closeStartTag(sb);
       this.writeDisplays(sb, indent + 3);
-      XmlWriter.endTag(sb, indent, this.getKind().toString());
+      XmlWriter.writeEndTag(sb, indent, this.getKind().toString());
    }
 
    /**
@@ -339,7 +339,7 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
     */
    public void loadAttributes(Attributes2 attrs) {
       this.resizeDisplays((Integer)attrOrDefault(attrs, "pagesize", 1), false);
-      this.getGraphView().setAltLocation((Integer)attrOrDefault(attrs, "altX", this.view.getPosX()), (Integer)attrOrDefault(attrs, "altY", this.view.getPosY()));
+      this.getGraphView().setAltLocation((Integer)attrOrDefault(attrs, "altX", this.view.getX()), (Integer)attrOrDefault(attrs, "altY", this.view.getY()));
       this.setPinned((Boolean)attrOrDefault(attrs, "pinned", false));
    }
 
@@ -354,7 +354,7 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
       this.getGraphView().setPinned(b);
    }
 
-   public ChartViewBase getView3() {
+   public ChartViewBase getChartView() {
       return this.getGraphView();
    }
 

@@ -38,22 +38,22 @@ public class InputPin extends PinBase implements PropertyChangeListener,
 		super(expression, initialValue, frame);
 		setView(new InputPinView(this));
 		// this makes the input pin respond to interactive mode
-		getFrame().getModeState().addPropertyChangeListener(this);
-		setEnabled(getFrame().getModeState().getInteractMode());
+		getFrame().getConsole().addPropertyChangeListener(this);
+		setEnabled(getFrame().getConsole().getInteractMode());
 	}
 
 	public InputPin(InputPinView view, NVFrame frame) {
 		super(view, frame);
 		// this makes the input pin respond to interactive mode
-		getFrame().getModeState().addPropertyChangeListener(this);
-		setEnabled(getFrame().getModeState().getInteractMode());
+		getFrame().getConsole().addPropertyChangeListener(this);
+		setEnabled(getFrame().getConsole().getInteractMode());
 	}
 
 	public InputPin(InputPinView view, Integer initialValue, NVFrame frame) {
 		super(view, initialValue, frame);
 		// this makes the input pin respond to interactive mode
-		getFrame().getModeState().addPropertyChangeListener(this);
-		setEnabled(getFrame().getModeState().getInteractMode());
+		getFrame().getConsole().addPropertyChangeListener(this);
+		setEnabled(getFrame().getConsole().getInteractMode());
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class InputPin extends PinBase implements PropertyChangeListener,
 	}
 
 	@Override
-	public void applyExpression(String text) {
+	public void setTag(String text) {
 		if (component == null) {
 			return;
 		}
@@ -187,10 +187,10 @@ public class InputPin extends PinBase implements PropertyChangeListener,
 	}
 
 	@Override
-	public void readAttributes(Attributes2 attributes) {
+	public void loadAttributes(Attributes2 attributes) {
 		pinNo = (Integer) attrOrDefault(attributes, "pinNo",
 				0);
-		setLabel((String) attrOrDefault(attributes, "exp", 0));
+		setLabel((String) attrOrDefault(attributes, "exp", "0"));
 		property = (Boolean) attrOrDefault(attributes, "property",
 				false);
 		// Goes through setBatched, so a loaded "true" also registers the pin with the batcher.
@@ -227,12 +227,12 @@ public class InputPin extends PinBase implements PropertyChangeListener,
 		// With a comment the tag stays open for a nested element and is closed by kind name;
 		// otherwise it is self-closing.
 		if (comment != null) {
-			nova.xml.XmlWriter.endOpenTag(sb);
+			nova.xml.XmlWriter.closeStartTag(sb);
 			nova.xml.XmlWriter.writeElement(sb, level + 3, "comment",
 					new String[] { "value", comment });
-			nova.xml.XmlWriter.writeLine(sb, level, getKind().toString());
+			nova.xml.XmlWriter.writeEndTag(sb, level, getKind().toString());
 		} else
-			nova.xml.XmlWriter.endEmptyTag(sb);
+			nova.xml.XmlWriter.closeEmptyTag(sb);
 
 	}
 
@@ -246,7 +246,7 @@ public class InputPin extends PinBase implements PropertyChangeListener,
 	}
 
 	@Override
-	public void detachConsole() {
+	public void refresh3() {
 		console = null;
 	}
 

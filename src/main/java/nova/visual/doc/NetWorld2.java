@@ -154,13 +154,13 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 		if (getNetView() != null) {
 
 			if (refresh) {
-				String[][] influentSlots = (agentModel == null) ? null : agentModel.getCustomSlots();
-				String[][] effluentSlots = (nodeModel == null) ? null : nodeModel.getCustomSlots();
+				String[][] influentSlots = (agentModel == null) ? null : agentModel.getOldPortNames();
+				String[][] effluentSlots = (nodeModel == null) ? null : nodeModel.getOldPortNames();
 				// Both models are dereferenced in this branch, so both must be set whenever either
 				// one has custom slots.
 				if (influentSlots != null || effluentSlots != null) {
-					String[][] iNode = agentModel.getDefaultSlots();
-					String[][] iAgent  = nodeModel.getDefaultSlots();
+					String[][] iNode = agentModel.getPortNames();
+					String[][] iAgent  = nodeModel.getPortNames();
 					if (influentSlots == null) {
 						influentSlots = iNode;
 					}
@@ -183,11 +183,11 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 					int inNN = iNode[0].length;
 					int outNN = iAgent[0].length;
 
-					getCanvas().relinkSlots(this, iNode[0], 0, iAgent[0], 0, PinSide.INNIE);
-					getCanvas().relinkSlots(this, iNode[1], inNN, iAgent[1], outNN, PinSide.OUTIE);
+					getConnectionSet().updatePins(this, iNode[0], 0, iAgent[0], 0, PinSide.INNIE);
+					getConnectionSet().updatePins(this, iNode[1], inNN, iAgent[1], outNN, PinSide.OUTIE);
 
-					agentModel.resetSlots();
-					nodeModel.resetSlots();
+					agentModel.clearOldPortNames();
+					nodeModel.clearOldPortNames();
 				}
 			}
 			
@@ -200,7 +200,7 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 					+ outagentCount];
 
 				for (int m = 0; m < labels.length; m++) {
-					labels[m] = getSlotLabel(m);
+					labels[m] = getPortName(m);
 				}
 
 				getNetView().setLabels(labels);
@@ -230,10 +230,10 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 	 * Rebuilds the slots before attaching to the given canvas.
 	 */
 	@Override
-	public void onAttach(SchematicCanvas canvas) {
+	public void createViewFor(SchematicCanvas canvas) {
 		// Slots are rebuilt before attaching so the canvas sees the current slot count.
 		rebuildSlots();
-		super.onAttach(canvas);
+		super.createViewFor(canvas);
 	}
 
 	/**
@@ -280,21 +280,21 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 		// return a String. That key is then looked up in the model library.
 		if (nodeInit instanceof NativeFunction) {
 			Context cx = Context.enter();
-			key = (String)((NativeFunction)nodeInit).call(cx, Engine.scope, null, new Object[]{location});
+			key = (String)((NativeFunction)nodeInit).call(cx, Engine.globalScope, null, new Object[]{location});
 			Context.exit();
 		}
 		else // it's a string;
 		{
 			key = (String)nodeInit;
 		}
-        return getModelFor().getLibrary().findModel(key);
+        return getFrame().getProject().findChip(key);
     }
     
     public void setNodeModel(Model nodeModel) {
    		this.nodeModel = nodeModel;
    		// Quoting the name turns the initializer into a string literal, so evaluating it yields
    		// the name as the key. Example: Pond becomes "Pond".
-   		nodeInitializer = "\"" +  nodeModel.getModelName() + "\"";
+   		nodeInitializer = "\"" +  nodeModel.getName() + "\"";
    		nodeInit = Engine.evalGlobal(nodeInitializer);
    	}
     
@@ -302,19 +302,19 @@ public class NetWorld2 extends BaseBlock implements DocSource {
     		String key = null;
     		if (agentInit instanceof NativeFunction) {
     			Context cx = Context.enter();
-    			key = (String)((NativeFunction)agentInit).call(cx, Engine.scope, null, new Object[]{location});
+    			key = (String)((NativeFunction)agentInit).call(cx, Engine.globalScope, null, new Object[]{location});
     			Context.exit();
     		}
     		else // it's a string;
     		{
     			key = (String)agentInit;
     		}        
-    		return getModelFor().getLibrary().findModel(key);
+    		return getFrame().getProject().findChip(key);
     }
     
     public void setAgentModel(Model agentModel) {
    		this.agentModel = agentModel;
-   		agentInitializer = "\"" +  agentModel.getModelName() + "\"";
+   		agentInitializer = "\"" +  agentModel.getName() + "\"";
    		agentInit = Engine.evalGlobal(agentInitializer); 
    		
    	}
@@ -399,47 +399,34 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 	}
 
 	@Override
-	public Collection getOutputSlots() {
+	public Collection getOutputPorts() {
 		HashSet v = new HashSet();
 		// Output slots are numbered after the inputs. Example: 3 inputs and 2 outputs give output
 		// slots 3 and 4.
-		for (int k = getInputSize(); k < getInputSize() + getOutputSize(); k++) {
+		for (int k = getInputCount(); k < getInputCount() + getOutputCount(); k++) {
 			v.add(new PortRef(this, k));
 		}
 		return v;
 	}
 
 	@Override
-	public Collection getInputSlots() {
+	public Collection getInputPorts() {
 		HashSet v = new HashSet();
-		for (int k = 0; k < getInputSize(); k++) {
+		for (int k = 0; k < getInputCount(); k++) {
 			v.add(new PortRef(this, k));
 		}
 		return v;
 	}
 
 	@Override
-	public String getQualifiedSlotName(int slot) {
-		String slabel = getSlotLabel(slot);
+	public String getQualifiedPortName(int slot) {
+		String slabel = getPortName(slot);
 		String blabel = getName();
 		return blabel + "." + slabel;
 	}
 
-	/**
-	 * Returns the total number of input slots.
-	 */
 	@Override
-	public int getInputSize() {
-		return innetCount + inagentCount;
-	}
-
-	@Override
-	public int getOutputSize() {
-		return outnetCount + outagentCount;
-	}
-
-	@Override
-	public String getSlotLabel(int slot) {
+	public String getPortName(int slot) {
 		// Port index examples with 3 agent inputs, 2 node inputs, 4 agent outputs and 1 node
 		// output: slot 1 reads agent port 0, slot 3 node port 0, slot 6 agent port 2, and slot 9
 		// node port 2.
@@ -475,11 +462,11 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 			case INAGENT:
 			case INNET:
 				// Input kinds read input links and output kinds read output links.
-				return getCanvas().getInputLinks(this, slot);
+				return getConnectionSet().getSourcesAt(this, slot);
 			case ASTATUS:
 			case OUTNET:
 			case OUTAGENT:
-				return getCanvas().getOutputLinks(this, slot);
+				return getConnectionSet().getTargetsAt(this, slot);
 		}
 		return null;
 	}
@@ -492,12 +479,12 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 			case ASIZE:
 			case INAGENT:
 			case INNET:
-				getCanvas().setInputLinks(links, this, k);
+				getConnectionSet().replaceInputs(links, this, k);
 				break;
 			case ASTATUS:
 			case OUTNET:
 			case OUTAGENT:
-				getCanvas().setOutputLinks(this, k, links);
+				getConnectionSet().setOutputs(this, k, links);
 				break;
 		}
 	}
@@ -508,12 +495,12 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 			case ASIZE:
 			case INAGENT:
 			case INNET:
-				getCanvas().clearInputLinks(this, slot);
+				getConnectionSet().removeIncoming(this, slot);
 				break;
 			case ASTATUS:
 			case OUTNET:
 			case OUTAGENT:
-				getCanvas().clearOutputLinks(this, slot);
+				getConnectionSet().removeOutgoing(this, slot);
 				break;
 		}
 	}
@@ -543,9 +530,9 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 	public void writeXml(StringBuffer xml, int level) {
 		super.writeXml(xml, level);
 		
-		XmlWriter.addAttributes(xml, new String[] { 
-			"width", Integer.toString(view.getWidth()), 
-			"height", Integer.toString(view.getHeight()),
+		XmlWriter.writeAttributes(xml, new String[] { 
+			"width", Integer.toString(view.getViewWidth()), 
+			"height", Integer.toString(view.getViewHeight()),
 			"nodes", Integer.toString(nodeCount),
 			"agents", agents,
 			"clocked", Boolean.toString(clocked)
@@ -553,36 +540,36 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 		
 		// discrete is written only when true, and loadAttributes does not read it back.
 		if (discrete) {
-			XmlWriter.addAttributes(xml, new String[] { "discrete", Boolean.toString(discrete) });
+			XmlWriter.writeAttributes(xml, new String[] { "discrete", Boolean.toString(discrete) });
 		}
 		
 		// Zero spot values are left out and load back as 0.
 		if (spotNode != 0) {
-			XmlWriter.addAttributes(xml, new String[] { "spotnode", Integer.toString(spotNode) });
+			XmlWriter.writeAttributes(xml, new String[] { "spotnode", Integer.toString(spotNode) });
 		}
 
 		if (spotAgent != 0) {
-			XmlWriter.addAttributes(xml, new String[] { "spotagent", Integer.toString(spotAgent) });
+			XmlWriter.writeAttributes(xml, new String[] { "spotagent", Integer.toString(spotAgent) });
 		}
 		
 		if (nodeModel != null) {
-			XmlWriter.addAttributes(xml, new String[] { "nodemodel", nodeModel.getModelName() });
+			XmlWriter.writeAttributes(xml, new String[] { "nodemodel", nodeModel.getName() });
 		}
 
 		if (agentModel != null) {
-			XmlWriter.addAttributes(xml, new String[] { "agentmodel", agentModel.getModelName() });
+			XmlWriter.writeAttributes(xml, new String[] { "agentmodel", agentModel.getName() });
 		}
 		
 		if (nodeInitializer != null) {
-			XmlWriter.addAttributes(xml, new String[] { "nodeInitializer", nodeInitializer });
+			XmlWriter.writeAttributes(xml, new String[] { "nodeInitializer", nodeInitializer });
 		}
 		
 		if (agentInitializer != null) {
-			XmlWriter.addAttributes(xml, new String[] { "agentInitializer", agentInitializer });
+			XmlWriter.writeAttributes(xml, new String[] { "agentInitializer", agentInitializer });
 		}
 		
 		if (connector != null) {
-			XmlWriter.addAttributes(xml, new String[] { "connector", connector });
+			XmlWriter.writeAttributes(xml, new String[] { "connector", connector });
 		}
 		XmlWriter.closeEmptyTag(xml);
 	}
@@ -668,8 +655,8 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 	}
 	
 	@Override
-	public nova.common.RelationKind getCategory() {
-		return nova.common.RelationKind.NETWORLD;
+	public nova.common.AggregateKind getAggregateKind() {
+		return nova.common.AggregateKind.NETWORLD;
 	}
 	
 	public int getSpotNode() {

@@ -7,7 +7,7 @@ import nova.common.AggregateKind;
 import nova.common.BaseBlock;
 import nova.script.Engine;
 import nova.visual.BlockType;
-import nova.visual.ElementAttributes;
+import nova.visual.Attributes2;
 import nova.visual.Model;
 import nova.visual.NVFrame;
 import nova.visual.SchematicCanvas;
@@ -64,11 +64,11 @@ public class NetworkNode extends BaseBlock implements DocSource {
     {
           if (model==null)
           {
-              outCount=0;
-              inCount=0;
+              outputCount=0;
+              inputCount=0;
           }
           boolean refreshTWins=model!=null;
-          refreshTWins = refreshTWins && !(inCount == model.getInputCount() && outCount == model.getOutputCount());
+          refreshTWins = refreshTWins && !(inputCount == model.getInputCount() && outputCount == model.getOutputCount());
           if (refreshTWins)
           {
              setInCount(model.getInputCount());
@@ -78,29 +78,29 @@ public class NetworkNode extends BaseBlock implements DocSource {
           {
               if (refreshTWins)
               {
-                  String[][] nw = model.getPinKeys();
-                  String[][] text = model.getPinLabels();
+                  String[][] nw = model.getOldPortNames();
+                  String[][] text = model.getPortNames();
                   if (nw != null) {
-                      getPinLayout().placePins(this, text[0], 0, nw[0], 0, PinSide.INNIE);
-                      getPinLayout().placePins(this, text[1], text[0].length, nw[1], nw[0].length, PinSide.OUTIE);
-                      model.pinsApplied();
+                      getConnectionSet().updatePins(this, text[0], 0, nw[0], 0, PinSide.INNIE);
+                      getConnectionSet().updatePins(this, text[1], text[0].length, nw[1], nw[0].length, PinSide.OUTIE);
+                      model.clearOldPortNames();
                   }
               }
               getNodePanel().refreshLayout();
-              if (inCount + outCount>0 && model!=null)
+              if (inputCount + outputCount>0 && model!=null)
               {
-                  String[] itemsTM=new String[inCount + outCount];
+                  String[] itemsTM=new String[inputCount + outputCount];
                   for (int i=0;i<itemsTM.length;i++)
                      itemsTM[i]=getPortName(i);
                   getNodePanel().setItems(itemsTM);
               }
           }
     }
-    public void attach(SchematicCanvas schematicCanvas) {
+    public void createViewFor(SchematicCanvas schematicCanvas) {
         updateSlots();
-        super.attach(schematicCanvas);
+        super.createViewFor(schematicCanvas);
     }
-    public BlockType getNodeType() {
+    public BlockType getKind() {
         return BlockType.NODENETWORK;
     }
 
@@ -108,7 +108,7 @@ public class NetworkNode extends BaseBlock implements DocSource {
     {
         getNodePanel().createNewNode();
     }
-    public Model getModel()
+    public Model getNodeModel()
     {
         return model;
     }
@@ -129,12 +129,12 @@ public class NetworkNode extends BaseBlock implements DocSource {
         }
         else
            key=(String)evaluated;
-        return getFrame().getModelLibrary().findModel(key);
+        return getFrame().getProject().findChip(key);
     }
     public void setModel(Model m)
     {
         model=m;
-        initializer="\""+String.valueOf(m.getKey()).replace("\\","\\\\").replace("\"","\\\"")+"\"";
+        initializer="\""+String.valueOf(m.getName()).replace("\\","\\\\").replace("\"","\\\"")+"\"";
         evaluated=Engine.evalGlobal(initializer);
     }
 
@@ -144,7 +144,7 @@ public class NetworkNode extends BaseBlock implements DocSource {
    }
    public int getInCount()
    {
-      return inCount;
+      return inputCount;
    }
     public int getTotal()
     {
@@ -152,23 +152,23 @@ public class NetworkNode extends BaseBlock implements DocSource {
     }
     public int getOutCount()
     {
-      return outCount;
+      return outputCount;
     }
     public int getInputSlots()
     {
-      return inCount;
+      return inputCount;
     }
-    public void setInCount(int inCount)
+    public void setInCount(int inputCount)
     {
-      this.inCount = inCount;
+      this.inputCount = inputCount;
     }
     public int getOutputSlots()
     {
-      return outCount;
+      return outputCount;
     }
-    public void setOutCount(int outCount)
+    public void setOutCount(int outputCount)
     {
-      this.outCount = outCount;
+      this.outputCount = outputCount;
     }
     public NodeView getNodePanel()
     {
@@ -189,14 +189,14 @@ public class NetworkNode extends BaseBlock implements DocSource {
     public Collection getInputPorts()
     {
         HashSet hs=new HashSet();
-        for (int i=inCount;i<inCount+outCount;i++)
+        for (int i=inputCount;i<inputCount+outputCount;i++)
            hs.add(new PortRef(this,i));
         return hs;
     }
     public Collection getOutputPorts()
     {
         HashSet hs=new HashSet();
-        for (int i=0;i<inCount;i++)
+        for (int i=0;i<inputCount;i++)
            hs.add(new PortRef(this,i));
         return hs;
     }
@@ -208,10 +208,10 @@ public class NetworkNode extends BaseBlock implements DocSource {
         return nodeName+"."+pn;
     }
     public int getInputs() {
-        return inCount;
+        return inputCount;
     }
     public int getOutputs() {
-        return outCount;
+        return outputCount;
     }
     public String getPortName(int n)
     {
@@ -237,19 +237,19 @@ public class NetworkNode extends BaseBlock implements DocSource {
         connector=value;
     }
 
-    public void readAttributes(ElementAttributes atts)
+    public void loadAttributes(Attributes2 atts)
     {
         clocked=(Boolean)attrOrDefault(atts,"clocked",false);
         count=(Integer)attrOrDefault(atts, "count", 0);
         setInitializer((String)attrOrDefault(atts,"initializer",""));
         connector=(String)attrOrDefault(atts, "connector", "");
-        spotNode=(Integer)attrOrDefault(atts,"spotNode",0);
+        spotNode=(Integer)attrOrDefault(atts,"spotnode",0);
         bindModel((Model)attrOrDefault(atts,"model",null));
     }
 
-    public void appendXml(StringBuffer sb, int level) {
-        super.appendXml(sb, level);
-        XmlWriter.appendAttributes(sb, new String[]{
+    public void writeXml(StringBuffer sb, int level) {
+        super.writeXml(sb, level);
+        XmlWriter.writeAttributes(sb, new String[]{
                 "width", Integer.toString(view.getViewWidth()),
                 "height", Integer.toString(view.getViewHeight()),
                 "count",Integer.toString(count),
@@ -258,10 +258,10 @@ public class NetworkNode extends BaseBlock implements DocSource {
                 "clocked",Boolean.toString(clocked)
         });
         if (spotNode!=0)
-            XmlWriter.appendAttributes(sb, new String[]{"spotnode",Integer.toString(spotNode)});
+            XmlWriter.writeAttributes(sb, new String[]{"spotnode",Integer.toString(spotNode)});
         if (model!=null)
-           XmlWriter.appendAttributes(sb, new String[]{"model", model.getKey()});
-        XmlWriter.endElement(sb);
+           XmlWriter.writeAttributes(sb, new String[]{"model", model.getName()});
+        XmlWriter.closeEmptyTag(sb);
     }
 
     public int getCount() {
@@ -281,7 +281,7 @@ public class NetworkNode extends BaseBlock implements DocSource {
     public void setSpotNode(int spotNode) {
         this.spotNode = spotNode;
     }
-    public AggregateKind getNetworkKind()
+    public AggregateKind getAggregateKind()
     {
         return AggregateKind.NET;
     }

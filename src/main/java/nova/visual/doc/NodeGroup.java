@@ -70,7 +70,7 @@ public abstract class NodeGroup extends DocElement {
         super.createViewFor(canvas);
         for (Iterator it = children.values().iterator(); it.hasNext();) {
             BaseView child = (BaseView) it.next();
-            child.createFor(canvas);
+            child.attachTo(canvas);
         }
     }
 
@@ -109,24 +109,24 @@ public abstract class NodeGroup extends DocElement {
 
     public void removeView(BaseView view) {
         children.remove(view.getViewId());
-        view.removeFromCanvas();
+        view.detach(view.getViewCanvas());
     }
     protected void removeFromModel(Sheet sheet) {
         super.removeFromModel(sheet);
         SchematicCanvas canvas = (SchematicCanvas) getView().getContainer();
         for (Iterator it = children.values().iterator(); it.hasNext();) {
             BaseView view = (BaseView) it.next();
-            view.removeFromCanvas();
+            view.detach(view.getViewCanvas());
             if (canvas != null)
-                view.addToCanvas(canvas);
+                view.attachTo(canvas);
         }
     }
 
     public void layoutAll() {
-        getView().layoutView();
+        getView().relayout();
         for (Iterator it = children.values().iterator(); it.hasNext();) {
             BaseView view = (BaseView) it.next();
-            view.layoutView();
+            view.relayout();
         }
     }
     
@@ -144,10 +144,10 @@ public abstract class NodeGroup extends DocElement {
     public void rename(String value) {
         super.rename(value);
         String name = getName();
-        view.setDisplayName(name);
+        view.setLabelText(name);
         for (Iterator it = children.values().iterator(); it.hasNext();) {
             BaseView docView = (BaseView) it.next();
-            docView.setDisplayName(name);
+            docView.setLabelText(name);
         }
     }
 

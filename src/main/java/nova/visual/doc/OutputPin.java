@@ -46,8 +46,8 @@ public class OutputPin extends PinBase implements PropertyChangeListener,
 	@Override
 	public void init() {
 		// this makes the output pin respond to interactive mode
-		getFrame().getModeState().addPropertyChangeListener(this);
-		setEnabled(getFrame().getModeState().getInteractMode());
+		getFrame().getConsole().addPropertyChangeListener(this);
+		setEnabled(getFrame().getConsole().getInteractMode());
 		super.init();
 	}
 
@@ -71,7 +71,7 @@ public class OutputPin extends PinBase implements PropertyChangeListener,
 	}
 
 	@Override
-	public void readAttributes(Attributes2 attributes) {
+	public void loadAttributes(Attributes2 attributes) {
 		pinNo = (Integer) attrOrDefault(attributes, "pinNo",
 				0);
 		// Goes through setLabel, so every pin read from attributes counts as connected.
@@ -88,12 +88,12 @@ public class OutputPin extends PinBase implements PropertyChangeListener,
 	public void writeXml(StringBuffer sb, int level) {
 		super.writeXml(sb, level);
 		if (comment != null) {
-			nova.xml.XmlWriter.endOpenTag(sb);
+			nova.xml.XmlWriter.closeStartTag(sb);
 			nova.xml.XmlWriter.writeElement(sb, level + 3, "comment",
 					new String[] { "value", comment });
-			nova.xml.XmlWriter.writeLine(sb, level, getKind().toString());
+			nova.xml.XmlWriter.writeEndTag(sb, level, getKind().toString());
 		} else
-			nova.xml.XmlWriter.endEmptyTag(sb);
+			nova.xml.XmlWriter.closeEmptyTag(sb);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class OutputPin extends PinBase implements PropertyChangeListener,
 		boolean ok = super.addInput(other);
 		// automatically assign the label of the pin at connect time
 		if (!connected && ok && other instanceof DocElement) {
-			setModel(new ExpressionLayout(other.getName(), getName()));
+			setScale(new ExpressionLayout(other.getName(), getName()));
 		}
 		return ok;
 	}
@@ -130,7 +130,7 @@ public class OutputPin extends PinBase implements PropertyChangeListener,
 			return;
 		// For a block named "mixer" whose port at left is "out", the label becomes "mixer.out".
 		String portName = bb.getPortName(left);
-		setModel(new ExpressionLayout(bb.getName() + "." + portName, getName()));
+		setScale(new ExpressionLayout(bb.getName() + "." + portName, getName()));
 	}
 
 	// if the user explicitly changes the pin label, we

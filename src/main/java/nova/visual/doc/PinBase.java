@@ -83,16 +83,16 @@ public abstract class PinBase extends DocElement {
 	}
 
 	public int getLowerBound() {
-		return getModel().lowerBound(getKind());
+		return getModel().getPinOffset(getKind());
 	}
 
 	public int getUpperBound() {
-		return getModel().upperBound(getKind());
+		return getModel().getPinOffset(getKind()) + getModel().getPinCount(getKind()) - 1;
 	}
 
 	public void setBound(int number) {
-		// The pin number selects which bound of the model is changed.
-		getModel().setBound(pinNo, number, getKind());
+		// Moves this pin from its number to the given one.
+		getModel().movePin(pinNo, number, getKind());
 	}
 
 	public boolean isProperty() {
@@ -112,6 +112,6 @@ public abstract class PinBase extends DocElement {
 					.getExpression());
 			return (Double) Context.jsToJava(val, Double.class);
 		} else
-			return (Double) scale.evaluate(0.0d);
+			return (Double) scale.valueAt(0.0d);
 	}
 }

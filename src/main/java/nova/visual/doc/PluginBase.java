@@ -25,7 +25,7 @@ import nova.script.host.Clock;
 import nova.script.host.VPlugin;
 import nova.visual.Attributes2;
 import nova.visual.BlockType;
-import nova.visual.CanvasPanel;
+import nova.visual.ViewCanvas;
 import nova.visual.Mode;
 import nova.visual.NVFrame;
 import nova.visual.util.PinProvider;
@@ -73,7 +73,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	public final static String labelsKey = "Labels";
 	protected NSConsole console;
 	protected Channel inputQuery = Channel.nullChanges();
-	protected Channel dataQuery = Channel.empty();
+	protected Channel dataQuery = Channel.emptyData();
 
 	protected Clock clock;
 
@@ -91,7 +91,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 			outputCount = countOutputs();
 			reset();
 			if (getView() != null)
-				getView().updateLayout();
+				getView().refresh();
 		} else
 			refreshView();
 		NVFrame frame;
@@ -102,7 +102,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	public void refreshView() {
 		onRefresh();
 		if (getView() != null)
-			getView().updateLayout();
+			getView().refresh();
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 			NVFrame frame) {
 		this(nombre, inputcount, frame);
 		setView(new MenuNodeView(this));
-		readSettings(atts);
+		loadAttributes(atts);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 								Attributes2.class, NVFrame.class }).newInstance(
 						new Object[] { title, inputValue, attributes,
 								frame });
-		macro.setCount(inputCount.intValue());
+		macro.setId(inputCount.intValue());
 		macro.showView();
 		return macro;
 	}
@@ -249,7 +249,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	 * The data cache is deep-copied so the copy and the original do not share recorded values.
 	 */
 	public PluginBase copy() {
-		PluginBase newN = (PluginBase) super.copyElement();
+		PluginBase newN = (PluginBase) super.cloneNode();
 		newN.dataCache = this.dataCache.deepCopy();
 		return newN;
 	}
@@ -279,7 +279,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	public void setLabels(String... items) {
 		this.labelNames = items;
 		if (view != null)
-			getView().setItems(items);
+			getView().setLabels(items);
 	}
 
 	protected PropertySet properties = new PropertySet();
@@ -299,6 +299,26 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	public void setProperties(Properties properties) {
 		this.properties = properties == null ? new PropertySet()
 				: (PropertySet) properties;
+	}
+
+	/**
+	 * Applies loaded properties: the saved labels, then the layout, which is rebuilt when the pin
+	 * counts now differ.
+	 */
+	public void applyProperties() {
+		String[] labels = loadLabels();
+		if (labels != null)
+			setLabels(labels);
+		update();
+	}
+
+	/**
+	 * Takes over the recorded values of the proxy this one replaces and moves to the given time.
+	 */
+	public void syncState(Double time, PluginBase previous) {
+		if (previous != null)
+			dataCache.copyFrom(previous.dataCache);
+		setTime(time);
 	}
 
 	public List getOutputNames() {
@@ -390,13 +410,13 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	}
 
 	@Override
-	public void addToPanel(CanvasPanel panel) {
+	public void addToPanel(ViewCanvas panel) {
 		syncBounds();
 		super.addToPanel(panel);
 	}
 
 	@Override
-	public BlockType getNodeType() {
+	public BlockType getKind() {
 		return BlockType.PLUGIN;
 	}
 
@@ -424,8 +444,8 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	public void writeXml(StringBuffer out, int indent) {
 		super.writeXml(out, indent);
 		String sizeAtts[] = new String[] { "width",
-				Integer.toString(view.getWidth()), "height",
-				Integer.toString(view.getHeight()), "className", this.getClass().getName() };
+				Integer.toString(view.getViewWidth()), "height",
+				Integer.toString(view.getViewHeight()), "className", this.getClass().getName() };
 		XmlWriter.writeAttributes(out, sizeAtts);
 		// save inputs
 		String[] countAttributes = new String[] { "inputs",
@@ -442,23 +462,23 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 		String[] otherAtts = new String[]{"unique",Boolean.toString(unique)};
 		XmlWriter.writeAttributes(out,otherAtts);
 		if(this.isPinned())XmlWriter.writeAttributes(out,new String[]{"pinned",Boolean.toString(true)});
-		if (this instanceof ModeState)
+		if (this instanceof ChipGroup)
 			XmlWriter.writeAttributes(out, new String[] { "macro", "true" });
 
-		XmlWriter.closeStart(out);
+		XmlWriter.closeStartTag(out);
 		properties.writeXml(out, indent + 3);
-		XmlWriter.closeElement(out, indent, getNodeType().toString());
+		XmlWriter.writeEndTag(out, indent, getKind().toString());
 
 	}
 	
 	@Override
-	public void readSettings(Attributes2 attributes){
+	public void loadAttributes(Attributes2 attributes){
 		// The casts need a Boolean default for boolean attributes and an Integer default for
 		// coordinates.
-		this.setPinned((Boolean)readAttribute(attributes, "pinned", false));
-		setUnique((Boolean)readAttribute(attributes,"unique",false));
-		getView().setLocation(new Point((Integer) readAttribute(attributes,"x",view.getX()),
-				(Integer)readAttribute(attributes,"y",view.getY())));
+		this.setPinned((Boolean)attrOrDefault(attributes, "pinned", false));
+		setUnique((Boolean)attrOrDefault(attributes,"unique",false));
+		getView().setPosition(new Point((Integer) attrOrDefault(attributes,"x",view.getX()),
+				(Integer)attrOrDefault(attributes,"y",view.getY())));
 	}
 
 	/**
@@ -467,15 +487,15 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	 */
 	public void readLayout(Attributes2 attributes) {
 
-		int nominalWidth = (Integer)readAttribute(attributes,
-				"width", view.getX());
-		int nominalHeight = (Integer)readAttribute(attributes,
-				"height", view.getY());
+		int nominalWidth = (Integer)attrOrDefault(attributes,
+				"width", view.getViewWidth());
+		int nominalHeight = (Integer)attrOrDefault(attributes,
+				"height", view.getViewHeight());
 		this.getView().setSize(new Dimension(nominalWidth, nominalHeight));
-		this.getView().setAltLocation((Integer) readAttribute(attributes,"altX",view.getX()),
-				(Integer)readAttribute(attributes, "altY", view.getY()));
-		setInputCount((Integer)readAttribute(attributes,"inputs",countInputs()));
-		setOutputCount((Integer)readAttribute(attributes,"outputs",countOutputs()));
+		this.getView().setAltLocation((Integer) attrOrDefault(attributes,"altX",view.getX()),
+				(Integer)attrOrDefault(attributes, "altY", view.getY()));
+		setInputCount((Integer)attrOrDefault(attributes,"inputs",countInputs()));
+		setOutputCount((Integer)attrOrDefault(attributes,"outputs",countOutputs()));
 	}
 
 	/**
@@ -518,8 +538,8 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	}
 
 	@Override
-	public String getPinName(int index) {
-		String label = this.getPinLabel(index);
+	public String getQualifiedPortName(int index) {
+		String label = this.getPortName(index);
 		String pluginName = this.getName();
 		return pluginName + "." + label;
 	}
@@ -758,7 +778,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	 * Only the first connection on the pin is used. A pin with no connections gives null.
 	 */
 	PortRef findViews(int i) {
-		PortRef[] links = getModel().getConnections(this, i);
+		PortRef[] links = getModel().getAnnotations().getSourcesAt(this, i);
 		PortRef view = links.length == 0 ? null : links[0];
 		return view;
 	}
@@ -940,7 +960,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	 * "2".
 	 */
 	@Override
-	public String getPinLabel(int index) {
+	public String getPortName(int index) {
 		return (this.labelNames != null && (index >= 0 && index < this.labelNames.length)) ? labelNames[index]
 				: Integer.toString(index);
 	}
@@ -956,7 +976,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	}
 
 	public ChoicePanel getViewPanel() {
-		return this.getView().createHandle();
+		return this.getView().createPanel();
 	}
 
 	public Dimension getViewSize() {
@@ -1037,18 +1057,13 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	}
 
 	@Override
-	public DocElement copyElement() {
+	public DocElement cloneNode() {
 		return this.copy();
 	}
 
 	@Override
-	public ShapeView makeView(BaseShape shape) {
+	public ShapeView createViewFor(BaseShape shape) {
 		return createView(shape);
-	}
-
-	@Override
-	public DocItem copyItem() {
-		return this.copy();
 	}
 
 	@Override

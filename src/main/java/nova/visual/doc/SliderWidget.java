@@ -56,7 +56,7 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 	}
 
 	public void setLowBound(double value) {
-		markChanged();
+		if (parent != null) parent.markChanged();
 		lo = value;
 	}
 
@@ -65,7 +65,7 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 	}
 
 	public void setHighBound(double value) {
-		markChanged();
+		if (parent != null) parent.markChanged();
 		hi = value;
 	}
 
@@ -74,7 +74,7 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 	}
 
 	public void setDecimals(int decimals2) {
-		markChanged();
+		if (parent != null) parent.markChanged();
 		this.decimals = decimals2;
 	}
 
@@ -91,7 +91,7 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 	}
 
 	public void applyValue(double value) {
-		if (blockView != null)
+		if (view != null)
 			this.getSliderView().setSliderValue(value);
 	}
 
@@ -124,7 +124,7 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 	@Override
 	public void setComment(String value) {
 		super.setComment(value);
-		if (blockView != null)
+		if (view != null)
 			this.getSliderView().refreshComment();
 	}
 
@@ -133,8 +133,8 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 		super.writeXml(buf, indent);
 		XmlWriter.writeAttributes(
 				buf,
-				new String[]{"width", Integer.toString(this.getSliderView().getBlockWidth()),
-						"height", Integer.toString(this.getSliderView().getBlockHeight())});
+				new String[]{"width", Integer.toString(this.getSliderView().getViewWidth()),
+						"height", Integer.toString(this.getSliderView().getViewHeight())});
 
 		XmlWriter.writeAttributes(buf, new String[]{
 				"lo", Double.toString(lo),
@@ -169,19 +169,19 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 
 	@Override
 	public void loadAttributes(Attributes2 attributesMap) {
-		this.setLowBound(((Double) readAttribute(attributesMap, "lo", 0)).doubleValue());
-		this.setHighBound(((Double) readAttribute(attributesMap, "hi", 100)).doubleValue());
-		this.setDecimals(((Integer) readAttribute(attributesMap, "dec", 2)).intValue());
-		this.setCurrentRaw((Double) readAttribute(attributesMap, "value", 50));
-		setPinned(((Boolean) readAttribute(attributesMap, "pinned", false)).booleanValue());
-		setDownKey((Integer) readAttribute(attributesMap, "downKey", null));
-		setUpKey((Integer) readAttribute(attributesMap, "upKey", null));
-		this.getSliderView().setAltLocation(((Integer) readAttribute(attributesMap, "altX", this.blockView.getBlockX())).intValue(),
-				((Integer) readAttribute(attributesMap, "altY", this.blockView.getBlockY())).intValue());
+		this.setLowBound(((Double) attrOrDefault(attributesMap, "lo", 0.0)).doubleValue());
+		this.setHighBound(((Double) attrOrDefault(attributesMap, "hi", 100.0)).doubleValue());
+		this.setDecimals(((Integer) attrOrDefault(attributesMap, "dec", 2)).intValue());
+		this.setCurrentRaw((Double) attrOrDefault(attributesMap, "value", 50.0));
+		setPinned(((Boolean) attrOrDefault(attributesMap, "pinned", false)).booleanValue());
+		setDownKey((Integer) attrOrDefault(attributesMap, "downKey", null));
+		setUpKey((Integer) attrOrDefault(attributesMap, "upKey", null));
+		this.getSliderView().setAltLocation(((Integer) attrOrDefault(attributesMap, "altX", this.view.getX())).intValue(),
+				((Integer) attrOrDefault(attributesMap, "altY", this.view.getY())).intValue());
 	}
 
 	public void setRange(double lo, double hi, int decimals, Integer downKey, Integer upKey) {
-		markChanged();
+		if (parent != null) parent.markChanged();
 		this.setLowBound(lo);
 		this.setHighBound(hi);
 		this.setDecimals(decimals);
@@ -241,8 +241,6 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 		this.upKey = upKey;
 		if (this.getSliderView() != null)
 			this.getSliderView().setKeys(this.upKey, this.downKey);
-		if (keyBindings != null)
-			keyBindings.updateKeys(this, this.upKey, this.downKey);
 	}
 
 	public Integer getDownKey() {
@@ -253,8 +251,6 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 		this.downKey = downKey;
 		if (this.getSliderView() != null)
 			this.getSliderView().setKeys(this.upKey, this.downKey);
-		if (keyBindings != null)
-			keyBindings.updateKeys(this, this.upKey, this.downKey);
 	}
 
 	@Override
@@ -267,12 +263,12 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 	}
 
 	@Override
-	public void addChangeListener(WireableNode listener, int wireId) {
+	public void link(WireableNode listener, int wireId) {
 		changeSupport2.addPropertyChangeListener(listener);
 	}
 
 	@Override
-	public void removeChangeListener(WireableNode listener, int wireId) {
+	public void unlink(WireableNode listener, int wireId) {
 		changeSupport2.removePropertyChangeListener(listener);
 	}
 

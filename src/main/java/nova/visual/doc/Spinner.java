@@ -174,9 +174,9 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
       XmlWriter.writeAttributes(w, "upKey", Integer.toString(upKey));
     // Without a comment the element closes empty; otherwise the comment becomes a child element.
     if (comment == null)
-      XmlWriter.endEmptyElement(w);
+      XmlWriter.closeEmptyTag(w);
     else {
-      XmlWriter.endStartTag(w);
+      XmlWriter.closeStartTag(w);
       XmlWriter.writeElement(w, depth+3, "comment", "value", comment);
       XmlWriter.writeEndTag(w, depth, getKind().toString());
     }
@@ -186,23 +186,23 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
   public void loadAttributes (Attributes2 attrs) {
     // These defaults apply only when an attribute is absent, and some differ from the field
     // initializers (edec 0, evalue 2, exponent 2).
-    setLo(attrOrDefault(attrs, "lo", Integer.valueOf(0)));
-    setHi(attrOrDefault(attrs, "hi", Integer.valueOf(100)));
+    setLo(attrOrDefault(attrs, "lo", Double.valueOf(0)));
+    setHi(attrOrDefault(attrs, "hi", Double.valueOf(100)));
     setDecimals(attrOrDefault(attrs, "dec", Integer.valueOf(2)));
-    setValue(attrOrDefault(attrs, "value", Integer.valueOf(50)));
-    setExpLo(attrOrDefault(attrs, "elo", Integer.valueOf(-10)));
-    setExpHi(attrOrDefault(attrs, "ehi", Integer.valueOf(10)));
+    setValue(attrOrDefault(attrs, "value", Double.valueOf(50)));
+    setExpLo(attrOrDefault(attrs, "elo", Double.valueOf(-10)));
+    setExpHi(attrOrDefault(attrs, "ehi", Double.valueOf(10)));
     setExpDecimals(attrOrDefault(attrs, "edec", Integer.valueOf(0)));
-    setExpValue(attrOrDefault(attrs, "evalue", Integer.valueOf(2)));
-    setExponent(attrOrDefault(attrs, "exponent", Integer.valueOf(2)));
+    setExpValue(attrOrDefault(attrs, "evalue", Double.valueOf(2)));
+    setExponent(attrOrDefault(attrs, "exponent", Double.valueOf(2)));
     setPinned(attrOrDefault(attrs, "pinned", Boolean.valueOf(false)));
-    // A missing key loads as null; each setter re-registers both keys.
+    // A missing key loads as null; each setter passes both keys to the view.
     setDownKey((Integer) attrOrDefault(attrs, "downKey", null));
     setUpKey((Integer) attrOrDefault(attrs, "upKey", null));
     // A missing alternate location falls back to the view's current position.
     getSpinnerView().setAltLocation(
-      attrOrDefault(attrs, "altX", Integer.valueOf(view.getPosX())),
-      attrOrDefault(attrs, "altY", Integer.valueOf(view.getPosY())));
+      attrOrDefault(attrs, "altX", Integer.valueOf(view.getX())),
+      attrOrDefault(attrs, "altY", Integer.valueOf(view.getY())));
   }
 
   /**
@@ -271,12 +271,11 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
   public Integer getUpKey() { return upKey; }
 
   /**
-   * Keeps the view and the key registry in step with both current keys.
+   * Keeps the view in step with both current keys.
    */
   public void setUpKey(Integer upKey) { 
     this.upKey = upKey;
     getSpinnerView().setKeys(this.upKey, this.downKey);
-    ModelItem.registerKeys(this, upKey, downKey);
   }
 
   public Integer getDownKey() { return downKey; }
@@ -284,7 +283,6 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
   public void setDownKey(Integer downKey) { 
     this.downKey = downKey;
     getSpinnerView().setKeys(this.upKey, this.downKey);
-    ModelItem.registerKeys(this, upKey, downKey);
   }
 
   @Override

@@ -31,7 +31,7 @@ public class StockChip extends Chip {
        // Base attributes come first, then exp, then the element is closed. exp is always present
        // and is "0" by default.
        super.writeXml(xml, level);
-       XmlWriter.addAttributes(xml, new String[] { "exp", expression });
+       XmlWriter.writeAttributes(xml, new String[] { "exp", expression });
        XmlWriter.closeEmptyTag(xml);
    }
 }

@@ -54,24 +54,24 @@ public class StockNode extends NodeGroup
     auxChildren = new Vector();
     init();
     // We need to hear from our model if interactive mode changes
-    getModel().addPropertyChangeListener(this);
+    getFrame().getConsole().addPropertyChangeListener(this);
     // Starts in the model's current mode so the view matches before any change event arrives.
-    setInteractMode(getModel().getInteractMode());
+    setInteractMode(getFrame().getConsole().getInteractMode());
   }
 
   public StockNode (StockView view, NVFrame frame) {
     // These constructors rely on the field initializers for the child vectors.
     super(view, frame);
     init();
-    getModel().addPropertyChangeListener(this);
-    setInteractMode(getModel().getInteractMode());
+    getFrame().getConsole().addPropertyChangeListener(this);
+    setInteractMode(getFrame().getConsole().getInteractMode());
   }
 
   public StockNode (StockView view, Integer key, NVFrame frame) {
     super(view, key, frame);
     init();
-    getModel().addPropertyChangeListener(this);
-    setInteractMode(getModel().getInteractMode());
+    getFrame().getConsole().addPropertyChangeListener(this);
+    setInteractMode(getFrame().getConsole().getInteractMode());
   }
 
   //==========================================================================
@@ -170,7 +170,7 @@ public class StockNode extends NodeGroup
    * Discrete and local-variable changes refresh the model; noNeg, history and travel changes do
    * not.
    */
-  public void setDiscrete(boolean s) {     discrete = s;     refreshModel();  }
+  public void setDiscrete(boolean s) {     discrete = s;     updateParent();  }
 
   /**
    * @return Returns the localVar.
@@ -182,7 +182,7 @@ public class StockNode extends NodeGroup
    */
   public void setLocalVar(boolean localVar) { 
     this.localVar = localVar;
-    refreshModel();
+    updateParent();
   }
 
   public int getHistory() { return history;  }
@@ -217,16 +217,16 @@ public class StockNode extends NodeGroup
       XmlWriter.writeAttributes(w,"localvar", "true");
     // Phantom views are written only in the non-empty form, so only when a comment exists.
     if (comment == null)
-      XmlWriter.endEmptyElement(w);
+      XmlWriter.closeEmptyTag(w);
     else {
-      XmlWriter.endStartTag(w);
+      XmlWriter.closeStartTag(w);
       if (comment != null)
         XmlWriter.writeElement(w, depth+3, "comment", "value", comment);
       // Each extra view is saved with its position and phantom id.
       for(BaseView view : (Collection<BaseView>) children.values()) {
         XmlWriter.writeElement(w, depth+3, "phantom",
-          "x", Integer.toString(view.getPosX()),
-          "y", Integer.toString(view.getPosY()),
+          "x", Integer.toString(view.getX()),
+          "y", Integer.toString(view.getY()),
           "phantomId", Integer.toString(view.getPhantomId()));
       }
       XmlWriter.writeEndTag(w, depth, getKind().toString());
@@ -251,7 +251,7 @@ public class StockNode extends NodeGroup
     super.setComponent(component);
     // Clearing the component also clears the displayed value.
     if (component == null)
-      showValue((Object) null);
+      onDetach((Object) null);
   }
 
   public NSComponent getComponent() { return component; }
@@ -298,7 +298,7 @@ public class StockNode extends NodeGroup
     // The range always updates, but the value is dropped when there are no flows.
     getStockView().setRange(lo, hi);
     if (children2.size() == 0) return;
-    ((FlowDoc)children2.elementAt(0)).updateValue(value);
+    ((FlowDoc)children2.elementAt(0)).onDetach(value);
   }
 
   //==========================================================================

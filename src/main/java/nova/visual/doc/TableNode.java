@@ -12,7 +12,7 @@ import nova.visual.Attributes2;
 import nova.visual.BlockType;
 import nova.visual.NVFrame;
 import nova.visual.doc.display.DisplayInfo;
-import nova.visual.util.DataValue;
+import nova.visual.util.DisplayItem;
 import nova.visual.util.DisplayList;
 import nova.visual.util.PortRef;
 import nova.visual.view.BaseView;
@@ -64,7 +64,7 @@ public class TableNode extends DisplayBlock {
   }
   
   @Override
-  public void buildColumns(DisplayInfo info, int page, int columns)
+  public void applyDisplay(DisplayInfo info, int page, int columns)
   {
     pageTexts[page] = "";
     expressions[page] = new String[columns];
@@ -72,9 +72,9 @@ public class TableNode extends DisplayBlock {
     String head = String.format("  %-11.11s", getHeader());
     StringBuffer header = new StringBuffer(head);
     for(int i=0;i<columns;i++) {
-      DataValue value = info.getItem(i);
+      DisplayItem value = info.getItem(i);
       if(value==null) continue;
-      String s = value.getTitle();
+      String s = value.getAlias();
       if(s == null || s.length()==0)
         s = value.toString();
       // Long titles keep their last 10 characters behind "..", e.g. "temperature_a" becomes
@@ -82,7 +82,7 @@ public class TableNode extends DisplayBlock {
       if(s.length() > 10)
         s = ".." + s.substring(s.length() - 12 + 2);
       header.append(String.format(" %12s   ", s));      
-      Integer digits = value.getDigits();
+      Integer digits = value.getPrecision();
       // For example, 3 digits gives the format "%14.3f  ".
       expressions[page][i] = String.format("%%%d.%df  ", Integer.valueOf(14), digits);
     }
@@ -91,7 +91,7 @@ public class TableNode extends DisplayBlock {
   }
 
   @Override
-  public synchronized void recordRow(double time, 
+  public synchronized void sampleDisplay(double time, 
     DisplayInfo info, int page, int columns)
   {
     // With no columns, nothing is published.
@@ -154,7 +154,7 @@ public class TableNode extends DisplayBlock {
       } catch(Exception e) {}
     }
     int tab = toPage(page);
-    // The buffer holds one row at a time; when the page's flag is unset, displayText appends it to
+    // The buffer holds one row at a time; when the page's flag is unset, setValue appends it to
     // the area.
     pageTexts[tab] += buffer.append("\n").toString();
     getClock().publish(new ValueEntry(this, page, pageTexts[tab]));
@@ -162,7 +162,7 @@ public class TableNode extends DisplayBlock {
   }
   
   @Override
-  public void displayText(int page, Object content, boolean keepOpen) {
+  public void setValue(int page, Object content, boolean keepOpen) {
     JTextArea area = setMaxCount(page);
     if (area == null) return;
     // keepOpen marks a header entry: it sets the title and clears both the area and the pending
@@ -181,12 +181,12 @@ public class TableNode extends DisplayBlock {
   }
   
   @Override
-  public DataValue resolveValue(PortRef port, int argsize) {
+  public DisplayItem createEvaluator(PortRef port, int argsize) {
     return new TableCell(port, DisplayList.TABLE);
   }
   
   public TableView getTableView() {
-    return (TableView) super.getView3();
+    return (TableView) super.getChartView();
   }
   
   protected JTextArea setMaxCount(int display) {
@@ -218,16 +218,16 @@ public class TableNode extends DisplayBlock {
   public void writeXml (StringBuffer w, int depth) {
     super.writeXml(w, depth);
     XmlWriter.writeAttributes(w,
-      "width", Integer.toString(getTableView().getViewWidth()), 
-      "height", Integer.toString(getTableView().getViewHeight()), 
+      "width", Integer.toString(getTableView().getPanelWidth()), 
+      "height", Integer.toString(getTableView().getPanelHeight()), 
       "altX", Integer.toString(getTableView().getAltX()),
       "altY", Integer.toString(getTableView().getAltY()),
-      "pagesize", Integer.toString(pages.length));
-    if(header!="Time") 
+      "pagesize", Integer.toString(displays.length));
+    if(!header.equals("Time")) 
       XmlWriter.writeAttributes(w, "head0", header);
     if(isPinned()) 
       XmlWriter.writeAttributes(w, "pinned", Boolean.toString(isPinned())); 
-    XmlWriter.endStartTag(w);
+    XmlWriter.closeStartTag(w);
     writeDisplays(w, depth+3);
     XmlWriter.writeEndTag(w, depth, getKind().toString());
   }
@@ -240,15 +240,15 @@ public class TableNode extends DisplayBlock {
     int maxDisplays = attrOrDefault(attrs, "pagesize", Integer.valueOf(1));
     resizeDisplays(maxDisplays, false);
     getTableView().setAltLocation(
-      attrOrDefault(attrs, "altX", Integer.valueOf(view.getPosX())),
-      attrOrDefault(attrs, "altY", Integer.valueOf(view.getPosY())));
+      attrOrDefault(attrs, "altX", Integer.valueOf(view.getX())),
+      attrOrDefault(attrs, "altY", Integer.valueOf(view.getY())));
     // Falls back to the default "Time" header.
     header = attrOrDefault(attrs, "head0", "Time");
     setPinned(attrOrDefault(attrs, "pinned", Boolean.valueOf(false)));
   }
 
   @Override
-  public ChartViewBase getView3() { return getTableView(); }
+  public ChartViewBase getChartView() { return getTableView(); }
   
   @Override
   public BaseView getView() {    return getTableView();  }

@@ -41,7 +41,7 @@ public class TermChip extends Chip {
     public void writeXml(StringBuffer xml, int level) {
     		super.writeXml(xml, level);
     		if (!omitExpression) {
-    			XmlWriter.addAttributes(xml, new String[] { "exp", expression });
+    			XmlWriter.writeAttributes(xml, new String[] { "exp", expression });
     		}
     		XmlWriter.closeEmptyTag(xml);    		
     }

@@ -5,7 +5,7 @@ import java.beans.PropertyChangeListener;
 import java.util.Collection;
 
 import nova.common.Layout;
-import nova.common.ModeState;
+import nova.common.ExpressionLayout;
 import nova.exception.ModelException;
 import nova.script.Engine;
 import nova.script.NSConsole;
@@ -100,18 +100,19 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     }
 
     @Override
-    public void attachModel(Model m) throws ModelException {
-        super.attachModel(m);
+    public void attachTo(Model m) throws ModelException {
+        super.attachTo(m);
         setBatched(batched);
     }
 
     @Override
     public void loadAttributes(Attributes2 attributes) {
-        this.setExpression((String) attrOrDefault(attributes, "exp", ""));
+        this.setLabel((String) attrOrDefault(attributes, "exp", ""));
         setProperty((Boolean) attrOrDefault(attributes, "property", false));
         graphTerm = (Boolean) attrOrDefault(attributes, "graphTerm", false);
         precision = (Integer) attrOrDefault(attributes, "precision", 0);
-        batched = (Boolean) attrOrDefault(attributes, "batched", false);
+        // Goes through setBatched, so a loaded "true" also registers the term with the batcher.
+        setBatched((Boolean) attrOrDefault(attributes, "batched", false));
         interactive = (Boolean) attrOrDefault(attributes, "interactive", false);
         bot = (Integer) attrOrDefault(attributes, "bot", 0);
         top = (Integer) attrOrDefault(attributes, "top", 12000);
@@ -156,8 +157,8 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
         } else {
             getView4().finish();
         }
-        if (hostComponent != null && console != null && console.getClock() != null && active) {
-            setDefault(console.getClock().time);
+        if (component != null && console != null && console.getClock() != null && active) {
+            setDefault(console.getClock().current);
         }
         if (getView4() != null) {
             getView4().updateDisplay();
@@ -209,7 +210,7 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     }
 
     public Object getValue4() {
-        return hostComponent == null ? null : ((Term) hostComponent).mostRecentValue();
+        return component == null ? null : ((Term) component).mostRecentValue();
     }
 
     @Override
@@ -227,10 +228,10 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     @Override
     public void setTag(String expr) {
 
-        if (hostComponent == null)
+        if (component == null)
             return;
 
-        ((Term) hostComponent).setExp(expr);
+        ((Term) component).setExp(expr);
 
         if (console != null) {
             console.doAutoSim();
@@ -243,10 +244,10 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
 
     public void setBatched(boolean b) {
         if (b && !batched) {
-            batchOrder = getBatchScheduler().schedule((ConsoleBound) this);
+            batchOrder = getBatcher().register((ConsoleBound) this);
         }
         if (!b && batched) {
-            batchOrder = getBatchScheduler().unschedule((ConsoleBound) this);
+            batchOrder = getBatcher().unregister((ConsoleBound) this);
         }
         batched = b;
     }
@@ -279,33 +280,34 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     public void writeXml(StringBuffer buf, int level) {
         super.writeXml(buf, level);
 
-        XmlWriter.addAttributes(buf, new String[]{
+        XmlWriter.writeAttributes(buf, new String[]{
                 "width", Integer.toString(getView4().getViewWidth()),
                 "height", Integer.toString(getView4().getViewHeight())
         });
 
+        // The term settings are written for every term; only the children need the long form.
+        XmlWriter.writeAttributes(buf, new String[]{
+                "batched", Boolean.toString(batched),
+                "bot", bot.toString(),
+                "top", top.toString(),
+                "delta", delta.toString(),
+                "batchOrder", Integer.toString(getPriority())
+        });
+
+        if (isGraphTerm())
+            XmlWriter.writeAttributes(buf, new String[]{"graphterm", "true"});
+
+        if (isProperty())
+            XmlWriter.writeAttributes(buf, new String[]{"property", "true"});
+
+        if (isInteractive())
+            XmlWriter.writeAttributes(buf, new String[]{"interactive", "true"});
+
+        if (precision > 0) {
+            XmlWriter.writeAttributes(buf, new String[]{"precision", Integer.toString(precision)});
+        }
+
         if (isGraphTerm() || comment != null || !children.isEmpty()) {
-            XmlWriter.addAttributes(buf, new String[]{
-                    "batched", Boolean.toString(batched),
-                    "bot", bot.toString(),
-                    "top", top.toString(),
-                    "delta", delta.toString(),
-                    "batchOrder", Integer.toString(getPriority())
-            });
-
-            if (isGraphTerm())
-                XmlWriter.addAttributes(buf, new String[]{"graphterm", "true"});
-
-            if (isProperty())
-                XmlWriter.addAttributes(buf, new String[]{"property", "true"});
-
-            if (isInteractive())
-                XmlWriter.addAttributes(buf, new String[]{"interactive", "true"});
-
-            if (precision > 0) {
-                XmlWriter.addAttributes(buf, new String[]{"precision", Integer.toString(precision)});
-            }
-
             XmlWriter.closeStartTag(buf);
 
             if (comment != null) {
@@ -314,8 +316,8 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
 
             for (BaseView k : (Collection<BaseView>) children.values()) {
                 XmlWriter.writeElement(buf, level + 3, "phantom", new String[]{
-                        "x", Integer.toString(k.getViewX()),
-                        "y", Integer.toString(k.getViewY()),
+                        "x", Integer.toString(k.getX()),
+                        "y", Integer.toString(k.getY()),
                         "phantomId", Integer.toString(k.getPhantomId())
                 });
             }
@@ -333,11 +335,11 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
 
     @Override
     public Double getWeight() {
-        Layout layout = getLayout();
-        if (layout instanceof ModeState) {
-            return (Double) Context.jsToJava(Engine.evalGlobal(((ModeState) layout).getExpression()), Double.class);
+        Layout layout = getScale();
+        if (layout instanceof ExpressionLayout) {
+            return (Double) Context.jsToJava(Engine.evalGlobal(((ExpressionLayout) layout).getExpression()), Double.class);
         } else {
-            return (Double) layout.getValue(0.0);
+            return (Double) layout.valueAt(0.0);
         }
     }
 
@@ -363,7 +365,7 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     @Override
     public void attachConsole(NSConsole console) {
         this.console = console;
-        if (hostComponent != null) {
+        if (component != null) {
             this.onInit();
         }
     }
@@ -385,7 +387,7 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     }
 
     @Override
-    public BaseView getDisplayView() {
+    public BaseView getNodeView() {
         return getView4();
     }
 }

@@ -89,14 +89,14 @@ public class TextLabel extends DocItem  {
 	@Override
 	public void writeXml(StringBuffer sb, int level) {
 		XmlWriter.openTag(sb, level, getKind().toString(), "id", Long.toString(getId().intValue()), "x", Integer.toString(getView().getX()), "y", Integer.toString(getView().getY()));
-		XmlWriter.addAttributes(sb, new String[]{ 
-			"width", Integer.toString(getView().getWidth()), 
-			"height", Integer.toString(getView().getHeight())
+		XmlWriter.writeAttributes(sb, new String[]{ 
+			"width", Integer.toString(getView().getViewWidth()), 
+			"height", Integer.toString(getView().getViewHeight())
 		});
-        XmlWriter.addAttributes(sb, new String[]{ "text", text });
+        XmlWriter.writeAttributes(sb, new String[]{ "text", text });
 		// canvasType must be set by loadAttributes, initCanvasType or setCanvasType before
 		// writing; a null value throws NullPointerException here.
-		XmlWriter.addAttributes(sb, new String[]{"canvastype", canvasType.toString()});
+		XmlWriter.writeAttributes(sb, new String[]{"canvastype", canvasType.toString()});
 		Font f = getFont();
 		Color bg = getBgColor();
 		Color fg = getFgColor();

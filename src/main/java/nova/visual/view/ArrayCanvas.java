@@ -80,9 +80,9 @@ public class ArrayCanvas extends ViewPanel {
    {
        Model item;
 	   try {
-		   item = owner.getViewCanvas().getFrame().getDesignRoot().lookupChip(cname);
+		   item = owner.getViewCanvas().getFrame().getProject().findChip(cname);
 
-		   owner.getViewCanvas().getFrame().getDesign().addToDesign(item);
+		   owner.getViewCanvas().getFrame().getProject().addModel(item);
 		   owner.getBoard().setModel(item);
 		   owner.getBoard().refreshView();
 	   } catch (CircularDefinitionException e) {

@@ -90,13 +90,13 @@ public class ArrayPanel extends ViewPanel {
 		g.setFont(f);
 	}
 	
-	public void setDefinition(String defName, Point p) {
+	public void placeNamed(String defName, Point p) {
 		
 		try {
 			
 			// The found model is added to the selection before the self-check below.
-			Model _def = owner.getSchematicCanvas().getDesign().getModel().find(defName);
-			owner.getSchematicCanvas().getDesign().getSelection().add(_def);
+			Model _def = owner.getViewCanvas().getDesign().getModel().find(defName);
+			owner.getViewCanvas().getDesign().getSelection().add(_def);
 
 			// The array's own parent model is never assigned as its agent or cell model.
 			if(_def.equals(owner.getDocument().getParent2())) {
@@ -116,7 +116,7 @@ public class ArrayPanel extends ViewPanel {
 			return;
 		} catch (CircularDefinitionException cde) {
 
-			JOptionPane.showMessageDialog(owner.getSchematicCanvas().getDesign(), "Circular Definition Error: " + cde.getMessage(), "Circuit Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(owner.getViewCanvas().getDesign(), "Circular Definition Error: " + cde.getMessage(), "Circuit Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

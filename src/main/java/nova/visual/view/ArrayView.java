@@ -23,7 +23,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.SpinnerNumberModel;
 
-import nova.common.component.PropertyPanelParts;
+import nova.common.component.TextAreaPanel;
 import nova.visual.Attributes2;
 import nova.visual.Mode;
 import nova.visual.Model;
@@ -34,14 +34,13 @@ import nova.visual.doc.DocItem;
 import nova.visual.nav.dnd.ArrayTransferHandler;
 import nova.visual.util.ArrayPreview;
 import nova.visual.util.MouseUtil;
-import nova.visual.util.ViewElement;
-import nova.visual.util.ViewPanel;
+import nova.visual.util.LabeledView;
 
 /**
  * An ArrayView represents the actual view of a Array design. All data representing the state
  * and behavior of this design is maintained in the underlying {@link CellWorld} model.
  */
-public class ArrayView extends BaseView implements ViewElement {
+public class ArrayView extends BaseView implements LabeledView {
 	/**
 	 * Index 0 is used while the view is selected and index 1 otherwise; ArrayPanel picks the fill
 	 * this way.
@@ -100,13 +99,13 @@ public class ArrayView extends BaseView implements ViewElement {
 	public ArrayView(CellWorld l, boolean highlight) {
 		super(l);
 		highlighted = highlight;
-		initFonts();
+		init();
 	}
 	
 	public ArrayView(String name, Integer type, NVFrame control) {
 		super(name, type);
 		setModel(new CellWorld(this, control));
-		initFonts();
+		init();
 	}
 	
 	public ArrayView(Integer id, String name, Integer type, int x, int y, int w, int h, Attributes2 atts, NVFrame control) {
@@ -120,24 +119,24 @@ public class ArrayView extends BaseView implements ViewElement {
 	}
 	
 	@Override
-	protected void initFonts() {
-		super.initFonts();
+	protected void init() {
+		super.init();
 		labelFont = baseFont.deriveFont(10F);
 		labelMetrics = component.getFontMetrics(labelFont);
 	}
 	
 	@Override
-	public int getTotalHeight() {
+	public int getBodyHeight() {
 		return totalHeight;
 	}
 	
 	@Override
-	public int getPreferredWidth() {
+	public int getBodyWidth() {
 		return 80;
 	}
 
 	@Override
-	public Color[] getFillColors() {
+	public Color[] getColors() {
 		return this.fillColors;
 	}
 	
@@ -148,14 +147,14 @@ public class ArrayView extends BaseView implements ViewElement {
 		// onParentChanged recomputes pin counts and bounds from the new model, so the copy is
 		// sized for its own document.
 		ArrayView newView = new ArrayView((CellWorld)newModel, this.highlighted);
-		newView.onParentChanged(this);		
+		newView.attachTo(this);		
 		
 		return newView;
 	}
 	
 	@Override
-	public void onParentChanged(BaseView parent) {
-		super.onParentChanged(parent);
+	public void attachTo(BaseView parent) {
+		super.attachTo(parent);
 		updateLayout();
 	}
 	
@@ -174,11 +173,11 @@ public class ArrayView extends BaseView implements ViewElement {
 		// Without a component only the counts and heights change, and the drawn bounds keep their
 		// previous values.
 		if (component != null) {
-			component.setSize(new Dimension(getPreferredWidth(), getTotalHeight()));
+			component.setSize(new Dimension(getBodyWidth(), getBodyHeight()));
 			// These bounds read getWidth and getHeight, so they must come after setSize.
-			agentBounds = new Rectangle2D.Float(margin, 0, getWidth() - 2 * margin, agentSectionHeight);
-			cellBounds = new Rectangle2D.Float(margin, agentSectionHeight, getWidth() - 2 * margin, cellSectionHeight);
-			labelBounds = new Rectangle2D.Float(margin + 2, 2, getWidth() - 2 * margin - 4, getHeight() - 5);
+			agentBounds = new Rectangle2D.Float(margin, 0, getViewWidth() - 2 * margin, agentSectionHeight);
+			cellBounds = new Rectangle2D.Float(margin, agentSectionHeight, getViewWidth() - 2 * margin, cellSectionHeight);
+			labelBounds = new Rectangle2D.Float(margin + 2, 2, getViewWidth() - 2 * margin - 4, getViewHeight() - 5);
 			component.setTransferHandler(new ArrayTransferHandler());
 		}
 	}
@@ -204,9 +203,9 @@ public class ArrayView extends BaseView implements ViewElement {
 	
 	public void showPropertiesDialog(ArrayPart section) {
 		// The editor is returned to NORMAL mode before the modal dialog opens.
-		this.getDocument().getParent2().getSeqNo().getItems().setMode(Mode.NORMAL);
-		PropertyPanelParts length = new PropertyPanelParts();
-		PropertyPanelParts agents = new PropertyPanelParts();
+		this.getFrame().setMode(Mode.NORMAL);
+		TextAreaPanel length = new TextAreaPanel();
+		TextAreaPanel agents = new TextAreaPanel();
 		JPanel contentPanel;
 		// Despite its name, this area holds the initializer expression. The count expression is
 		// edited in agentExpr.
@@ -369,7 +368,7 @@ public class ArrayView extends BaseView implements ViewElement {
 		int resultVal = JOptionPane.showConfirmDialog(
 				component, 
 				containerPanel, 
-				getName() + " " + section.toString() + " Properties", 
+				getTitle() + " " + section.toString() + " Properties", 
 				JOptionPane.OK_CANCEL_OPTION);
 		// Only an explicit Cancel discards the edits.
 		if (resultVal == JOptionPane.CANCEL_OPTION) {
@@ -401,7 +400,7 @@ public class ArrayView extends BaseView implements ViewElement {
 				getDocument().setSpotCol(spotCol);
 				getDocument().setHex(hexLayout.isSelected());
 			}
-			ap.update();
+			ap.refresh();
 			this.component.repaint();
 
 			if (section == ArrayPart.AGENT) {
@@ -422,17 +421,17 @@ public class ArrayView extends BaseView implements ViewElement {
 	}
 	
 	@Override
-	public void handleDrop(SchematicCanvas canvas, Point p) {
-		super.handleDrop(canvas, p);
+	public void placeAt(SchematicCanvas canvas, Point p) {
+		super.placeAt(canvas, p);
 	}
 	
 	@Override
-	public void handleDrag(SchematicCanvas canvas) {
-		super.handleDrag(canvas);		
+	public void updateBounds(SchematicCanvas canvas) {
+		super.updateBounds(canvas);		
 	}
 	
 	@Override
-	public PathIterator getShapeIterator() {
+	public PathIterator getOutline() {
 		
 		// Fixed at 60 x 30 whatever the current section heights are.
 		return new Rectangle2D.Float(getX(), getY(), shapeWidth, shapeHeight).getPathIterator(null); 
@@ -456,7 +455,7 @@ public class ArrayView extends BaseView implements ViewElement {
 	 * on the left edge and outputs at shapeWidth.
 	 */
 	@Override
-	public Point getAnchorPoint(int slotIndex) {
+	public Point getPortLocation(int slotIndex) {
 		int y;
 		switch(getDocument().slotKind(slotIndex)) {
 		case INAGENT:
@@ -490,31 +489,31 @@ public class ArrayView extends BaseView implements ViewElement {
 			// below is used as stored.
 			int r = Math.min(getDocument().getSpotRow(), getDocument().getRows() - 1); 
 			int c = Math.min(getDocument().getSpotCol(), getDocument().getCols() - 1); 
-			viewName = getName() + String.format("_Cell_%d_%d", r, c);
+			viewName = getTitle() + String.format("_Cell_%d_%d", r, c);
 			cr = getDocument().evalCell(r, c);
 		} else {
 			int agentIndex = getDocument().getSpotAgent();
-			viewName = getName() + String.format("_Agent_%d", agentIndex);
+			viewName = getTitle() + String.format("_Agent_%d", agentIndex);
 			cr = getDocument().agentAt(agentIndex);
 		}
 		
-		arrayPanel.getEditor().add(cr, null, viewName);
-		arrayPanel.getEditor().getNames().setName(viewName);
-		arrayPanel.getEditor().getNames().setModels(cr, getDocument());
+		canvas.getFrame().addItem(cr, null, viewName);
+		canvas.getFrame().getModelTree().selectName(viewName);
+		canvas.getFrame().getModelTree().addModel(cr, getDocument());
 		setEditing(false);
-		arrayPanel.repaint();
+		canvas.repaint();
 	}
 	
 
 	@Override
-	protected void handleMouseEvent(MouseEvent e) {
+	protected void handleMouse(MouseEvent e) {
 		if (MouseUtil.isLeftClick(e) && e.getClickCount() == 2) {	
 			// A double-click on the lower half of the height adds a cell, otherwise an agent. The
 			// right-click split uses agentSectionHeight instead.
-			addElement(e.getY() >= this.getHeight() / 2);	
+			addElement(e.getY() >= this.getViewHeight() / 2);	
 			return;	
-		} else if (MouseUtil.isRightClick(e)) {	
-			this.getSchematicCanvas().clearSelection();	
+		} else if (MouseUtil.isPopupTrigger(e)) {	
+			this.getViewCanvas().clearSelection();	
 			showPropertiesDialog(e.getY() < agentSectionHeight ? ArrayPart.AGENT : ArrayPart.CELL);		
 		} 
 		
@@ -524,7 +523,7 @@ public class ArrayView extends BaseView implements ViewElement {
 
 		}
 		
-		if (arrayPanel == null) {
+		if (canvas == null) {
 			return;
 		}
 		
@@ -558,12 +557,8 @@ public class ArrayView extends BaseView implements ViewElement {
 	}
 
 	@Override
-	public BaseView cloneView(DocItem newModel) {
+	public BaseView copyFor(DocItem newModel) {
 		return createCopy(newModel);
 	}
 
-	@Override
-	public ViewPanel getPanel() {
-		return createPanel();
-	}
 }

@@ -23,7 +23,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.SpinnerNumberModel;
 
-import nova.common.component.PropertyPanelParts;
+import nova.common.component.TextAreaPanel;
 import nova.visual.Attributes2;
 import nova.visual.Mode;
 import nova.visual.Model;
@@ -32,15 +32,14 @@ import nova.visual.SchematicCanvas;
 import nova.visual.doc.CellMatrixDocument;
 import nova.visual.doc.DocItem;
 import nova.visual.nav.dnd.ArrayTransferHandler;
-import nova.visual.util.ArrayNode;
+import nova.visual.util.LabeledView;
 import nova.visual.util.ArrayPreview;
 import nova.visual.util.MouseUtil;
-import nova.visual.util.ViewPanel;
 
 /**
  * a matrix of uninterpreted Model items
  */
-public class ArrayView2 extends BaseView implements ArrayNode {
+public class ArrayView2 extends BaseView implements LabeledView {
 
    /**
     * Index 0 is the dark outline color and index 1 the accent color; returned by getColors.
@@ -90,7 +89,7 @@ public class ArrayView2 extends BaseView implements ArrayNode {
    {
        super(cm);
        editable = eb;
-       initFonts();
+       init();
    }
 
    public ArrayView2(String title, Integer id, NVFrame frame)
@@ -98,8 +97,8 @@ public class ArrayView2 extends BaseView implements ArrayNode {
        super(title, id);
 
        // The view makes its own document, bound to this view and the given frame.
-       attachModel(new CellMatrixDocument(this, frame));
-       initFonts();
+       setModel(new CellMatrixDocument(this, frame));
+       init();
    }
 
     public ArrayView2(Integer size, String title,
@@ -107,23 +106,23 @@ public class ArrayView2 extends BaseView implements ArrayNode {
    {
        super(title, oldId);
 
-       attachModel(new CellMatrixDocument(this, frame));
+       setModel(new CellMatrixDocument(this, frame));
 	   getBoard().setSize(size);
 	   getBoard().setName(title);
        getBoard().loadAttributes(attr);
        setBounds(x, y, width, height);
    }
 
-    protected @Override void initFonts()
+    protected @Override void init()
     {
-	 	super.initFonts();
+	 	super.init();
 		// A 10 pt label font. Its metrics are kept so paintComponent can center the size label
 		// without measuring on each repaint.
 		labelFont = baseFont.deriveFont(10f);
       labelMetrics = component.getFontMetrics(labelFont);
     }
 
-    public @Override int getHeight() {
+    public @Override int getBodyHeight() {
         return height;
     }
 
@@ -165,7 +164,7 @@ public class ArrayView2 extends BaseView implements ArrayNode {
 		// One pin per 10 px, starting 5 px down, with a 30 px floor. Example: 4 rows and 2 columns
 		// give max(30, 10 + 3*10) = 40. A 1x1 board stays at 30.
 		height = Math.max(rowHeight, cellPadding + (Math.max(leftCount,rightCount)-1)*cellSize);
-		component.setSize(new Dimension(getBodyWidth(),getHeight()));
+		component.setSize(new Dimension(getBodyWidth(),getBodyHeight()));
 		// A 10 px margin on each side holds the pin stubs. The height is one less than the view so
 		// the stroked outline stays inside it.
 		bodyBounds = new Rectangle2D.Float(cellPadding,0,getViewWidth()-2*cellPadding,getViewHeight()-1);
@@ -173,34 +172,34 @@ public class ArrayView2 extends BaseView implements ArrayNode {
 		// A new transfer handler is installed on every layout pass.
 		component.setTransferHandler(new ArrayTransferHandler());
 
-		revalidate();
+		relayout();
 	}
 	
 	public CellMatrixDocument getBoard()
 	{
-		return (CellMatrixDocument)super.getData();
+		return (CellMatrixDocument)super.getModel();
 	}
 
-	public @Override void setEditable(boolean e)
+	public @Override void setHighlighted(boolean e)
 	{
 		editable = e;
 	}
 
-	public @Override boolean isEditable()
+	public @Override boolean isHighlighted()
 	{
 		return editable;
 	}
 
-	protected @Override Color[] getFillColors() {
+	protected @Override Color[] getTextColors() {
 		return fillColors;
 	}
 
-	public @Override void showProperties()
+	public @Override void showPropertiesDialog()
 	{ 
-		getBoard().getParent2().getSeqNo().getItems().setMode(Mode.NORMAL);
+		getFrame().setMode(Mode.NORMAL);
 
        // initializer editor
-       PropertyPanelParts ccsp = new PropertyPanelParts();
+       TextAreaPanel ccsp = new TextAreaPanel();
        JTextArea ta = ccsp.textArea;
        JPanel jp = ccsp.panel;
 
@@ -326,21 +325,21 @@ public class ArrayView2 extends BaseView implements ArrayNode {
        }
    }
 
-   public @Override void selectAt(SchematicCanvas canvas, Point loc)
+   public @Override void placeAt(SchematicCanvas canvas, Point loc)
    {
-	   super.selectAt(canvas,loc);
+	   super.placeAt(canvas,loc);
    }
 
-   public @Override void select(SchematicCanvas canvas)
+   public @Override void updateBounds(SchematicCanvas canvas)
    {
-	   super.select(canvas);
+	   super.updateBounds(canvas);
    }
 
    public @Override PathIterator getOutline() {
-        return (new Rectangle2D.Float(getViewX(),getViewY(),60,30)).getPathIterator(null);
+        return (new Rectangle2D.Float(getX(),getY(),60,30)).getPathIterator(null);
    }
 
-   public ArrayCanvas createCanvas()
+   public ArrayCanvas createPanel()
    {
 	   return new ArrayCanvas(this);
    }
@@ -354,14 +353,14 @@ public class ArrayView2 extends BaseView implements ArrayNode {
     * Pins are numbered left side first, then right side. Example: with 3 rows, pin 4 is right pin
     * 1 at y + 15. Any higher number maps to the body center.
     */
-   public @Override Point getPinLocation(int pnum)
+   public @Override Point getPortLocation(int pnum)
    {
 	   if(pnum < leftCount) // left side
-		   return new Point(getViewX(),getViewY()+5+pnum*10);
+		   return new Point(getX(),getY()+5+pnum*10);
 	   else if(pnum < leftCount + rightCount) // right side
-		   return new Point(getViewX()+60,getViewY()+5+(pnum-leftCount)*10);
+		   return new Point(getX()+60,getY()+5+(pnum-leftCount)*10);
 	   else // interior
-		   return new Point(getViewX()+(int) bodyBounds.getCenterX(), getViewY()+(int) bodyBounds.getCenterY());
+		   return new Point(getX()+(int) bodyBounds.getCenterX(), getY()+(int) bodyBounds.getCenterY());
    }
 
    // place the spotlighted cell's model as a named instance in the design
@@ -378,12 +377,12 @@ public class ArrayView2 extends BaseView implements ArrayNode {
 		Model item = getBoard().getModelAt(row, col);
 		// The three design calls run in this order: add the item under that name, removeNamed with
 		// the same name, then attach the item to this board.
-		viewCanvas.getFrame().addItem(item, null, cn);
-		viewCanvas.getFrame().getDesign().removeNamed(cn);
-		viewCanvas.getFrame().getDesign().attachTo(item, getBoard());
+		canvas.getFrame().addItem(item, null, cn);
+		canvas.getFrame().getModelTree().selectName(cn);
+		canvas.getFrame().getModelTree().addModel(item, getBoard());
 		
-	   refresh(false);
-	   viewCanvas.repaint();
+	   setEditing(false);
+	   canvas.repaint();
    }
    
    /**
@@ -400,13 +399,13 @@ public class ArrayView2 extends BaseView implements ArrayNode {
 	    }
         if(MouseUtil.isPopupTrigger(e)) {
 		    getViewCanvas().clearSelection();
-	        showProperties();
+	        showPropertiesDialog();
 	    }
 
         if(!MouseUtil.isLeftClick(e))
             return;
 
-        if(viewCanvas==null) {
+        if(canvas==null) {
        	    return;
         }
   	    forwardMouse(e);
@@ -419,16 +418,13 @@ public class ArrayView2 extends BaseView implements ArrayNode {
 	   ((ArrayCanvas)component).labels = labels;
    }
 
-   public @Override DocItem getData() {
+   public @Override DocItem getModel() {
 	   return getBoard();
    }
 
-   public @Override BaseView cloneWith(DocItem i) {
+   public @Override BaseView copyFor(DocItem i) {
 	   return duplicate(i);
    }
 
-   public @Override ViewPanel getCanvas() {
-		return createCanvas();
-	}
    
 }

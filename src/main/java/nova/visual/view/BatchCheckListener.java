@@ -10,11 +10,11 @@ import nova.visual.view.util.RangePanel;
 
 /**
  * Keeps the range panel and the dialog builder in opposite enabled states as the batch box is
- * toggled.
+ * toggled. Without a builder only the range panel follows the box.
  */
 class BatchCheckListener implements ActionListener {
 
-	final GraphNodeView owner;
+	final BaseView owner;
 
 	final RangePanel dependentPanel;
 
@@ -22,7 +22,7 @@ class BatchCheckListener implements ActionListener {
 
 	final DialogBuilder settings;
 
-	BatchCheckListener(GraphNodeView owner, RangePanel sliderPanel, JCheckBox batchProcess, DialogBuilder builder) {
+	BatchCheckListener(BaseView owner, RangePanel sliderPanel, JCheckBox batchProcess, DialogBuilder builder) {
 		this.owner = owner;
 		dependentPanel = sliderPanel;
 		batchBox = batchProcess;
@@ -32,6 +32,6 @@ class BatchCheckListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent event) {
 		dependentPanel.setEnabled(batchBox.isSelected());
-		settings.setEnabled(!batchBox.isSelected());
+		if (settings != null) settings.setEnabled(!batchBox.isSelected());
 	}
 }

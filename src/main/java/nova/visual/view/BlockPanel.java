@@ -170,9 +170,9 @@ public class BlockPanel
     /**
      * The point is not used; the whole code chip is renamed to s.
      */
-    public void showPortName(String s, Point e)
+    public void placeNamed(String s, Point e)
     {
-        ((SchematicCanvas) block.getCanvas()).
+        ((SchematicCanvas) block.getViewCanvas()).
                 renameCodeChip(block.getBlockModel(), s) ;
     }
 

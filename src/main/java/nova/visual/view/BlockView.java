@@ -28,7 +28,6 @@ import nova.visual.nav.dnd.ArrayTransferHandler;
 import nova.visual.util.ArrayPreview;
 import nova.visual.util.MouseUtil;
 import nova.visual.util.NameDialog;
-import nova.visual.util.ViewPanel;
 
 /**
  * View for a CodeChipBlock: input ports sit on the left edge and outputs on the right, one row per
@@ -61,7 +60,7 @@ public class BlockView
     int outputCount = 0 ;
     private int minHeight = DEFAULT_HEIGHT ;
     private boolean highlighted = false ;
-    Font labelFont = ViewFonts.smallFont.deriveFont(9.0F) ;
+    Font labelFont = GraphNodeView.smallFont.deriveFont(9.0F) ;
     private JPopupMenu popupMenu ;
     FontMetrics fontMetrics ;
     ActionListener menuListener = new MenuActionListener(this) ;
@@ -76,7 +75,7 @@ public class BlockView
     {
         super(model) ;
         highlighted = hilite ;
-        initMenu() ;
+        init() ;
     }
 
 
@@ -86,7 +85,7 @@ public class BlockView
     {
         super(label, nodeId.intValue()) ;
         setModel(new CodeChipBlock(this, id,
-                (CodeModel) atts.getAttribute("codeModel"), frame)) ;
+                (CodeModel) atts.get("codeModel"), frame)) ;
         getBlockModel().setSeqNumber(nodeId.intValue()) ;
         getBlockModel().setBaseName(label) ;
         getBlockModel().loadAttributes(atts) ;
@@ -96,9 +95,9 @@ public class BlockView
 
 
     @Override
-    protected void initMenu()
+    protected void init()
     {
-        super.initMenu() ;
+        super.init() ;
         popupMenu = new JPopupMenu() ;
         // BlockPanel measures value text with these metrics, so they must match labelFont.
         fontMetrics = component.getFontMetrics(labelFont) ;
@@ -114,19 +113,19 @@ public class BlockView
     }
 
     @Override
-    public int getBlockHeight()
+    public int getBodyHeight()
     {
         return minHeight ;
     }
 
     @Override
-    public int getBlockWidth()
+    public int getBodyWidth()
     {
         return 50 ;
     }
 
     @Override
-    public Color[] getFillColors()
+    public Color[] getColors()
     {
         return selectedColors ;
     }
@@ -134,14 +133,14 @@ public class BlockView
     public BlockView copyFor(DocItem block)
     {
         BlockView l = new BlockView((CodeChipBlock) block, highlighted) ;
-        l.linkTo(this) ;
+        l.attachTo(this) ;
         return l ;
     }
 
     @Override
-    public void linkTo(BaseView source)
+    public void attachTo(BaseView source)
     {
-        super.linkTo(source) ;
+        super.attachTo(source) ;
         updateLayout() ;
     }
 
@@ -155,14 +154,14 @@ public class BlockView
                 (Math.max(inputCount, outputCount) - 1) * ROW_HEIGHT) ;
         // The component is resized to the reported width and height before the body rectangles are
         // rebuilt.
-        component.setSize(new Dimension(getBlockWidth(), getBlockHeight())) ;
+        component.setSize(new Dimension(getBodyWidth(), getBodyHeight())) ;
         // The body leaves a PORT_X_OFFSET strip on each side for the port stubs. The inner
         // rectangle is inset 2 pixels inside it.
         bodyBounds = new Rectangle2D.Float(PORT_X_OFFSET, 0,
                 getViewWidth() - 2 * PORT_X_OFFSET, getViewHeight() - 1) ;
         innerBounds = new Rectangle2D.Float(PORT_X_OFFSET + 2, 2,
                 getViewWidth() - 2 * PORT_X_OFFSET - 4, getViewHeight() - 5) ;
-        layoutPorts() ;
+        relayout() ;
 
         // A new transfer handler is installed on every layout pass.
         component.setTransferHandler(new ArrayTransferHandler()) ;
@@ -190,7 +189,7 @@ public class BlockView
 
 
     @Override
-    protected Color[] getColors()
+    protected Color[] getTextColors()
     {
         return colors ;
     }
@@ -202,29 +201,29 @@ public class BlockView
         // port 3 is output row 1, at x + DEFAULT_WIDTH and y + 5 + 10 = y + 15.
         if (portNo < inputCount)
         {
-            return new Point(getViewX(), getViewY() + PORT_Y_OFFSET +
+            return new Point(getX(), getY() + PORT_Y_OFFSET +
                     portNo * ROW_HEIGHT) ;
         }
         if (portNo < inputCount + outputCount)
         {
-            return new Point(getViewX() + DEFAULT_WIDTH, getViewY() +
+            return new Point(getX() + DEFAULT_WIDTH, getY() +
                     PORT_Y_OFFSET + (portNo - inputCount) * ROW_HEIGHT) ;
         }
 
         // Any port number past the last output maps to the centre of the body.
-        return new Point((getViewX() + (int) bodyBounds.getCenterX()),
-                (getViewY() + (int) bodyBounds.getCenterY())) ;
+        return new Point((getX() + (int) bodyBounds.getCenterX()),
+                (getY() + (int) bodyBounds.getCenterY())) ;
     }
 
     @Override
     public PathIterator getOutline()
     {
         // The outline is a fixed DEFAULT_WIDTH square whatever the port count.
-        return new Rectangle2D.Float(getViewX(), getViewY(), DEFAULT_WIDTH,
+        return new Rectangle2D.Float(getX(), getY(), DEFAULT_WIDTH,
                 DEFAULT_WIDTH).getPathIterator(null) ;
     }
 
-    public BlockPanel createPortPanel()
+    public BlockPanel createPanel()
     {
         return new BlockPanel(this) ;
     }
@@ -236,43 +235,31 @@ public class BlockView
     }
 
     @Override
-    public BaseView createCopy(DocItem model)
-    {
-        return copyFor(model) ;
-    }
-
-    @Override
-    public ViewPanel getPanel()
-    {
-        return createPortPanel() ;
-    }
-
-    @Override
     protected void handleMouse(MouseEvent e)
     {
         // No return after the popup, so the event still goes through the click checks below.
         if (MouseUtil.isPopupTrigger(e))
         {
-            getCanvas().clearSelection() ;
+            getViewCanvas().clearSelection() ;
             showPopup(e) ;
         }
 
         // Double primary clicks are dropped here and never dispatched.
-        if (MouseUtil.isPrimaryClick(e) && e.getClickCount() == 2)
+        if (MouseUtil.isLeftClick(e) && e.getClickCount() == 2)
         {
             return ;
         }
 
-        if ( ! MouseUtil.isPrimaryClick(e) )
+        if ( ! MouseUtil.isLeftClick(e) )
         {
             return ;
         }
-        // Without a host panel there is nothing to dispatch to.
-        if (hostPanel == null)
+        // Without a canvas there is nothing to dispatch to.
+        if (canvas == null)
         {
             return ;
         }
-        dispatchMouse(e) ;
+        forwardMouse(e) ;
 
     }
 
@@ -284,27 +271,27 @@ public class BlockView
     /**
      * The component must be a BlockPanel, or the cast throws ClassCastException.
      */
-    public void setPortNames(String[] portNames)
+    public void setLabels(String[] portNames)
     {
         ((BlockPanel) component).portNames = portNames ;
     }
 
     @Override
-    public void handleDropTarget(SchematicCanvas canvas)
+    public void updateBounds(SchematicCanvas canvas)
     {
-        super.handleDropTarget(canvas) ;
+        super.updateBounds(canvas) ;
     }
 
 
     @Override
-    public void handleDrop(SchematicCanvas canvas, Point e)
+    public void placeAt(SchematicCanvas canvas, Point e)
     {
-        super.handleDrop(canvas, e) ;
+        super.placeAt(canvas, e) ;
     }
 
 
     @Override
-    public void editProperties()
+    public void showPropertiesDialog()
     {
         JPanel panel = new JPanel() ;
         ArrayPreview p = new ArrayPreview(getBlockModel()) ;
@@ -319,9 +306,9 @@ public class BlockView
             return ;
         }
         // The simulator is stopped before the preview is written into the model.
-        getFrame().getSimulator().stopSim() ;
+        getFrame().getConsole().stopSim() ;
         p.apply() ;
-        hostPanel.repaint() ;
+        canvas.repaint() ;
 
     }
 
@@ -334,7 +321,7 @@ public class BlockView
         getFrame().setMode(Mode.NORMAL) ;
         NameDialog nd = new NameDialog(getBlockModel()) ;
         nd.showDialog(getBlockModel().getName() + " =") ;
-        endEdit(false) ;
+        setEditing(false) ;
         component.repaint() ;
 
     }

@@ -14,9 +14,9 @@ import nova.visual.util.ViewPanel;
 
 public class BodyPanel extends ViewPanel
 {
-	final ViewOwner owner;
+	final BaseView owner;
 	
-	public BodyPanel(ViewOwner owner)
+	public BodyPanel(BaseView owner)
 	{
 		super();
 		this.owner = owner;
@@ -48,7 +48,7 @@ public class BodyPanel extends ViewPanel
 		gc.setColor(save);
 	}
 	
-	public ViewOwner getOwner()
+	public BaseView getOwner()
 	{
 		return owner;
 	}

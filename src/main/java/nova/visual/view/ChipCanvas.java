@@ -109,7 +109,7 @@ public class ChipCanvas extends ViewPanel {
    /**
     * The view canvas must be a SchematicCanvas for this cast.
     */
-   public void assignName(String cname, Point loc)
+   public void placeNamed(String cname, Point loc)
    {
       ((SchematicCanvas)owner.getViewCanvas()).renameChip(owner.getBoard(), cname);
    }

@@ -29,7 +29,6 @@ import nova.visual.doc.DocItem;
 import nova.visual.nav.dnd.ArrayTransferHandler;
 import nova.visual.util.ArrayPreview;
 import nova.visual.util.MouseUtil;
-import nova.visual.util.ViewPanel;
 import nova.visual.view.util.ClockPanel;
 
 /**
@@ -86,15 +85,15 @@ public ChipView(BaseBlock cm, boolean eb)
    {
        super(cm);
        editable = eb;
-       initFonts();
+       init();
    }
 
    public ChipView(String title, Integer id, NVFrame frame)
    {
        super(title, id);
 
-       attachModel(new ClockChip(this, frame));
-       initFonts();
+       setModel(new ClockChip(this, frame));
+       init();
    }
 
     public ChipView(Integer size, String title,
@@ -102,20 +101,20 @@ public ChipView(BaseBlock cm, boolean eb)
    {
        super(title, oldId);
 
-       attachModel(new ClockChip(this, frame));
+       setModel(new ClockChip(this, frame));
 	   getBoard().setSize(size);
 	   getBoard().setName(title);
        getBoard().loadAttributes(attr);
        setBounds(x, y, width, height);
    }
 
-    protected @Override void initFonts()
+    protected @Override void init()
     {
-	 	super.initFonts();
+	 	super.init();
         labelMetrics = component.getFontMetrics(labelFont);
     }
 
-    public @Override int getHeight() {
+    public @Override int getBodyHeight() {
         return height;
     }
 
@@ -152,35 +151,35 @@ public ChipView(BaseBlock cm, boolean eb)
         rightCount = getBoard().getOutputCount();
 		// Example: 3 inputs and 5 outputs give max(30, 10 + 4*10) = 50.
 		height = Math.max(columnHeight, cellPadding + (Math.max(leftCount,rightCount)-1)*cellSize);
-		component.setSize(new Dimension(getBodyWidth(),getHeight()));
+		component.setSize(new Dimension(getBodyWidth(),getBodyHeight()));
 		// Same margins as the array view: 10 px per side for stubs, and one pixel less in height
 		// for the outline stroke.
 		bodyBounds = new Rectangle2D.Float(cellPadding,0,getViewWidth()-2*cellPadding,getViewHeight()-1);
         innerBounds = new Rectangle2D.Float(12,2,getViewWidth()-2*cellPadding-4,getViewHeight()-5);
-		revalidate();
+		relayout();
 	    component.setTransferHandler(new ArrayTransferHandler());
 	}
 
 	public ClockChip getBoard()
 	{
-		return (ClockChip)super.getData();
+		return (ClockChip)super.getModel();
 	}
 
-	public @Override void setEditable(boolean e)
+	public @Override void setHighlighted(boolean e)
 	{
 		editable = e;
 	}
 
-	public @Override boolean isEditable()
+	public @Override boolean isHighlighted()
 	{
 		return editable;
 	}
 
-	protected @Override Color[] getFillColors() {
+	protected @Override Color[] getTextColors() {
 		return fillColors;
 	}
 
-	public @Override void showProperties()
+	public @Override void showPropertiesDialog()
 	{
        JPanel a = new JPanel();
 
@@ -241,24 +240,24 @@ public ChipView(BaseBlock cm, boolean eb)
           getBoard().setSoft(cu.isSoft());
        }
 
-       viewCanvas.repaint();
+       canvas.repaint();
    }
 
-   public @Override void selectAt(SchematicCanvas canvas, Point loc)
+   public @Override void placeAt(SchematicCanvas canvas, Point loc)
    {
-	   super.selectAt(canvas,loc);
+	   super.placeAt(canvas,loc);
    }
 
-   public @Override void select(SchematicCanvas canvas)
+   public @Override void updateBounds(SchematicCanvas canvas)
    {
-	   super.select(canvas);
+	   super.updateBounds(canvas);
    }
 
    public @Override PathIterator getOutline() {
-        return (new Rectangle2D.Float(getViewX(),getViewY(),30,30)).getPathIterator(null);
+        return (new Rectangle2D.Float(getX(),getY(),30,30)).getPathIterator(null);
     }
 
-   public ChipCanvas createCanvas()
+   public ChipCanvas createPanel()
    {
 	   return new ChipCanvas(this);
    }
@@ -268,14 +267,14 @@ public ChipView(BaseBlock cm, boolean eb)
 	   getBoard().setDevice(item);
    }
 
-   public @Override Point getPinLocation(int pnum)
+   public @Override Point getPortLocation(int pnum)
    {
 	   if(pnum < leftCount) // left side
-		   return new Point(getViewX(),getViewY()+5+pnum*10);
+		   return new Point(getX(),getY()+5+pnum*10);
 	   else if(pnum < leftCount + rightCount) // right side
-		   return new Point(getViewX()+30,getViewY()+5+(pnum-leftCount)*10);
+		   return new Point(getX()+30,getY()+5+(pnum-leftCount)*10);
 	   else // interior
-		   return new Point(getViewX()+(int) bodyBounds.getCenterX(), getViewY()+(int) bodyBounds.getCenterY());
+		   return new Point(getX()+(int) bodyBounds.getCenterX(), getY()+(int) bodyBounds.getCenterY());
    }
 
    // place the chip's device as a named instance in the design, with its clock state if clocked
@@ -283,18 +282,18 @@ public ChipView(BaseBlock cm, boolean eb)
    {
 	   // The saved clock state is passed only for a clocked chip; otherwise it is null. The
 	   // board's name is used as the instance name.
-	   viewCanvas.getFrame().addItem(getBoard().getDevice(), getBoard().getClocked() ? getBoard().saveState() : null, getBoard().getName());
-	   viewCanvas.getFrame().getDesign().removeNamed(getBoard().getName());
-	   viewCanvas.getFrame().getDesign().attachTo(getBoard().getDevice(), getBoard());
-	   refresh(false);
-	   viewCanvas.repaint();
+	   canvas.getFrame().addItem(getBoard().getDevice(), getBoard().getClocked() ? getBoard().saveState() : null, getBoard().getName());
+	   canvas.getFrame().getModelTree().selectName(getBoard().getName());
+	   canvas.getFrame().getModelTree().addModel(getBoard().getDevice(), getBoard());
+	   setEditing(false);
+	   canvas.repaint();
    }
    
    protected @Override void handleMouse(MouseEvent e)
    {
         if(MouseUtil.isPopupTrigger(e)) {
 		    getViewCanvas().clearSelection();
-	        showProperties();
+	        showPropertiesDialog();
 	    }
         
         if(MouseUtil.isLeftClick(e) && e.getClickCount() == 2) {
@@ -305,7 +304,7 @@ public ChipView(BaseBlock cm, boolean eb)
         if(!MouseUtil.isLeftClick(e))
            return;
 
-        if(viewCanvas==null) {
+        if(canvas==null) {
        	    return;
         }
 
@@ -316,16 +315,13 @@ public ChipView(BaseBlock cm, boolean eb)
 	   ((ChipCanvas)component).labels = labels;
    }
 
-   public @Override DocItem getData() {
+   public @Override DocItem getModel() {
 	   return getBoard();
    }
 
-   public @Override BaseView cloneWith(DocItem i) {
+   public @Override BaseView copyFor(DocItem i) {
 	   return duplicate(i);
    }
 
-   public @Override ViewPanel getCanvas() {
-		return createCanvas();
-	}
    
 }

@@ -35,7 +35,6 @@ import nova.visual.nav.dnd.ArrayTransferHandler;
 import nova.visual.util.ArrayPreview;
 import nova.visual.util.LabeledView;
 import nova.visual.util.MouseUtil;
-import nova.visual.util.ViewPanel;
 
 /** a vector-like data array, converted into a canvas shape here */
 public class DataView extends BaseView implements LabeledView 
@@ -91,14 +90,14 @@ public class DataView extends BaseView implements LabeledView
 		super(model.getBaseName(),model.getSeqNo());
 		setModel(model);
 		this.highlighted = highlighted;
-		initFont();
+		init();
 	}
 
 	public DataView(String base, Integer seq, NVFrame owner) 
 	{
 		super(base, seq);
 		setModel(new AgentVectorDocument(this, owner));
-		initFont();
+		init();
 	}
 
 	/**
@@ -116,27 +115,27 @@ public class DataView extends BaseView implements LabeledView
 	}
 
 	@Override
-	protected void initFont() 
+	protected void init() 
 	{
-		super.initFont();
+		super.init();
 		labelFont = baseFont.deriveFont(10f);
 		labelMetrics = component.getFontMetrics(labelFont);
 	}
 
 	@Override
-	public int getHeight() 
+	public int getBodyHeight() 
 	{
 		return height;
 	}
 	
 	@Override
-	public int getWidth() 
+	public int getBodyWidth() 
 	{
 		return BOX_WIDTH + (2 * MARGIN);
 	}
 
 	@Override
-	public Color[] getFillColors() 
+	public Color[] getColors() 
 	{
 		return fillColors;
 	}
@@ -165,17 +164,17 @@ public class DataView extends BaseView implements LabeledView
 		// Height fits the larger of rows and columns, at least 30. With 4 rows and 2 columns: 10 +
 		// 3*10 = 40. With 1 row the minimum of 30 holds.
 		height = Math.max(MIN_HEIGHT,10 + (Math.max(rowCount, colCount) - 1) * ROW_SPACING);
-		component.setSize(new Dimension(getWidth(), getHeight()));
+		component.setSize(new Dimension(getBodyWidth(), getBodyHeight()));
 		
 		// A single header covers the whole box, one pixel short of the bounds height.
-		headerRect = new Rectangle2D.Float(MARGIN, 0, getBoundsWidth() - (2 * MARGIN),  getBoundsHeight()-1);
-		contentRect = new Rectangle2D.Float(MARGIN + 2, 2, getBoundsWidth() - (2 * MARGIN) - 4, getBoundsHeight() - 5);
+		headerRect = new Rectangle2D.Float(MARGIN, 0, getViewWidth() - (2 * MARGIN),  getViewHeight()-1);
+		contentRect = new Rectangle2D.Float(MARGIN + 2, 2, getViewWidth() - (2 * MARGIN) - 4, getViewHeight() - 5);
 		component.setTransferHandler(new ArrayTransferHandler());
 	}
 
 	public AgentVectorDocument getModel() 
 	{
-		return (AgentVectorDocument) super.getDoc();
+		return (AgentVectorDocument) super.getModel();
 	}
 
 	@Override
@@ -190,15 +189,15 @@ public class DataView extends BaseView implements LabeledView
 	}
 
 	@Override
-	protected Color[] getHighlightColors() {
+	protected Color[] getTextColors() {
 		return highlightColors;
 	}
 
 	
 	@Override
-	public void showProperties() 
+	public void showPropertiesDialog() 
 	{
-		getModeHolder().setMode(Mode.NORMAL);
+		getFrame().setMode(Mode.NORMAL);
 		TextAreaPanel initEditor = new TextAreaPanel();
 		TextAreaPanel agentEditor = new TextAreaPanel();
 		JTextArea initArea = initEditor.textArea;
@@ -208,7 +207,7 @@ public class DataView extends BaseView implements LabeledView
 		JPanel agentTextPanel = agentEditor.panel;
 		JPanel initPanel = initEditor.panel;
 		initPanel.setPreferredSize(new Dimension(10, 200));
-		String init = ((AgentVectorDocument) doc).getInitializer();
+		String init = ((AgentVectorDocument) model).getInitializer();
 		initArea.setText(init==null? "" :init);
 		JPanel initInputPanel = new JPanel();
 		initInputPanel.setLayout(new BorderLayout());
@@ -321,13 +320,13 @@ public class DataView extends BaseView implements LabeledView
 	}
 
 	@Override
-	public void onDrag(SchematicCanvas canvas, Point point) {
-		super.onDrag(canvas, point);
+	public void placeAt(SchematicCanvas canvas, Point point) {
+		super.placeAt(canvas, point);
 	}
 	
 	@Override
-	public void onDrop(SchematicCanvas canvas) {
-		super.onDrop(canvas);
+	public void updateBounds(SchematicCanvas canvas) {
+		super.updateBounds(canvas);
 	}
 
 	@Override
@@ -335,7 +334,7 @@ public class DataView extends BaseView implements LabeledView
 		return new Rectangle2D.Float(getLeft(),getTop(),BOX_WIDTH,MIN_HEIGHT).getPathIterator(null);
 	}
 
-	public PortPanel createHandler()
+	public PortPanel createPanel()
 	{
 		return new PortPanel(this);
 	}
@@ -352,7 +351,7 @@ public class DataView extends BaseView implements LabeledView
 	 * index attaches at the header centre.
 	 */
 	@Override
-	public Point getPortPoint(int index) 
+	public Point getPortLocation(int index) 
 	{
 		if (index < rowCount) 
 			return new Point(getLeft(), getTop() + PORT_INSET + (ROW_SPACING * index));
@@ -367,11 +366,11 @@ public class DataView extends BaseView implements LabeledView
 		int np = getModel().getSpotAgent(); 
 		String name = getTitle() + String.format("_%d", np);
 		Model model = getModel().getModelAt(np);
-		mouseHandler.getEditor().addItem(model, null, name);
-		mouseHandler.getEditor().getDocument().rename(name);
-		mouseHandler.getEditor().getDocument().setModel(model,getModel());
-		setActive(false);
-		mouseHandler.repaint();
+		canvas.getFrame().addItem(model, null, name);
+		canvas.getFrame().getModelTree().selectName(name);
+		canvas.getFrame().getModelTree().addModel(model, getModel());
+		setEditing(false);
+		canvas.repaint();
 	}
 	
 	@Override
@@ -386,18 +385,18 @@ public class DataView extends BaseView implements LabeledView
 
 		}
 
-		if (MouseUtil.isRightClick(e)) {
+		if (MouseUtil.isPopupTrigger(e)) {
 			// unselect all objects on canvas
-			getCanvas().clearSelection();
-			showProperties();
+			getViewCanvas().clearSelection();
+			showPropertiesDialog();
 		}
 
 		// Only left clicks are dispatched, and only when a mouse handler is attached.
 		if (!MouseUtil.isLeftClick(e))
 			return;
-		if (mouseHandler == null)
+		if (canvas == null)
 			return;
-		dispatch(e);
+		forwardMouse(e);
 	}
 	
 	public void setLabels(String[] labels) {
@@ -414,18 +413,8 @@ public class DataView extends BaseView implements LabeledView
 	}
 
 	@Override
-	public DocItem getDoc() {
-		return getModel();
-	}
-
-	@Override
 	public BaseView copyFor(DocItem source) {
 		return copy(source);
-	}
-
-	@Override
-	public ViewPanel getHandler() {
-		return createHandler();
 	}
 
 }

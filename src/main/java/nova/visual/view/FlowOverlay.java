@@ -33,7 +33,7 @@ public class FlowOverlay extends ViewPanel
 	
 	public void paintHandles (Graphics g)
 	{
-		if (!owner.isHidden())
+		if (!owner.isHighlighted())
 		{
 			owner.inputHandle.paint (g);
 			owner.outputHandle.paint (g);
@@ -54,9 +54,9 @@ public class FlowOverlay extends ViewPanel
 			gr.fillPolygon (FlowView.arrowShape);
 			// A hidden owner gets a dashed outline in the highlight color. The previous stroke is
 			// restored afterwards.
-			gr.setColor (owner.isHidden() ? BaseView.HIGHLIGHT_COLOR : Color.black);
+			gr.setColor (owner.isHighlighted() ? BaseView.HIGHLIGHT_COLOR : Color.black);
 			Stroke oldStroke = g2d.getStroke();
-			if (owner.isHidden())
+			if (owner.isHighlighted())
 				g2d.setStroke (NodeGroup.dashStroke);
 			gr.drawPolygon (FlowView.arrowShape);
 			gr.setColor (Color.LIGHT_GRAY);
@@ -82,7 +82,7 @@ public class FlowOverlay extends ViewPanel
 			g2d.setClip (oldClip);
 			return;
 		}
-		Object value = owner.getNode().getCurrentValue();
+		Object value = owner.getNode().getValue5();
 		// With no value, the area is blanked and the old clip is restored before returning.
 		if (value==null)
 		{

@@ -27,7 +27,6 @@ import nova.visual.undo.UndoKind;
 import nova.visual.util.Decorated;
 import nova.visual.util.DialogBuilder;
 import nova.visual.util.MouseUtil;
-import nova.visual.util.ViewPanel;
 import nova.visual.view.util.ConnectHandle;
 
 /**
@@ -79,39 +78,39 @@ public class FlowView extends BaseView implements Decorated
 	
 	/**
 	 * A hidden flow gets an italic label showing its scale, when it has one, and starts in edit
-	 * mode. initHandles creates no new handles for it.
+	 * mode. init creates no new handles for it.
 	 */
 	public FlowView (FlowDoc doc, boolean hide)
 	{
 		super (doc.getBaseName(), doc.getSeqNo());
-		hidden = hide;
+		highlighted = hide;
 		setModel (doc);
-		initHandles();
+		init();
 		if (hide)
 		{
-			label.setFont (label.getFont().deriveFont (Font.ITALIC));
+			nameLabel.setFont (nameLabel.getFont().deriveFont (Font.ITALIC));
 			if (getNode()!=null && getNode().getScale()!=null)
-				setLabel (getNode().getScale().toString());
-			startEditing();
+				setLabelText (getNode().getScale().toString());
+			setEditing(true);
 		}
 	}
 	
 	/**
-	 * Reuses the given handles. initHandles only attaches them to this view.
+	 * Reuses the given handles. init only attaches them to this view.
 	 */
 	public FlowView (FlowDoc doc, ConnectHandle inh, ConnectHandle outh)
 	{
 		super (doc);
 		inputHandle = inh;
 		outputHandle = outh;
-		initHandles();
+		init();
 	}
 
 	public FlowView (String name, Integer number, NVFrame frame)
 	{
 		super (name, number);
 		setModel (new FlowDoc (this, frame));
-		initHandles();
+		init();
 	}
 	
 	public FlowView (Integer id, String name, int order, int x, int y,
@@ -129,12 +128,12 @@ public class FlowView extends BaseView implements Decorated
 	 * without a null check require a non-hidden view.
 	 */
 	@Override
-	protected void initHandles()
+	protected void init()
 	{
-		super.initHandles();
-		if (inputHandle==null && !hidden)
+		super.init();
+		if (inputHandle==null && !highlighted)
 			inputHandle = new ConnectHandle (this, false);
-		if (outputHandle==null && !hidden)
+		if (outputHandle==null && !highlighted)
 			outputHandle = new ConnectHandle (this, true);
 		if (inputHandle!=null)
 			inputHandle.attachTo (this);
@@ -152,13 +151,13 @@ public class FlowView extends BaseView implements Decorated
 		outputHandle.attach (handle);
 	}
 
-	public FlowOverlay createOverlay()
+	public FlowOverlay createPanel()
 	{
 		return new FlowOverlay (this);
 	}
 	
 	@Override
-	public PathIterator getOutlineIterator()
+	public PathIterator getOutline()
 	{
 		// The outline is shifted by the bounds origin, so the path is in the parent's coordinates,
 		// not the view's own.
@@ -173,9 +172,9 @@ public class FlowView extends BaseView implements Decorated
 	}
 
 	@Override
-	public int getNodeWidth() { return WIDTH; }
+	public int getBodyWidth() { return WIDTH; }
 	@Override
-	public int getNodeHeight() { return HEIGHT; }
+	public int getBodyHeight() { return HEIGHT; }
 	@Override
 	public Color[] getColors() { return colors; }
 
@@ -183,8 +182,8 @@ public class FlowView extends BaseView implements Decorated
 	public Point getCenter()
 	{
 		// For example, x=100 and width=22 give a center x of 100+1+11 = 112.
-		return new Point (getX() + 1 + getWidth()/2,
-						  getY() + getHeight()/2);
+		return new Point (getX() + 1 + getViewWidth()/2,
+						  getY() + getViewHeight()/2);
 	}
 
 	@Override
@@ -215,7 +214,7 @@ public class FlowView extends BaseView implements Decorated
 	public FlowView cloneView (DocItem l)
 	{
 		FlowView item = new FlowView ((FlowDoc) l, true);
-		item.copyFrom(this);
+		item.attachTo(this);
 		return item;
 	}
 	
@@ -225,7 +224,7 @@ public class FlowView extends BaseView implements Decorated
 	public BaseView cloneTo (FlowDoc l, HashMap map)
 	{
 		FlowView item = new FlowView (l, inputHandle.copy(), outputHandle.copy());
-		item.copyFrom(this);
+		item.attachTo(this);
 		item.remapHandles(map);
 		return item;
 	}
@@ -242,7 +241,7 @@ public class FlowView extends BaseView implements Decorated
 		// Popup trigger opens the direction dialog. Shift plus double click drops all connections
 		// as one undoable edit.
 		if (MouseUtil.isPopupTrigger (e))
-			editDirection();
+			showPropertiesDialog();
 		else if (e.isShiftDown() && e.getClickCount()==2)
 			disconnectAll();
 		else
@@ -334,9 +333,9 @@ public class FlowView extends BaseView implements Decorated
 
 	// Lets the user choose between a one-way and a two-way flow
 	@Override
-	public void editDirection()
+	public void showPropertiesDialog()
 	{
-		prepareEdit();
+		setEditing(true);
 		JRadioButton uniButton = new JRadioButton ("Uniflow");
 		JRadioButton biButton = new JRadioButton ("Biflow");
 		ButtonGroup group = new ButtonGroup();
@@ -358,32 +357,52 @@ public class FlowView extends BaseView implements Decorated
 	}
 
 	@Override
-	public void setHidden (boolean hide)
+	public void setHighlighted (boolean hide)
 	{
-		hidden = hide;
+		highlighted = hide;
 	}
 	
 	@Override
-	public boolean isHidden() { return hidden; }
+	public boolean isHighlighted() { return highlighted; }
 	
 	public Point getInputPoint() { return inputHandle.getPoint(); }
 	public Point getOutputPoint() { return outputHandle.getPoint(); }
 	
 	public void setInputPoint (int x, int y)
 	{
+		initialize();
 		inputHandle.setPoint (new Point (x, y));
 	}
 	
 	public void setOutputPoint (int x, int y)
 	{
+		initialize();
 		outputHandle.setPoint (new Point (x, y));
 	}
 
 	/**
-	 * Selection only shows or hides the handles.
+	 * Links the input end to a stock (a loaded flow); the handles are made first if the view is
+	 * not set up yet.
 	 */
+	public void setSource (StockView stock)
+	{
+		initialize();
+		attachSource (new ArrowHandle (stock, this, false));
+	}
+
+	public void setTarget (StockView stock)
+	{
+		initialize();
+		attachTarget (new ArrowHandle (stock, this, true));
+	}
+
+	/**
+	 * Besides the selection, shows or hides the handles.
+	 */
+	@Override
 	public void setSelected (boolean select)
 	{
+		super.setSelected (select);
 		if (inputHandle!=null)
 			inputHandle.setVisible (select);
 		if (outputHandle!=null)
@@ -394,13 +413,10 @@ public class FlowView extends BaseView implements Decorated
 	public DocItem getModel() { return getNode(); }
 	
 	@Override
-	public BaseView fromModel (DocItem doc)
+	public BaseView copyFor (DocItem doc)
 	{
 		// The result is a hidden copy with no handles, built by cloneView.
 		return cloneView (doc);
 	}
-	
-	@Override
-	public ViewPanel getOverlay() { return createOverlay(); }
 
 }

@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 
-import nova.visual.Attributes;
+import nova.visual.Attributes2;
 import nova.visual.NVFrame;
 import nova.visual.doc.DocItem;
 import nova.visual.doc.TermDocument;
@@ -79,28 +79,28 @@ public class GraphNodeView extends BaseView implements PropertyItem {
 	 */
 	public GraphNodeView(TermDocument model, boolean property) {
 		super(model);
-		this.property = property;
-		updateFontMetrics();
+		this.highlighted = property;
+		init();
 		initController();
 
 		if (property) {
 			nameLabel.setFont(nameLabel.getFont().deriveFont(Font.ITALIC));
 			setLabelText(this.getNodeModel().getScale().toString());
-			canvas.repaint();
+			component.repaint();
 		}
 	}
 
 	public GraphNodeView(String label, Integer Id, NVFrame container) {
 		super(label, Id.intValue());
 		setModel(new TermDocument(this, container));
-		updateFontMetrics();
+		init();
 		initController();
 	}
 
 	/**
 	 * The bounds come from the stored geometry, not from nodeWidth and nodeHeight.
 	 */
-	public GraphNodeView(Integer ID, String name, int type, int x, int y, int w, int h, Attributes atts, NVFrame owner) {
+	public GraphNodeView(Integer ID, String name, int type, int x, int y, int w, int h, Attributes2 atts, NVFrame owner) {
 		super(name, type);
 		setModel(new TermDocument(this, ID, owner));
 		this.getNodeModel().loadAttributes(atts);
@@ -109,18 +109,18 @@ public class GraphNodeView extends BaseView implements PropertyItem {
 	}
 
 	@Override
-	public void updateFontMetrics() {
-		super.updateFontMetrics();
-		metrics = canvas.getFontMetrics(GraphNodeView.smallFont);
+	public void init() {
+		super.init();
+		metrics = component.getFontMetrics(GraphNodeView.smallFont);
 	}
 
 	@Override
-	public int getNodeWidth() {
+	public int getBodyWidth() {
 		return nodeWidth;
 	}
 
 	@Override
-	public int getNodeHeight() {
+	public int getBodyHeight() {
 		return nodeHeight;
 	}
 
@@ -133,11 +133,11 @@ public class GraphNodeView extends BaseView implements PropertyItem {
 	}
 
 	/**
-	 * The copy keeps this view's property flag; the rest of its state comes from copyFrom.
+	 * The copy keeps this view's property flag; the rest of its state comes from attachTo.
 	 */
 	public GraphNodeView copyNode(DocItem newItem) {
-		GraphNodeView newitem = new GraphNodeView((TermDocument) newItem, property);
-		newitem.copyFrom(this);
+		GraphNodeView newitem = new GraphNodeView((TermDocument) newItem, highlighted);
+		newitem.attachTo(this);
 		return newitem;
 	}
 
@@ -146,13 +146,13 @@ public class GraphNodeView extends BaseView implements PropertyItem {
 	}
 
 	@Override
-	public void setProperty(boolean p) {
-		property = p;
+	public void setHighlighted(boolean p) {
+		highlighted = p;
 	}
 
 	@Override
-	public boolean isProperty() {
-		return property;
+	public boolean isHighlighted() {
+		return highlighted;
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class GraphNodeView extends BaseView implements PropertyItem {
 	@Override
 	public void showPropertiesDialog() {
 
-		prepareDialog();
+		setEditing(true);
 
 		PropertyDialogListener listener;
 
@@ -259,8 +259,8 @@ public class GraphNodeView extends BaseView implements PropertyItem {
 		// Reopen the dialog when the listener's action fired
 		while (listener.done);
 
-		setBusy(false);
-		container.repaint();
+		setEditing(false);
+		canvas.repaint();
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class GraphNodeView extends BaseView implements PropertyItem {
 	 *            Unused
 	 */
 	@Override
-	public Point getCenterPoint(int parameter) {
+	public Point getPortLocation(int parameter) {
 		// Uses the circle's centre (10, 10) offset by the node position; for a node at (100, 40)
 		// this gives (110, 50).
 		return new Point(getX() + (int) circle.getCenterX(), getY() + (int) circle.getCenterY());
@@ -333,11 +333,11 @@ public class GraphNodeView extends BaseView implements PropertyItem {
 	}
 
 	@Override
-	public void onMouseEvent(MouseEvent e) {
+	protected void handleMouse(MouseEvent e) {
 		// While the controller is shown, mouse events are not passed to the base view.
 		if (controller.isShown())
 			return;
-		super.onMouseEvent(e);
+		super.handleMouse(e);
 	}
 
 	@Override
@@ -346,12 +346,12 @@ public class GraphNodeView extends BaseView implements PropertyItem {
 	}
 
 	@Override
-	public BaseView copy(DocItem newItem) {
+	public BaseView copyFor(DocItem newItem) {
 		return this.copyNode(newItem);
 	}
 
 	@Override
-	public ViewPanel createComponent() {
+	protected ViewPanel createPanel() {
 		return createCanvas();
 	}
 

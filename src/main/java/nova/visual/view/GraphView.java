@@ -182,7 +182,7 @@ public void initComponents() {
     
     setSize(defaultWidth, defaultHeight);
     rebuildTabs(true);
-    new SaveDataListener(this, saveDataBtn);
+    new SaveCsvListener(this, saveDataBtn);
     
     
   } 
@@ -288,7 +288,7 @@ public void rebuildTabs(boolean rebuild) {
     		while (tabs.getTabCount() > cnt1) tabs.remove(tabs.getTabCount() - 1);
     	int cnt = Math.min(cnt1, cnt2);
       for (int i = 0; i < cnt; i++) {
-        nova.visual.doc.display.GraphInfo info = getModel().getGraphInfo(i);
+        nova.visual.doc.display.GraphInfo info = getModel().getInfo(i);
         tabs.setTitleAt(i, info.getTitle());
       } 
     } 
@@ -300,7 +300,7 @@ public void rebuildTabs(boolean rebuild) {
       if (displays[i] != null) {
         continue;
       } 
-      nova.visual.doc.display.GraphInfo info = getModel().getGraphInfo(i);
+      nova.visual.doc.display.GraphInfo info = getModel().getInfo(i);
       displays[i] = nova.visual.view.display.DisplayPanel.createPanel(getModel(), info);
       if (i < cnt2) {
         JPanel dummyPanel = new JPanel();
@@ -680,7 +680,7 @@ public void editProperties(int page) {
             try {
               // The rate is floored at 1, so "0" or "-5" is stored as 1. A non-integer shows an
               // error, but the other edits stay applied.
-              getModel().setRate(page, Math.max(Integer.parseInt(displayField.getText()), 1));
+              getModel().setDisplayIndex(page, Math.max(Integer.parseInt(displayField.getText()), 1));
             } catch (Exception exc) {
               JOptionPane.showMessageDialog(parentComponent, "\"Refresh Rate\" must be an integer", "Error", 0);
             }  
@@ -752,7 +752,7 @@ public void chooseBackground(JPanel colorPanel) {
   } 
   
   public void setConnectDots(int index, boolean flag) {
-  getModel().setConnect(index, flag);
+  getModel().setEnabled(index, flag);
   } 
 
 /**
@@ -972,7 +972,7 @@ private void writeCsvData(PrintWriter csvWriter, int tab) {
 
 
 /** Save comma separated var (CSV) file. */
-private String saveCsv(String fileName) {
+String saveCsv(String fileName) {
 	// Returns null for a null name or an I/O error, and the given name otherwise.
 	if (fileName == null) return fileName;
 	File csvFile = new File(csvDirectory, fileName);
@@ -1015,7 +1015,7 @@ public DocItem getModelLink() {
 }
 
 @Override
-public ViewCopy duplicateAs (DocItem baseItem) { return duplicate(baseItem); }
+public BaseView duplicateAs (DocItem baseItem) { return duplicate(baseItem); }
 
 @Override
 public Object clone() { return copyView(); }

@@ -12,7 +12,6 @@ import nova.visual.doc.ActionBlock;
 import nova.visual.doc.DocItem;
 import nova.visual.util.DialogBuilder;
 import nova.visual.util.MouseUtil;
-import nova.visual.util.ViewPanel;
 
 /**
  * Base for blocks drawn as an icon. Subclasses supply the image through getIcon.
@@ -43,25 +42,24 @@ public abstract class IconBlockView
 
 
     @Override
-    public void editProperties()
+    public void showPropertiesDialog()
     {
         // The frame returns to NORMAL mode before the dialog opens. endEdit and repaint run
         // whatever the dialog result.
-        getCanvas().getFrame().setMode(Mode.NORMAL) ;
+        getViewCanvas().getFrame().setMode(Mode.NORMAL) ;
         DialogBuilder db = new DialogBuilder(getActionModel()) ;
         db.showDialog(getActionModel().getName() + " =") ;
-        endEdit(false) ;
+        setEditing(false) ;
         component.repaint() ;
     }
 
-    @Override
     public void editPropertiesIn(Component comp)
     {
-        getCanvas().getFrame().setMode(Mode.NORMAL) ;
+        getViewCanvas().getFrame().setMode(Mode.NORMAL) ;
         // Same as editProperties, but the dialog is built with comp as an extra argument.
         DialogBuilder db = new DialogBuilder(getActionModel(), comp) ;
         db.showDialog(getActionModel().getName() + " =") ;
-        endEdit(false) ;
+        setEditing(false) ;
         component.repaint() ;
     }
 
@@ -79,11 +77,11 @@ public abstract class IconBlockView
         // may be null here.
         if (MouseUtil.isPopupTrigger(e))
         {
-            if (getCanvas() != null)
+            if (getViewCanvas() != null)
             {
-                getCanvas().clearSelection() ;
+                getViewCanvas().clearSelection() ;
             }
-            editProperties() ;
+            showPropertiesDialog() ;
             return ;
         }
 
@@ -100,7 +98,7 @@ public abstract class IconBlockView
     public PathIterator getOutline()
     {
         // Unlike the fixed-size blocks, the outline follows the view's current size.
-        return new Rectangle2D.Float(getViewX(), getViewY(), getViewWidth(),
+        return new Rectangle2D.Float(getX(), getY(), getViewWidth(),
                 getViewHeight()).getPathIterator(null) ;
     }
 
@@ -110,11 +108,6 @@ public abstract class IconBlockView
         return getActionModel() ;
     }
 
-    @Override
-    public ViewPanel getPanel()
-    {
-        return createPanel() ;
-    }
 
 
 }

@@ -17,7 +17,7 @@ class ImagePanel extends JPanel
 	public void paintComponent (Graphics g)
 	{
 		// Shows the pushed pin while the model is active, otherwise the plain pin, at the origin.
-		if (owner.getModel().isActive())
+		if (owner.getModel().isPinned())
 			g.drawImage (GraphView.pinPushedIcon.getImage(), 0, 0, null);
 		else
 			g.drawImage (GraphView.pinIcon.getImage(), 0, 0, null);

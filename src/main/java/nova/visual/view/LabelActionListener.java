@@ -43,17 +43,17 @@ class LabelActionListener implements ActionListener
 		if (source.equals(view.fontButton))
 		{
 			JFontChooser chooser = new JFontChooser();
-			chooser.a(view.font);
+			chooser.setSelectedFont(view.font);
 			// Only a result of 0 takes the chosen font; any other result leaves view.font
 			// unchanged.
-			if (chooser.a(view.panel) == 0)
+			if (chooser.showDialog(view.component) == JFontChooser.OK_OPTION)
 			{
-				view.font = chooser.j();
+				view.font = chooser.getSelectedFont();
 				LabelView.sampleLabel.setFont(view.font);
 			}
 		} else if (source.equals(view.fontColorButton))
 		{
-			Color fontColor = JColorChooser.showDialog(view.panel, "Select Font Color", view.foregroundColor);
+			Color fontColor = JColorChooser.showDialog(view.component, "Select Font Color", view.foregroundColor);
 			// A null result from JColorChooser means the chooser was cancelled, so the previous
 			// color stays.
 			if (fontColor == null)
@@ -64,7 +64,7 @@ class LabelActionListener implements ActionListener
 			LabelView.sampleLabel.setForeground(view.foregroundColor);
 		} else if (source.equals(view.backgroundButton))
 		{
-			Color backgroundColor = JColorChooser.showDialog(view.panel, "Select Background Color", view.backgroundColor);
+			Color backgroundColor = JColorChooser.showDialog(view.component, "Select Background Color", view.backgroundColor);
 			if (backgroundColor == null)
 			{
 				return;

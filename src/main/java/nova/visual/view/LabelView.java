@@ -38,7 +38,6 @@ import nova.visual.doc.DocItem;
 import nova.visual.doc.TextLabel;
 import nova.visual.doc.ViewMode;
 import nova.visual.util.MouseUtil;
-import nova.visual.util.ViewPanel;
 import nova.visual.view.util.HtmlPane;
 
 /**
@@ -190,7 +189,7 @@ public class LabelView extends BaseView
 	public LabelView(String text, Integer id, NVFrame frame)
 	{
 		super(text, id);
-		setDocument(new TextLabel(this, frame));
+		setModel(new TextLabel(this, frame));
 		init();
 	}
 
@@ -215,14 +214,14 @@ public class LabelView extends BaseView
 		// This constructor does not call init(), so the editor, border and scroll pane are not set
 		// up here; position, size and attributes come from the arguments instead.
 		super(null, 0);
-		setDocument(new TextLabel(this, frame));
+		setModel(new TextLabel(this, frame));
 
 		getModel().setId(id);
 		getModel().loadAttributes(attrs);
 		setBounds(x, y, width, height);
 		// The default size never drops below the class defaults: a 120x80 label gets 150x100,
 		// while a 200x300 label keeps 200x300.
-		setDefaultSize(Math.max(width, getDefaultWidth()), Math.max(height, getDefaultHeight()));
+		setDefaultSize(Math.max(width, getBodyWidth()), Math.max(height, getBodyHeight()));
 	}
 
 	/**
@@ -230,9 +229,9 @@ public class LabelView extends BaseView
 	 * stored in the model, not the view.
 	 */
 	@Override
-	public void setLabelText(String html, int id)
+	public void setNameSeq(String html, int id)
 	{
-		getModel().setLabelText(html, id);
+		getModel().setNameSeq(html, id);
 	}
 
 	/**
@@ -263,7 +262,7 @@ public class LabelView extends BaseView
 			getModel().setHidden(true);
 			selectAllPending = true;
 		}
-		panel.setLayout(new BorderLayout());
+		component.setLayout(new BorderLayout());
 		setDefaultSize(DEFAULT_WIDTH, DEFAULT_HEIGHT);
 		// initialize the properties from the model.
 		setFillColor(getModel().getBgColor());
@@ -273,11 +272,11 @@ public class LabelView extends BaseView
 		applyFont(getModel().getFont());
 		Border outside = BorderFactory.createBevelBorder(BevelBorder.RAISED);
 		Border inside = BorderFactory.createEmptyBorder(PADDING, PADDING, PADDING, PADDING);
-		panel.setBorder(BorderFactory.createCompoundBorder(outside, inside));
+		component.setBorder(BorderFactory.createCompoundBorder(outside, inside));
 		JScrollPane pane = new JScrollPane(editor);
 		pane.setBorder(BorderFactory.createEmptyBorder());
 		pane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-		panel.add(pane, BorderLayout.CENTER);
+		component.add(pane, BorderLayout.CENTER);
 		// Must run last: setText renders or loads according to the view mode, kits and colors set
 		// above.
 		setText(getModel().getText());
@@ -285,14 +284,14 @@ public class LabelView extends BaseView
 
 	/** {@inheritDoc} */
 	@Override
-	public int getDefaultHeight()
+	public int getBodyHeight()
 	{
 		return DEFAULT_HEIGHT;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public int getDefaultWidth()
+	public int getBodyWidth()
 	{
 		return DEFAULT_WIDTH;
 	}
@@ -303,15 +302,15 @@ public class LabelView extends BaseView
 	public LabelView copy(DocItem data)
 	{
 		LabelView inst = new LabelView((TextLabel)data);
-		inst.setSource(this);
+		inst.attachTo(this);
 		return inst;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public void setSelected2(boolean selected)
+	public void setSelected(boolean selected)
 	{
-		super.setSelected2(selected);
+		super.setSelected(selected);
 		// fillColor is kept apart from the display color so that deselecting restores it.
 		setDisplayColor(selected ? SELECTED_COLOR : fillColor);
 	}
@@ -531,12 +530,12 @@ public class LabelView extends BaseView
 	 */
 	public TextLabel getModel()
 	{
-		return (TextLabel)super.getDocument();
+		return (TextLabel)super.getModel();
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected void handleMousePressed(MouseEvent e)
+	protected void handleMouse(MouseEvent e)
 	{
 		// A popup trigger clears the selection and opens the properties dialog. Other presses go
 		// to the canvas only while the owner is not active.
@@ -544,9 +543,9 @@ public class LabelView extends BaseView
 		{
 			getContainer().clearSelection();
 			showPropertiesDialog();
-		} else if (!isActive(owner))
+		} else if (!isActive(canvas))
 		{
-			dispatchMouse(e);
+			forwardMouse(e);
 		}
 	}
 
@@ -571,7 +570,6 @@ public class LabelView extends BaseView
 	/**
 	 * Sets the plain text.
 	 */
-	@Override
 	public void setText(String text)
 	{
 		// Set before rendering so that readText returns this text while in VIEW mode.
@@ -704,7 +702,7 @@ public class LabelView extends BaseView
 		int status;
 		// Same value as JOptionPane.CANCEL_OPTION. Only this result skips applying the changes.
 		final int CANCEL = 2;
-		status = JOptionPane.showOptionDialog(panel, // parent component
+		status = JOptionPane.showOptionDialog(component, // parent component
 			vb, // the dialog content
 			"Label Properties", // title
 			JOptionPane.OK_CANCEL_OPTION, // button layout
@@ -732,17 +730,17 @@ public class LabelView extends BaseView
 		 * Return the view to its previous canvas to handle canvas location
 		 * changes.
 		 */
-		SchematicCanvas sc = owner;
-		detach(owner);
+		SchematicCanvas sc = canvas;
+		detach(canvas);
 		attachTo(sc);
-		owner.repaint();
-		panel.repaint();
+		canvas.repaint();
+		component.repaint();
 	}
 
 	/**
 	 * Creates a handle for this item.
 	 */
-	public ResizeHandle createHandle()
+	public ResizeHandle createPanel()
 	{
 		return new ResizeHandle(this);
 	}
@@ -753,7 +751,7 @@ public class LabelView extends BaseView
 	 * @return an array of colors which this item will accept as its color
 	 */
 	@Override
-	public Color[] getColorPalette()
+	public Color[] getColors()
 	{
 		return colorPalette;
 	}
@@ -768,7 +766,7 @@ public class LabelView extends BaseView
 	public PathIterator getOutline()
 	{
 		// The outline is the full view rectangle in canvas coordinates.
-		return new Rectangle2D.Float(getViewX(), getViewY(), getViewWidth(), getViewHeight()).getPathIterator(null);
+		return new Rectangle2D.Float(getX(), getY(), getViewWidth(), getViewHeight()).getPathIterator(null);
 	}
 
 	/**
@@ -781,8 +779,8 @@ public class LabelView extends BaseView
 	{
 		ViewCanvas parent = getContainer();
 		// Does nothing if the panel is not in this container. Swing paints index 0 on top.
-		if (!parent.contains2(panel)) return;
-		parent.setComponentZOrder(panel, 0);
+		if (!parent.isAncestorOf(component)) return;
+		parent.setComponentZOrder(component, 0);
 	}
 
 	/**
@@ -818,20 +816,20 @@ public class LabelView extends BaseView
 		ViewCanvas newParent = getModel().getCanvasType() == CanvasType.ALT ? newOwner.getOwner() : newOwner;
 		if (location != null)
 		{
-			setLocation(location);
+			setPosition(location);
 		}
 		if (getParentContainer() != null)
 		{
 			// The panel is removed from its old container before being added, so it is never in
 			// two containers.
-			getParentContainer().remove(panel);
+			getParentContainer().remove(component);
 		}
 		if (newParent != null)
 		{
-			newParent.add(panel);
+			newParent.add(component);
 		}
-		updateLayout();
-		setOwnerCanvas(newOwner);
+		relayout();
+		setCanvas(newOwner);
 	}
 
 	/**
@@ -843,21 +841,21 @@ public class LabelView extends BaseView
 		ViewCanvas parent = getContainer();
 		if (parent != null)
 		{
-			parent.remove(panel);
+			parent.remove(component);
 		}
-		this.setOwnerCanvas((SchematicCanvas)null);
+		this.setCanvas((SchematicCanvas)null);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public ViewCanvas getContainer()
 	{
-		if (owner == null) return null;
+		if (canvas == null) return null;
 		if (getModel().getCanvasType() == CanvasType.ALT)
 		{
-			return owner.getOwner();
+			return canvas.getOwner();
 		}
-		return owner;
+		return canvas;
 	}
 
 	// === EVENT HANDLING METHODS ======================================
@@ -905,7 +903,7 @@ public class LabelView extends BaseView
 		if (resizing)
 		{
 			resizing = false;
-			panel.repaint();
+			component.repaint();
 		} else
 		{
 			super.onMouseReleased(ev);
@@ -926,13 +924,13 @@ public class LabelView extends BaseView
 			int newWidth = Math.max(savedSize.width + (ev.getX() - dragOrigin.x), MIN_WIDTH);
 			int newHeight = Math.max(savedSize.height + ev.getY() - dragOrigin.y, MIN_HEIGHT);
 			// resize the panel
-			panel.setSize(newWidth, newHeight);
+			component.setSize(newWidth, newHeight);
 			// move the resize handle below the view
-			resizeHandle.setLocation(getViewX(), getViewY() + getViewHeight() + 5);
+			nameLabel.setLocation(getX(), getY() + getViewHeight() + 5);
 			// notify the parent of the model
-			getModel().getParent2().notifyChanged();
-			updateLayout();
-			panel.repaint();
+			getModel().getParent2().markChanged();
+			relayout();
+			component.repaint();
 		} else
 		{
 			super.onMouseDragged(ev);
@@ -940,28 +938,11 @@ public class LabelView extends BaseView
 	}
 
 	/**
-	 * Gets the data model.
-	 * 
-	 */
-	@Override
-	public DocItem getDocument()
-	{
-		return getModel();
-	}
-
-	/**
 	 * Creates a duplicate of this view using its data.
 	 */
 	@Override
-	public BaseView duplicate(DocItem data)
+	public BaseView copyFor(DocItem data)
 	{
 		return copy(data);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public ViewPanel getHandle()
-	{
-		return createHandle();
 	}
 }

@@ -18,7 +18,7 @@ class MenuActionListener implements ActionListener
     {
         // Every menu choice stops the simulator first. Commands match by label text, so they
         // depend on MENU_LABELS order.
-        owner.getFrame().getSimulator().stopSim() ;
+        owner.getFrame().getConsole().stopSim() ;
         String s = e.getActionCommand() ;
 
         if (s.equals(BlockView.MENU_LABELS[0]))
@@ -27,7 +27,7 @@ class MenuActionListener implements ActionListener
         }
         else if (s.equals(BlockView.MENU_LABELS[1]))
         {
-            owner.editProperties() ;
+            owner.showPropertiesDialog() ;
         }
     }
 

@@ -25,7 +25,6 @@ import nova.visual.doc.DocItem;
 import nova.visual.doc.PluginBase;
 import nova.visual.util.ArrayPreview;
 import nova.visual.util.MouseUtil;
-import nova.visual.util.ViewPanel;
 
 /**
  * View of a PluginBase document. A popup click lists the document's output names as a choice menu.
@@ -71,19 +70,19 @@ public class MenuNodeView extends BaseShape {
 	}
 	
 	/**
-	 * The view registers with the document before initialize(). ChoicePanel later fetches this
+	 * The view registers with the document before init(). ChoicePanel later fetches this
 	 * view through the document.
 	 */
 	public MenuNodeView(PluginBase doc, boolean unique) {
 		super(doc);
 		doc.attachView((BaseView) this);
 		this.unique = unique;
-		initialize();
+		init();
 	}
 
 	public MenuNodeView(String name, Integer id) {
 		super(name, id);
-		initialize();
+		init();
 	}
 	
 	public MenuNodeView(Integer id, String baseName, Integer modelId,
@@ -93,8 +92,8 @@ public class MenuNodeView extends BaseShape {
 		this.getDocument().setBaseName(baseName);
 		this.getDocument().loadAttributes(attr);
 		this.setBounds(x, y, w, h);
-		// altX/altY, when present, override the position given to setBounds.
-		this.setLocation((Integer) DocItem.attrOrDefault(attr, "altX", x),
+		// altX/altY, when present, place the dashboard part; otherwise it starts at x, y.
+		this.setAltLocation((Integer) DocItem.attrOrDefault(attr, "altX", x),
 				(Integer) DocItem.attrOrDefault(attr, "altY", y));
 	}
 
@@ -103,8 +102,8 @@ public class MenuNodeView extends BaseShape {
 	 * fails, the stack trace is printed and the path becomes "resources/".
 	 */
 	@Override
-	protected void initialize() {
-		super.initialize();
+	protected void init() {
+		super.init();
 		String iconf = "";
 		try {
 			iconf = (String) getDocument().getClass().getField("icon").get(null);
@@ -114,33 +113,33 @@ public class MenuNodeView extends BaseShape {
 	}
 
 	@Override
-	public int getHeight() { return height; }	
+	public int getBodyHeight() { return height; }	
 
 	@Override
-	public int getWidth() { return COLUMN_SIZE+2*PAD; }	
+	public int getBodyWidth() { return COLUMN_SIZE+2*PAD; }	
 
 	/**
 	 * A new array is built on each call, so a change to the document's display colour shows up at
 	 * once.
 	 */
 	@Override
-	public Color[] getPalette() {
+	public Color[] getColors() {
 		return new Color[] {Color.black, getDocument().getDisplayColor()};
 	}
 
 	/**
-	 * Attaches the plugin-created view and then this one. Each attach runs resetLayout().
+	 * Sets the plugin-created content, then links the copy to this view, which runs resetLayout().
 	 */
 	public MenuNodeView copyFor(DocItem doc) {
 		MenuNodeView view = new MenuNodeView((PluginBase) doc, unique);
-		view.attach(((PluginBase) doc).createView(view));
-		view.attach(this);
+		view.setContent(((PluginBase) doc).createView(view));
+		view.attachTo(this);
 		return view;
 	}
 
 	@Override
-	public void attach(BaseView parent) {
-		super.attach(parent);
+	public void attachTo(BaseView parent) {
+		super.attachTo(parent);
 		resetLayout();
 	}
 
@@ -155,36 +154,34 @@ public class MenuNodeView extends BaseShape {
 	public void updateSize(boolean loading) {
 		this.height = Math.max(ROW_SIZE,
 				NODE_SIZE+(Math.max(leftCount,rightCount)-1)*NODE_SIZE);
-		panel.setSize(new Dimension(getWidth(),getHeight()));
-		outline = new Rectangle2D.Float(PAD, 0, getBaseWidth()-2*PAD, getBaseHeight()-1);
-		inner = new Rectangle2D.Float(PAD+2, 2, getBaseWidth()-2*PAD-4, getBaseHeight()-5);
+		component.setSize(new Dimension(getBodyWidth(),getBodyHeight()));
+		outline = new Rectangle2D.Float(PAD, 0, getViewWidth()-2*PAD, getViewHeight()-1);
+		inner = new Rectangle2D.Float(PAD+2, 2, getViewWidth()-2*PAD-4, getViewHeight()-5);
 
 		setSize(getDocument().getDefaultSize());
 		setBackground(getDocument().getDisplayColor());
-		titleLabel.setLocation(view.getX(), view.getY()+view.getHeight()+5);
+		titleLabel.setLocation(content.getX(), content.getY()+content.getHeight()+5);
 	}
 
 	public PluginBase getDocument() {
 		return (PluginBase) super.getModel();
 	}
 	
-	@Override
 	public void setUnique(boolean unique) { this.unique = unique; }
-	@Override
 	public boolean isUnique() { return unique; }
 	
 	@Override
-	protected Color[] getFillPalette() { return palette; }
+	protected Color[] getTextColors() { return palette; }
 
 	/**
-	 * The pin button reflects and sets the highlight state. The checkbox edits the document's
+	 * The pin button reflects and sets the pinned state. The checkbox edits the document's
 	 * unique flag, not the view's own unique field.
 	 */
 	@Override
 	public void showPropertiesDialog() {
 		JToggleButton headPin = new JToggleButton(pushpinIcon);
 		headPin.setSelectedIcon(pinPushedIcon);
-		headPin.setSelected(isHighlighted());
+		headPin.setSelected(isPinned());
 		JPanel spacePanel = new JPanel();
 		spacePanel.setLayout(new BorderLayout());
 		spacePanel.add(Box.createVerticalStrut(165), BorderLayout.CENTER);
@@ -197,34 +194,34 @@ public class MenuNodeView extends BaseShape {
 		body.add(preview);
 		body.add(spacePanel);
 		if (JOptionPane.showConfirmDialog(
-				this.panel, body, "Properties",
+				this.component, body, "Properties",
 				JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) return;
 		// The simulation is stopped before the preview refresh and the new settings.
-		getSimulation().stopSim();
+		getFrame().getConsole().stopSim();
 		preview.refresh();
-		setHighlighted(headPin.isSelected());
+		setPinned(headPin.isSelected());
 		setUnique2(uniqueCheckBox.isSelected());
 		canvas.repaint();
 	}
 	
 	@Override
-	public void onElementAdded(SchematicCanvas canvas, Point pt) {
-		super.onElementAdded(canvas, pt);
+	public void placeAt(SchematicCanvas canvas, Point pt) {
+		super.placeAt(canvas, pt);
 	}
 	
 	@Override
-	public void onElementSelected(SchematicCanvas canvas) {
-		super.onElementSelected(canvas);
+	public void updateBounds(SchematicCanvas canvas) {
+		super.updateBounds(canvas);
 	}
 	
 	@Override
-	public PathIterator getShape() {
+	public PathIterator getOutline() {
 		// Fixed 30x30 at the view origin. ROW_SIZE and COLUMN_SIZE are equal, so their order has
 		// no effect.
 		return new Rectangle2D.Float(this.getX(), this.getY(), ROW_SIZE, COLUMN_SIZE).getPathIterator(null);
 	}
 
-	public ChoicePanel createHandle() {return new ChoicePanel(this.getDocument());}
+	public ChoicePanel createPanel() {return new ChoicePanel(this.getDocument());}
 	
 	@Override
 	public Point getPortLocation(int port) {
@@ -262,36 +259,36 @@ public class MenuNodeView extends BaseShape {
         }
         if (!MouseUtil.isLeftClick(e)) return;
 		if (canvas == null) return;
-		handleCanvasClick(e);
+		forwardMouse(e);
     }
 	
-	public void setItems(String[] items) {
-		((ChoicePanel) this.panel).items = items;
+	public void setLabels(String[] items) {
+		((ChoicePanel) this.component).items = items;
 	}
 	
 	/**
 	 * Counts are read first because the height, outline and label positions all depend on them.
-	 * view may be null, so the ChoiceView steps are guarded.
+	 * content may be null, so the ChoiceView steps are guarded.
 	 */
 	public void refresh() {
         leftCount = getDocument().countInputs();
         rightCount = getDocument().countOutputs();
-		((ChoicePanel) this.panel).refresh();
-		if (view != null) ((ChoiceView) this.view).refresh();
+		((ChoicePanel) this.component).refresh();
+		if (content != null) ((ChoiceView) this.content).refresh();
 		this.height = Math.max(ROW_SIZE, NODE_SIZE+(Math.max(leftCount,rightCount)-1)*NODE_SIZE);
-		panel.setSize(new Dimension(getWidth(),getHeight()));
-		nameLabel.setLocation(panel.getX(), panel.getY()+panel.getHeight()+5);
-		outline = new Rectangle2D.Float(PAD, 0, getBaseWidth()-2*PAD, getBaseHeight()-1);
-		inner = new Rectangle2D.Float(PAD+2, 2, getBaseWidth()-2*PAD-4, getBaseHeight()-5);
+		component.setSize(new Dimension(getBodyWidth(),getBodyHeight()));
+		nameLabel.setLocation(component.getX(), component.getY()+component.getHeight()+5);
+		outline = new Rectangle2D.Float(PAD, 0, getViewWidth()-2*PAD, getViewHeight()-1);
+		inner = new Rectangle2D.Float(PAD+2, 2, getViewWidth()-2*PAD-4, getViewHeight()-5);
 		setSize(getDocument().getDefaultSize());
 		setBackground(getDocument().getDisplayColor());
-		if (view != null) {
-			titleLabel.setLocation(view.getX(), view.getY()+view.getHeight()+5);
-			view.validate();
-			view.repaint();
+		if (content != null) {
+			titleLabel.setLocation(content.getX(), content.getY()+content.getHeight()+5);
+			content.validate();
+			content.repaint();
 		}
-		panel.validate();
-		panel.repaint();
+		component.validate();
+		component.repaint();
 	}
 	
 	/**
@@ -302,7 +299,7 @@ public class MenuNodeView extends BaseShape {
 		if (getDocument().getOutputNames().size() == 0) return;
 		buildChoiceMenu();
 		if (canvas != null) canvas.clearSelection();
-		choiceMenu.show(view, e.getX(), e.getY());
+		choiceMenu.show(content, e.getX(), e.getY());
 	}
 
 	/**
@@ -323,10 +320,4 @@ public class MenuNodeView extends BaseShape {
 
 	@Override
 	public DocItem getModel() { return getDocument(); }
-	
-	@Override
-	public BaseView copyForModel(DocItem model) { return copyFor(model); }
-	
-	@Override
-	public ViewPanel getPanel() { return createHandle(); }
 }

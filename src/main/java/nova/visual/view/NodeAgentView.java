@@ -33,7 +33,6 @@ import nova.visual.nav.dnd.ArrayTransferHandler;
 import nova.visual.util.ArrayPreview;
 import nova.visual.util.LabeledView;
 import nova.visual.util.MouseUtil;
-import nova.visual.util.ViewPanel;
 
 /**
  * Box view split in two: the upper section carries the agent-side ports and the lower section the
@@ -105,14 +104,14 @@ public class NodeAgentView extends BaseView implements LabeledView
 	{
 		super(model);
 		this.highlighted = highlighted;
-		initFont();
+		init();
 	}
 
 	public NodeAgentView(String base, Integer seq, NVFrame owner) 
 	{
 		super(base, seq);
 		setModel(new NetWorld2(this, owner));
-		initFont();
+		init();
 	}
 
 	/**
@@ -130,28 +129,28 @@ public class NodeAgentView extends BaseView implements LabeledView
 	}
 
 	@Override
-	protected void initFont() 
+	protected void init() 
 	{
-		super.initFont();
+		super.init();
 		labelFont = baseFont.deriveFont(10f);
 		labelMetrics = component.getFontMetrics(labelFont);
 	}
 
 	@Override
-	public int getHeight() 
+	public int getBodyHeight() 
 	{
 		return totalHeight;
 	}
 	
 	@Override
-	public int getWidth() 
+	public int getBodyWidth() 
 	{
 		// Width is fixed at 80 (60 box plus a 10 margin on each side), whatever the port counts.
 		return BOX_WIDTH + (2 * MARGIN);
 	}
 
 	@Override
-	public Color[] getFillColors() 
+	public Color[] getColors() 
 	{
 		return fillColors;
 	}
@@ -187,19 +186,19 @@ public class NodeAgentView extends BaseView implements LabeledView
 		topHeight = Math.max(MIN_HEIGHT,10 + (Math.max(netInCount, netOutCount) - 1) * ROW_SPACING);
 		bottomHeight = Math.max(MIN_HEIGHT,10 + (Math.max(inputCount, outputCount) - 1) * ROW_SPACING);
 		totalHeight = topHeight + bottomHeight;
-		component.setSize(new Dimension(getWidth(), getHeight()));
+		component.setSize(new Dimension(getBodyWidth(), getBodyHeight()));
 		
 		// The header spans the upper section and the body the lower one, both inset by MARGIN on
 		// each side.
-		headerRect = new Rectangle2D.Float(MARGIN, 0, getBoundsWidth() - (2 * MARGIN),  topHeight);
-		bodyRect = new Rectangle2D.Float(MARGIN, topHeight, getBoundsWidth() - (2 * MARGIN), bottomHeight);
-		contentRect = new Rectangle2D.Float(MARGIN + 2, 2, getBoundsWidth() - (2 * MARGIN) - 4, getBoundsHeight() - 5);
+		headerRect = new Rectangle2D.Float(MARGIN, 0, getViewWidth() - (2 * MARGIN),  topHeight);
+		bodyRect = new Rectangle2D.Float(MARGIN, topHeight, getViewWidth() - (2 * MARGIN), bottomHeight);
+		contentRect = new Rectangle2D.Float(MARGIN + 2, 2, getViewWidth() - (2 * MARGIN) - 4, getViewHeight() - 5);
 		component.setTransferHandler(new ArrayTransferHandler());
 	}
 
 	public NetWorld2 getModel() 
 	{
-		return (NetWorld2) super.getDoc();
+		return (NetWorld2) super.getModel();
 	}
 
 	@Override
@@ -214,19 +213,19 @@ public class NodeAgentView extends BaseView implements LabeledView
 	}
 
 	@Override
-	protected Color[] getHighlightColors() {
+	protected Color[] getTextColors() {
 		return highlightColors;
 	}
 
-	public void showProperties(SheetType type) {
+	public void showPropertiesDialog(SlotType type) {
 		// Resets the parent view's mode before opening the modal dialog.
-		getModel().getParent2().getView().getItems().setMode(Mode.NORMAL);
+		getFrame().setMode(Mode.NORMAL);
 		TextAreaPanel initEditor = new TextAreaPanel();
 		TextAreaPanel agentEditor = new TextAreaPanel();
 		JTextArea initArea = initEditor.textArea;
 		JTextArea agentArea = null;
 		JPanel agentTextPanel = null;
-		if (type == SheetType.AGENT) {
+		if (type == SlotType.AGENT) {
 			agentArea = agentEditor.textArea;
 			// A missing agent-count expression is shown as "1".
 			agentArea.setText(getModel().getAgents() == null ? "1" : getModel().getAgents());
@@ -234,7 +233,7 @@ public class NodeAgentView extends BaseView implements LabeledView
 		}
 		JPanel initPanel = initEditor.panel;
 		initPanel.setPreferredSize(new Dimension(10, 200));
-		String init = type == SheetType.AGENT ? getModel().getAgentInitializer() : getModel().getNodeInitializer();
+		String init = type == SlotType.AGENT ? getModel().getAgentInitializer() : getModel().getNodeInitializer();
 		initArea.setText(init == null ? "" : init);
 		JPanel initInputPanel = new JPanel();
 
@@ -244,13 +243,13 @@ public class NodeAgentView extends BaseView implements LabeledView
 
 		Box centerPanel = null;
 		JTextArea connectorArea = null;
-		if (type == SheetType.NODE) {
+		if (type == SlotType.NODE) {
 			// create connector input panel
 			TextAreaPanel connectorEditor = new TextAreaPanel();
 			connectorArea = connectorEditor.textArea;
 			JPanel connPanel = connectorEditor.panel;
 			connPanel.setPreferredSize(new Dimension(10, 100));
-			String conn = ((NetWorld2) doc).getConnector();
+			String conn = ((NetWorld2) model).getConnector();
 			connectorArea.setText(conn == null ? "" : conn);
 			JPanel connectorInputPanel = new JPanel();
 			connectorInputPanel.setLayout(new BorderLayout());
@@ -269,7 +268,7 @@ public class NodeAgentView extends BaseView implements LabeledView
 		JLabel spotLabel = null;
 		JSpinner spotSpinner = null;
 
-		if (type == SheetType.AGENT) {
+		if (type == SlotType.AGENT) {
 			// The spotlight index is clamped into 0..10000 for the same reason.
 			SpinnerNumberModel smodel2 = new SpinnerNumberModel(Math.min(10000, Math.max(0, getModel().getSpotAgent())),
 					0, 10000, 1);
@@ -287,7 +286,7 @@ public class NodeAgentView extends BaseView implements LabeledView
 
 		// Only the node sheet shows the count spinner. The agent sheet takes its count from the
 		// text area beside the spinners instead.
-		if (type == SheetType.AGENT) {
+		if (type == SlotType.AGENT) {
 			spinnerPanel.setPreferredSize(new Dimension(220, 90));
 			JPanel gridPanel = new JPanel();
 			gridPanel.setLayout(new GridLayout(0, 2, 5, 0));
@@ -306,7 +305,7 @@ public class NodeAgentView extends BaseView implements LabeledView
 		JPanel topPanel = new JPanel();
 		topPanel.setLayout(new BoxLayout(topPanel, BoxLayout.X_AXIS));
 		topPanel.add(spinnerPanel);
-		if (type == SheetType.AGENT) {
+		if (type == SlotType.AGENT) {
 			topPanel.add(Box.createHorizontalStrut(20));
 			JPanel textPanel = new JPanel();
 			textPanel.setLayout(new BorderLayout());
@@ -322,7 +321,7 @@ public class NodeAgentView extends BaseView implements LabeledView
 		dialogPanel.add(topPanel, BorderLayout.NORTH);
 		ArrayPreview preview = new ArrayPreview(getModel(), type);
 		dialogPanel.add(preview, BorderLayout.CENTER);
-		if (type == SheetType.AGENT)
+		if (type == SlotType.AGENT)
 			dialogPanel.add(initInputPanel, BorderLayout.SOUTH);
 		else
 			dialogPanel.add(centerPanel, BorderLayout.SOUTH);
@@ -339,7 +338,7 @@ public class NodeAgentView extends BaseView implements LabeledView
 			// Runs for both sheets. On the agent sheet the hidden spinner still holds its starting
 			// value, so a stored count below 1 is written back as 1.
 			getModel().setNodeCount(nv);
-			if (type == SheetType.AGENT) {
+			if (type == SlotType.AGENT) {
 				getModel().setAgents(agentArea.getText());
 				int aCount = (Integer) spotSpinner.getValue();
 				getModel().setSpotAgent(aCount);
@@ -354,7 +353,7 @@ public class NodeAgentView extends BaseView implements LabeledView
 
 			// use the init text to update the edited nodes or agents
 			
-			if (type == SheetType.AGENT) {
+			if (type == SlotType.AGENT) {
 					// A blank agent initializer leaves the stored one unchanged.
 					init = initArea.getText().trim();
 					if (init.length() > 0)
@@ -376,13 +375,13 @@ public class NodeAgentView extends BaseView implements LabeledView
 	}
 
 	@Override
-	public void onDrag(SchematicCanvas canvas, Point point) {
-		super.onDrag(canvas, point);
+	public void placeAt(SchematicCanvas canvas, Point point) {
+		super.placeAt(canvas, point);
 	}
 	
 	@Override
-	public void onDrop(SchematicCanvas canvas) {
-		super.onDrop(canvas);
+	public void updateBounds(SchematicCanvas canvas) {
+		super.updateBounds(canvas);
 	}
 
 	@Override
@@ -390,7 +389,7 @@ public class NodeAgentView extends BaseView implements LabeledView
 		return new Rectangle2D.Float(getLeft(),getTop(),BOX_WIDTH,MIN_HEIGHT).getPathIterator(null);
 	}
 
-	public NodeAgentPanel createHandler()
+	public NodeAgentPanel createPanel()
 	{
 		return new NodeAgentPanel(this);
 	}
@@ -405,7 +404,7 @@ public class NodeAgentView extends BaseView implements LabeledView
 	 * topHeight + 15.
 	 */
 	@Override
-	public Point getPortPoint(int index) {
+	public Point getPortLocation(int index) {
 		switch(getModel().slotKind(index)) {
 		case INAGENT:
 			return new Point(getLeft(), getTop() + PORT_INSET + (ROW_SPACING * index));
@@ -445,11 +444,11 @@ public class NodeAgentView extends BaseView implements LabeledView
 		}
 		// The item is added first and then renamed, so that rename and setModel act on it through
 		// getDocument.
-		mouseHandler.getEditor().addItem(model, null, name);
-		mouseHandler.getEditor().getDocument().rename(name);
-		mouseHandler.getEditor().getDocument().setModel(model,getModel());
-		setActive(false);
-		mouseHandler.repaint();
+		canvas.getFrame().addItem(model, null, name);
+		canvas.getFrame().getModelTree().selectName(name);
+		canvas.getFrame().getModelTree().addModel(model, getModel());
+		setEditing(false);
+		canvas.repaint();
 	}
 	
 	@Override
@@ -458,26 +457,26 @@ public class NodeAgentView extends BaseView implements LabeledView
 		if (MouseUtil.isLeftClick(e)) {
 			if (e.getClickCount() == 2) {
 				// lower half opens a node, upper half an agent
-				addChild(e.getY() >= getBoundsHeight() / 2);
+				addChild(e.getY() >= getViewHeight() / 2);
 				return;
 			}
 
 		}
 
-		if (MouseUtil.isRightClick(e)) {
+		if (MouseUtil.isPopupTrigger(e)) {
 			// unselect all objects on canvas
-			getCanvas().clearSelection();
-			SheetType type = e.getY() < topHeight ? SheetType.AGENT : SheetType.NODE;
-			showProperties(type);
+			getViewCanvas().clearSelection();
+			SlotType type = e.getY() < topHeight ? SlotType.AGENT : SlotType.NODE;
+			showPropertiesDialog(type);
 		}
 
 		// Right-clicks and other non-left events stop here; only left clicks are dispatched, and
 		// only when a mouse handler is attached.
 		if (!MouseUtil.isLeftClick(e))
 			return;
-		if (mouseHandler == null)
+		if (canvas == null)
 			return;
-		dispatch(e);
+		forwardMouse(e);
 	}
 	
 	public void setLabels(String[] labels) {
@@ -497,18 +496,8 @@ public class NodeAgentView extends BaseView implements LabeledView
 	}
 
 	@Override
-	public DocItem getDoc() {
-		return getModel();
-	}
-
-	@Override
 	public BaseView copyFor(DocItem source) {
 		return copy(source);
-	}
-
-	@Override
-	public ViewPanel getHandler() {
-		return createHandler();
 	}
 
 }

@@ -41,11 +41,11 @@ public class NodeCanvas extends ViewPanel {
 		g.setColor(owner.getColors()[owner.selected ? 0 : 1]);
 		g2.fill(GraphNodeView.circle);
 
-		g.setColor(owner.isProperty() ? BaseView.propertyColor : Color.black);
+		g.setColor(owner.isHighlighted() ? BaseView.HIGHLIGHT_COLOR : Color.black);
 
 		Stroke oldS = g2.getStroke();
 
-		if (owner.isProperty()) {
+		if (owner.isHighlighted()) {
 			g2.setStroke(NodeGroup.dashStroke);
 		}
 

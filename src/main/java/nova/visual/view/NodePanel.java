@@ -72,10 +72,10 @@ public class NodePanel extends ViewPanel {
 	 * Looks up the model by label, registers it in the tree, binds it to the document and
 	 * recomputes its slots. A circular definition is shown in a dialog instead of propagating.
 	 */
-	public void connect(String label, Point point) {
+	public void placeNamed(String label, Point point) {
 		try {
-			Model model = view.getViewCanvas().getFrame().getNetwork().findModel(label);
-			view.getViewCanvas().getFrame().getTree().addModel(model);
+			Model model = view.getViewCanvas().getFrame().getProject().findChip(label);
+			view.getViewCanvas().getFrame().getModelTree().addModel(model);
 
 			view.getDocument().setModel(model);
 			view.getDocument().updateSlots();

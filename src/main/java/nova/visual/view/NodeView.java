@@ -21,7 +21,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.SpinnerNumberModel;
 
-import nova.common.component.PropertyPanelParts;
+import nova.common.component.TextAreaPanel;
 import nova.visual.Attributes2;
 import nova.visual.Mode;
 import nova.visual.Model;
@@ -32,14 +32,13 @@ import nova.visual.doc.NetworkNode;
 import nova.visual.nav.dnd.ArrayTransferHandler;
 import nova.visual.util.ArrayPreview;
 import nova.visual.util.MouseUtil;
-import nova.visual.util.ViewHost;
-import nova.visual.util.ViewPanel;
+import nova.visual.util.LabeledView;
 
 /**
  * Canvas view of a NetworkNode: a box with input stubs on the left, output stubs on the right, and
  * the node count printed in the middle.
  */
-public class NodeView extends BaseView implements ViewHost {
+public class NodeView extends BaseView implements LabeledView {
 	static final Color[] outlineColors = new Color[] {Color.black, Color.cyan.darker()};
 	static final Color[] fillColors = new Color[] {Color.white, Color.black, Color.red};
 	
@@ -76,21 +75,21 @@ public class NodeView extends BaseView implements ViewHost {
 	public NodeView(NetworkNode doc, boolean unique) {
 		super(doc);
 		this.unique = unique;
-		initialize();
+		init();
 	}
 
 	public NodeView(String name, Integer id, NVFrame xctrl) {
 		super(name, id);
 		NetworkNode doc = new NetworkNode(this, xctrl);
-		attachDocument(doc);
-		initialize();
+		setModel(doc);
+		init();
 	}
 
 	public NodeView(Integer id, String baseName, Integer modelId,
 			int x, int y, int w, int h, Attributes2 attr, NVFrame xctrl) {
 		super(baseName, modelId);
 		NetworkNode doc = new NetworkNode(this, xctrl);
-		attachDocument(doc);
+		setModel(doc);
 		getDocument().setId(id);
 		getDocument().setBaseName(baseName);
 		getDocument().loadAttributes(attr);
@@ -98,38 +97,38 @@ public class NodeView extends BaseView implements ViewHost {
 	}
 
 	@Override
-	protected void initialize() {
-		super.initialize();
+	protected void init() {
+		super.init();
 		// The 10pt label font and its metrics are used to centre the count text in NodePanel.
 		this.labelFont = baseFont.deriveFont(10f);
-		fontMetrics = panel.getFontMetrics(labelFont);
+		fontMetrics = component.getFontMetrics(labelFont);
 	}
 
 	@Override
-	public int getHeight() { return height; }	
+	public int getBodyHeight() { return height; }	
 
 	/**
 	 * The width is 80: the 60px box plus a 10px strip on each side, where NodePanel draws the port
 	 * stubs (0..10 and 70..80).
 	 */
 	@Override
-	public int getWidth() { return WIDTH+2*PADDING; }	
+	public int getBodyWidth() { return WIDTH+2*PADDING; }	
 
 	@Override
-	public Color[] getPalette() { return strokePalette; }
+	public Color[] getColors() { return strokePalette; }
 
 	/**
-	 * The copy keeps this view's unique flag. attach() then runs refreshLayout() on it.
+	 * The copy keeps this view's unique flag. attachTo() then runs refreshLayout() on it.
 	 */
 	public NodeView copyFor(DocItem doc) {
 		NodeView view = new NodeView(((NetworkNode) doc), unique);
-		view.attach(this);
+		view.attachTo(this);
 		return view;
 	}
 
 	@Override
-	public void attach(BaseView parent) {
-		super.attach(parent);
+	public void attachTo(BaseView parent) {
+		super.attachTo(parent);
 		refreshLayout();
 	}
 
@@ -144,12 +143,12 @@ public class NodeView extends BaseView implements ViewHost {
 		// Example: 4 inputs and 2 outputs give 10+3*10 = 40. With no ports the result is 0, so
 		// HEIGHT (30) applies.
 		this.height = Math.max(HEIGHT,10+(Math.max(leftCount,rightCount)-1)*10);
-		panel.setSize(new Dimension(getWidth(),getHeight()));
+		component.setSize(new Dimension(getBodyWidth(),getBodyHeight()));
 		
-		outline = new Rectangle2D.Float(PADDING, 0, getBaseWidth()-2*PADDING, getBaseHeight()-1);
-		inner = new Rectangle2D.Float(PADDING+2, 2, getBaseWidth()-2*PADDING-4, getBaseHeight()-5);
-		panel.setTransferHandler(new ArrayTransferHandler());
-		refreshBounds();
+		outline = new Rectangle2D.Float(PADDING, 0, getViewWidth()-2*PADDING, getViewHeight()-1);
+		inner = new Rectangle2D.Float(PADDING+2, 2, getViewWidth()-2*PADDING-4, getViewHeight()-5);
+		component.setTransferHandler(new ArrayTransferHandler());
+		relayout();
 	}
 
 	public NetworkNode getDocument() {
@@ -157,31 +156,31 @@ public class NodeView extends BaseView implements ViewHost {
 	}
 	
 	@Override
-	public void setUnique(boolean unique) { this.unique = unique; }
+	public void setHighlighted(boolean unique) { this.unique = unique; }
 	@Override
-	public boolean isUnique() { return unique; }
+	public boolean isHighlighted() { return unique; }
 	
 	@Override
-	protected Color[] getFillPalette() { return fillPalette; }
+	protected Color[] getTextColors() { return fillPalette; }
 
 	/**
 	 * Switches to NORMAL mode before opening the modal dialog.
 	 */
 	@Override
 	public void showPropertiesDialog() {
-		getModeState().setMode(Mode.NORMAL);
-		PropertyPanelParts p1 = new PropertyPanelParts();
+		getFrame().setMode(Mode.NORMAL);
+		TextAreaPanel p1 = new TextAreaPanel();
 		JTextArea initArea = p1.textArea;
-		JPanel initPanel = p1.container;
+		JPanel initPanel = p1.panel;
 		initPanel.setPreferredSize(new Dimension(10,100));
-		String init = ((NetworkNode) document).getInitializer();
+		String init = ((NetworkNode) model).getInitializer();
 		initArea.setText(init==null ? "" : init);
 		
-		PropertyPanelParts p2 = new PropertyPanelParts();
+		TextAreaPanel p2 = new TextAreaPanel();
 		JTextArea connArea = p2.textArea;
-		JPanel connPanel = p2.container;
+		JPanel connPanel = p2.panel;
 		connPanel.setPreferredSize(new Dimension(10,100));
-		String conn = ((NetworkNode) document).getConnector();
+		String conn = ((NetworkNode) model).getConnector();
 		connArea.setText(conn==null ? "" : conn);
 
 		JPanel initP = new JPanel();
@@ -239,7 +238,7 @@ public class NodeView extends BaseView implements ViewHost {
 		// Only an explicit Cancel discards the edits. Closing the window returns CLOSED_OPTION, so
 		// the values below are still applied.
 		if (JOptionPane.showConfirmDialog(
-				this.panel, dialogPanel, this.getTitle()+" Properties",
+				this.component, dialogPanel, this.getTitle()+" Properties",
 				JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) return;
 		
 		// Count and spotlight node are stored before the preview refresh and repaint. The
@@ -250,27 +249,27 @@ public class NodeView extends BaseView implements ViewHost {
 			getDocument().setCount(count);
 			getDocument().setSpotNode(spotNode);
 			preview.refresh();
-			panel.repaint();
+			component.repaint();
 			getDocument().setInitializer(initArea.getText().trim());
 			getDocument().setConnector(connArea.getText().trim());
 		} catch (NumberFormatException e) {
 			JOptionPane.showInternalMessageDialog(
-					panel, "Number Format Error", "Error", JOptionPane.ERROR_MESSAGE);
+					component, "Number Format Error", "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
 	@Override
-	public void onElementAdded(SchematicCanvas canvas, Point pt) {
-		super.onElementAdded(canvas, pt);
+	public void placeAt(SchematicCanvas canvas, Point pt) {
+		super.placeAt(canvas, pt);
 	}
 	
 	@Override
-	public void onElementSelected(SchematicCanvas canvas) {
-		super.onElementSelected(canvas);
+	public void updateBounds(SchematicCanvas canvas) {
+		super.updateBounds(canvas);
 	}
 	
 	@Override
-	public PathIterator getShape() {
+	public PathIterator getOutline() {
 		// The shape is always 60x30 at the view origin, whatever height refreshLayout() chose.
 		return new Rectangle2D.Float(this.getX(), this.getY(), WIDTH, HEIGHT).getPathIterator(null);
 	}
@@ -306,10 +305,10 @@ public class NodeView extends BaseView implements ViewHost {
 		int spotNode = getDocument().getSpotNode();
 		String name = getTitle()+String.format("_%d",spotNode);
 		Model model = getDocument().lookupModel(spotNode);
-		canvas.getFrame().addNode(model, null, name);
-		canvas.getFrame().getTree().selectName(name);
-		canvas.getFrame().getTree().addModel(model, getDocument());
-		this.setDirty(false);
+		canvas.getFrame().addItem(model, null, name);
+		canvas.getFrame().getModelTree().selectName(name);
+		canvas.getFrame().getModelTree().addModel(model, getDocument());
+		this.setEditing(false);
 		canvas.repaint();
 	}
 	
@@ -331,25 +330,16 @@ public class NodeView extends BaseView implements ViewHost {
         }
         if (!MouseUtil.isLeftClick(e)) return;
 		if (canvas == null) return;
-		handleCanvasClick(e);
+		forwardMouse(e);
     }
 	
 	/**
 	 * Requires the panel to be a NodePanel. The items become the tooltips, indexed by port.
 	 */
-	public void setItems(String[] items) {
-		((NodePanel) this.panel).items = items;
+	public void setLabels(String[] items) {
+		((NodePanel) this.component).items = items;
 	}
 	
 	@Override
 	public DocItem getModel() { return getDocument(); }
-	
-	@Override
-	public BaseView copyForModel(DocItem model) { return copyFor(model); }
-	
-	/**
-	 * A new panel is created on every call.
-	 */
-	@Override
-	public ViewPanel getPanel() { return createPanel(); }
-}
+	}

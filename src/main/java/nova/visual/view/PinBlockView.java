@@ -24,7 +24,6 @@ import nova.visual.doc.InputPin;
 import nova.visual.doc.PinBase;
 import nova.visual.util.DialogBuilder;
 import nova.visual.util.ValueDisplay;
-import nova.visual.util.ViewPanel;
 import nova.visual.view.util.RangePanel;
 
 /**
@@ -64,7 +63,7 @@ public abstract class PinBlockView
     public PinBlockView(PinBase pin)
     {
         super(pin) ;
-        initMenu() ;
+        init() ;
     }
 
 
@@ -81,35 +80,35 @@ public abstract class PinBlockView
 
 
     @Override
-    protected void initMenu()
+    protected void init()
     {
-        super.initMenu() ;
+        super.init() ;
     }
 
 
     @Override
-    public int getBlockHeight()
+    public int getBodyHeight()
     {
         return BLOCK_HEIGHT ;
     }
 
 
     @Override
-    public int getBlockWidth()
+    public int getBodyWidth()
     {
         return BLOCK_WIDTH ;
     }
 
 
     @Override
-    public Color[] getFillColors()
+    public Color[] getColors()
     {
         return PIN_COLORS ;
     }
 
 
     @Override
-    public void editProperties()
+    public void showPropertiesDialog()
     {
         getFrame().setMode(Mode.NORMAL) ;
 
@@ -142,7 +141,7 @@ public abstract class PinBlockView
 
         // Extra controls appear only for interactive pins, whose model is cast to InputPin
         // throughout.
-        if (this instanceof InteractivePinView)
+        if (this instanceof InputPinView)
         {
             interactiveButton = new JCheckBox("Interactive") ;
             interactiveButton.setSelected(((InputPin) getPinModel()).isInteractive()) ;
@@ -153,7 +152,7 @@ public abstract class PinBlockView
             // Precision is limited to 0..3 and starts from the pin's slot.
             sm = new SpinnerNumberModel(0, 0, 3, 1) ;
             precisionSpinner = new JSpinner(sm) ;
-            precisionSpinner.setValue(((InteractivePinView)
+            precisionSpinner.setValue(((InputPinView)
                     this).getPin().getSlot()) ;
             extraPanel.add(precisionSpinner) ;
             extraPanel.add(new JLabel("Precision")) ;
@@ -165,7 +164,7 @@ public abstract class PinBlockView
             editPanel = new RangePanel(((InputPin) getPinModel()).getBot(),
                     ((InputPin) getPinModel()).getTop(),
                     ((InputPin) getPinModel()).getDelta()) ;
-            // The range editor is enabled only while batching is on. BatchListener follows the
+            // The range editor is enabled only while batching is on. BatchCheckListener follows the
             // checkbox.
             editPanel.setEnabled(((InputPin) getPinModel()).isBatched()) ;
 
@@ -174,8 +173,8 @@ public abstract class PinBlockView
                     new Dimension(batchPanel.getPreferredSize().width, 50)) ;
             batchButton = new JCheckBox() ;
             batchButton.setSelected(((InputPin) getPinModel()).isBatched()) ;
-            batchButton.addActionListener(new BatchListener(this, editPanel,
-                    batchButton)) ;
+            batchButton.addActionListener(new BatchCheckListener(this, editPanel,
+                    batchButton, null)) ;
             batchPanel.add(new JLabel("Batch Process")) ;
             batchPanel.add(batchButton) ;
             panel.add(batchPanel) ;
@@ -199,13 +198,13 @@ public abstract class PinBlockView
             // helper and applyChanges come before the batch and range settings.
             getPinModel().setBound(((Integer) spinner.getValue()).intValue()) ;
             getPinModel().setProperty(propButton.isSelected()) ;
-            if (this instanceof InteractivePinView)
+            if (this instanceof InputPinView)
             {
-                ((InteractivePinView) this).getPin().
+                ((InputPinView) this).getPin().
                         setPrecision((Integer) precisionSpinner.getValue()) ;
-                ((InteractivePinView) this).setPinValue((Object) null) ;
-                ((InteractivePinView) this).helper.apply() ;
-                ((InteractivePinView) this).applyChanges() ;
+                setValue((Object) null) ;
+                ((InputPinView) this).helper.applyValue() ;
+                ((InputPinView) this).applyChanges() ;
                 ((InputPin) getPinModel()).setBatched(batchButton.isSelected()) ;
                 ((InputPin) getPinModel()).setBot(editPanel.getBot()) ;
                 ((InputPin) getPinModel()).setTop(editPanel.getTop()) ;
@@ -213,10 +212,10 @@ public abstract class PinBlockView
                 ((InputPin) getPinModel()).setInteractive(interactiveButton.isSelected()) ;
             }
 
-            hostPanel.repaint() ;
+            canvas.repaint() ;
         }
         // Runs on OK and on cancel alike.
-        endEdit(false) ;
+        setEditing(false) ;
         relayout() ;
     }
 
@@ -234,7 +233,7 @@ public abstract class PinBlockView
     @Override
     public PathIterator getOutline()
     {
-        return new Rectangle2D.Float(getViewX(), getViewY(),
+        return new Rectangle2D.Float(getX(), getY(),
                 BLOCK_WIDTH, BLOCK_HEIGHT).
                 getPathIterator(null) ;
     }
@@ -264,11 +263,6 @@ public abstract class PinBlockView
         return getPinModel() ;
     }
 
-    @Override
-    public ViewPanel getPanel()
-    {
-        return createPanel() ;
-    }
 
 
 }

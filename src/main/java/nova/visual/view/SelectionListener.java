@@ -15,6 +15,6 @@ class SelectionListener implements ActionListener
 		// fired.
 		Integer index = panel.getSelectedIndex();
 		if (index!=null)
-			panel.getModel().setSeriesVisible (index, e.getSource().equals(panel.compareButton));
+			panel.getModel().setEnabledAndClear (index, e.getSource().equals(panel.compareButton));
 	}
 }

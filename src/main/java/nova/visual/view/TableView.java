@@ -418,7 +418,7 @@ public class TableView extends ChartViewBase implements
 	@Override
 	public void showTablePropertiesDialog(int index) {
 		boolean again;
-		GraphChangeListener listener;
+		TableSpinnerListener listener;
 		do {
 
 			int count = getDocument().getDisplayCount();
@@ -574,7 +574,7 @@ public class TableView extends ChartViewBase implements
 			propPanel.add(rateBoxPanel);
 
 			// open up dialog
-			listener = new GraphChangeListener(this, index, pageSpinner);
+			listener = new TableSpinnerListener(this, index, pageSpinner);
 			pageSpinner.addChangeListener(listener);
 			totalPagesSpinner.addChangeListener(listener);
 
@@ -582,7 +582,7 @@ public class TableView extends ChartViewBase implements
 			JOptionPane panel = new JOptionPane(propPanel,
 					JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 			JDialog dia = panel.createDialog(owner, "Set Table Properties");
-			listener.setDialog(panel, dia);
+			listener.bind(panel, dia);
 			dia.setVisible(true);
 
 			// finish setting other params
@@ -615,9 +615,9 @@ public class TableView extends ChartViewBase implements
 				}
 			}
 			// Later rounds reopen on the table the listener last selected.
-			index = listener.tableIndex;
+			index = listener.page;
 			this.tabbedPane.setSelectedIndex(index);
-			again = listener.again;
+			again = listener.reopen;
 		} while (again);
 		updateView();
 	}

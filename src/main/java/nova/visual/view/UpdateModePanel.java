@@ -34,7 +34,7 @@ public class UpdateModePanel
 
         // Highlighted blocks are outlined dashed in highlightColor. The stroke and colour are
         // restored afterwards so later painting is unaffected.
-        g.setColor(block.isHighlighted() ? BaseView.highlightColor : Color.black) ;
+        g.setColor(block.isHighlighted() ? BaseView.HIGHLIGHT_COLOR : Color.black) ;
         Stroke s = g2.getStroke() ;
         if (block.isHighlighted())
         {

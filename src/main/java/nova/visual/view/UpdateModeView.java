@@ -15,7 +15,6 @@ import nova.visual.NVFrame;
 import nova.visual.doc.CommandBlock;
 import nova.visual.doc.DocItem;
 import nova.visual.util.DialogBuilder;
-import nova.visual.util.ViewPanel;
 
 /**
  * Fixed 30x30 square block whose only connection point is its centre.
@@ -60,19 +59,19 @@ public class UpdateModeView
         {
             getModel2().loadAttributes(atts) ;
         }
-        initMenu() ;
+        init() ;
         // A highlighted view gets an italic label, a brighter fill and its scale as the label.
         if (highlighted)
         {
-            label.setFont(label.getFont().deriveFont(Font.ITALIC)) ;
+            nameLabel.setFont(nameLabel.getFont().deriveFont(Font.ITALIC)) ;
             // New arrays are built so the shared static STATE_COLORS and HIGHLIGHT_COLORS stay
             // unchanged.
-            colors = new Color[]{STATE_COLORS[0], highlightColor,
+            colors = new Color[]{STATE_COLORS[0], HIGHLIGHT_COLOR,
                     STATE_COLORS[2]} ;
             highlightColors = new Color[]{HIGHLIGHT_COLORS[0],
                     HIGHLIGHT_COLORS[1].brighter()} ;
             component.setBackground(highlightColors[1]) ;
-            setLabel(getModel2().getScale().toString()) ;
+            setLabelText(getModel2().getScale().toString()) ;
             component.repaint() ;
         }
 
@@ -82,7 +81,7 @@ public class UpdateModeView
     {
         super(title, id.intValue()) ;
         setModel(new CommandBlock(this, frame)) ;
-        initMenu() ;
+        init() ;
     }
 
     public UpdateModeView(Integer id, String title, Integer nodeID,
@@ -98,25 +97,25 @@ public class UpdateModeView
     }
 
     @Override
-    protected void initMenu()
+    protected void init()
     {
-        super.initMenu() ;
+        super.init() ;
     }
 
     public UpdateModeView copyFor(DocItem block)
     {
         UpdateModeView l = new UpdateModeView((CommandBlock) block, highlighted,
                 null) ;
-        l.linkTo(this) ;
+        l.attachTo(this) ;
         return l ;
     }
 
     @Override
-    public void editProperties()
+    public void showPropertiesDialog()
     {
         // The ButtonGroup keeps exactly one option selected. The model changes only if the dialog
         // returns true, but endEdit runs either way.
-        beginEdit() ;
+        setEditing(true) ;
         JRadioButton preProcButton = new JRadioButton("PreUpdate") ;
         JRadioButton postProcButton = new JRadioButton("PostUpdate") ;
         ButtonGroup group = new ButtonGroup() ;
@@ -139,26 +138,26 @@ public class UpdateModeView
         {
             getModel2().setPostProc(postProcButton.isSelected()) ;
         }
-        endEdit(false) ;
-        hostPanel.repaint();
+        setEditing(false) ;
+        canvas.repaint();
     }
 
 
     @Override
-    public int getBlockHeight()
+    public int getBodyHeight()
     {
         return DEFAULT_HEIGHT ;
     }
 
     @Override
-    public int getBlockWidth()
+    public int getBodyWidth()
     {
         return DEFAULT_WIDTH ;
     }
 
 
     @Override
-    public Color[] getFillColors()
+    public Color[] getColors()
     {
         return highlightColors ;
     }
@@ -185,7 +184,7 @@ public class UpdateModeView
 
 
     @Override
-    protected Color[] getColors()
+    protected Color[] getTextColors()
     {
         return colors ;
     }
@@ -195,15 +194,15 @@ public class UpdateModeView
     public Point getPortLocation(int portNo)
     {
         // Every port number maps to the centre. The centre of 0..29 is 14.5, truncated to 14.
-        return new Point(getViewX() + (int) symbolBounds.getCenterX(),
-                getViewY() + (int) symbolBounds.getCenterY()) ;
+        return new Point(getX() + (int) symbolBounds.getCenterX(),
+                getY() + (int) symbolBounds.getCenterY()) ;
     }
 
 
     @Override
     public PathIterator getOutline()
     {
-        return new Rectangle2D.Float(getViewX(), getViewY(), DEFAULT_WIDTH,
+        return new Rectangle2D.Float(getX(), getY(), DEFAULT_WIDTH,
                 DEFAULT_WIDTH).getPathIterator(null) ;
     }
 
@@ -218,15 +217,4 @@ public class UpdateModeView
         return getModel2() ;
     }
 
-    @Override
-    public BaseView createCopy(DocItem model)
-    {
-        return copyFor(model) ;
-    }
-
-    @Override
-    public ViewPanel getPanel()
-    {
-        return createPanel() ;
-    }
 }

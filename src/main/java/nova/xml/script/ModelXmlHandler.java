@@ -651,12 +651,12 @@ class ModelXmlHandler extends DefaultHandler {
             case AGENTVECTOR: {
                 int rowsValue = Integer.parseInt(rows);
                 int colsValue = Integer.parseInt(cols);
-                int lengthValue = Integer.parseInt(length);
                 boolean isDiscrete = discrete == null ? false
                         : Boolean.parseBoolean(discrete);
+                // length is a script expression (e.g. "N*2"), passed on unparsed.
                 AgentVectorElement agentVector = new AgentVectorElement(
                         elementId, base, seqNo, x, y, width, height,
-                        rowsValue, colsValue, lengthValue, isDiscrete);
+                        rowsValue, colsValue, length, isDiscrete);
                 if (model != null) {
                     agentVector.model = (ModelElement) loader.modelsByName.get(model.toLowerCase());
                 }
@@ -671,14 +671,13 @@ class ModelXmlHandler extends DefaultHandler {
             case SIMWORLD: {
                 int rowsValue = Integer.parseInt(rows);
                 int colsValue = Integer.parseInt(cols);
-                int lengthValue = Integer.parseInt(length);
                 boolean isHex = hex == null ? false
                         : Boolean.parseBoolean(hex);
                 boolean isDiscrete = discrete == null ? false
                         : Boolean.parseBoolean(discrete);
                 SimWorldElement simWorld = new SimWorldElement(
                         elementId, base, seqNo, x, y, width, height,
-                        rowsValue, colsValue, lengthValue, isHex, isDiscrete);
+                        rowsValue, colsValue, length, isHex, isDiscrete);
                 if (agentmodel != null) {
                     simWorld.agentModel = (ModelElement) loader.modelsByName.get(agentmodel.toLowerCase());
                 }

@@ -1,13 +1,19 @@
 package nova.script.host.nvlink;
 
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
 import nova.common.Labeled;
 import nova.script.host.NSComponent;
+import nova.script.util.NSUtil;
 import nova.visual.Project2;
 import nova.visual.doc.DocItem;
+
+import org.mozilla.javascript.Context;
 
 public abstract class ComponentProxy extends NSComponent {
     public Object extra;
@@ -42,7 +48,7 @@ public abstract class ComponentProxy extends NSComponent {
     public static DocItem findProxy(String title, String view, Class cls, Project2 proj) {
         DocItem match = null;
         if (title == null) return null;
-        Vector items = (Vector)proj.findChip(view).getFrame().updateAll();
+        Vector items = proj.findChip(view).getSheet().getItems();
         Iterator itn = items.iterator();
         while (itn.hasNext()) {
             DocItem di = (DocItem)itn.next();
@@ -129,4 +135,18 @@ public abstract class ComponentProxy extends NSComponent {
         public void setDisplay(Object display) {
             this.display = display;
         }
+	/**
+	 * Turns a script array, a Java array or a list into a vector of elements converted to the
+	 * given type; a single value gives one element, null or undefined none.
+	 */
+	public static class ArrayConverter {
+		public Vector toJava(Object jsOrJava, Class elemType) {
+			Vector result = new Vector();
+			if (NSUtil.nullValue(jsOrJava)) return result;
+			Collection elements = (jsOrJava instanceof Object[]) ? Arrays.asList((Object[])jsOrJava)
+				: (jsOrJava instanceof Collection) ? (Collection)jsOrJava : Collections.singletonList(jsOrJava);
+			for (Object o: elements) result.add(Context.jsToJava(o, elemType));
+			return result;
+		}
+	}
 }

@@ -168,9 +168,9 @@ public class DisplayInfo implements Serializable, Cloneable {
     	String[] labels = new String[items.size()];
     	for(int i = 0; i < items.size(); i++) {
     		DisplayItem l =items.get(i);
-        	// prefer the title when one is set
-    		if( l.getTitle() != "" )
-    			labels[i] = l.getTitle(); 
+        	// prefer the alias when one is set
+    		if( l.getAlias() != null && l.getAlias().length() != 0 )
+    			labels[i] = l.getAlias(); 
     		else
     			labels[i] = l.getName(); 
     	}
@@ -188,14 +188,14 @@ public class DisplayInfo implements Serializable, Cloneable {
     public String getTitle() { return title; }
     
     public void writeXml(StringBuffer b, int ind) {
-    	XmlWriter.startElement(b, ind, "DisplayInfo", 
+    	XmlWriter.openTag(b, ind, "DisplayInfo", 
     			"title", title, 
     			"rate", Integer.toString(rate));
         // The attribute is written only when true, so its absence in the XML means false.
-        if(isCompDisplay()) { XmlWriter.addAttributes(b, new String[]{"compDisplay", Boolean.toString(isCompDisplay())}); }
+        if(isCompDisplay()) { XmlWriter.writeAttributes(b, new String[]{"compDisplay", Boolean.toString(isCompDisplay())}); }
         XmlWriter.closeStartTag(b);
         for (DisplayItem w: items) { w.writeXml(b, ind+3); }
-        XmlWriter.endElement(b, ind, "DisplayInfo");
+        XmlWriter.writeEndTag(b, ind, "DisplayInfo");
     }
 
     public void collectItems(Collection c) {
@@ -209,7 +209,7 @@ public class DisplayInfo implements Serializable, Cloneable {
 	Iterator<DisplayItem> i2 = items.iterator();
 	while (i2.hasNext()) {
 	    DisplayItem w = i2.next();
-	    DocItem elem = (DocItem)docmap.get(w.getKey());
+	    DocItem elem = (DocItem)docmap.get(w.getNode());
 	    if (elem==null) {
 		i2.remove(); 
 		continue;

@@ -173,7 +173,7 @@ public class GraphInfo extends DisplayInfo implements Serializable, Cloneable {
 	// TIMESERIES and BAR omit connect and dotsize, so a reader must supply defaults for them.
 	// Other types write both.
 	if (graphType.equals(PlotType.TIMESERIES) || graphType.equals(PlotType.BAR)) { // connect and dotsize not written in these modes
-	    XmlWriter.startElement(b, ind, "GraphInfo", 
+	    XmlWriter.openTag(b, ind, "GraphInfo", 
 	            "title", title, 
 	            "type", graphType.toString(), 
 	            "xlo", Double.toString(xlo), 
@@ -182,7 +182,7 @@ public class GraphInfo extends DisplayInfo implements Serializable, Cloneable {
 	            "manualColors", Boolean.toString(manualColors),
 	            "rate", Integer.toString(rate));
 	} else {
-	XmlWriter.startElement(b, ind, "GraphInfo", 
+	XmlWriter.openTag(b, ind, "GraphInfo", 
 	        "title", title, 
 	        "type", graphType.toString(), 
 	        "connect", connect.toString(), 
@@ -195,12 +195,12 @@ public class GraphInfo extends DisplayInfo implements Serializable, Cloneable {
 	}
         // Units are written only when non-empty, so null and "" read back the same as an absent
         // attribute.
-        if( xUnit != null && xUnit.length() > 0 ) { XmlWriter.addAttributes(b, new String[]{"xunit", xUnit}); }
-        if( yUnit != null && yUnit.length() > 0 ) { XmlWriter.addAttributes(b, new String[]{"yunit", yUnit}); }
-	    if(isCompDisplay()) { XmlWriter.addAttributes(b, new String[]{"compDisplay", Boolean.toString(isCompDisplay())}); }
+        if( xUnit != null && xUnit.length() > 0 ) { XmlWriter.writeAttributes(b, new String[]{"xunit", xUnit}); }
+        if( yUnit != null && yUnit.length() > 0 ) { XmlWriter.writeAttributes(b, new String[]{"yunit", yUnit}); }
+	    if(isCompDisplay()) { XmlWriter.writeAttributes(b, new String[]{"compDisplay", Boolean.toString(isCompDisplay())}); }
 	    XmlWriter.closeStartTag(b);
         for (DisplayItem w: items) { w.writeXml(b, ind+3); }
-        XmlWriter.endElement(b, ind, "GraphInfo");
+        XmlWriter.writeEndTag(b, ind, "GraphInfo");
     }
     
     // ********** COPY METHODS **********

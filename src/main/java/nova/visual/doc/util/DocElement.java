@@ -7,8 +7,7 @@ import java.util.Vector;
 
 import nova.common.BaseBlock;
 import nova.common.Layout;
-import nova.common.ModeState;
-import nova.common.ValueProvider;
+import nova.common.ExpressionLayout;
 import nova.script.host.NSComponent;
 import nova.visual.NVFrame;
 import nova.visual.doc.DocItem;
@@ -20,7 +19,7 @@ import nova.xml.XmlWriter;
 /**
  * Element of a doc.
  */
-public abstract class DocElement extends DocItem implements Cloneable, ValueProvider {
+public abstract class DocElement extends DocItem implements Cloneable, nova.common.Labeled {
 
 	protected Layout scale = DialogBuilder.DEFAULT_LAYOUT;
 	/**
@@ -67,7 +66,7 @@ public abstract class DocElement extends DocItem implements Cloneable, ValueProv
     public void setLabel(String l2) {
     	label = l2;
     	// Drops any previous scale. The owner's view is not told until pushLabel or clearState.
-    	scale = new ModeState(label, getName());
+    	scale = new ExpressionLayout(label, getName());
     }
     public String getLabel() { return label; }
     public String getDisplayText() {
@@ -78,7 +77,7 @@ public abstract class DocElement extends DocItem implements Cloneable, ValueProv
 	public void notifyOwner(String label2) {
 		// Views of BaseBlock subclasses never receive label text.
 		if (view != null && !(this instanceof BaseBlock)) {
-			view.showLabel(label2);
+			view.setLabelText(label2);
 		}
 	}
 
@@ -94,8 +93,8 @@ public abstract class DocElement extends DocItem implements Cloneable, ValueProv
 		return scale.valueAt(t);
 	}
     public boolean isLocked() {
-		// Only ModeState scales can report locked.
-		return (scale instanceof ModeState) ? ((ModeState)scale).isEnabled() : false;
+		// Only ExpressionLayout scales can report locked.
+		return (scale instanceof ExpressionLayout) ? ((ExpressionLayout)scale).isEnabled() : false;
 	}
 
 	/**
@@ -106,13 +105,13 @@ public abstract class DocElement extends DocItem implements Cloneable, ValueProv
 		HashSet defaultItems = new HashSet();
 		defaultItems.addAll(inputs);
 		
-		defaultItems.addAll(getModel().getTracker().itemsFor(this));
+		defaultItems.addAll(getModel().getAnnotations().getSourcesOf(this));
 		
-		for (ConsoleTarget cb : (Vector<ConsoleTarget>)getModel().getConsoleTargets()) {
+		for (ConsoleTarget cb : (Vector<ConsoleTarget>)getModel().getTextItems()) {
 			defaultItems.add(new PortRef((DocItem)cb, Integer.valueOf(0)));
 		}
 		
-		for(DocSource osink : (Vector<DocSource>)getModel().getDocSources()) {
+		for(DocSource osink : (Vector<DocSource>)getModel().getLabelItems()) {
 			defaultItems.add(osink);
 		}
 		
@@ -138,7 +137,7 @@ public abstract class DocElement extends DocItem implements Cloneable, ValueProv
 		if (view != null) {
 			// The view's hidden flag is the inverse of b. The parent refreshes even when there is
 			// no view.
-			getView().setHidden(!b);
+			getView().setHighlighted(!b);
 		}
 		if(null != parent) {
 			parent.refresh();
@@ -148,7 +147,7 @@ public abstract class DocElement extends DocItem implements Cloneable, ValueProv
     public void writeXml(StringBuffer b, int ind) {
     	super.writeXml(b, ind);
     	if (getScale()!=null) {
-    		XmlWriter.addAttributes(b, new String[]{"exp", getScale().toString()});
+    		XmlWriter.writeAttributes(b, new String[]{"exp", getScale().toString()});
     	}
     }
 
@@ -166,26 +165,25 @@ public abstract class DocElement extends DocItem implements Cloneable, ValueProv
 		for (ConsoleTarget o : (HashSet<ConsoleTarget>)newOwners) {
 			refs[i++] = new PortRef((DocItem)o, 0);
 		}
-		getWiring().connectDefault(refs, this, -1);
+		getConnectionSet().replaceInputs(refs, this, -1);
 	}
-	public void attachTo(ModeState modeState, HashSet newOwners) {
-		// Like attachAll, but keeps the given mode state and uses connect instead of
-		// connectDefault.
+	public void attachTo(ExpressionLayout modeState, HashSet newOwners) {
+		// Like attachAll, but keeps the given expression layout.
 		setScale(modeState);
 		PortRef[] refs = new PortRef[newOwners.size()];
 		int i = 0;
 		for (ConsoleTarget o : (HashSet<ConsoleTarget>)newOwners) {
 			refs[i++] = new PortRef((DocItem)o, 0);
 		}
-		getWiring().connect(refs, this, -1);
+		getConnectionSet().replaceInputs(refs, this, -1);
 	}
 	
 	// nothing to do for generic element
 	public void onDetach(Object other) {}
 
 	public void setProperty(String key, String value) {
-		// Ignored unless the scale is a ModeState.
-		if (scale instanceof ModeState) ((ModeState)scale).put(key, value);
+		// Ignored unless the scale is an ExpressionLayout.
+		if (scale instanceof ExpressionLayout) ((ExpressionLayout)scale).put(key, value);
 	}
 	public void setComponent(NSComponent comp) {
 		this.component = comp;

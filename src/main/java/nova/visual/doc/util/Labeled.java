@@ -6,7 +6,7 @@ import java.util.HashSet;
 import javax.swing.ImageIcon;
 
 import nova.common.Layout;
-import nova.common.ModeState;
+import nova.common.ExpressionLayout;
 
 public interface Labeled {
 	// identifying name
@@ -22,7 +22,7 @@ public interface Labeled {
 	
 	public Layout getScale();
 
-	public void attachTo(ModeState modeState, HashSet newOwners);
+	public void attachTo(ExpressionLayout modeState, HashSet newOwners);
 	public void attachAll(HashSet newOwners);
 
 	public Collection getRelated();

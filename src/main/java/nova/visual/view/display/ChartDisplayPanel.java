@@ -533,7 +533,7 @@ public class ChartDisplayPanel extends DisplayPanel {
     }
 
     private boolean isGrouped() {
-        return model.isGrouped();
+        return model.isCompDisplay();
     }
 
     private boolean isGroupedSeries() {

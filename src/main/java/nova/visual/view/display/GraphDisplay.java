@@ -63,7 +63,7 @@ public class GraphDisplay extends PortRef implements DisplayItem {
      * Takes key and index from the port and the mode directly, so no mode-name parsing happens.
      */
     public GraphDisplay(PortRef port, double lo, double hi, String alias, DisplayMode mode, Color color) {
-        super(port.getKey(), port.getIndex());
+        super(port.getNode(), port.getPin());
         this.lo = lo;
         this.hi = hi;
         setAlias(alias);
@@ -146,13 +146,13 @@ public class GraphDisplay extends PortRef implements DisplayItem {
     }
 
     @Override
-    public void appendXml(StringBuffer sb, int indent) {
+    public void writeXml(StringBuffer sb, int indent) {
         // A null super id is written as id 0. A null color, precision or mode throws
         // NullPointerException here. The mode goes out under the attribute name "scale".
         XmlWriter.writeElement(sb, indent, "GraphDisplay", new String[] {"id",
         Integer.toString(
         element.getSuperId() == null ? 0 : element.getSuperId().intValue()),"index",
-        Integer.toString(getIndex().intValue()),"color",
+        Integer.toString(getPin().intValue()),"color",
         Integer.toString(color.getRGB()), "precision",
         Integer.toString(precision.intValue()), "scale",
         mode.toString(),"lo", Double.toString(lo),"hi",

@@ -1,0 +1,10 @@
+package nova.pref;
+
+/**
+ * The frame's layout style; its ordinal indexes NVFrame's pane split tables.
+ */
+public enum Layout
+{
+  WIDE,
+  NARROW
+}

@@ -1,0 +1,5 @@
+package nova.visual;
+
+public enum ProjectMode {
+   ON, OFF
+}

@@ -1,0 +1,20 @@
+package nova.visual.util;
+
+import nova.script.host.Clock;
+
+/**
+ * The clock settings of a model: time range, step, speed (modelValue) and integration method.
+ */
+public class ClockState {
+	public Integer bot, top, delta;
+	public Integer modelValue;
+	public Clock.Method method;
+
+	public ClockState(Integer bot, Integer top, Integer delta, Integer modelValue, Clock.Method method) {
+		this.bot = bot;
+		this.top = top;
+		this.delta = delta;
+		this.modelValue = modelValue;
+		this.method = method;
+	}
+}
