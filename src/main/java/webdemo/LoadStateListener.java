@@ -10,6 +10,9 @@ class LoadStateListener implements ChangeListener<State> {
 
 	final ChartPageLoader owner;
 
+	// The page holds the logger weakly: this reference keeps it from being collected.
+	final ConsoleLogger logger = new ConsoleLogger();
+
 	LoadStateListener(final ChartPageLoader owner) {
 		this.owner = owner;
 	}
@@ -23,7 +26,7 @@ class LoadStateListener implements ChangeListener<State> {
 			// a loaded page has a new window: hand it the model data
 			final JSObject w = (JSObject) this.owner.owner.engine.executeScript("window");
 			w.setMember("ds", this.owner.owner.dataStore);
-			w.setMember("logger", new ConsoleLogger());
+			w.setMember("logger", this.logger);
 
 			final String html = (String) this.owner.owner.engine.executeScript("document.documentElement.outerHTML");
 			System.out.println(html);

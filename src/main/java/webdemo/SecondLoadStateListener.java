@@ -10,6 +10,9 @@ class SecondLoadStateListener implements ChangeListener<State> {
 
     final ChartPageLoaderTwo owner;
 
+    // The page holds the logger weakly: this reference keeps it from being collected.
+    final SecondConsoleLogger logger = new SecondConsoleLogger();
+
     SecondLoadStateListener(final ChartPageLoaderTwo owner) {
 	this.owner = owner;
     }
@@ -23,7 +26,7 @@ class SecondLoadStateListener implements ChangeListener<State> {
 	    // a loaded page has a new window: hand it the model data
 	    final JSObject w = (JSObject) this.owner.owner.engine.executeScript("window");
 	    w.setMember("ds", this.owner.owner.dataBuffer);
-	    w.setMember("logger", new SecondConsoleLogger());
+	    w.setMember("logger", this.logger);
 
 	    final String html = (String) this.owner.owner.engine.executeScript("document.documentElement.outerHTML");
 	    System.out.println(html);

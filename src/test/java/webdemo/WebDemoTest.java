@@ -43,6 +43,13 @@ public class WebDemoTest {
 	return task.get();
     }
 
+    /** Builds a demo's frame on the Swing thread and shows it, as its launcher does. */
+    private static <T extends JFrame> T show(final Callable<T> job) throws Exception {
+	final T frame = swing(job);
+	SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+	return frame;
+    }
+
     private static <T> T swing(final Callable<T> job) throws Exception {
 	final FutureTask<T> task = new FutureTask<>(job);
 	SwingUtilities.invokeAndWait(task);
@@ -67,7 +74,7 @@ public class WebDemoTest {
 
     @Test
     public void pipeTextIsWrittenFiveTimes() throws Exception {
-	final WETest demo = swing(WETest::new);
+	final WETest demo = show(WETest::new);
 	frame = demo;
 	await(() -> demo.engine, "document.body.innerText.trim()", "howdy");
 	SwingUtilities.invokeAndWait(() -> {
@@ -79,7 +86,7 @@ public class WebDemoTest {
 
     @Test
     public void rowReplacesTheOldestOfSix() throws Exception {
-	final WETest1 demo = swing(WETest1::new);
+	final WETest1 demo = show(WETest1::new);
 	frame = demo;
 	final String rows = "Array.prototype.map.call(document.querySelectorAll('tr'), function (r) { return r.innerText.replace(/\\s+/g, ' ').trim(); }).join('|')";
 	await(() -> demo.engine, rows, "name value|Locke 4|Reyes 8|Ford 15|Jarrah 16|Shephard 23|Kwon 42");
@@ -94,7 +101,7 @@ public class WebDemoTest {
 
     @Test
     public void sentRowsBecomeTheLineChart() throws Exception {
-	final WETest2 demo = swing(WETest2::new);
+	final WETest2 demo = show(WETest2::new);
 	frame = demo;
 	await(() -> demo.engine, "document.title", "Line chart");
 	SwingUtilities.invokeAndWait(() -> {
@@ -106,7 +113,7 @@ public class WebDemoTest {
 
     @Test
     public void eachLineGrowsTheChart() throws Exception {
-	final WETest3 demo = swing(WETest3::new);
+	final WETest3 demo = show(WETest3::new);
 	frame = demo;
 	await(() -> demo.engine, "document.title", "Growing line chart");
 	for (final String row : new String[] { "2024-01-01,2", "2024-01-02,4" }) {
@@ -131,7 +138,7 @@ public class WebDemoTest {
 	});
 	server.start();
 	try {
-	    final SimpleSwingBrowser browser = swing(SimpleSwingBrowser::new);
+	    final SimpleSwingBrowser browser = show(SimpleSwingBrowser::new);
 	    frame = browser;
 	    final String address = "localhost:" + server.getAddress().getPort() + "/page";
 	    SwingUtilities.invokeAndWait(() -> {
@@ -152,7 +159,7 @@ public class WebDemoTest {
 
     @Test
     public void addressThatCannotLoadShowsTheErrorDialog() throws Exception {
-	final SimpleSwingBrowser browser = swing(SimpleSwingBrowser::new);
+	final SimpleSwingBrowser browser = show(SimpleSwingBrowser::new);
 	frame = browser;
 	browser.navigate(new File(System.getProperty("java.io.tmpdir"), "no-such-dir/page.html").toURI().toString());
 	JDialog dialog = null;
