@@ -210,7 +210,7 @@ public class Channel
 
           case VECTORCOMPONENT:
           {
-            return ((AgentWrapper)value).core.scriptObject;
+            return ((AgentWrapper)value).core;
           }
           
           case AGGTYPE:

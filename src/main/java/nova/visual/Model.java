@@ -1,6 +1,8 @@
 package nova.visual;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
@@ -203,6 +205,12 @@ public class Model {
             throw new CircularDefinitionException(used.getName() + " uses " + getName());
          }
       }
+      // A pasted copy whose name an item here already has takes the next free number.
+      if (item.getName() != null && nameInUse(item)) {
+         int index = getIndex(item.getBaseName(), item.getName(), item.getTypeName());
+         item.setNameSeq(item.getBaseName(), index);
+         item.setSeqNo(index);
+      }
       insertItem(item);
    }
 
@@ -243,7 +251,7 @@ public class Model {
     * Gives the item the new base name, with a sequence number that keeps its name unique here.
     */
    public void renameItem(String base, String name, DocItem item) {
-      int index = getIndex(base, name);
+      int index = getIndex(base, name, item.getTypeName());
       item.setNameSeq(base, index);
       item.setSeqNo(index);
       markChanged();
@@ -279,6 +287,16 @@ public class Model {
          index++;
       }
       return index;
+   }
+
+   private boolean nameInUse(DocItem item) {
+      for (Iterator i = sheet.getItems().iterator(); i.hasNext(); ) {
+         DocItem other = (DocItem) i.next();
+         if (other != item && item.getName().equalsIgnoreCase(other.getName())) {
+            return true;
+         }
+      }
+      return false;
    }
 
    private boolean idInUse(DocItem item) {
@@ -320,7 +338,9 @@ public class Model {
    }
 
    /**
-    * Takes the items of the given views, the arrows and the wires read from a project file.
+    * Takes the items of the given views, the arrows and the wires read from a project file. The
+    * items are put in id order, so that the order they are saved in does not depend on the order
+    * the views come in.
     */
    public void loadElements(Collection views, HashSet arrows, ConnectionSet connections) {
       Vector items = new Vector();
@@ -330,6 +350,12 @@ public class Model {
             items.add(item);
          }
       }
+      Collections.sort(items, new Comparator() {
+         public int compare(Object a, Object b) {
+            Integer idA = ((DocItem) a).getId(), idB = ((DocItem) b).getId();
+            return (idA == null ? -1 : idA.intValue()) - (idB == null ? -1 : idB.intValue());
+         }
+      });
       sheet.replaceContents(items, arrows, connections, false, true);
    }
 

@@ -62,6 +62,8 @@ public class ModelNavigator implements PropertyChangeListener {
 	public void replaceModel(Project2 p) {
 		project = p;
 		p.setOwner(this);
+		if (current != null)
+			current.unlink(frame.getCanvas());
 		current = null;
 		savedModel = null;
 		frame.getConsole().setProject(p);

@@ -3,6 +3,7 @@ package nova.visual;
 import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
@@ -12,6 +13,8 @@ import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.Properties;
@@ -53,6 +56,7 @@ import nova.mac.MacAboutHandler;
 import nova.mac.MacAppEventListener;
 import nova.mac.MacPreferencesHandler;
 import nova.modelbrowser.ModelBrowserPanel;
+import nova.pref.Layout;
 import nova.pref.UserLevel;
 import nova.script.NSConsole;
 import nova.script.host.Clock;
@@ -84,8 +88,8 @@ public class NVFrame extends JFrame {
 	/**
 	 * Default divider of the canvas pane and of the console pane, per layout style.
 	 */
-	public static int[] mainPaneSplits = {600, 400};
-	public static int[] actionPaneSplits = {500, 500};
+	public static int[] mainPaneSplits = {600, 350};
+	public static int[] actionPaneSplits = {520, 560};
 
 	private static boolean quitting = false;
 	private static final int DEFAULT_WIDTH = 1000;
@@ -168,8 +172,7 @@ public class NVFrame extends JFrame {
 		canvas.setScrollPane(canvasScroll);
 		canvas.setTransferHandler(new ChipDropHandler());
 
-		mainPane = new JSplitPane(getLayoutIndex() == 0 ? JSplitPane.HORIZONTAL_SPLIT : JSplitPane.VERTICAL_SPLIT,
-				canvasScroll, new JScrollPane(design));
+		mainPane = new JSplitPane(getOrientation(), canvasScroll, new JScrollPane(design));
 		mainPane.setDividerLocation(mainPaneSplits[getLayoutIndex()]);
 		mainPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent e) {
@@ -195,7 +198,10 @@ public class NVFrame extends JFrame {
 		status.add(runManager, BorderLayout.CENTER);
 		status.add(clockLabel, BorderLayout.EAST);
 
-		getContentPane().add(createToolBar(), BorderLayout.NORTH);
+		JPanel bars = new JPanel(new GridLayout(2, 1));
+		bars.add(createToolBar());
+		bars.add(createRunBar());
+		getContentPane().add(bars, BorderLayout.NORTH);
 		getContentPane().add(treePane, BorderLayout.CENTER);
 		getContentPane().add(status, BorderLayout.SOUTH);
 		setJMenuBar(createMenuBar());
@@ -225,6 +231,13 @@ public class NVFrame extends JFrame {
 
 	private int getLayoutIndex() {
 		return Nova.preferences.layout.ordinal();
+	}
+
+	/**
+	 * A wide layout puts the dashboard beside the schematic, a narrow one below it.
+	 */
+	private int getOrientation() {
+		return Nova.preferences.layout == Layout.WIDE ? JSplitPane.HORIZONTAL_SPLIT : JSplitPane.VERTICAL_SPLIT;
 	}
 
 	// === Actions, menus and tools ====================================
@@ -438,7 +451,15 @@ public class NVFrame extends JFrame {
 			button.addActionListener(e -> chooseTool(type));
 			bar.add(button);
 		}
-		bar.addSeparator();
+		return bar;
+	}
+
+	/**
+	 * The console's run controls, under the editing tools.
+	 */
+	private JToolBar createRunBar() {
+		JToolBar bar = new JToolBar();
+		bar.setFloatable(false);
 		bar.add(new JButton(console.captureAction));
 		bar.add(new JButton(console.loadAction));
 		bar.add(new JButton(console.execAction));
@@ -461,7 +482,7 @@ public class NVFrame extends JFrame {
 		CodeModel chip = null;
 		if (type == ItemType.PLUGIN) {
 			String name = JOptionPane.showInputDialog(this, "Plugin class name:",
-					blockClass == null ? "" : blockClass.getName());
+					itemType == ItemType.PLUGIN ? blockClass.getName() : "");
 			if (name == null) {
 				setMode(Mode.NORMAL);
 				return;
@@ -578,7 +599,7 @@ public class NVFrame extends JFrame {
 		if (!confirmDiscard()) return;
 		JButton select = new JButton("Select");
 		JButton done = new JButton("Done");
-		ModelBrowserPanel panel = new ModelBrowserPanel(this, getDirectory(), ProjectIO.EXTENSION, ".png", select, done);
+		ModelBrowserPanel panel = new ModelBrowserPanel(this, Nova.preferences.getModelPath(), ProjectIO.EXTENSION, ".png", select, done);
 		JOptionPane pane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION,
 				null, new Object[] {select, done});
 		JDialog dialog = pane.createDialog(this, "Models");
@@ -635,10 +656,6 @@ public class NVFrame extends JFrame {
 
 	private void deleteModel() {
 		Model model = getCurrentModel();
-		if (model == getOriginalModel()) {
-			JOptionPane.showMessageDialog(this, "The top model cannot be deleted", "Deletion Error", JOptionPane.ERROR_MESSAGE);
-			return;
-		}
 		if (!getProject().deleteChip(model.getName())) return;
 		modelTree.reload(getProject());
 		modelTree.selectModel(getOriginalModel());
@@ -695,8 +712,7 @@ public class NVFrame extends JFrame {
 		if (project.getMainPaneSplit() != null)
 			mainPane.setDividerLocation(project.getMainPaneSplit().intValue());
 		ClockState state = entry != null && entry.state != null ? entry.state : model.getClockState();
-		clockLabel.setText(String.format(Nova.locale, "%s  %g .. %g  dt %g", state.method,
-				state.bot / 1000.0, state.top / 1000.0, state.delta / 1000.0));
+		updateClock(state.bot / 1000.0, state.top / 1000.0, state.delta / 1000.0, state.method);
 		actionPane.setDividerLocation(model.getActionPaneSplit().intValue());
 		// Edits are undone on the canvas of the model they were made in.
 		if (model != undoModel) {
@@ -708,7 +724,7 @@ public class NVFrame extends JFrame {
 	}
 
 	public void updateClock(Double low, Double high, Double dt, Clock.Method method) {
-		clockLabel.setText(String.format(Nova.locale, "%s  %g .. %g  dt %g", method, low, high, dt));
+		clockLabel.setText(method + "  " + low + " .. " + high + "  dt " + dt);
 	}
 
 	// === Modes =========================================================
@@ -849,12 +865,13 @@ public class NVFrame extends JFrame {
 	}
 
 	/**
-	 * Edits the user level and the layout style.
+	 * Edits the user level and the layout style; unless the frame was started without a preference
+	 * file (saved), they are written back to it.
 	 */
 	public void showPreferences() {
 		JComboBox levels = new JComboBox(UserLevel.values());
 		levels.setSelectedItem(Nova.preferences.level);
-		JComboBox layouts = new JComboBox(Nova.preferences.layout.getDeclaringClass().getEnumConstants());
+		JComboBox layouts = new JComboBox(Layout.values());
 		layouts.setSelectedItem(Nova.preferences.layout);
 		JPanel panel = new JPanel();
 		panel.add(new JLabel("User level"));
@@ -864,8 +881,19 @@ public class NVFrame extends JFrame {
 		if (JOptionPane.showConfirmDialog(this, panel, "Preferences", JOptionPane.OK_CANCEL_OPTION,
 				JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
 		Nova.preferences.level = (UserLevel) levels.getSelectedItem();
-		Nova.preferences.layout = (nova.pref.Layout) layouts.getSelectedItem();
-		mainPane.setOrientation(getLayoutIndex() == 0 ? JSplitPane.HORIZONTAL_SPLIT : JSplitPane.VERTICAL_SPLIT);
+		Nova.preferences.layout = (Layout) layouts.getSelectedItem();
+		mainPane.setOrientation(getOrientation());
 		console.resetButState();
+		if (saved) return;
+		if (props == null) props = new Properties();
+		props.setProperty("level", Nova.preferences.level.name());
+		props.setProperty("layout", Nova.preferences.layout.name());
+		try {
+			FileOutputStream out = new FileOutputStream(System.getProperty("user.home") + "/_Nova.properties");
+			props.store(out, "Nova");
+			out.close();
+		} catch (IOException ex) {
+			JOptionPane.showMessageDialog(this, "I/O Error: " + ex.getMessage(), "Preferences", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 }

@@ -446,7 +446,7 @@ public class SchematicCanvas extends ViewCanvas {
 							initialName = doc.getTypeName();
 							name = NameFormatter.format(initialName);
 							index = model.getIndex(name, name, initialName);
-							doc.getView().setSeqNo(name, index);
+							doc.getView().setNameSeq(name, index);
 						}
 					} catch (Exception x) {
 						// Reflection wraps constructor failures, so the cause's message is
@@ -476,7 +476,7 @@ public class SchematicCanvas extends ViewCanvas {
 					new ItemAddEdit(UndoKind.ADD, doc.getView(), this));
 				doc.moveBy(origin);
 				if (doc.getView() instanceof BaseShape)
-					((BaseShape)doc.getView()).setLocation(origin);
+					((BaseShape)doc.getView()).setPosition(origin);
 				doc.attachTo(model);
 				doc.onAdded();
 				return;
@@ -535,7 +535,7 @@ public class SchematicCanvas extends ViewCanvas {
 			if (chipName.equalsIgnoreCase(model.getName())) return;
 			ClockChip chip = frame.findChip(chipName);
 			if (chip == null) return;
-			chip.getNodeView().positionAt(origin);
+			chip.getNodeView().setPosition(origin);
 			frame.getProject().addModel(chip.getDevice());
 			chip.attachTo(model);
 			frame.getProject().updateAll();
@@ -556,7 +556,7 @@ public class SchematicCanvas extends ViewCanvas {
 		try {
 			CodeChipBlock newChip =
 					new CodeChipBlock(chip.getName(), chip, frame.getSymbols(), frame);
-			newChip.getBlockView().positionAt(codeChip.getLocation());
+			newChip.getBlockView().setPosition(codeChip.getLocation());
 			if (!codeChip.isCompatible(newChip)) {
 				JOptionPane.showMessageDialog(frame, 
 						"Compatibility Error: New code chip is not compatible with old", 
@@ -584,7 +584,7 @@ public class SchematicCanvas extends ViewCanvas {
 			if (newDeviceName.equalsIgnoreCase(oldChip.getDevice().getName())) return;
 			ClockChip newChip = frame.findChip(newDeviceName);
 			if (newChip == null) return;
-			newChip.getNodeView().positionAt(oldChip.getLocation());
+			newChip.getNodeView().setPosition(oldChip.getLocation());
 			frame.getProject().addModel(newChip.getDevice());
 			if (! oldChip.isCompatible(newChip)) {
 				JOptionPane.showMessageDialog(frame, 
@@ -689,7 +689,7 @@ public class SchematicCanvas extends ViewCanvas {
 			// The preview starts at the flow handle while connecting a flow, and at the source
 			// view while choosing an arrow target.
 			from = state.equals(DragMode.CONNECTING_FLOW) ?
-					flowTarget.getPoint(0) : connectionSource.getPoint(0);
+					flowTarget.getPoint(0) : connectionSource.getPortLocation(0);
 			Color saveColor = g2.getColor();
 			g2.setColor(state.color);
 			Stroke saveStroke = g2.getStroke();
@@ -796,7 +796,7 @@ public class SchematicCanvas extends ViewCanvas {
 			return;
 		pendingConnections.clear();
 		boolean isInput = inputBtn.isSelected();
-		for (Object obj : selection) {
+		for (Object obj : selection.toArray()) {
 			if (!(obj instanceof BaseView)) continue;
 			BaseView view = (BaseView)obj;
 			Collection connections = view.getRelatedConnections();
@@ -815,7 +815,6 @@ public class SchematicCanvas extends ViewCanvas {
 			undoSupport.postEdit(
 				new ItemAddEdit(UndoKind.ADD, pinModel.getView(), this));
 			pinModel.moveBy(loc);
-			pinModel.setBound(model.getDelta());
 			// Only input pins take the old block's top as their delta.
 			if (pinModel instanceof InputPin)
 				((InputPin)pinModel).setDelta(model.getTop());
@@ -876,8 +875,8 @@ public class SchematicCanvas extends ViewCanvas {
 			BaseView view = (BaseView)obj;
 			BaseView duplicate = ((NodeGroup)view.getModel()).getDefaultView();
 			Point orig = view.getOrigin();
-			duplicate.placeAt(orig.x + 5, orig.y + 5);
-			duplicate.setParentCanvas(this);
+			duplicate.setPosition(new Point(orig.x + 5, orig.y + 5));
+			duplicate.setCanvas(this);
 			duplicate.attachTo(this);
 			duplicates.add(duplicate);
 		}
@@ -905,7 +904,7 @@ public class SchematicCanvas extends ViewCanvas {
 			ItemMoveEdit edit = (ItemMoveEdit) obj;
 			// Flow items are placed with relocate on their shape; all other items use moveTo.
 			if (edit.isFlow())
-				((BaseShape)edit.getItem()).relocate(edit.getFrom().x,
+				((BaseShape)edit.getItem()).setAltLocation(edit.getFrom().x,
 					edit.getFrom().y);
 			else
 				edit.getItem().moveTo(edit.getFrom().x, edit.getFrom().y);
@@ -919,7 +918,7 @@ public class SchematicCanvas extends ViewCanvas {
 		for (Object obj : moves) {
 			ItemMoveEdit edit = (ItemMoveEdit) obj;
 			if (edit.isFlow())
-				((BaseShape)edit.getItem()).relocate(edit.getTo().x,
+				((BaseShape)edit.getItem()).setAltLocation(edit.getTo().x,
 					edit.getTo().y);
 			else
 				edit.getItem().moveTo(edit.getTo().x, edit.getTo().y);

@@ -897,7 +897,7 @@ public class Sheet implements Cloneable {
 
 			// Flow views are shown only while selected.
 			if(item instanceof FlowDoc)
-				((FlowDoc) item).getFlowView().setVisible(selectionFlag);
+				((FlowDoc) item).getFlowView().setSelected(selectionFlag);
 		}
 
 		iterator = viewItems.iterator();
@@ -972,7 +972,7 @@ public class Sheet implements Cloneable {
 					engine.getSymbols(), engine);
 
 			// The new chip keeps the old chip's display scale, its place and its wires.
-			matchChip.getBlockView().setScale(chip.getBlockView().getScale());
+			matchChip.setScale(chip.getScale());
 			matchChip.setLocation(chip.getLocation());
 			replaced.put(chip, matchChip);
 

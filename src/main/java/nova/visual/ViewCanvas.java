@@ -160,9 +160,11 @@ public abstract class ViewCanvas extends JPanel {
 	}
 
 	/**
-	 * Selects the given view, newly placed on this canvas, when asked, and lays the canvas out again.
+	 * Puts the view's panel on this canvas unless it is there already, and selects the view when
+	 * asked.
 	 */
 	public void addItemChildren(BaseView view, boolean select) {
+		if (view.getPanel().getParent() != this) add(view.getPanel());
 		if (select) selectItem(view);
 		validate();
 		repaint();

@@ -170,7 +170,7 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
     static {
         // Both functions are looked up or compiled once, when the class loads.
         newCapsuleFn = (NativeFunction) Engine.evalGlobal("newCapsule");
-        definePropertyFn = (NativeFunction) Engine.evalGlobal("function (obj, prop) {obj.__defineGetter__(prop, function(){return this.__value__(prop);})}");
+        definePropertyFn = (NativeFunction) Engine.evalGlobal("(function (obj, prop) {obj.__defineGetter__(prop, function(){return this.__value__(prop);})})");
     }
 
     /**
@@ -1553,7 +1553,7 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
             return;
         }
         if (proxy != null) {
-            proxy.linkTo((NSComponent) null);
+            proxy.setComponent((NSComponent) null);
             proxy = null;
         }
     }
@@ -1570,7 +1570,7 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
         if (proxy == null) {
             return;
         }
-        proxy.linkTo(this);
+        proxy.setComponent(this);
     }
 
     public Object getMostRecent(int pin) {

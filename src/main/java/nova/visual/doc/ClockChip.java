@@ -104,7 +104,7 @@ public void resize()
 			}
 		}
 		getNodeView().updateLayout();
-		getNodeView().setPortNames(portNames());
+		getNodeView().setLabels(portNames());
 		// Buffers are reallocated only when their size differs, and reallocation drops all held
 		// values.
 		if(inputs == null || inputs.length != getInputCount())
@@ -116,7 +116,7 @@ public void resize()
 
 public void syncView()
 {
-    getNodeView().setPortNames(portNames());
+    getNodeView().setLabels(portNames());
 }
 
 @Override

@@ -65,8 +65,8 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
     }
     if (getBlockView() != null) {
       getBlockView().updateLayout();
-      getBlockView().setPortNames(portNames());
-      getBlockView().repack();
+      getBlockView().setLabels(portNames());
+      getBlockView().updateLayout();
     }
     // super is used because this class's setEnabled forwards to the model instead of enabling the
     // block.

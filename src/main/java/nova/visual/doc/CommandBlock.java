@@ -45,7 +45,7 @@ public class CommandBlock extends NodeGroup implements Labeled
     }
 
     /**
-     * Writes size and postProc; with a comment, also the comment and the phantom views.
+     * Writes size and postProc, then the comment and the phantom views when there are any.
      *
      * @param buf
      * @param depth
@@ -57,9 +57,8 @@ public class CommandBlock extends NodeGroup implements Labeled
         XmlWriter.writeAttributes(buf, new String[]{"width", Integer.toString(getView().getViewWidth()),
               "height", Integer.toString(getView().getViewHeight())});
         XmlWriter.writeAttributes(buf, new String[]{"postProc", Boolean.toString(postProc)});
-        // Without a comment the element is closed at once, so phantom views are saved only when a
-        // comment exists.
-        if(comment == null)
+        // Without a comment or phantom views the element is closed at once.
+        if(comment == null && children.isEmpty())
         {
             XmlWriter.closeEmptyTag(buf);
             return;
@@ -74,7 +73,7 @@ public class CommandBlock extends NodeGroup implements Labeled
             // this element.
             XmlWriter.writeElement(buf, depth + 3, "phantom",
                   new String[]{"x", Integer.toString(child.getX()), "y", Integer.toString(child.getY()),
-                  "phantomId", Integer.toString(child.getPhantomId())});
+                  "phantomId", Integer.toString(child.getViewId())});
         }
         XmlWriter.writeEndTag(buf, depth, getKind().toString());
     }

@@ -343,7 +343,7 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
       }
    }
 
-   protected void removeFromModel(Sheet sheet) {
+   public void removeFromModel(Sheet sheet) {
       ConnectionSet annotations = sheet.getAnnotations();
       annotations.removeNode(this);
    }

@@ -157,10 +157,10 @@ public class FlowDoc extends NodeGroup implements PropertyChangeListener, Labele
       }
 
       if (this.getFlowView() != null) {
-         this.getFlowView().updateMode();
+         this.getFlowView().refresh();
 
          for(BaseView phantom : (Collection<BaseView>)this.children.values()) {
-            phantom.updateMode();
+            phantom.refresh();
          }
       }
 
@@ -279,7 +279,7 @@ public class FlowDoc extends NodeGroup implements PropertyChangeListener, Labele
       }
 
       for(BaseView phantom : (Collection<BaseView>)this.children.values()) {
-         XmlWriter.writeElement(sb, indent + 3, "phantom", new String[]{"x", Integer.toString(phantom.getX()), "y", Integer.toString(phantom.getY()), "phantomId", Integer.toString(phantom.getPhantomId())});
+         XmlWriter.writeElement(sb, indent + 3, "phantom", new String[]{"x", Integer.toString(phantom.getX()), "y", Integer.toString(phantom.getY()), "phantomId", Integer.toString(phantom.getViewId())});
       }
 
       XmlWriter.writeEndTag(sb, indent, "Flow");

@@ -193,7 +193,7 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 			
 			// Labels are always cleared and are set again only when at least one slot exists.
 			// Their order follows slotKind.
-			getNetView().clearLabels();
+			getNetView().setLabels(new String[0]);
 
 			if (innetCount + outnetCount + inagentCount + outagentCount > 0) {
 				String[] labels = new String[innetCount + outnetCount + inagentCount 

@@ -92,7 +92,7 @@ public class NetworkNode extends BaseBlock implements DocSource {
                   String[] itemsTM=new String[inputCount + outputCount];
                   for (int i=0;i<itemsTM.length;i++)
                      itemsTM[i]=getPortName(i);
-                  getNodePanel().setItems(itemsTM);
+                  getNodePanel().setLabels(itemsTM);
               }
           }
     }

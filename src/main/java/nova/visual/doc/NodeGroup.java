@@ -55,7 +55,7 @@ public abstract class NodeGroup extends DocElement {
             newGroup.children.clear();
             for (Iterator it = children.values().iterator(); it.hasNext();) {
                 BaseView child = (BaseView) it.next();
-                newGroup.children.put(child.getViewId(), child.copyFor(newGroup));
+                newGroup.addView(child.copyFor(newGroup), child.getViewId());
             }
         }
         return newGroup;
@@ -84,10 +84,10 @@ public abstract class NodeGroup extends DocElement {
 
     public void notifyOwner(String message) {
         if (view != null)
-            view.notifyView(message);
+            view.setLabelText(message);
         for (Iterator it = children.values().iterator(); it.hasNext();) {
             BaseView child = (BaseView) it.next();
-            child.notifyView(message);
+            child.setLabelText(message);
         }
     }
 
@@ -111,7 +111,7 @@ public abstract class NodeGroup extends DocElement {
         children.remove(view.getViewId());
         view.detach(view.getViewCanvas());
     }
-    protected void removeFromModel(Sheet sheet) {
+    public void removeFromModel(Sheet sheet) {
         super.removeFromModel(sheet);
         SchematicCanvas canvas = (SchematicCanvas) getView().getContainer();
         for (Iterator it = children.values().iterator(); it.hasNext();) {
@@ -158,10 +158,10 @@ public abstract class NodeGroup extends DocElement {
     public Collection getAllLinks()
     {
         HashSet hs=new HashSet();
-        hs.addAll(view.getLinks());
+        hs.addAll(view.getConnections());
         for (Iterator it = children.values().iterator(); it.hasNext();) {
             BaseView view = (BaseView) it.next();
-            hs.addAll(view.getLinks());
+            hs.addAll(view.getConnections());
         }
         return hs;
     }

@@ -131,6 +131,8 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 			NVFrame frame) {
 		this(nombre, inputcount, frame);
 		setView(new MenuNodeView(this));
+		// Builds the state and the view content, then applies the saved layout.
+		init(atts);
 		loadAttributes(atts);
 	}
 
@@ -302,17 +304,6 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	}
 
 	/**
-	 * Applies loaded properties: the saved labels, then the layout, which is rebuilt when the pin
-	 * counts now differ.
-	 */
-	public void applyProperties() {
-		String[] labels = loadLabels();
-		if (labels != null)
-			setLabels(labels);
-		update();
-	}
-
-	/**
 	 * Takes over the recorded values of the proxy this one replaces and moves to the given time.
 	 */
 	public void syncState(Double time, PluginBase previous) {
@@ -462,8 +453,6 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 		String[] otherAtts = new String[]{"unique",Boolean.toString(unique)};
 		XmlWriter.writeAttributes(out,otherAtts);
 		if(this.isPinned())XmlWriter.writeAttributes(out,new String[]{"pinned",Boolean.toString(true)});
-		if (this instanceof ChipGroup)
-			XmlWriter.writeAttributes(out, new String[] { "macro", "true" });
 
 		XmlWriter.closeStartTag(out);
 		properties.writeXml(out, indent + 3);

@@ -28,7 +28,7 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
 
   private NSConsole console = null;
   /**
-   * Stays null until recompute first runs, so getNumber can return null.
+   * Set by recompute, which the constructors run first, so scripts can read a fresh spinner.
    */
   private Double number;
   private Integer upKey = null, downKey = null;
@@ -38,6 +38,7 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
   public Spinner (String name, Integer key, NVFrame frame) { 
     super(name, key, frame);
     setView((BaseView) new SpinnerView(this));
+    recompute();
   }
 
   @Override
@@ -45,7 +46,7 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
 
   //==========================================================================
 
-  public Spinner (SpinnerView view, NVFrame frame) { super(view, frame); }
+  public Spinner (SpinnerView view, NVFrame frame) { super(view, frame); recompute(); }
 
   @Override
   public void copyFrom(DocItem item) {
@@ -266,7 +267,7 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
   public ValueRange getExpRange() { return exponentRange; }
 
   @Override
-  public void onRemove() { getSpinnerView().release(); }
+  public void onRemove() { getSpinnerView().detach(); }
 
   public Integer getUpKey() { return upKey; }
 

@@ -215,8 +215,8 @@ public class StockNode extends NodeGroup
       XmlWriter.writeAttributes(w,"discrete", "true");
     if (localVar)
       XmlWriter.writeAttributes(w,"localvar", "true");
-    // Phantom views are written only in the non-empty form, so only when a comment exists.
-    if (comment == null)
+    // Comment and phantom views need the non-empty form.
+    if (comment == null && children.isEmpty())
       XmlWriter.closeEmptyTag(w);
     else {
       XmlWriter.closeStartTag(w);
@@ -227,7 +227,7 @@ public class StockNode extends NodeGroup
         XmlWriter.writeElement(w, depth+3, "phantom",
           "x", Integer.toString(view.getX()),
           "y", Integer.toString(view.getY()),
-          "phantomId", Integer.toString(view.getPhantomId()));
+          "phantomId", Integer.toString(view.getViewId()));
       }
       XmlWriter.writeEndTag(w, depth, getKind().toString());
     }

@@ -144,9 +144,9 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
 
         if (!isInteractive()) {
             if (getView4() != null) {
-                getView4().updateDisplay();
+                getView4().refresh();
                 for (BaseView k : (Collection<BaseView>) children.values()) {
-                    k.updateDisplay();
+                    k.refresh();
                 }
             }
             active = false;
@@ -161,9 +161,9 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
             setDefault(console.getClock().current);
         }
         if (getView4() != null) {
-            getView4().updateDisplay();
+            getView4().refresh();
             for (BaseView k : (Collection<BaseView>) children.values()) {
-                k.updateDisplay();
+                k.refresh();
             }
         }
     }
@@ -217,11 +217,11 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     public void acceptValue(Object signal) {
         getView4().setNumericValue(signal);
 
-        getView4().updateDisplay();
+        getView4().refresh();
         for (BaseView k : (Collection<BaseView>) children.values()) {
             ((GraphNodeView) k).setNumericValue(signal);
 
-            k.updateDisplay();
+            k.refresh();
         }
     }
 
@@ -318,7 +318,7 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
                 XmlWriter.writeElement(buf, level + 3, "phantom", new String[]{
                         "x", Integer.toString(k.getX()),
                         "y", Integer.toString(k.getY()),
-                        "phantomId", Integer.toString(k.getPhantomId())
+                        "phantomId", Integer.toString(k.getViewId())
                 });
             }
 

@@ -123,7 +123,7 @@ public class ArrayCanvas extends ViewPanel {
 		return owner;
 	}
 
-   public @Override CanvasItem getOwnerView()
+   public @Override CanvasItem getItem()
 	{
 		return getOwner();
 	}   

@@ -94,9 +94,9 @@ public class ArrayPanel extends ViewPanel {
 		
 		try {
 			
-			// The found model is added to the selection before the self-check below.
-			Model _def = owner.getViewCanvas().getDesign().getModel().find(defName);
-			owner.getViewCanvas().getDesign().getSelection().add(_def);
+			// The found model is added to the project before the self-check below.
+			Model _def = owner.getViewCanvas().getFrame().getProject().findChip(defName);
+			owner.getViewCanvas().getFrame().getProject().addModel(_def);
 
 			// The array's own parent model is never assigned as its agent or cell model.
 			if(_def.equals(owner.getDocument().getParent2())) {
@@ -145,7 +145,7 @@ public class ArrayPanel extends ViewPanel {
 	}
 
 	@Override
-	public CanvasItem getTarget() {
+	public CanvasItem getItem() {
 		return getOwner();
 	}
 }

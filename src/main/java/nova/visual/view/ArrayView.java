@@ -113,9 +113,10 @@ public class ArrayView extends BaseView implements LabeledView {
 		setModel(new CellWorld(this, control));
 		getDocument().setId(id);
 		getDocument().setBaseName(name);
-		getDocument().readConfig(atts);
+		getDocument().loadAttributes(atts);
 		
 		setBounds(x, y, w, h);
+		initialize();
 	}
 	
 	@Override

@@ -107,10 +107,11 @@ public class ArrayView2 extends BaseView implements LabeledView {
        super(title, oldId);
 
        setModel(new CellMatrixDocument(this, frame));
-	   getBoard().setSize(size);
-	   getBoard().setName(title);
+	   getBoard().setId(size);
+	   getBoard().setBaseName(title);
        getBoard().loadAttributes(attr);
        setBounds(x, y, width, height);
+       initialize();
    }
 
     protected @Override void init()

@@ -24,7 +24,7 @@ class AutoModeListener implements ActionListener
 	{
 		String selection = (String) ((JComboBox) e.getSource()).getSelectedItem();
 		// "Auto" locks both range fields. Any other choice unlocks them for manual entry.
-		if (selection == "Auto")
+		if ("Auto".equals(selection))
 		{
 			firstField.setEditable (false);
 			secondField.setEditable(false);

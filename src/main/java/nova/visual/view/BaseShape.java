@@ -19,7 +19,7 @@ import nova.visual.doc.DocItem;
 public abstract class BaseShape extends BaseView {
 
 	/** The dashboard part. */
-	protected ShapeView content;
+	public ShapeView content;
 
 	/** The name shown below the content. */
 	protected JLabel titleLabel;
@@ -40,8 +40,6 @@ public abstract class BaseShape extends BaseView {
 
 	public BaseShape(String baseName, Integer seqNo, int x, int y, int w, int h) {
 		super(baseName, seqNo, x, y, w, h);
-		altLocation = new Point(x, y);
-		altSize = new Dimension(w, h);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package nova.visual.view;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -13,6 +14,7 @@ import java.util.Collection;
 import java.util.Vector;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import nova.visual.NVFrame;
 import nova.visual.SchematicCanvas;
@@ -30,9 +32,9 @@ import nova.visual.util.ViewPanel;
  * (made by createPanel), the name label shown below the panel and the arrows (ViewKeys) that end
  * on it.
  * <p>
- * The full constructors of the subclasses end with init(). The loader constructors do not: such a
- * view sets itself up on its first initialize(), getPanel() or attachTo(canvas), keeping the
- * bounds the loader gave it.
+ * The constructors of the subclasses end with init() (the loader constructors through
+ * initialize()). A view whose constructor leaves it out sets itself up on its first initialize(),
+ * getPanel() or attachTo(canvas), keeping the bounds it was given before.
  */
 public abstract class BaseView implements CanvasItem {
 
@@ -78,8 +80,8 @@ public abstract class BaseView implements CanvasItem {
 	private String baseName;
 	private int seqNo;
 	private Integer viewId;
-	/** The settled position: where the view was before the drag under way. */
-	private Point origin = new Point();
+	/** Where the view was when the drag under way started; null when no drag is under way. */
+	private Point origin;
 	private Point dragAnchor = new Point();
 	private boolean initialized = false;
 	private boolean dragging = false;
@@ -383,13 +385,23 @@ public abstract class BaseView implements CanvasItem {
 		return new Dimension(getViewWidth(), getViewHeight());
 	}
 
+	/**
+	 * Where the view was before the drag under way, or where it is.
+	 */
 	public Point getOrigin() {
-		return new Point(origin);
+		return (origin == null) ? new Point(getX(), getY()) : new Point(origin);
+	}
+
+	/**
+	 * Remembers where the view is when a drag starts.
+	 */
+	void markOrigin() {
+		origin = new Point(getX(), getY());
 	}
 
 	public void setBounds(int x, int y, int w, int h) {
 		bounds.setBounds(x, y, w, h);
-		origin = new Point(x, y);
+		origin = null;
 		if (component != null) component.setBounds(bounds);
 		placeLabel();
 	}
@@ -418,7 +430,7 @@ public abstract class BaseView implements CanvasItem {
 	 */
 	public void setPosition(Point p) {
 		moveTo(p.x, p.y);
-		origin = new Point(p);
+		origin = null;
 	}
 
 	public void moveBy(Point delta) {
@@ -493,7 +505,7 @@ public abstract class BaseView implements CanvasItem {
 	 * Remembers the canvas the view belongs to, without adding it there.
 	 */
 	public void setCanvas(ViewCanvas canvas) {
-		if (canvas instanceof SchematicCanvas)
+		if (canvas == null || canvas instanceof SchematicCanvas)
 			this.canvas = (SchematicCanvas) canvas;
 	}
 
@@ -535,9 +547,14 @@ public abstract class BaseView implements CanvasItem {
 	}
 
 	/**
-	 * Takes the view off the canvas.
+	 * Takes the view off the canvas. Its arrows are queued on the canvas, which removes them with
+	 * the view when the view is deleted.
 	 */
 	public void detach(SchematicCanvas canvas) {
+		SchematicCanvas owner = (canvas != null) ? canvas : this.canvas;
+		if (owner != null)
+			for (Object conn : new Vector(connections))
+				owner.addPendingConnection((ViewKey) conn);
 		Container parent = getParentContainer();
 		if (parent != null) {
 			parent.remove(component);
@@ -621,13 +638,39 @@ public abstract class BaseView implements CanvasItem {
 		canvas.selectItem(this);
 	}
 
+	/**
+	 * A press: while the canvas draws an arrow, the view is its source or its target; otherwise
+	 * handleMouse takes it.
+	 */
 	public void onMousePressed(MouseEvent e) {
+		if (canvas != null && MouseUtil.isLeftClick(e)) {
+			if (canvas.isArrowSource()) {
+				canvas.startArrowTarget(this, e.getPoint());
+				return;
+			}
+			if (canvas.isArrowTarget()) {
+				canvas.finishConnection(this);
+				return;
+			}
+		}
 		handleMouse(e);
 	}
 
 	public void onMouseDragged(MouseEvent e) {
+		if (canvas != null && canvas.isArrowTarget()) {
+			// the canvas moves the end of the arrow it draws
+			canvas.dispatchEvent(SwingUtilities.convertMouseEvent(component, e, canvas));
+			return;
+		}
 		if (!dragging || canvas == null) return;
-		dragged = true;
+		if (!dragged) {
+			// the drag starts: the selection remembers where it was, for undo
+			for (Object obj : canvas.getSelection()) {
+				if (obj instanceof BaseView) ((BaseView) obj).markOrigin();
+				else if (obj instanceof ViewKey) ((ViewKey) obj).markOrigin();
+			}
+			dragged = true;
+		}
 		moveTo(getX() + e.getX() - dragOrigin.x, getY() + e.getY() - dragOrigin.y);
 		canvas.onItemDragged(this, e.getX(), e.getY());
 	}
@@ -636,6 +679,10 @@ public abstract class BaseView implements CanvasItem {
 	 * Ends a drag: the moves of the selection are recorded for undo and settled.
 	 */
 	public void onMouseReleased(MouseEvent e) {
+		if (canvas != null && canvas.isArrowTarget()) {
+			finishArrow(e);
+			return;
+		}
 		if (!dragging) return;
 		dragging = false;
 		if (canvas == null) return;
@@ -647,6 +694,21 @@ public abstract class BaseView implements CanvasItem {
 			}
 		}
 		canvas.onItemsRelease();
+	}
+
+	/**
+	 * The end of a drag that draws an arrow: released over another view, the arrow goes to it;
+	 * over the empty canvas, it is dropped. Released over this view, the canvas waits for a press
+	 * on the target.
+	 */
+	private void finishArrow(MouseEvent e) {
+		Point p = SwingUtilities.convertPoint(component, e.getPoint(), canvas);
+		Component under = canvas.getComponentAt(p);
+		if (under == component) return;
+		if (under instanceof ViewPanel && ((ViewPanel) under).getItem() instanceof BaseView)
+			canvas.finishConnection((BaseView) ((ViewPanel) under).getItem());
+		else
+			canvas.updateButtons();
 	}
 
 	private class ViewMouseHandler extends MouseAdapter {

@@ -177,7 +177,7 @@ public class BlockPanel
     }
 
     @Override
-    public CanvasItem getOwner()
+    public CanvasItem getItem()
     {
         return getBlock() ;
     }

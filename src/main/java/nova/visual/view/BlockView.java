@@ -90,6 +90,7 @@ public class BlockView
         getBlockModel().setBaseName(label) ;
         getBlockModel().loadAttributes(atts) ;
         setBounds(x, y, width, height) ;
+        initialize() ;
 
     }
 

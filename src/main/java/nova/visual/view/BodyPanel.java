@@ -34,7 +34,7 @@ public class BodyPanel extends ViewPanel
 		Color save = gc.getColor();
 		// Selected panels fill black. Otherwise the second fill colour is used, so getFillColors
 		// must have at least two entries.
-		gc.setColor(owner.selected?Color.black:owner.getFillColors()[1]);
+		gc.setColor(owner.selected?Color.black:owner.getColors()[1]);
 		g2d.fill(r);
 		gc.setColor(owner.isHighlighted()?BaseView.HIGHLIGHT_COLOR:Color.black);
 		Stroke save1 = g2d.getStroke();
@@ -54,7 +54,7 @@ public class BodyPanel extends ViewPanel
 	}
 	
 	@Override
-	public CanvasItem getOwnerSource() {
+	public CanvasItem getItem() {
 		return getOwner();
 	}
 	

@@ -138,7 +138,7 @@ public class ChipCanvas extends ViewPanel {
 		return owner;
 	}
 
-   public @Override CanvasItem getOwnerView()
+   public @Override CanvasItem getItem()
 	{
 		return getOwner();
 	}   

@@ -102,10 +102,11 @@ public ChipView(BaseBlock cm, boolean eb)
        super(title, oldId);
 
        setModel(new ClockChip(this, frame));
-	   getBoard().setSize(size);
-	   getBoard().setName(title);
+	   getBoard().setId(size);
+	   getBoard().setBaseName(title);
        getBoard().loadAttributes(attr);
        setBounds(x, y, width, height);
+       initialize();
    }
 
     protected @Override void init()

@@ -20,7 +20,7 @@ class ChoiceMenuListener implements ActionListener {
 		int i=0;
     	for (String name : (List<String>) view.getDocument().getOutputNames()) {
 	    	if (e.getActionCommand().equals(name)) {
-	    		view.getSimulation().stopSim(); 
+	    		view.getFrame().getConsole().stopSim(); 
 	    		view.getDocument().notifyChanged(i);
 	    		break;
 	    	}

@@ -82,5 +82,5 @@ public class ChoicePanel extends ViewPanel {
 	}
 	
 	@Override
-	public CanvasItem getHandle() { return getView(); }
+	public CanvasItem getItem() { return getView(); }
 }

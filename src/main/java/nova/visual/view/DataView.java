@@ -112,6 +112,7 @@ public class DataView extends BaseView implements LabeledView
 		getModel().setBaseName(base);
 		getModel().loadAttributes(atts);
 		setBounds(x, y, w, h); 
+		initialize();
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class FlowOverlay extends ViewPanel
 		gr.setFont (FlowView.smallFont);
 		if (value instanceof Boolean)
 			g2d.drawString (String.format ("%s", value.toString()), 0, -2);
-		if (value instanceof Integer)
+		else if (value instanceof Integer)
 			g2d.drawString (String.format ("%d", value), 0, -2);
 		else if (value instanceof Double)
 			g2d.drawString (String.format ("%1.6f", value), 0, -2);
@@ -106,5 +106,5 @@ public class FlowOverlay extends ViewPanel
 	
 	public BaseView getFlow() { return owner; }
 	@Override
-	public CanvasItem getFlowNode() { return getFlow(); }
+	public CanvasItem getItem() { return getFlow(); }
 }

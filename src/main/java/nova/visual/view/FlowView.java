@@ -121,6 +121,7 @@ public class FlowView extends BaseView implements Decorated
 		setModel (new FlowDoc (this, id, frame));
 		getNode().loadAttributes (atts);
 		setBounds (x, y, width, height);
+		initialize ();
 	}
 	
 	/**

@@ -63,7 +63,7 @@ import org.jfree.data.xy.XYSeriesCollection;
 /** Graph view: shows the pages of a graph document as tabs, edits their properties
  *  and exports the selected page as a CSV file. */
 
-public class GraphView extends BaseView implements Serializable, Cloneable {
+public class GraphView extends ChartViewBase implements Serializable, Cloneable {
 
   private static final long serialVersionUID = 1L;
   /**
@@ -123,35 +123,36 @@ public GraphView() {
 /** Construct a graph view from an existing model element. */
 public GraphView (nova.visual.doc.DisplayBlock model) {
 	super(model);
-	initComponents(); }  
+	init(); }  
 
 public GraphView (String name, Integer parentId, NVFrame frame) {
     super(name, parentId);
-    setDocument(new nova.visual.doc.GraphDoc(this, frame));
-    initComponents();
+    setModel(new nova.visual.doc.GraphDoc(this, frame));
+    init();
   } 
 
 public GraphView(Integer id, String type, Integer parentId, 
 		int x, int y, int w, int h, 
 		Attributes2 attributes, NVFrame frame) {
     super(type, parentId, x, y, w, h);
-    setDocument(new nova.visual.doc.GraphDoc(this, frame));
+    setModel(new nova.visual.doc.GraphDoc(this, frame));
+    init();
     getModel().setId(id);
     getModel().setBaseName(type);
     setBounds(x, y, w, h);
     getModel().loadAttributes(attributes);
     setSize(new Dimension(w, h));
-    setLocation(((Integer) DocItem.attrOrDefault(attributes, "altX", Integer.valueOf(x))).intValue(),
+    setAltLocation(((Integer) DocItem.attrOrDefault(attributes, "altX", Integer.valueOf(x))).intValue(),
     		((Integer) DocItem.attrOrDefault(attributes, "altY", Integer.valueOf(y))).intValue());
     setMinimumSize(minBoxWidth, minBoxHeight);
-	  // Relies on initComponents having created the radio buttons. The click goes through the
+	  // Relies on init() having created the radio buttons. The click goes through the
 	  // SelectionListener, so a page loaded from attributes starts in Compare mode.
 	  compareButton.doClick();
   } 
   
 @Override
-public void initComponents() {
-	super.initComponents();
+public void init() {
+	super.init();
     setOpaque(true);
     setLayout(new BorderLayout());
     setBorder(BorderFactory.createCompoundBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED), 
@@ -220,9 +221,9 @@ public void initComponents() {
     } else {
       add(Box.createVerticalStrut(10), BorderLayout.SOUTH);
     } 
-    if (contentPanel != null) {
-      contentPanel.validate();
-      contentPanel.repaint();
+    if (container != null) {
+      container.validate();
+      container.repaint();
     } 
   }
   
@@ -347,36 +348,36 @@ public void rebuildTabs(boolean rebuild) {
     setCompareEnabled((getModel().getDisplay(tabs.getSelectedIndex()).size() <= 1));
     
   } 
-  public int getViewHeight() {
+  public int getDisplayHeight() {
     return viewHeight;
   } 
 
 
-  public int getViewWidth() {
+  public int getDisplayWidth() {
     return viewWidth;
   } 
 
 public nova.visual.doc.GraphDoc getModel () {
-	return (nova.visual.doc.GraphDoc)super.getDocument(); }
+	return (nova.visual.doc.GraphDoc)super.getModel(); }
 
 public BaseView copyView() {  
   GraphView newView = new GraphView();
   // The copy gets a fresh document. Only the bounds are taken from this view.
-  newView.parentComponent.setBounds(parentComponent.getBounds());
+  newView.container.setBounds(container.getBounds());
   return newView;
 } 
 
 
 public GraphView duplicate(DocItem baseItem) {
 	GraphView newView = new GraphView((DisplayBlock)baseItem);
-	newView.copyFrom(this);
+	newView.attachTo(this);
 	return newView;
 }
 
 @Override
 public void setHighlighted (boolean state) {
 	super.setHighlighted(state);
-	setBackgroundColor(stateColors[ (state ? 
+	setBackground(stateColors[ (state ? 
 	       0 : 1) ]);
 
 }
@@ -390,7 +391,7 @@ public ImageIcon getIcon() {
 	}
 
 @Override
-public Integer getSelectedIndex() {
+public Integer getSelectedTab() {
 	// Null until the tabbed pane exists.
 	return (tabs == null) ? null : Integer.valueOf(tabs.getSelectedIndex());
 }
@@ -632,7 +633,7 @@ public void editProperties(int page) {
       JOptionPane pane = null;
       try {
         pane = new JOptionPane(dialogPanel, -1, 2);
-        JDialog dialog = pane.createDialog(parentComponent, "Set Graph Properties");
+        JDialog dialog = pane.createDialog(container, "Set Graph Properties");
         spinnerListener.bind(pane, dialog);
         dialog.setVisible(true);
       } catch (NumberFormatException exc) {}
@@ -648,7 +649,7 @@ public void editProperties(int page) {
           // changed.
           PlotType oldType = getType(page);
           PlotType newType = null;
-          applySeriesList(page, displayList);
+          setDisplayList(page, displayList);
           for (PlotType t : PlotType.values()) {
             if (plotButtons.get(t).isSelected()) {
               newType = t;
@@ -682,14 +683,14 @@ public void editProperties(int page) {
               // error, but the other edits stay applied.
               getModel().setDisplayIndex(page, Math.max(Integer.parseInt(displayField.getText()), 1));
             } catch (Exception exc) {
-              JOptionPane.showMessageDialog(parentComponent, "\"Refresh Rate\" must be an integer", "Error", 0);
+              JOptionPane.showMessageDialog(container, "\"Refresh Rate\" must be an integer", "Error", 0);
             }  
           onTypeChanged(oldType, newType);
           setDisplayVisible(true, page);
           setCompareEnabled((getModel().getDisplay(page).size() <= 1));
           getModel().update(true, page);
         } catch (NumberFormatException exc) {
-          JOptionPane.showMessageDialog(parentComponent, "Number Format Error", "Error", 0);
+          JOptionPane.showMessageDialog(container, "Number Format Error", "Error", 0);
           exc.printStackTrace();
         } catch (Exception f) {
           // In a do-while, continue jumps to the reopen test. The remaining edits, the page
@@ -716,7 +717,7 @@ public void editProperties(int page) {
   }
   
   @Override
-  public void applySeriesList(int index, DisplayList seriesList) {
+  public void setDisplayList(int index, DisplayList seriesList) {
     // Replaces the page's items with the list's contents, in list order. The same objects are
     // attached as port refs. An empty list clears the page and attaches an empty array.
     DisplayInfo info = getModel().getDisplay(index);
@@ -738,7 +739,7 @@ public void editProperties(int page) {
   } 
   
 public void chooseBackground(JPanel colorPanel) {
-    Color newColor = JColorChooser.showDialog(parentComponent, "Select Background Color", colorPanel.getBackground());
+    Color newColor = JColorChooser.showDialog(container, "Select Background Color", colorPanel.getBackground());
     if (newColor != null)
       colorPanel.setBackground(newColor); 
   } 
@@ -786,13 +787,13 @@ public void setDisplayVisible(boolean visible, int index) {
 } 
 
 @Override
-public int getSelectedTab() {
+public int getSelectedIndex() {
   // A pane with no selection reports -1, which is reported here as 0.
   return Math.max(this.tabs.getSelectedIndex(), 0);
 } 
 
 @Override
-public void reloadDisplays() {
+public void reload() {
 	
   // Each panel is then rebound to the model's current info for its page. Slots past the model's
   // display count are skipped.
@@ -821,7 +822,7 @@ protected String loadCsvFile(int tab) {
 	String baseName = getModel().getDisplay(tab).getTitle();
 	
 	String fileName = baseName + csvExtension;
-	FileDialog chooser = new FileDialog(ownerFrame());
+	FileDialog chooser = new FileDialog(getFrame());
 	chooser.setFilenameFilter(csvFilter);
 	chooser.setDirectory(this.csvDirectory);
 	chooser.setFile(fileName);
@@ -832,7 +833,7 @@ protected String loadCsvFile(int tab) {
 	if (fileName2 == null)
 		return null;
 	File csvFile = new File(chooser.getDirectory() + File.separator + fileName2);
-	String data = MouseUtil.readFileText(csvFile);
+	String data = MouseUtil.baseName(csvFile);
 	// Remembered so the next dialog opens in the same directory.
 	csvDirectory = csvFile.getParent();
 	return data;
@@ -987,7 +988,7 @@ String saveCsv(String fileName) {
 		csvWriter.close();
 	} 
 	catch (IOException exc) {
-		JOptionPane.showMessageDialog(parentComponent, "I/O Error:  " + exc.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(container, "I/O Error:  " + exc.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		return null;
 	}
 	return fileName;
@@ -995,27 +996,17 @@ String saveCsv(String fileName) {
 
 /** Minimum width for screen representation of this BaseView. */
 @Override
-public int getMinBoxWidth() { return minBoxWidth; }
+public int getBodyWidth() { return minBoxWidth; }
 
 /** Minimum height for screen representation of this BaseView. */
 @Override
-public int getMinBoxHeight() { return minBoxHeight; }
+public int getBodyHeight() { return minBoxHeight; }
  
 @Override
 public Color [] getColors() { return stateColors; }
 
 @Override
-public DisplayBlock getDocument() {
-	return getModel();
-}
-
-@Override
-public DocItem getModelLink() {
-	return getModel();
-}
-
-@Override
-public BaseView duplicateAs (DocItem baseItem) { return duplicate(baseItem); }
+public BaseView copyFor (DocItem baseItem) { return duplicate(baseItem); }
 
 @Override
 public Object clone() { return copyView(); }

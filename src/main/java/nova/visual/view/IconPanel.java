@@ -39,7 +39,7 @@ public class IconPanel
 
 
     @Override
-    public CanvasItem getOwner()
+    public CanvasItem getItem()
     {
         return getBlock() ;
     }

@@ -75,7 +75,7 @@ public class MenuNodeView extends BaseShape {
 	 */
 	public MenuNodeView(PluginBase doc, boolean unique) {
 		super(doc);
-		doc.attachView((BaseView) this);
+		doc.setView((BaseView) this);
 		this.unique = unique;
 		init();
 	}

@@ -51,7 +51,7 @@ public class NodeAgentPanel extends ViewPanel {
 		Color oldColor = g.getColor();
 		g.setColor(NodeAgentView.AGENT_COLORS[owner.selected ? 0 : 1]);
 		g2.fill(owner.headerRect);
-		g.setColor(owner.getFillColors()[owner.selected ? 0 : 1]);
+		g.setColor(owner.getColors()[owner.selected ? 0 : 1]);
 		g2.fill(owner.bodyRect);
 		g.setColor(Color.black);
 		g2.draw(owner.headerRect);

@@ -126,6 +126,7 @@ public class NodeAgentView extends BaseView implements LabeledView
 		getModel().setBaseName(base);
 		getModel().loadAttributes(atts); 
 		setBounds(x, y, w, h); 
+		initialize();
 	}
 
 	@Override

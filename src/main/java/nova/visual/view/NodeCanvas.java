@@ -119,7 +119,7 @@ public class NodeCanvas extends ViewPanel {
 	}
 
 	@Override
-	public CanvasItem getOwnerHandle() {
+	public CanvasItem getItem() {
 		return getOwner();
 	}
 }

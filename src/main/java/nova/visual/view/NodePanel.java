@@ -103,5 +103,5 @@ public class NodePanel extends ViewPanel {
 	public BaseView getView() { return this.view; }
 
 	@Override
-	public CanvasItem getHandle() { return getView(); }
+	public CanvasItem getItem() { return getView(); }
 }

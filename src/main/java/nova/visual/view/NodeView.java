@@ -94,6 +94,7 @@ public class NodeView extends BaseView implements LabeledView {
 		getDocument().setBaseName(baseName);
 		getDocument().loadAttributes(attr);
 		setBounds(x,y,w,h);
+		initialize();
 	}
 
 	@Override

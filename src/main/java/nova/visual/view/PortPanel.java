@@ -47,7 +47,7 @@ public class PortPanel extends ViewPanel {
 	public void paintComponent(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
 		Color textColor = g.getColor();
-		g.setColor(view.getFillColors()[view.selected ? 0 : 1]);
+		g.setColor(view.getColors()[view.selected ? 0 : 1]);
 		g2.fill(view.headerRect);
 		g.setColor(Color.black);
 		g2.draw(view.headerRect);

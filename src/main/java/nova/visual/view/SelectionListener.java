@@ -13,7 +13,7 @@ class SelectionListener implements ActionListener
 	{
 		// Nothing happens without a selection. The series is shown only when the compare button
 		// fired.
-		Integer index = panel.getSelectedIndex();
+		Integer index = panel.getSelectedTab();
 		if (index!=null)
 			panel.getModel().setEnabledAndClear (index, e.getSource().equals(panel.compareButton));
 	}

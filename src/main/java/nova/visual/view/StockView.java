@@ -83,11 +83,15 @@ public class StockView extends BaseView implements ConnectableView
 		return copy;
 	}
 
+	/**
+	 * The box's size: as placed or loaded, else the default. It is kept in the bounds, so the
+	 * trend's opening (which grows only the panel) does not change it.
+	 */
 	@Override
-	public int getBodyWidth() { return BODY_WIDTH; }
+	public int getBodyWidth() { return (bounds.width > 0) ? bounds.width : BODY_WIDTH; }
 
 	@Override
-	public int getBodyHeight() { return BODY_HEIGHT; }
+	public int getBodyHeight() { return (bounds.height > 0) ? bounds.height : BODY_HEIGHT; }
 
 	@Override
 	public Color[] getColors() { return colors; }

@@ -7,7 +7,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.event.ChangeEvent;
 
-import nova.visual.doc.DisplayBlock;
 import nova.visual.util.DialogListener;
 
 /**
@@ -51,8 +50,7 @@ class TableSpinnerListener implements DialogListener
 		else
 		{
 			int count = ((Integer) ((JSpinner) e.getSource()).getValue()).intValue();
-			((DisplayBlock) owner.getModel()).ensureDisplays (count);
-			owner.rebuildTabs (false);
+			owner.fitTabCount (count);
 			page = Math.min (page, count - 1);
 		}
 		close();

@@ -125,7 +125,7 @@ public class TableView extends ChartViewBase implements
 	 */
 	public TableView(TableNode model) {
 		super(model);
-		initComponents();
+		init();
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class TableView extends ChartViewBase implements
 	public TableView(String base, Integer count, NVFrame frame) {
 		super(base, count);
 		setModel(new TableNode(this, frame));
-		initComponents();
+		init();
 	}
 
 	/**
@@ -153,12 +153,13 @@ public class TableView extends ChartViewBase implements
 		// The location comes from "altX"/"altY" when present and otherwise falls back to x and y.
 		super(baseName, count, x, y, width, height);
 		setModel(new TableNode(this, frame));
+		init();
 		getDocument().setId(id.intValue());
 		getDocument().setBaseName(baseName);
 		this.setBounds(x, y, width, height);
 		getDocument().loadAttributes(attributes);
 		this.setSize(new Dimension(width, height));
-		this.setLocation(((Integer) DocItem.attrOrDefault(attributes, "altX", x)).intValue(), 
+		this.setAltLocation(((Integer) DocItem.attrOrDefault(attributes, "altX", x)).intValue(), 
 						 ((Integer) DocItem.attrOrDefault(attributes, "altY", y)).intValue());
 		this.setMinimumSize(30, 30);
 	}
@@ -168,8 +169,8 @@ public class TableView extends ChartViewBase implements
 	 *****************************************************************************/
 
 	@Override
-	protected void initComponents() {
-		super.initComponents();
+	protected void init() {
+		super.init();
 
 		this.setOpaque(true);
 		this.setLayout(new BorderLayout());
@@ -180,7 +181,7 @@ public class TableView extends ChartViewBase implements
 		// Uses the normal (unhighlighted) fill; setHighlighted switches to index 0.
 		this.setBackground(BACKGROUND_COLORS[1]);
 
-		this.setLabelText(DocItem.unescapeUnderscores(getName()));
+		this.setLabelText(DocItem.unescapeUnderscores(getTitle()));
 		// Create the save button and the mode radio buttons
 		saveButton = new JButton("Save Data");
 		normalButton = new JRadioButton("Normal");
@@ -212,8 +213,8 @@ public class TableView extends ChartViewBase implements
 		buttonsPanel.add(previewPanel, BorderLayout.EAST);
 
 		// Add components to parent container
-		addComponentWithConstraints(buttonsPanel, BorderLayout.NORTH);
-		addComponentWithConstraints(Box.createVerticalStrut(10), BorderLayout.SOUTH);
+		add(buttonsPanel, BorderLayout.NORTH);
+		add(Box.createVerticalStrut(10), BorderLayout.SOUTH);
 		this.setSize(DEFAULT_WIDTH, DEFAULT_HEIGHT);
 
 
@@ -254,7 +255,7 @@ public class TableView extends ChartViewBase implements
 
 	@Override
 	public void rebuildTabs(boolean b) {
-		int tableCount = getTableCount();
+		int tableCount = getTabCount();
 		int oldCount = (this.tabbedPane == null) ? 0
 				: this.tabbedPane.getTabCount();
 
@@ -263,8 +264,8 @@ public class TableView extends ChartViewBase implements
 				this.container.remove(this.tabbedPane);
 			}
 
-			this.textAreas = new JTextArea[getTableCount()];
-			this.titleLabels = new JLabel[getTableCount()];
+			this.textAreas = new JTextArea[getTabCount()];
+			this.titleLabels = new JLabel[getTabCount()];
 			this.tabbedPane = new JTabbedPane();
 			this.tabbedPane.addChangeListener(this);
 		} else {
@@ -314,8 +315,8 @@ public class TableView extends ChartViewBase implements
 			this.tabbedPane.addTab(tab.getTitle(), tablePanel);
 		}
 		if (b) {
-			this.addComponentWithConstraints(this.tabbedPane, BorderLayout.CENTER);
-			super.revalidateLayout();
+			this.add(this.tabbedPane, BorderLayout.CENTER);
+			super.revalidateView();
 		} else {
 			// After an incremental rebuild the last (newest) tab is selected.
 			this.tabbedPane.setSelectedIndex(this.tabbedPane.getTabCount() - 1);
@@ -353,7 +354,7 @@ public class TableView extends ChartViewBase implements
 	public void reload() {
 		// Count is taken from the document before the full rebuild so the new arrays and tabs
 		// match it.
-		this.setCount(getDocument().getDisplayCountValue());
+		this.fitTabCount(getDocument().getDisplayCountValue());
 		this.rebuildTabs(true);
 
 		for (int i = 0; i < this.textAreas.length; i++) {
@@ -390,7 +391,7 @@ public class TableView extends ChartViewBase implements
 	@Override
 	public void setHighlighted(boolean highlight) {
 		super.setHighlighted(highlight);
-		setFillColor(BACKGROUND_COLORS[highlight ? 0 : 1]);
+		setBackground(BACKGROUND_COLORS[highlight ? 0 : 1]);
 	}
 
 	@Override
@@ -416,7 +417,7 @@ public class TableView extends ChartViewBase implements
 	 * the listener last chose.
 	 */
 	@Override
-	public void showTablePropertiesDialog(int index) {
+	public void editProperties(int index) {
 		boolean again;
 		TableSpinnerListener listener;
 		do {
@@ -441,7 +442,7 @@ public class TableView extends ChartViewBase implements
 					1, 1, 100, 1);
 			JSpinner totalPagesSpinner = new JSpinner(totalPagesSpinnerModel);
 			// Must stay within 1..100, or setValue throws IllegalArgumentException.
-			totalPagesSpinner.setValue((getTableCount()));
+			totalPagesSpinner.setValue((getTabCount()));
 
 			JToggleButton pinButton = new JToggleButton(PIN_ICON);
 			pinButton.setSelectedIcon(PIN_PUSHED_ICON);
@@ -550,7 +551,7 @@ public class TableView extends ChartViewBase implements
 			DisplayList displayList = new DisplayList(this.getDocument(),
 					index, compareBox);
 
-			FieldValidator ll = new FieldValidator(this, displayList,
+			PropertyListener ll = new PropertyListener(this, displayList,
 					alterButton, precisionField, aliasField);
 
 			propPanel.add(displayList);
@@ -581,7 +582,7 @@ public class TableView extends ChartViewBase implements
 			// open up option pane dialog
 			JOptionPane panel = new JOptionPane(propPanel,
 					JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-			JDialog dia = panel.createDialog(owner, "Set Table Properties");
+			JDialog dia = panel.createDialog(container, "Set Table Properties");
 			listener.bind(panel, dia);
 			dia.setVisible(true);
 
@@ -591,7 +592,7 @@ public class TableView extends ChartViewBase implements
 					if (((Integer) panel.getValue()).intValue() == JOptionPane.OK_OPTION) {
 						// The Total Pages spinner may have reduced the table count while the
 						// dialog was open, so the index is clamped to the last remaining table.
-						int selected = Math.min(index, getTableCount() - 1);
+						int selected = Math.min(index, getTabCount() - 1);
 						setDisplayList(selected, displayList);
 						setTitle(selected, tableTextField.getText());
 						getDocument().setHeader(headerTextField.getText());
@@ -604,7 +605,7 @@ public class TableView extends ChartViewBase implements
 							getDocument().setDisplayIndex(selected,
 									Math.max(Integer.parseInt(rateTextField.getText()),1));
 						} catch (Exception ex) {
-							JOptionPane.showMessageDialog(owner, "\"Refresh Rate\" must be an integer", "Error",
+							JOptionPane.showMessageDialog(container, "\"Refresh Rate\" must be an integer", "Error",
 									JOptionPane.ERROR_MESSAGE);
 						}
 
@@ -619,12 +620,13 @@ public class TableView extends ChartViewBase implements
 			this.tabbedPane.setSelectedIndex(index);
 			again = listener.reopen;
 		} while (again);
-		updateView();
+		updateAfterEdit();
 	}
 
 	/**
 	 * Shows a save-mode dialog suggesting "<title>.csv" in the last used directory. Returns the
-	 * contents of the chosen file, or null when cancelled, and remembers the file's directory.
+	 * chosen file's name without its directory and extension, or null when cancelled, and remembers
+	 * the file's directory.
 	 */
 	protected String loadCsv(int id) {
 		String title = getDocument().getDisplay(id).getTitle();
@@ -643,7 +645,7 @@ public class TableView extends ChartViewBase implements
 			return null;
 		}
 		File file = new File(fd.getDirectory() + File.separator + filename);
-		String contents = MouseUtil.readFile(file);
+		String contents = MouseUtil.baseName(file);
 		this.lastDirectory = file.getParent();
 		return contents;
 	}
@@ -707,7 +709,7 @@ public class TableView extends ChartViewBase implements
 			p.print(toCsv(this.textAreas[index].getText(), index));
 			p.close();
 		} catch (IOException e) {
-			JOptionPane.showMessageDialog(owner, "I/O Error:  " + e.getMessage(), "Error",
+			JOptionPane.showMessageDialog(container, "I/O Error:  " + e.getMessage(), "Error",
 					JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
@@ -716,12 +718,12 @@ public class TableView extends ChartViewBase implements
 	}
 
 	@Override
-	public int getCellWidth() {
+	public int getBodyWidth() {
 		return CELL_WIDTH;
 	}
 
 	@Override
-	public int getCellHeight() {
+	public int getBodyHeight() {
 		return CELL_HEIGHT;
 	}
 
@@ -752,13 +754,8 @@ public class TableView extends ChartViewBase implements
 		return getDocument();
 	}
 
-	@Override
-	public DocItem getDataModel() {
-		return getDocument();
-	}
-
     @Override
-    public BaseView copy(DocItem model) {
+    public BaseView copyFor(DocItem model) {
         return createCopy(model);
     }
 

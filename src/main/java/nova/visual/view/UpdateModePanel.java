@@ -53,7 +53,7 @@ public class UpdateModePanel
 
 
     @Override
-    public CanvasItem getOwner()
+    public CanvasItem getItem()
     {
         return getBlock() ;
     }

@@ -50,6 +50,7 @@ public class ViewKey implements CanvasItem, XmlWritable {
 	private BaseView target;
 	/** The control point of the curve, in canvas coordinates. */
 	private Point control;
+	/** Where the control point was when the drag under way started; null when none is. */
 	private Point origin;
 	private Point dragAnchor = new Point();
 	private boolean selected = false;
@@ -67,7 +68,6 @@ public class ViewKey implements CanvasItem, XmlWritable {
 		this.target = target;
 		this.canvas = canvas;
 		control = midPoint();
-		origin = new Point(control);
 	}
 
 	/**
@@ -77,7 +77,6 @@ public class ViewKey implements CanvasItem, XmlWritable {
 		this.source = source;
 		this.target = target;
 		control = new Point(x, y);
-		origin = new Point(control);
 	}
 
 	public BaseView getSource() {
@@ -267,8 +266,8 @@ public class ViewKey implements CanvasItem, XmlWritable {
 	// === SELECTION AND MOVES =========================================
 
 	/**
-	 * A click on the arrow (in canvas coordinates) selects it; a popup click removes the mark of
-	 * the other items.
+	 * A click on the arrow (in canvas coordinates) selects it, besides the items already selected
+	 * when Shift is down.
 	 */
 	public void handleMouse(MouseEvent e) {
 		if (canvas == null) return;
@@ -288,12 +287,16 @@ public class ViewKey implements CanvasItem, XmlWritable {
 	}
 
 	public Point getOrigin() {
-		return new Point(origin);
+		return (origin == null) ? new Point(control) : new Point(origin);
+	}
+
+	void markOrigin() {
+		origin = new Point(control);
 	}
 
 	public void setPosition(Point p) {
 		moveTo(p.x, p.y);
-		origin = new Point(p);
+		origin = null;
 	}
 
 	public void moveTo(int x, int y) {

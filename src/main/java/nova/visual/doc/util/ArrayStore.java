@@ -34,8 +34,10 @@ class ArrayStore extends Store {
 	}
 	public ArrayStore deepCopy() {
 		ArrayStore s2 = (ArrayStore)super.copy();
-		// Clones only the outer array, so the copy shares row arrays with the original.
+		// Clones the outer array and each row, so later sets do not cross between copies. Values
+		// stay shared.
 		s2.cells = cells.clone();
+		for (int r=0; r<rows; r++) { s2.cells[r] = cells[r].clone(); }
 		return s2;
 	}
 	@Override

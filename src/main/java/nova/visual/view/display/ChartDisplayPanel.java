@@ -393,7 +393,7 @@ public class ChartDisplayPanel extends DisplayPanel {
         if (model.getManualColors()) {
             // With manual colors, every series gets the graph's single color; it falls back to the
             // cycle when none is set.
-            Color c = document.getGraphView().getGraphColor(model);
+            Color c = document.getGraphView().seriesColor(model);
             if (c == null)
                 return SERIES_COLORS[i%COLOR_COUNT];
             else return c;
