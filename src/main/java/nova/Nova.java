@@ -172,13 +172,13 @@ public class Nova
       }
       else
       {
-        cal.set(BUILD_DATE[0],BUILD_DATE[1],BUILD_DATE[2],
+        cal.set(BUILD_DATE[0],BUILD_DATE[1]-1,BUILD_DATE[2],
           BUILD_DATE[3],BUILD_DATE[4]);
       }
     }
     catch (Exception e)
     {
-      cal.set(BUILD_DATE[0],BUILD_DATE[1],BUILD_DATE[2],
+      cal.set(BUILD_DATE[0],BUILD_DATE[1]-1,BUILD_DATE[2],
           BUILD_DATE[3],BUILD_DATE[4]);
     }
     finally

@@ -58,15 +58,10 @@ public class HelpLinks implements HelpSource {
 
 		String url = (String) urlMap.get(key);
 
-		if (url == null || url == "")
+		if (url == null || url.isEmpty())
 			url = "http://wiki.example/";
 
-		try {
-			Desktop.getDesktop().browse(URI.create(url));
-		} 
-		catch (IOException ioe) {
-			ioe.printStackTrace();
-		}
+		showPage(url, key, nvf);
 	}
 
 	/**
@@ -85,11 +80,26 @@ public class HelpLinks implements HelpSource {
 			url = doc.getUrl();
 		}
 		
-		if (url == null || url == "") {
+		if (url == null || url.isEmpty()) {
 			url = "http://wiki.example/index.php/Primitive_Operators_and_Properties";
 		} 
+		showPage(url, key, nvf);
+	}
+
+	/**
+	 * Opens a web address in the default browser, and a page that comes with the program (an
+	 * address without a scheme, relative to this class) in a help window over the frame.
+	 */
+	private static void showPage(String url, String title, JFrame nvf) {
 		try {
-			Desktop.getDesktop().browse(URI.create(url));
+			if (URI.create(url).getScheme() == null) {
+				HelpWindow window = new HelpWindow(title, nvf);
+				window.showPage(HelpLinks.class.getResource(url).toString());
+				window.setVisible(true);
+			}
+			else {
+				Desktop.getDesktop().browse(URI.create(url));
+			}
 		} 
 		catch (IOException ioe) {
 			ioe.printStackTrace();

@@ -31,10 +31,10 @@ public class HelpWindow extends JFrame {
 	 * @param parent
 	 */
 	public HelpWindow(String title, JFrame parent) {
-		// Example: a parent at x=100 with width 1000 gives (1100 - 700) / 2 = 200; y works the
-		// same way with the 500-pixel height.
-		int x = ((parent.getX() + parent.getWidth()) - defaultWidth) / 2;
-		int y = ((parent.getY() + parent.getHeight()) - defaultHeight) / 2;
+		// Centred on the parent: a parent at x=100 with width 1000 gives 100 + (1000 - 700) / 2 =
+		// 250; y works the same way with the 500-pixel height.
+		int x = parent.getX() + (parent.getWidth() - defaultWidth) / 2;
+		int y = parent.getY() + (parent.getHeight() - defaultHeight) / 2;
 		initLayout(title, x, y);
 	}
 

@@ -63,7 +63,7 @@ import org.rosuda.JRI.Rengine;
 
 public class NSConsole extends ScriptableObject
 {
-   private static final int WIDTH = 800,HEIGHT = 800;
+   private static final int WIDTH = 900,HEIGHT = 800;
    static final String[] rArgs=new String[] {"--vanilla"};
    /**
     * Indexed by statsCombo's selection. Entries 1 and 3 add jstat, and 2 and 3 also start R
@@ -249,7 +249,7 @@ public class NSConsole extends ScriptableObject
    public void setVisible(boolean flag)   
    {
       // Centered over the model frame on first show only. For example, a 1200x1000 frame at
-      // (100,50) puts the 800x800 console at (300,150).
+      // (100,50) puts the 900x800 console at (250,150).
       if (firstShow)
       {
          Dimension size=nvFrame.getSize();
@@ -347,6 +347,8 @@ public class NSConsole extends ScriptableObject
       case RUNNING:
          runAction.setEnabled(true);
 		 runAction.setName("Stop");    
+         // stopSim clicks the stop button, so a run that ends in an error leaves RUNNING.
+         stopAction.setEnabled(true);
          captureAction.setEnabled(false);
          loadAction.setEnabled(false);
          initAction.setEnabled(false);
@@ -1240,17 +1242,23 @@ public class NSConsole extends ScriptableObject
                {
            	   // This thread is the one reader of the shell output; it paces output by the
            	   // console delay.
-           	   String line=getLine(reader);
+           	   final String line=getLine(reader);
                   if (line==null) break;
+                  // The areas are changed on the event thread, after the key event that sent the
+                  // command has put its line break.
+                  SwingUtilities.invokeLater(new Runnable() {
+                     public void run()
+                     {
                   NVSyntaxTextArea nsconsole=(inputArea.editor.isFocusOwner()) ? inputArea:outputArea;
                   nsconsole.append(line);
-                  interval=owner.delay;              
                   // Mark and dot go to the end, so the next typed command starts after the output.
                   int pos=nsconsole.getText().length();
       			   nsconsole.setDot(pos);
       			   nsconsole.setMark(pos);
       			   inputArea.setCaretPosition(pos);
       			   outputArea.setCaretPosition(pos);
+                     }});
+                  interval=owner.delay;              
       			   // Pacing applies only while running. With a delay of 100 and 30 ms since the
       			   // last chunk, it sleeps 70 ms. After a paced run ends there is one 500 ms
       			   // pause.

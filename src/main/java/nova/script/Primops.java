@@ -267,25 +267,26 @@ public class Primops extends ScriptableObject
    }
 
    /**
-    * Until delay time units have passed, def is returned. After that it returns the value recorded
-    * delay units earlier; time 5 with delay 2 reads valueAt(3). obj must be an Iterable.State.
+    * Until delay time units have passed since the start, def is returned. After that it returns the
+    * value recorded delay units earlier; time 5 with delay 2 reads valueAt(3). obj must be an
+    * Iterable.State.
     */
    public Object DELAY_(Object obj, Double delay, Double def) {
-      if(currentClock.current < delay)
+      if(currentClock.current - currentClock.low < delay)
          return def;
       return ((Iterable.State)obj).valueAt(currentClock.current-delay);
    }
 
    /**
-    * Returns amplitude only when the elapsed time is an exact multiple of interval. With start 1
-    * and interval 2, time 5 gives 4 % 2 = 0 and returns amplitude, while time 4 gives 0. Times
-    * before start that are an exact multiple away also match, since the remainder is then -0.0,
-    * which compares equal to 0.
+    * Returns amplitude only when the elapsed time is a multiple of interval, to within the clock's
+    * resolution of 1e-7 dt (its times carry rounding: 0.1 + 0.2 is 0.30000000000000004). With
+    * start 1 and interval 2, time 5 gives a remainder of 0 and returns amplitude, while time 4
+    * gives 0. Times before start that are a multiple away also match.
     */
    public Object PULSE_(Double amplitude, Double start, Double interval) {
       Double x = currentClock.current - start;
-      Double y = x % interval;
-      if(y==0) return amplitude;
+      Double y = Math.IEEEremainder(x, interval);
+      if(Math.abs(y) < 1e-7*currentClock.dt) return amplitude;
       else return 0.;
    }
 

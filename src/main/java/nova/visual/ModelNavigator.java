@@ -60,6 +60,9 @@ public class ModelNavigator implements PropertyChangeListener {
 	 * Opens the given project: it becomes the console's project and its top model is shown.
 	 */
 	public void replaceModel(Project2 p) {
+		// the project left behind lets go of its models (its batched items leave the batch)
+		if (project != null)
+			project.releaseAll();
 		project = p;
 		p.setOwner(this);
 		if (current != null)

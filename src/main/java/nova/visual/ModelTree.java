@@ -1,5 +1,9 @@
 package nova.visual;
 
+import java.awt.AWTEvent;
+import java.awt.EventQueue;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.Enumeration;
 import java.util.Iterator;
 
@@ -63,6 +67,12 @@ public class ModelTree extends JTree implements TreeSelectionListener {
 		getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		setDragEnabled(true);
 		addTreeSelectionListener(this);
+		addMouseListener(new MouseAdapter() {
+			public void mouseReleased(MouseEvent e) {
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) getLastSelectedPathComponent();
+				if (node != null) show(node);
+			}
+		});
 	}
 
 	/**
@@ -82,6 +92,10 @@ public class ModelTree extends JTree implements TreeSelectionListener {
 
 	public void valueChanged(TreeSelectionEvent e) {
 		if (loading) return;
+		// A press shows the node when the button comes up, so a press that drags the node out
+		// leaves the shown model where the name is dropped.
+		AWTEvent event = EventQueue.getCurrentEvent();
+		if (event != null && event.getID() == MouseEvent.MOUSE_PRESSED) return;
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) getLastSelectedPathComponent();
 		if (node != null) show(node);
 	}

@@ -60,6 +60,8 @@ import nova.pref.Layout;
 import nova.pref.UserLevel;
 import nova.script.NSConsole;
 import nova.script.host.Clock;
+import nova.util.NameChecker;
+import nova.util.NameFormatter;
 import nova.util.Registry;
 import nova.visual.doc.ClockChip;
 import nova.visual.doc.CodeModel;
@@ -470,6 +472,8 @@ public class NVFrame extends JFrame {
 		bar.add(console.autoModeToggleAux);
 		bar.add(console.timelineToggle);
 		bar.add(console.interactToggle);
+		bar.add(console.topLevelCheck);
+		bar.add(console.debugCheck);
 		return bar;
 	}
 
@@ -584,7 +588,8 @@ public class NVFrame extends JFrame {
 		File file = io.saveProjectAs(project, saveMode);
 		if (file != null) io.writeProject(project, file);
 		io.restoreOpened();
-		modelTree.repaint();
+		// the top node is measured again: it shows the project's new name
+		modelTree.updateUI();
 		updateView();
 	}
 
@@ -640,7 +645,12 @@ public class NVFrame extends JFrame {
 	private void addSubModel() {
 		String name = JOptionPane.showInputDialog(this, "Sub-model name:");
 		if (name == null) return;
-		getProject().addChipNamed(name);
+		// The name is checked as Project2.renameChip checks it; a model of that name is kept.
+		if (!NameChecker.isValid(name) || getProject().findChip(NameFormatter.format(name)) != null) {
+			JOptionPane.showMessageDialog(this, "Illegal Name: " + name, "Name Error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		getProject().addChipNamed(NameFormatter.format(name));
 		modelTree.reload(getProject());
 		modelTree.selectModel(getCurrentModel());
 	}

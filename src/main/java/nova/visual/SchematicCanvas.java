@@ -31,10 +31,12 @@ import nova.visual.doc.ClockChip;
 import nova.visual.doc.CodeChipBlock;
 import nova.visual.doc.CodeModel;
 import nova.visual.doc.DocItem;
+import nova.visual.doc.FlowDoc;
 import nova.visual.doc.InputPin;
 import nova.visual.doc.NodeGroup;
 import nova.visual.doc.OutputPin;
 import nova.visual.doc.PinBase;
+import nova.visual.doc.StockNode;
 import nova.visual.doc.TermDocument;
 import nova.visual.doc.TextLabel;
 import nova.visual.doc.util.DocElement;
@@ -398,6 +400,8 @@ public class SchematicCanvas extends ViewCanvas {
 			NVFrame.clipboard.moveAll(new Point(GRID_SPACING, GRID_SPACING));
 			clearSelection();
 			clip.setAllSelected(true);
+			for (Object obj : clip.getAllViewables())
+				selectItem((CanvasItem) obj);
 			repaint();
 			undoSupport.postEdit(
 					new SheetPasteEdit(UndoKind.ADD, clip, this));
@@ -476,7 +480,7 @@ public class SchematicCanvas extends ViewCanvas {
 					new ItemAddEdit(UndoKind.ADD, doc.getView(), this));
 				doc.moveBy(origin);
 				if (doc.getView() instanceof BaseShape)
-					((BaseShape)doc.getView()).setPosition(origin);
+					((BaseShape)doc.getView()).setAltLocation(origin.x, origin.y);
 				doc.attachTo(model);
 				doc.onAdded();
 				return;
@@ -520,7 +524,7 @@ public class SchematicCanvas extends ViewCanvas {
 		for (Object obj : selection) {
 			CanvasItem item = (CanvasItem) obj;
 			item.setCanvas((ViewCanvas) this);
-			item.setSelected(false);
+			item.setSelected(true);
 		}
 	}
 	
@@ -796,6 +800,8 @@ public class SchematicCanvas extends ViewCanvas {
 			return;
 		pendingConnections.clear();
 		boolean isInput = inputBtn.isSelected();
+		// The new pins, their arrows and the removal undo as one step.
+		undoSupport.beginUpdate();
 		for (Object obj : selection.toArray()) {
 			if (!(obj instanceof BaseView)) continue;
 			BaseView view = (BaseView)obj;
@@ -852,6 +858,7 @@ public class SchematicCanvas extends ViewCanvas {
 		undoSet.toArray(edits);
 		undoSupport.postEdit(
 			new ItemRemoveEdit(UndoKind.DEL, Arrays.asList(edits), this));
+		undoSupport.endUpdate();
 		clearSelection();
 		frame.setMode(Mode.NORMAL);
 		repaint();
@@ -870,8 +877,11 @@ public class SchematicCanvas extends ViewCanvas {
 	
 	public void duplicateSelection() {
 		Vector duplicates = new Vector();
+		// The duplicates of one call undo as one step.
+		undoSupport.beginUpdate();
 		for (Object obj : selection) {
-			if (!(obj instanceof BaseView)) continue;
+			// Only stocks, terms, commands and flows (node groups) have alias views.
+			if (!(obj instanceof BaseView) || !(((BaseView) obj).getModel() instanceof NodeGroup)) continue;
 			BaseView view = (BaseView)obj;
 			BaseView duplicate = ((NodeGroup)view.getModel()).getDefaultView();
 			Point orig = view.getOrigin();
@@ -879,7 +889,9 @@ public class SchematicCanvas extends ViewCanvas {
 			duplicate.setCanvas(this);
 			duplicate.attachTo(this);
 			duplicates.add(duplicate);
+			undoSupport.postEdit(new ItemAddEdit(UndoKind.ADD, duplicate, this));
 		}
+		undoSupport.endUpdate();
 		// The selection is cleared only after the loop, since the loop iterates over it. Each
 		// duplicate sits 5 px right of and below its original.
 		clearSelection();
@@ -949,6 +961,13 @@ public class SchematicCanvas extends ViewCanvas {
 				return;
 			}
 			if (item.getModel() == null) return;
+			// A phantom view only leaves its group, as in deleteItemWithFlag.
+			if (item instanceof BaseView && ((BaseView) item).isFlowView()) {
+				((NodeGroup) item.getModel()).removeView((BaseView) item);
+				item.setCanvas(this);
+				repaint();
+				return;
+			}
 			item.getModel().removeFromModel(model.getSheet());
 			item.setCanvas(this);
 			item.getModel().detach();
@@ -970,19 +989,30 @@ public class SchematicCanvas extends ViewCanvas {
 			if (item instanceof ViewKey) {
 				ViewKey conn = (ViewKey) item;
 				/// reconnect it
-				BaseView from = conn.getSource();
-				BaseView to = conn.getTarget();
-				// A connection is rebuilt through the normal arrow path from its stored endpoints,
-				// then the state is put back to IDLE.
-				connectionSource = from;
-				finishConnection(to);
+				// The same arrow goes back into the model and onto the canvas, so a later undo
+				// of this edit finds it again.
+				model.addView(conn);
+				conn.attachTo(this);
 				state = DragMode.IDLE;
 				return;
 			}
 			// Connector handles have no model to restore and are skipped.
-			if (!(item instanceof ConnectHandle)) {
+			if (item instanceof BaseView && ((BaseView) item).isFlowView()) {
+				((NodeGroup) item.getModel()).addView((BaseView) item, ((BaseView) item).getViewId());
+				item.reattach();
+			} else if (!(item instanceof ConnectHandle)) {
+				if (item.getModel() instanceof FlowDoc)
+					((FlowDoc) item.getModel()).restoreSaved();
 				item.getModel().addTo(model);
 				item.reattach();
+				// The flows relink the ends their documents name again: a restored flow its own,
+				// the flows that lost a restored stock that stock.
+				for (Object obj : model.getSheet().getItems())
+					if (obj instanceof FlowDoc) {
+						if (item.getModel() instanceof StockNode)
+							((FlowDoc) obj).restoreEnd((StockNode) item.getModel());
+						((FlowDoc) obj).getFlowView().relayout();
+					}
 			}
 		} catch (ModelException ex) {
 			ex.printStackTrace();

@@ -927,11 +927,11 @@ public class Sheet implements Cloneable {
 			item.attachTo(parent);
 		}
 
-		iterator = viewItems.iterator();
+		iterator = new Vector(viewItems).iterator();
 
 		while (iterator.hasNext()) {
 			ViewKey item = (ViewKey) iterator.next();
-			item.accept(parent);
+			parent.addView(item);
 		}
 
 		// apply the sheet's annotations to the parent model

@@ -145,6 +145,10 @@ public class Clock extends ScriptableObject {
         this.primops.setMainClock(this);
     }
     rand.reset (null);
+    // A new clock runs over its whole range; reset leaves start and stop alone in IDLE mode, the
+    // mode a derived (sub-model) clock keeps.
+    this.start = this.low;
+    this.stop = this.high;
     reset ();
   }
   
@@ -308,6 +312,7 @@ public class Clock extends ScriptableObject {
   public synchronized void clockRun (ClockTask clockTask) {
     
     boolean done;
+    boolean finished = false;
     
     try {                
 
@@ -366,15 +371,13 @@ public class Clock extends ScriptableObject {
         // Snaps all time fields exactly to the target to discard floating-point drift.
         this.next = this.current = this.last = this.method == Method.REVERSE ? this.start : this.stop;
         // Only a run that reached high counts as finished and fires the callback; a stop at an
-        // earlier timeline target just pauses. The return still runs the finally block.
+        // earlier timeline target just pauses.
         if (this.method != Method.REVERSE && Math.abs(this.high - this.stop) <= 1.e-6) { // we completed the last run
           if (this.topClock) {
             capsule.terminate ();
             console.reset();
           }
-          if (callback != null) 
-            callback.call (Context.getCurrentContext(), Engine.globalScope, Engine.globalScope, new Object[]{}); // uses global scope, no args
-          return;
+          finished = true;
         }
         else {
           if (this.topClock)
@@ -403,6 +406,18 @@ public class Clock extends ScriptableObject {
       Context.exit ();
       primopsPop ();
       console.clockPop ();      
+    }
+    // The callback runs once the clock is put back, so that it may start another run (a batch
+    // does); it uses the global scope and gets no arguments.
+    if (finished && callback != null) {
+      Context cx = Context.enter ();
+      try {
+        callback.call (cx, Engine.globalScope, Engine.globalScope, new Object[]{});
+      } catch (Exception e) {
+        reportError (e);
+      } finally {
+        Context.exit ();
+      }
     }
   }
 
@@ -526,28 +541,22 @@ public class Clock extends ScriptableObject {
    * @param reverse true or false depending on whether to step forward or backward
    */
   public void step (boolean reverse) {
-    // Mode and method are set for this one step and restored in the finally block.
+    // The mode is set for this one step. The step runs on the task's thread, where clockRun turns
+    // TIMELINE_REV into the REVERSE method and puts mode and method back when the step ends.
     clockMode = reverse ? ClockMode.TIMELINE_REV : ClockMode.NORMAL;
     try {
-      savedMethod = method;
-      if (reverse)
-        method = Method.REVERSE;
       running = true;
       runOne ();
-      if (done ())
+      if (!reverse && done ())
         console.reset();
     } catch (Exception e) {
       reportError (e);
-    } finally {
-      clockMode = ClockMode.IDLE;
-      method = savedMethod;
     }
   }
   
   public void runOne () {
-    // The second argument becomes the singleStep flag on a synchronous task, so exactly one full
-    // step runs.
-    run ((Function) null, true);
+    // One full step (singleStep) of a synchronous task, in the present clock mode.
+    run ((Function) null, true, clockMode, true);
   }
 
   /**

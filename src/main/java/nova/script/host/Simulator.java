@@ -710,8 +710,8 @@ public abstract class Simulator extends NSComponent
     
     bindPrimop("super", ref);
     bindPrimop("myId", nodeId);    
-    // The count is read once at bind time and does not track later changes.
-    bindPrimop("count", ref.jsGet_NODE_COUNT());
+    // The network's size: its node scopes are still being filled while the nodes are bound.
+    bindPrimop("count", ref.nodeCount);
     
     bindPrimop("NODE", ((NativeFunction)Simulator.primops.get("NODE")).call(cx, ref, ref, new Object[]{nodeId}));
     bindPrimop("NODES", ((NativeFunction)Simulator.primops.get("NODES")).call(cx, ref, ref, new Object[]{nodeId}));

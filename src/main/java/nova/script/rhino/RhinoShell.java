@@ -18,7 +18,8 @@ import org.mozilla.javascript.ScriptableObject;
  * The console's interpreter over the shared global scope. Script text handed to readScript is
  * evaluated at once on the calling thread; lines typed into the console arrive on the input
  * stream and are evaluated on the shell's own thread as soon as they form a complete statement.
- * Results and errors are printed to the output stream, which also takes the scripts' print.
+ * Errors, and the results of typed lines, are printed to the output stream, which also takes the
+ * scripts' print.
  */
 public class RhinoShell implements Runnable
 {
@@ -128,7 +129,7 @@ public class RhinoShell implements Runnable
         Context cx = enter();
         try
         {
-            evaluate(cx, script, "<script>");
+            evaluate(cx, script, "<script>", false);
         }
         finally
         {
@@ -136,12 +137,12 @@ public class RhinoShell implements Runnable
         }
     }
 
-    private void evaluate(Context cx, String source, String name)
+    private void evaluate(Context cx, String source, String name, boolean echo)
     {
         try
         {
             Object result = cx.evaluateString(global, source, name, 1, null);
-            if (result != Context.getUndefinedValue())
+            if (echo && result != Context.getUndefinedValue())
                 out.println(Context.toString(result));
         }
         catch (RuntimeException e)
@@ -167,7 +168,7 @@ public class RhinoShell implements Runnable
                 source = source + line + "\n";
                 if (cx.stringIsCompilableUnit(source))
                 {
-                    evaluate(cx, source, "<console>");
+                    evaluate(cx, source, "<console>", true);
                     source = "";
                 }
             }

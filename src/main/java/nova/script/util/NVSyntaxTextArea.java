@@ -16,13 +16,12 @@ import org.fife.ui.rtextarea.RTextScrollPane;
 /**
  * A JavaScript text area in a scroll pane, placed through its panel. Besides the caret (the dot)
  * it keeps a mark: in console mode the text before the mark is output, and what is typed goes
- * after it.
+ * after it. The mark is kept with the document, so areas that share one document share it too.
  */
 public class NVSyntaxTextArea {
 	public JPanel panel;
 	public RSyntaxTextArea editor;
 	public boolean consoleMode = true;
-	private int mark = 0;
 
 	public NVSyntaxTextArea() {
 		editor = new RSyntaxTextArea();
@@ -30,7 +29,7 @@ public class NVSyntaxTextArea {
 		// In console mode typing before the mark first moves the caret to the end of the text.
 		editor.addKeyListener(new KeyAdapter() {
 			public void keyTyped(KeyEvent evt) {
-				if (consoleMode && getDot() < mark)
+				if (consoleMode && getDot() < getMark())
 					setDot(getText().length());
 			}
 		});
@@ -51,7 +50,7 @@ public class NVSyntaxTextArea {
 
 	public void clear() {
 		editor.setText("");
-		mark = 0;
+		setMark(0);
 	}
 
 	public String getText() {
@@ -75,11 +74,12 @@ public class NVSyntaxTextArea {
 	}
 
 	public int getMark() {
-		return mark;
+		Object mark = getModel().getProperty("mark");
+		return (mark == null) ? 0 : (Integer) mark;
 	}
 
 	public void setMark(int mark) {
-		this.mark = mark;
+		getModel().putProperty("mark", mark);
 	}
 
 	public void setCaretPosition(int position) {

@@ -22,6 +22,7 @@ import nova.visual.Model;
 import nova.visual.NVFrame;
 import nova.visual.SchematicCanvas;
 import nova.visual.Sheet;
+import nova.visual.doc.util.ConsoleBound;
 import nova.visual.doc.util.Identified;
 import nova.visual.doc.util.XmlWritable;
 import nova.visual.util.BatchRegistry;
@@ -462,6 +463,9 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
    }
 
    public void onRemove() {
+      // the item's project is closed: a batched item leaves the batch
+      if (this instanceof ConsoleBound)
+         getBatcher().unregister((ConsoleBound) this);
    }
 
    public boolean isLocked() {

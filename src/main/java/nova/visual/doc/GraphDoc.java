@@ -83,6 +83,7 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
     */
    public void applyDisplay(DisplayInfo displayInfo, int disp, int slot) {
       boolean enabled = this.isEnabledAt(disp);
+      ((GraphInfo)displayInfo).setPointCount(slot);
       if (this.view != null) {
          if (disp == this.getViewIndex()) {
             this.getGraphView().setSouthPanelVisible(((GraphInfo)displayInfo).getManualColors());
@@ -334,11 +335,12 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
    }
 
    /**
-    * Displays are resized first. The alternate location defaults to the current view position, so
-    * the view must exist.
+    * Displays are resized first (graph pages, so the view can build their tabs before the file's
+    * GraphInfo elements replace them). The alternate location defaults to the current view
+    * position, so the view must exist.
     */
    public void loadAttributes(Attributes2 attrs) {
-      this.resizeDisplays((Integer)attrOrDefault(attrs, "pagesize", 1), false);
+      this.ensureDisplays((Integer)attrOrDefault(attrs, "pagesize", 1));
       this.getGraphView().setAltLocation((Integer)attrOrDefault(attrs, "altX", this.view.getX()), (Integer)attrOrDefault(attrs, "altY", this.view.getY()));
       this.setPinned((Boolean)attrOrDefault(attrs, "pinned", false));
    }

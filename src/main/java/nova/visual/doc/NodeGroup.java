@@ -84,10 +84,10 @@ public abstract class NodeGroup extends DocElement {
 
     public void notifyOwner(String message) {
         if (view != null)
-            view.setLabelText(message);
+            view.notifyView(message);
         for (Iterator it = children.values().iterator(); it.hasNext();) {
             BaseView child = (BaseView) it.next();
-            child.setLabelText(message);
+            child.notifyView(message);
         }
     }
 
@@ -118,7 +118,7 @@ public abstract class NodeGroup extends DocElement {
             BaseView view = (BaseView) it.next();
             view.detach(view.getViewCanvas());
             if (canvas != null)
-                view.attachTo(canvas);
+                view.setCanvas(canvas);
         }
     }
 

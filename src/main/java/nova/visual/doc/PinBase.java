@@ -86,8 +86,11 @@ public abstract class PinBase extends DocElement {
 		return getModel().getPinOffset(getKind());
 	}
 
+	/**
+	 * The number of pins of this direction (the pin dialog offers lower .. lower + count - 1).
+	 */
 	public int getUpperBound() {
-		return getModel().getPinOffset(getKind()) + getModel().getPinCount(getKind()) - 1;
+		return getModel().getPinCount(getKind());
 	}
 
 	public void setBound(int number) {

@@ -128,10 +128,10 @@ public class StockNode extends NodeGroup
   public void removeFromModel(Sheet page) {
     // After the base removal, each attached flow drops its link to this stock.
     super.removeFromModel(page);
-    // Reset the endpoint in child flows
-    for (FlowDoc flow : (Vector<FlowDoc>)children2)
+    // Reset the endpoint in child flows (over copies: the flow's handle takes itself off the lists)
+    for (FlowDoc flow : (Vector<FlowDoc>)new Vector(children2))
       flow.removeEnd(this);
-    for (FlowDoc flow : (Vector<FlowDoc>)auxChildren)
+    for (FlowDoc flow : (Vector<FlowDoc>)new Vector(auxChildren))
       flow.removeEnd(this);
   }
 

@@ -32,6 +32,7 @@ import nova.visual.doc.display.DisplayInfo;
 import nova.visual.doc.util.DocElement;
 import nova.visual.view.DisplayMode;
 import nova.visual.view.display.ChartDisplayPanel;
+import nova.visual.view.display.GraphDisplay;
 
 /**
  * The items of one page of a graph or table, in the page's properties dialog. The left list holds
@@ -173,7 +174,11 @@ public class DisplayList extends JPanel {
 			Object[] selection = availableList.getSelectedValues();
 			for (int i = 0; i < selection.length; i++) {
 				available.removeElement(selection[i]);
-				shown.addElement(block.createEvaluator((PortRef) selection[i], page));
+				DisplayItem item = block.createEvaluator((PortRef) selection[i], page);
+				// A graph item takes the colour of its place in the list (the page gets the items on OK).
+				if (item instanceof GraphDisplay)
+					((GraphDisplay) item).setColor((Color) COLORS.get(shown.size() % COLORS.size()));
+				shown.addElement(item);
 			}
 			updateComparison();
 		}

@@ -498,11 +498,11 @@ public class ArrayView extends BaseView implements LabeledView {
 			cr = getDocument().agentAt(agentIndex);
 		}
 		
-		canvas.getFrame().addItem(cr, null, viewName);
-		canvas.getFrame().getModelTree().selectName(viewName);
-		canvas.getFrame().getModelTree().addModel(cr, getDocument());
+		getFrame().addItem(cr, null, viewName);
+		getFrame().getModelTree().selectName(viewName);
+		getFrame().getModelTree().addModel(cr, getDocument());
 		setEditing(false);
-		canvas.repaint();
+		getFrame().repaint();
 	}
 	
 

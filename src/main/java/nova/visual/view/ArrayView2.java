@@ -378,12 +378,12 @@ public class ArrayView2 extends BaseView implements LabeledView {
 		Model item = getBoard().getModelAt(row, col);
 		// The three design calls run in this order: add the item under that name, removeNamed with
 		// the same name, then attach the item to this board.
-		canvas.getFrame().addItem(item, null, cn);
-		canvas.getFrame().getModelTree().selectName(cn);
-		canvas.getFrame().getModelTree().addModel(item, getBoard());
+		getFrame().addItem(item, null, cn);
+		getFrame().getModelTree().selectName(cn);
+		getFrame().getModelTree().addModel(item, getBoard());
 		
 	   setEditing(false);
-	   canvas.repaint();
+	   getFrame().repaint();
    }
    
    /**

@@ -14,8 +14,11 @@ import java.util.Collection;
 import java.util.Vector;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import nova.util.NameChecker;
+import nova.util.NameFormatter;
 import nova.visual.NVFrame;
 import nova.visual.SchematicCanvas;
 import nova.visual.ViewCanvas;
@@ -124,7 +127,29 @@ public abstract class BaseView implements CanvasItem {
 		component.addMouseMotionListener(mouseHandler);
 		nameLabel = new JLabel(labelText());
 		nameLabel.setFont(baseFont.deriveFont(10f));
+		nameLabel.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				if (MouseUtil.isLeftClick(e) && e.getClickCount() == 2) rename();
+			}
+		});
 		placeLabel();
+	}
+
+	/**
+	 * Asks for a new name of the document (a double click on the name); an illegal name is refused.
+	 */
+	public void rename() {
+		if (model == null || getFrame() == null) return;
+		String name = NameChecker.check("Rename " + DocItem.unescapeUnderscores(model.getName()), getFrame(),
+				model.getBaseName());
+		if (name == null || name.length() == 0) return;
+		if (!NameChecker.isValid(name)) {
+			JOptionPane.showMessageDialog(getFrame(), "Illegal Component Name: " + name, "Component Error",
+					JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		model.rename(NameFormatter.format(name));
 	}
 
 	/**
@@ -209,6 +234,13 @@ public abstract class BaseView implements CanvasItem {
 		if (nameLabel == null) return;
 		nameLabel.setText(text);
 		placeLabel();
+	}
+
+	/**
+	 * The document's expression changed. The name label keeps the name; a view that shows the
+	 * expression instead (a term's property view) overrides this.
+	 */
+	public void notifyView(String text) {
 	}
 
 	private String labelText() {
@@ -595,12 +627,22 @@ public abstract class BaseView implements CanvasItem {
 		return getConnections();
 	}
 
+	/**
+	 * The arrow's documents know each other while it is on this view: its target lists the
+	 * source among its inputs (the names its expression may use), the source the target among
+	 * its outputs.
+	 */
 	void addConnection(ViewKey key) {
-		if (!connections.contains(key)) connections.add(key);
+		if (connections.contains(key)) return;
+		connections.add(key);
+		if (key.getTarget() == this) model.addInput(key.getSource().getModel());
+		else model.addOutput(key.getTarget().getModel());
 	}
 
 	void removeConnection(ViewKey key) {
-		connections.remove(key);
+		if (!connections.remove(key)) return;
+		if (key.getTarget() == this) model.removeInput(key.getSource().getModel());
+		else model.removeOutput(key.getTarget().getModel());
 	}
 
 	/**
@@ -634,6 +676,7 @@ public abstract class BaseView implements CanvasItem {
 		dragOrigin = e.getPoint();
 		dragging = true;
 		dragged = false;
+		if (e.isShiftDown()) canvas.selectItem(this);
 		canvas.onItemClicked(this, dragOrigin);
 		canvas.selectItem(this);
 	}

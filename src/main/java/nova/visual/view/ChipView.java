@@ -283,11 +283,11 @@ public ChipView(BaseBlock cm, boolean eb)
    {
 	   // The saved clock state is passed only for a clocked chip; otherwise it is null. The
 	   // board's name is used as the instance name.
-	   canvas.getFrame().addItem(getBoard().getDevice(), getBoard().getClocked() ? getBoard().saveState() : null, getBoard().getName());
-	   canvas.getFrame().getModelTree().selectName(getBoard().getName());
-	   canvas.getFrame().getModelTree().addModel(getBoard().getDevice(), getBoard());
+	   getFrame().addItem(getBoard().getDevice(), getBoard().getClocked() ? getBoard().saveState() : null, getBoard().getName());
+	   getFrame().getModelTree().selectName(getBoard().getName());
+	   getFrame().getModelTree().addModel(getBoard().getDevice(), getBoard());
 	   setEditing(false);
-	   canvas.repaint();
+	   getFrame().repaint();
    }
    
    protected @Override void handleMouse(MouseEvent e)

@@ -367,11 +367,11 @@ public class DataView extends BaseView implements LabeledView
 		int np = getModel().getSpotAgent(); 
 		String name = getTitle() + String.format("_%d", np);
 		Model model = getModel().getModelAt(np);
-		canvas.getFrame().addItem(model, null, name);
-		canvas.getFrame().getModelTree().selectName(name);
-		canvas.getFrame().getModelTree().addModel(model, getModel());
+		getFrame().addItem(model, null, name);
+		getFrame().getModelTree().selectName(name);
+		getFrame().getModelTree().addModel(model, getModel());
 		setEditing(false);
-		canvas.repaint();
+		getFrame().repaint();
 	}
 	
 	@Override

@@ -297,11 +297,12 @@ public class FlowView extends BaseView implements Decorated
 	}
 
 	/**
-	 * Relinks both handles. Both must be non-null.
+	 * Relinks both handles; a hidden copy has none.
 	 */
 	@Override
 	public void relayout()
 	{
+		if (inputHandle == null) return;
 		inputHandle.reconnect();
 		outputHandle.reconnect();
 	}

@@ -90,6 +90,11 @@ public class GraphNodeView extends BaseView implements PropertyItem {
 		}
 	}
 
+	@Override
+	public void notifyView(String text) {
+		if (highlighted) setLabelText(text);
+	}
+
 	public GraphNodeView(String label, Integer Id, NVFrame container) {
 		super(label, Id.intValue());
 		setModel(new TermDocument(this, container));

@@ -445,11 +445,11 @@ public class NodeAgentView extends BaseView implements LabeledView
 		}
 		// The item is added first and then renamed, so that rename and setModel act on it through
 		// getDocument.
-		canvas.getFrame().addItem(model, null, name);
-		canvas.getFrame().getModelTree().selectName(name);
-		canvas.getFrame().getModelTree().addModel(model, getModel());
+		getFrame().addItem(model, null, name);
+		getFrame().getModelTree().selectName(name);
+		getFrame().getModelTree().addModel(model, getModel());
 		setEditing(false);
-		canvas.repaint();
+		getFrame().repaint();
 	}
 	
 	@Override

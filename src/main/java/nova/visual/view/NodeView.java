@@ -306,11 +306,11 @@ public class NodeView extends BaseView implements LabeledView {
 		int spotNode = getDocument().getSpotNode();
 		String name = getTitle()+String.format("_%d",spotNode);
 		Model model = getDocument().lookupModel(spotNode);
-		canvas.getFrame().addItem(model, null, name);
-		canvas.getFrame().getModelTree().selectName(name);
-		canvas.getFrame().getModelTree().addModel(model, getDocument());
+		getFrame().addItem(model, null, name);
+		getFrame().getModelTree().selectName(name);
+		getFrame().getModelTree().addModel(model, getDocument());
 		this.setEditing(false);
-		canvas.repaint();
+		getFrame().repaint();
 	}
 	
 	/**

@@ -77,7 +77,7 @@ public abstract class DocElement extends DocItem implements Cloneable, nova.comm
 	public void notifyOwner(String label2) {
 		// Views of BaseBlock subclasses never receive label text.
 		if (view != null && !(this instanceof BaseBlock)) {
-			view.setLabelText(label2);
+			view.notifyView(label2);
 		}
 	}
 

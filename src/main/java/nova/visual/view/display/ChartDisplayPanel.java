@@ -116,10 +116,11 @@ public class ChartDisplayPanel extends DisplayPanel {
             histories.clear();
             plot.clearRangeAxes();
 
-            // Sized to the dataset count before the rebuild. Ports at or past its length are added
-            // without notification.
-            counts = new int[plot.getDatasetCount()];
-            for (int i = 0; i < plot.getDatasetCount(); i++) {
+            // Sized to the dataset slots before the rebuild, and at least to the ports set up below
+            // (a new panel has no datasets yet). Ports at or past its length are added without
+            // notification.
+            counts = new int[Math.max(plot.getDatasets().size(), count)];
+            for (int i = 0; i < plot.getDatasets().size(); i++) {
                 counts[i] = 0;
                 XYSeriesCollection dataSet = (XYSeriesCollection)plot.getDataset(i);
                 if (null != dataSet) {
