@@ -451,9 +451,11 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
         }
 
         // Each cell gets its own map holding, for every key, the entry at that cell's row and
-        // column.
+        // column; the entries of the cells a hex layout leaves out are not used.
         for(int i = 0; i < rows; i++) {
             for(int j = 0; j < cols; j++) {
+                if(!hexCheck(i, j))
+                    continue;
                 HashMap startupOptions = new HashMap();
                 for(Iterator ki = allInits.keySet().iterator(); ki.hasNext(); ) {
                     String key = (String)ki.next();
@@ -511,7 +513,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
 
     /**
      * Builds a square of side 2*dist+1 centred on (i,j), centre included; dist=1 gives 9 entries.
-     * Unbounded results are returned as computed, not wrapped.
+     * Bounded drops the cells outside the grid; unbounded wraps every coordinate, as ring does.
      */
     public Object[][] block(int dist, int i, int j, boolean bounded) {
         Vector r = new Vector();
@@ -520,7 +522,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
                 int x = i+ii;
                 int y = j+jj;
                 if(!bounded || (x >= 0 && x < rows && y >= 0 && y < cols))
-                    r.add(new Object[]{x, y});
+                    r.add(new Object[]{NSUtil.wrap(x, rows), NSUtil.wrap(y, cols)});
             }
         }
 

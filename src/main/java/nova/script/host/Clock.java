@@ -594,7 +594,8 @@ public class Clock extends ScriptableObject {
           throw new RuntimeException ("Error: you must first initialize the simulation");
       }
         
-      if (this.clockTask == null)
+      // A finished task cannot run again; its done() clears the field only later, on the EDT.
+      if (this.clockTask == null || this.clockTask.isDone ())
         this.clockTask = new ClockTask (this, this.simulator, callback, synchronous, console);
 
       // note that synchronous is set at creation, and an existing clockTask of the opposite persuasion is ignored

@@ -73,8 +73,10 @@ public class ClockTask extends SwingWorker<Void, ValueEntry> {
   // called when the task has finished
   @Override
   public void done () {
-    // Runs on the EDT after doInBackground, so later publish calls set values directly.
-    this.clock.clockTask = null;
+    // Runs on the EDT after doInBackground, so later publish calls set values directly. By then
+    // the clock may run a newer task, which stays.
+    if (this.clock.clockTask == this)
+      this.clock.clockTask = null;
   }
   
   public Simulator getCapsule () {

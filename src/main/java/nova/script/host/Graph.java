@@ -258,12 +258,13 @@ public class Graph extends ComponentProxy implements PropertyChangeListener, Dis
 
 	@Override
 	public boolean setContainer(Simulator sim) {
-		// True only if a view was found and is visible.
+		// True when a view was found, shown or not: a display dropped here misses its display list,
+		// and the reset of a model shown or pinned later would find none.
 		super.setContainer(sim);
 
 		findAProxy();
 
-		return isVisible();
+		return view != null;
 	}
 
 	@Override

@@ -155,7 +155,8 @@ public class Table extends ComponentProxy
 	public boolean setContainer(Simulator s) {
 		super.setContainer(s);
 		findAProxy();
-		return isVisible();
+		// kept when a view was found, shown or not, so its column list is bound (see Graph)
+		return tableView != null;
 	}
 	
 	@Override

@@ -487,8 +487,10 @@ public class Term extends NSComponent implements PropertyChangeListener, Labeled
 
     @Override
     public void showInteractive() {
+        // Shown at a reset too, where a sub-model's pin may read the holder's stocks before they
+        // are reset: such a term has no value yet, and the run shows it (or its error) later.
         try {
             getValue();
-        } catch (NullPointerException e) {}
+        } catch (RuntimeException e) {}
     }
 }

@@ -95,8 +95,9 @@ public class CellWorld extends BaseBlock implements DocSource {
 				String[][] oldAgentLabels = agentModel == null ? null : agentModel.getOldPortNames();
 				String[][] oldLabels = cellModel == null ? null : cellModel.getOldPortNames();
 				if ((oldAgentLabels != null) || (oldLabels != null)) {
-					String[][] newAgentLabels = agentModel.getPortNames();
-					String[][] newLabels = cellModel.getPortNames();
+					// A model not set yet has no labels.
+					String[][] newAgentLabels = agentModel == null ? new String[][]{{}, {}} : agentModel.getPortNames();
+					String[][] newLabels = cellModel == null ? new String[][]{{}, {}} : cellModel.getPortNames();
 					if (oldLabels == null)
 						oldLabels = newLabels;
 					if (oldAgentLabels == null)
@@ -114,8 +115,10 @@ public class CellWorld extends BaseBlock implements DocSource {
 					this.getConnectionSet().updatePins(this, newMerged[1], newAgentStartIndex,
 							oldMerged[1], oldAgentStartIndex, PinSide.OUTIE);
 
-					agentModel.clearOldPortNames();
-					cellModel.clearOldPortNames();
+					if (agentModel != null)
+						agentModel.clearOldPortNames();
+					if (cellModel != null)
+						cellModel.clearOldPortNames();
 				}
 			}
 			getControlView().updateLayout();

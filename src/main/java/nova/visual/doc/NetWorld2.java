@@ -156,11 +156,10 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 			if (refresh) {
 				String[][] influentSlots = (agentModel == null) ? null : agentModel.getOldPortNames();
 				String[][] effluentSlots = (nodeModel == null) ? null : nodeModel.getOldPortNames();
-				// Both models are dereferenced in this branch, so both must be set whenever either
-				// one has custom slots.
+				// A model not set yet has no slots.
 				if (influentSlots != null || effluentSlots != null) {
-					String[][] iNode = agentModel.getPortNames();
-					String[][] iAgent  = nodeModel.getPortNames();
+					String[][] iNode = (agentModel == null) ? new String[][] {{}, {}} : agentModel.getPortNames();
+					String[][] iAgent  = (nodeModel == null) ? new String[][] {{}, {}} : nodeModel.getPortNames();
 					if (influentSlots == null) {
 						influentSlots = iNode;
 					}
@@ -186,13 +185,15 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 					getConnectionSet().updatePins(this, iNode[0], 0, iAgent[0], 0, PinSide.INNIE);
 					getConnectionSet().updatePins(this, iNode[1], inNN, iAgent[1], outNN, PinSide.OUTIE);
 
-					agentModel.clearOldPortNames();
-					nodeModel.clearOldPortNames();
+					if (agentModel != null) agentModel.clearOldPortNames();
+					if (nodeModel != null) nodeModel.clearOldPortNames();
 				}
 			}
 			
-			// Labels are always cleared and are set again only when at least one slot exists.
+			// The view takes the new counts (its sections, pins and drop target), as CellWorld's
+			// does. Labels are always cleared and are set again only when at least one slot exists.
 			// Their order follows slotKind.
+			getNetView().updateLayout();
 			getNetView().setLabels(new String[0]);
 
 			if (innetCount + outnetCount + inagentCount + outagentCount > 0) {

@@ -102,6 +102,26 @@ public abstract class BaseShape extends BaseView {
 	}
 
 	/**
+	 * A copy takes the dashboard place of the shape it is made from.
+	 */
+	@Override
+	public void attachTo(BaseView source) {
+		super.attachTo(source);
+		if (source instanceof BaseShape)
+			setAltLocation(((BaseShape) source).getAltX(), ((BaseShape) source).getAltY());
+	}
+
+	/**
+	 * The item moves as a whole: the dashboard part goes the same way (a pasted copy lands beside
+	 * its source on both canvases).
+	 */
+	@Override
+	public void moveBy(Point delta) {
+		super.moveBy(delta);
+		setAltLocation(getAltX() + delta.x, getAltY() + delta.y);
+	}
+
+	/**
 	 * Sets the size of the dashboard part.
 	 */
 	public void setSize(Dimension size) {

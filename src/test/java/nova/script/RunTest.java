@@ -1,0 +1,235 @@
+package nova.script;
+
+import static nova.script.ConsoleTest.click;
+import static nova.script.ConsoleTest.num;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+import nova.Nova;
+import nova.TestSupport;
+import nova.script.NSConsole.ButState;
+import nova.script.host.Clock;
+import nova.script.host.Integrator.ClockId;
+import nova.visual.NVFrame;
+import nova.visual.doc.DocItem;
+import nova.visual.doc.SliderWidget;
+import nova.visual.util.ClockState;
+
+/**
+ * Running a drawn model as the frame joins it: a project (Run.nva: stock y fed by flow grow = y * r * a,
+ * slider a, term r, a clocked sub-model chip Sub whose output w reads) is captured, loaded and executed
+ * through the console's actions, and the values are read back from the run.
+ */
+public class RunTest {
+
+	NVFrame frame;
+	NSConsole console;
+
+	@After
+	public void tearDown() throws Exception {
+		TestSupport.reset();
+	}
+
+	void open(String text) throws Exception {
+		File file = File.createTempFile("Run", ".nva");
+		Files.writeString(file.toPath(), text);
+		SwingUtilities.invokeAndWait(() -> new Nova(file.getPath(), null, null, true, false));
+		frame = TestSupport.lastFrame();
+		console = frame.getConsole();
+	}
+
+	static String project() throws Exception {
+		return new String(RunTest.class.getResourceAsStream("Run.nva").readAllBytes(), "UTF-8");
+	}
+
+	void captureAndLoad() throws Exception {
+		click(console.captureAction);
+		click(console.loadAction);
+	}
+
+	/** Waits (at most ten seconds) until the condition holds, then lets the event thread catch up. */
+	static void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	void ended() throws Exception {
+		waitFor(() -> console.getButState() == ButState.END);
+	}
+
+	/** Waits until the clock is back from a step or jump to the given time. */
+	void at(double time) throws Exception {
+		waitFor(() -> Math.abs(num("TIME()") - time) < 1e-9 && console.getButState() != ButState.RUNNING
+				&& console.getTopClock().clockMode == Clock.ClockMode.IDLE);
+	}
+
+	void exec() throws Exception {
+		captureAndLoad();
+		click(console.execAction);
+		ended();
+	}
+
+	@Test
+	public void aCapturedModelRunsWithItsClockedSubModel() throws Exception {
+		open(project());
+		exec();
+		assertTrue(console.getScript().contains("project.defineSchema(\"Sub\""));
+		assertEquals(ButState.END, console.getButState());
+		waitFor(() -> "1.000".equals(frame.getTimeLabel().getText().trim()));
+		assertEquals("1.000", frame.getTimeLabel().getText().trim());
+		assertEquals(Math.pow(1.1, 10), num("main.y.valueAt(1)"), 1e-12);
+		// each step of the holder runs the chip's own clock over 0..5: c counts 5, w = 2 * y + c
+		assertEquals(5, num("main.Sub.Self.c"), 0);
+		assertEquals(2 * Math.pow(1.1, 9) + 5, num("main.w.value()"), 1e-12);
+	}
+
+	@Test
+	public void eachMethodGivesItsKnownAnswer() throws Exception {
+		open(project());
+		double h = 0.1;
+		String[] methods = {"EULER", "RK2", "RK4", "DISCRETE"};
+		// dy/dt = y over 0..1: the growth per step of each method; DISCRETE adds the flow unscaled
+		double[] growth = {1 + h, 1 + h + h * h / 2, 1 + h + h * h / 2 + h * h * h / 6 + h * h * h * h / 24, 2};
+		for (int i = 0; i < methods.length; i++) {
+			frame.getCurrentModel().setClockState(new ClockState(0, 1000, 100, 1000, Clock.Method.valueOf(methods[i])));
+			exec();
+			assertEquals(methods[i], Engine.evalGlobal("clock.method"));
+			assertEquals(methods[i], Math.pow(growth[i], 10), num("main.y.valueAt(1)"), 1e-12);
+		}
+	}
+
+	@Test
+	public void initStepBackRunAndStopFollowTheClock() throws Exception {
+		open(project());
+		captureAndLoad();
+		click(console.initAction);
+		for (int i = 1; i <= 3; i++) {
+			click(console.stepAction);
+			at(i * 0.1);
+			assertEquals(Math.pow(1.1, i), num("main.Self.y"), 1e-12);
+		}
+		click(console.backAction);
+		at(0.2);
+		assertEquals(Math.pow(1.1, 2), num("main.Self.y"), 1e-12);
+		click(console.runAction);
+		ended();
+		assertEquals(1, num("TIME()"), 1e-9);
+		assertEquals(Math.pow(1.1, 10), num("main.Self.y"), 1e-12);
+
+		frame.getCurrentModel().setClockState(new ClockState(0, 1000000, 1, 1000, Clock.Method.EULER));
+		captureAndLoad();
+		click(console.initAction);
+		click(console.runAction);
+		waitFor(() -> num("TIME()") > 0.5);
+		assertEquals("Stop", console.runAction.getValue(javax.swing.Action.NAME));
+		click(console.runAction);
+		waitFor(() -> console.getButState() == ButState.STOPPED);
+		assertEquals("Run", console.runAction.getValue(javax.swing.Action.NAME));
+		double t = num("TIME()");
+		assertTrue(t > 0 && t < 1000);
+	}
+
+	@Test
+	public void movingASliderInAutoModeRerunsTheModel() throws Exception {
+		open(project());
+		exec();
+		SliderWidget a = (SliderWidget) item("a");
+		SwingUtilities.invokeAndWait(() -> console.autoModeToggleAux.doClick());
+		SwingUtilities.invokeAndWait(() -> a.updateValue(2.0));
+		waitFor(() -> Math.abs(num("main.y.valueAt(1)") - Math.pow(1.2, 10)) < 1e-12);
+		assertEquals(Math.pow(1.2, 10), num("main.y.valueAt(1)"), 1e-12);
+	}
+
+	@Test
+	public void theTimelineReplaysTheRecordedRun() throws Exception {
+		open(project());
+		captureAndLoad();
+		SwingUtilities.invokeAndWait(() -> console.timelineToggle.doClick());
+		click(console.execAction);
+		ended();
+		for (int step : new int[] {5, 8}) {
+			SwingUtilities.invokeAndWait(() -> console.runManager.setValue(step));
+			at(step / 10.0);
+			assertEquals(Math.pow(1.1, step), num("main.Self.y"), 1e-12);
+		}
+	}
+
+	@Test
+	public void aBatchedTermRunsTheModelOncePerValue() throws Exception {
+		open(project().replace("batched=\"false\" bot=\"1000\" top=\"3000\" delta=\"1000\" batchOrder=\"-1\"",
+				"batched=\"true\" bot=\"1000\" top=\"3000\" delta=\"1000\" batchOrder=\"0\""));
+		captureAndLoad();
+		Engine.evalGlobal("var inits = []; function INIT() { inits.push(main.r.exp); }");
+		click(console.execAction);
+		waitFor(() -> num("inits.length") == 3 && Math.abs(num("TIME()") - 1) < 1e-9 && console.getButState() == ButState.END);
+		assertEquals("1,2,3", Engine.evalGlobal("inits.join()"));
+		assertEquals(Math.pow(1.3, 10), num("main.y.valueAt(1)"), 1e-12);
+	}
+
+	@Test
+	public void aModelErrorIsReportedAndTheProgramGoesOn() throws Exception {
+		open(project().replace("exp=\"y * r * a\"", "exp=\"y * zz\""));
+		captureAndLoad();
+		TestSupport.closeDialog("Program Error", () -> {
+			try {
+				click(console.execAction);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		waitFor(() -> console.getButState() == ButState.STOPPED);
+		assertTrue(console.getFrameConsole().getText().contains("Error in grow: ReferenceError: \"zz\" is not defined"));
+		assertEquals(ButState.STOPPED, console.getButState());
+		assertTrue(console.captureAction.isEnabled() && console.loadAction.isEnabled() && console.initAction.isEnabled());
+		click(console.initAction);
+		assertEquals(0, num("TIME()"), 0);
+	}
+
+	@Test
+	public void theClockStepsThroughItsStagesAndNestsUnderItsParent() throws Exception {
+		Clock clock = new Clock(0, 1, 0.5, "RK4", true, null);
+		double marker = clock.marker();
+		double[] times = {0.25, 0.25, 0.5, 0.5};
+		ClockId[] ids = {ClockId.K1, ClockId.K2, ClockId.K3, ClockId.K0};
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i == 3, clock.complete());
+			clock.next();
+			assertEquals(ids[i], clock.clockId);
+			assertEquals(times[i], clock.current, 1e-12);
+			assertEquals(marker + i + 1, clock.marker(), 0);
+		}
+		assertEquals(1.0, clock.next, 1e-12);
+		for (int i = 0; i < 4; i++)
+			clock.next();
+		assertTrue(clock.done());
+		clock.reset();
+		assertEquals(0, clock.current, 0);
+		assertEquals(ClockId.K0, clock.clockId);
+
+		Clock child = clock.deriveClock(0, 5, 1, "DISCRETE");
+		child.parentClock = clock;
+		for (int i = 0; i < 4; i++)
+			clock.next();
+		child.next();
+		child.next();
+		assertEquals(5 * 0.5 + 2, child.getGlobalTime(), 1e-12);
+		assertEquals(0.5, child.getSuperTime(), 1e-12);
+	}
+
+	DocItem item(String name) {
+		for (Object o : frame.getCurrentModel().getSheet().getItems())
+			if (name.equals(((DocItem) o).getName()))
+				return (DocItem) o;
+		throw new AssertionError("no item " + name);
+	}
+}
