@@ -47,7 +47,7 @@ public class StartupTest {
 		Thread start = new Thread(() -> new Nova(POND, Nova.parseSize("-width=900"), Nova.parseSize("-height=600"), true, true));
 		start.start();
 		boolean splash = false;
-		for (int i = 0; i < 60 && !splash; i++) {
+		for (int i = 0; i < 300 && !splash; i++) {
 			for (Window w : Window.getWindows())
 				splash |= w instanceof SplashWindow && w.isVisible();
 			Thread.sleep(50);

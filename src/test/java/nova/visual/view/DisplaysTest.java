@@ -35,8 +35,9 @@ import nova.visual.view.display.GraphDisplay;
 /**
  * Graphs and tables of a project as the frame shows them, fed by runs of the captured model:
  * main holds pop = 100, wave = TIME()*k (slider k = 2), graph G (scatter page Levels with no series
- * yet), graph GC (page Runs in Compare mode on wave), table T (page Levels: pop as "P" and wave, page Runs in
- * Compare mode) and a chip of Sub, whose graph GS of w = TIME()*3 is pinned. Time runs 0..4.
+ * yet), graph GC (page Runs in Compare mode on wave), table T (page Levels: pop as "P" and wave,
+ * page Runs in Compare mode) and a chip of Sub, whose graph GS of w = TIME()*3 is pinned. Time runs
+ * 0..4.
  */
 public class DisplaysTest {
 
