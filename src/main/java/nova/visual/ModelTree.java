@@ -58,6 +58,8 @@ public class ModelTree extends JTree implements TreeSelectionListener {
 	private final DefaultMutableTreeNode root = new DefaultMutableTreeNode();
 	private final DefaultTreeModel treeModel = new DefaultTreeModel(root);
 	private boolean loading = false;
+	/** The node shown now; after a drag the selection rests on the node dragged out. */
+	private DefaultMutableTreeNode shown;
 
 	public ModelTree(NVFrame frame) {
 		this.frame = frame;
@@ -101,6 +103,7 @@ public class ModelTree extends JTree implements TreeSelectionListener {
 	}
 
 	private void show(DefaultMutableTreeNode node) {
+		shown = node;
 		Entry entry = (Entry) node.getUserObject();
 		frame.getNavigator().show(entry.model, entry.top != null ? null : entry.name);
 	}
@@ -173,7 +176,7 @@ public class ModelTree extends JTree implements TreeSelectionListener {
 	 * name there) and shows it.
 	 */
 	public void addInstance(Model model, ClockState state, String name) {
-		DefaultMutableTreeNode parent = (DefaultMutableTreeNode) getLastSelectedPathComponent();
+		DefaultMutableTreeNode parent = shown;
 		if (parent == null) parent = findModel(frame.getCurrentModel());
 		if (parent == null) return;
 		DefaultMutableTreeNode node = null;

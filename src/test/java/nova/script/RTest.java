@@ -27,6 +27,10 @@ public class RTest {
 		prompt.console = TestSupport.lastFrame().getConsole();
 		SwingUtilities.invokeAndWait(() -> prompt.console.statsCombo.setSelectedIndex(2));
 		ConsoleTest.click(prompt.console.newAction);
+		// R's banner arrives on its own thread: the prompt is R's once it is out
+		for (int i = 0; i < 200 && !prompt.console.getFrameConsole().getText().contains("R version"); i++)
+			Thread.sleep(50);
+		Thread.sleep(200);
 	}
 
 	@AfterClass

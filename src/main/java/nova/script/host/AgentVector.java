@@ -203,10 +203,6 @@ public class AgentVector extends Simulator implements PropertyChangeListener,
 	 * init_node from the agent's scope.
 	 */
 	private AgentWrapper place(Simulator core, int id, ResetType rt, Map values) {
-		// The agent is known while its simulator resets: in interactive mode the reset shows the
-		// agent's terms, which may read its place (LOCATION, CELL_COORDS...).
-		agentsById.put(id, AgentWrapper.newWrapper(core, id, clock.current, this,
-				world != null ? world : netWorld, false, discrete));
 		core.reset(clock, scope, rt);
 		if (values != null)
 			core.initialize(values);

@@ -470,6 +470,8 @@ public class NetWorld extends Simulator
 	}
 
 	public void jsFunction_RECONFIGURE_NODE(Object conMap) {
+		if (!(conMap instanceof Map)) return;
+		nodeNetwork.reConfigureNodes((Map) conMap);
 	}
 	
 	public Object jsGet_agent() {

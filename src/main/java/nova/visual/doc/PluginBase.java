@@ -172,7 +172,8 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 
 	/**
 	 * Every pin starts with type 1, and every entry of enabled starts true. outputCounts starts at
-	 * zero and is later used by pushValue as the trim count.
+	 * zero and is later used by pushValue as the trim count. liveConnections holds, per input, whether
+	 * the run time feeds it (setClock and onDataReset ask the VPlugin).
 	 */
 	protected void allocateState() {
 		initPinTypes();
@@ -185,6 +186,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 		for (int i = 0; i < enabled.length; i++) {
 			enabled[i] = true;
 		}
+		liveConnections = new boolean[countInputs()];
 
 	}
 

@@ -181,6 +181,8 @@ public class ArrayView extends BaseView implements LabeledView {
 			labelBounds = new Rectangle2D.Float(margin + 2, 2, getViewWidth() - 2 * margin - 4, getViewHeight() - 5);
 			component.setTransferHandler(new ArrayTransferHandler());
 		}
+		// the name label goes below the new height, as ArrayView2 and NodeView do
+		relayout();
 	}
 	
 	public CellWorld getDocument() {

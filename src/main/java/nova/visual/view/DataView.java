@@ -171,6 +171,8 @@ public class DataView extends BaseView implements LabeledView
 		headerRect = new Rectangle2D.Float(MARGIN, 0, getViewWidth() - (2 * MARGIN),  getViewHeight()-1);
 		contentRect = new Rectangle2D.Float(MARGIN + 2, 2, getViewWidth() - (2 * MARGIN) - 4, getViewHeight() - 5);
 		component.setTransferHandler(new ArrayTransferHandler());
+		// the name label goes below the new height, as ArrayView2 and NodeView do
+		relayout();
 	}
 
 	public AgentVectorDocument getModel() 

@@ -195,6 +195,8 @@ public class NodeAgentView extends BaseView implements LabeledView
 		bodyRect = new Rectangle2D.Float(MARGIN, topHeight, getViewWidth() - (2 * MARGIN), bottomHeight);
 		contentRect = new Rectangle2D.Float(MARGIN + 2, 2, getViewWidth() - (2 * MARGIN) - 4, getViewHeight() - 5);
 		component.setTransferHandler(new ArrayTransferHandler());
+		// the name label goes below the new height, as ArrayView2 and NodeView do
+		relayout();
 	}
 
 	public NetWorld2 getModel() 

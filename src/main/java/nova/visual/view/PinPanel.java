@@ -55,7 +55,10 @@ public class PinPanel
         g.drawString(pin, (PinBlockView.BLOCK_WIDTH - fm.stringWidth(pin)) / 2,
                 (PinBlockView.BLOCK_HEIGHT + fm.getAscent()) / 2 - 1) ;
 
-        Object value = block.value ;
+        // An output pin in interactive mode shows its term's latest value, read as the canvas
+        // repaints (as a term's view reads its term).
+        Object value = block instanceof OutputPinView && block.getPinModel().isEnabled()
+                ? block.getPinModel().getMostRecentValue() : block.value ;
         if (value != null)
         {
             // The clip is widened above the box so the value shows over the canvas.
