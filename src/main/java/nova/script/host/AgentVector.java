@@ -30,7 +30,6 @@ import nova.visual.doc.AgentVectorDocument;
 import nova.visual.doc.util.DocElement;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeFunction;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -449,24 +448,10 @@ public class AgentVector extends Simulator implements PropertyChangeListener,
 	 * before any agent is touched. The values also serve as initial values at the next reset.
 	 */
 	void reConfigureAgents(Map opts) {
-		HashMap allInits = new HashMap();
-		for (Object key : opts.keySet()) {
-			Object thing = opts.get(key);
-			if (!(key instanceof String) || !(thing instanceof NativeArray))
-				continue;
-			Object[] arr = ((NativeArray) thing).toArray(new Object[0]);
-			if (arr.length != agents.size())
-				throw new RuntimeException("Bad dimension to reconfigure: " + arr.length);
-			allInits.put(key, arr);
-		}
-		for (int i = 0; i < agents.size(); i++) {
-			HashMap startupOptions = new HashMap();
-			for (Object key : allInits.keySet())
-				startupOptions.put(key, ((Object[]) allInits.get(key))[i]);
-			Simulator core = ((AgentWrapper) agents.elementAt(i)).core;
-			core.initialize(startupOptions);
-			((Capsule) core).setInitComps(startupOptions);
-		}
+		Vector<Simulator> cores = new Vector<Simulator>();
+		for (int i = 0; i < agents.size(); i++)
+			cores.add(((AgentWrapper) agents.elementAt(i)).core);
+		Simulator.reConfigure(opts, cores);
 	}
 
 	// Agent placement. Callers pass the column before the row.

@@ -290,28 +290,11 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener,
 			c.simulator.setNetNodeProperties(netWorld);
 	}
 
-	/**
-	 * Gives each node its own initial values: every key maps to an array with one entry per node.
-	 */
 	void reConfigureNodes(Map opts) {
-		HashMap allInits = new HashMap();
-		for (Object key : opts.keySet()) {
-			Object thing = opts.get(key);
-			if (!(key instanceof String) || !(thing instanceof NativeArray))
-				continue;
-			Object[] arr = ((NativeArray) thing).toArray(new Object[0]);
-			if (arr.length != nodes.size())
-				throw new RuntimeException("Bad dimension to reconfigure: " + arr.length);
-			allInits.put(key, arr);
-		}
-		for (int i = 0; i < nodes.size(); i++) {
-			HashMap startupOptions = new HashMap();
-			for (Object key : allInits.keySet())
-				startupOptions.put(key, ((Object[]) allInits.get(key))[i]);
-			Simulator simulator = ((Node) nodes.elementAt(i)).simulator;
-			simulator.initialize(startupOptions);
-			((Capsule) simulator).setInitComps(startupOptions);
-		}
+		Vector<Simulator> simulators = new Vector<Simulator>();
+		for (Node node : (Vector<Node>) nodes)
+			simulators.add(node.simulator);
+		Simulator.reConfigure(opts, simulators);
 	}
 
 	public void initialize(Map m) {

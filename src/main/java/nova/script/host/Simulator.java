@@ -18,6 +18,7 @@ import nova.script.util.NSUtil;
 import nova.script.util.PinnedValueProvider;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeFunction;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -870,4 +871,28 @@ public abstract class Simulator extends NSComponent
     /** The values changed at the last step on an output pin. */
     public Collection getChanges(int pin);
   }
+
+	/**
+	 * Gives each simulator of an aggregate its own initial values: every key of opts maps to an
+	 * array with one entry per simulator, in order (RECONFIGURE_AGENT, RECONFIGURE_NODE).
+	 */
+	static void reConfigure(Map opts, Vector<Simulator> sims) {
+		HashMap allInits = new HashMap();
+		for (Object key : opts.keySet()) {
+			Object thing = opts.get(key);
+			if (!(key instanceof String) || !(thing instanceof NativeArray))
+				continue;
+			Object[] arr = ((NativeArray) thing).toArray(new Object[0]);
+			if (arr.length != sims.size())
+				throw new RuntimeException("Bad dimension to reconfigure: " + arr.length);
+			allInits.put(key, arr);
+		}
+		for (int i = 0; i < sims.size(); i++) {
+			HashMap startupOptions = new HashMap();
+			for (Object key : allInits.keySet())
+				startupOptions.put(key, ((Object[]) allInits.get(key))[i]);
+			sims.elementAt(i).initialize(startupOptions);
+			((Capsule) sims.elementAt(i)).setInitComps(startupOptions);
+		}
+	}
 }

@@ -1,11 +1,17 @@
 package nova.visual.view;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
 
+import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
+import javax.swing.InputMap;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
 
 import nova.visual.Mode;
 import nova.visual.doc.ActionBlock;
@@ -19,6 +25,10 @@ import nova.visual.util.MouseUtil;
 public abstract class IconBlockView
         extends BaseShape
 {
+    /** Key codes (null for none) that step the block up and down; bound on the dashboard part. */
+    protected Integer upKey ;
+    protected Integer downKey ;
+
     public IconBlockView()
     {
         this((String) null, 0) ;
@@ -110,4 +120,54 @@ public abstract class IconBlockView
 
 
 
+
+    /**
+     * Keys (key codes, null for none) that step the block up and down while the dashboard's
+     * window has the focus.
+     */
+    public void setKeys(Integer up, Integer down)
+    {
+        upKey = up ;
+        downKey = down ;
+        bindKeys() ;
+    }
+
+    protected void bindKeys()
+    {
+        if (content == null) return ;
+        InputMap keys = content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW) ;
+        keys.clear() ;
+        if (upKey != null) keys.put(KeyStroke.getKeyStroke(upKey.intValue(), 0), "up") ;
+        if (downKey != null) keys.put(KeyStroke.getKeyStroke(downKey.intValue(), 0), "down") ;
+        content.getActionMap().put("up", new AbstractAction()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                getActionModel().onShow() ;
+            }
+        }) ;
+        content.getActionMap().put("down", new AbstractAction()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                getActionModel().onHide() ;
+            }
+        }) ;
+    }
+
+    /**
+     * Takes the dashboard part away, with its keys (the block is removed from its model).
+     */
+    public void detach()
+    {
+        if (content == null) return ;
+        content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).clear() ;
+        Container parent = content.getParent() ;
+        if (parent != null)
+        {
+            parent.remove(content) ;
+            parent.remove(titleLabel) ;
+            parent.repaint() ;
+        }
+    }
 }

@@ -2,25 +2,19 @@ package nova.visual.view;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridLayout;
-import java.awt.event.ActionEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
-import javax.swing.InputMap;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.border.BevelBorder;
 import javax.swing.event.ChangeEvent;
@@ -52,8 +46,6 @@ public class SliderView
     private double lo = 0.0 ;
     private int decimals = 0 ;
     private boolean updating = false ;
-    private Integer upKey ;
-    private Integer downKey ;
 
     public SliderView(SliderWidget model)
     {
@@ -169,56 +161,6 @@ public class SliderView
         if (content == null) return ;
         content.setToolTipText(getSlider().getComment()) ;
         slider.setToolTipText(getSlider().getComment()) ;
-    }
-
-    /**
-     * Keys (key codes, null for none) that step the slider up and down while the dashboard's
-     * window has the focus.
-     */
-    public void setKeys(Integer up, Integer down)
-    {
-        upKey = up ;
-        downKey = down ;
-        bindKeys() ;
-    }
-
-    private void bindKeys()
-    {
-        if (content == null) return ;
-        InputMap keys = content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW) ;
-        keys.clear() ;
-        if (upKey != null) keys.put(KeyStroke.getKeyStroke(upKey.intValue(), 0), "up") ;
-        if (downKey != null) keys.put(KeyStroke.getKeyStroke(downKey.intValue(), 0), "down") ;
-        content.getActionMap().put("up", new AbstractAction()
-        {
-            public void actionPerformed(ActionEvent e)
-            {
-                getSlider().onShow() ;
-            }
-        }) ;
-        content.getActionMap().put("down", new AbstractAction()
-        {
-            public void actionPerformed(ActionEvent e)
-            {
-                getSlider().onHide() ;
-            }
-        }) ;
-    }
-
-    /**
-     * Takes the dashboard part away, with its keys (the slider is removed from its model).
-     */
-    public void detach()
-    {
-        if (content == null) return ;
-        content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).clear() ;
-        Container parent = content.getParent() ;
-        if (parent != null)
-        {
-            parent.remove(content) ;
-            parent.remove(titleLabel) ;
-            parent.repaint() ;
-        }
     }
 
     /**

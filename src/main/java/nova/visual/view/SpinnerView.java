@@ -1,24 +1,18 @@
 package nova.visual.view;
 
 import java.awt.Color;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
-import java.awt.event.ActionEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
-import javax.swing.InputMap;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.border.BevelBorder;
 import javax.swing.event.ChangeEvent;
@@ -50,8 +44,6 @@ public class SpinnerView
     private JSpinner expSpinner ;
     private JLabel baseLabel ;
     private boolean updating = false ;
-    private Integer upKey ;
-    private Integer downKey ;
 
     public SpinnerView(Spinner model)
     {
@@ -188,56 +180,6 @@ public class SpinnerView
         updating = true ;
         valueSpinner.setValue(Double.valueOf(x)) ;
         updating = false ;
-    }
-
-    /**
-     * Keys (key codes, null for none) that step the number up and down while the dashboard's
-     * window has the focus.
-     */
-    public void setKeys(Integer up, Integer down)
-    {
-        upKey = up ;
-        downKey = down ;
-        bindKeys() ;
-    }
-
-    private void bindKeys()
-    {
-        if (content == null) return ;
-        InputMap keys = content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW) ;
-        keys.clear() ;
-        if (upKey != null) keys.put(KeyStroke.getKeyStroke(upKey.intValue(), 0), "up") ;
-        if (downKey != null) keys.put(KeyStroke.getKeyStroke(downKey.intValue(), 0), "down") ;
-        content.getActionMap().put("up", new AbstractAction()
-        {
-            public void actionPerformed(ActionEvent e)
-            {
-                getSpinner().onShow() ;
-            }
-        }) ;
-        content.getActionMap().put("down", new AbstractAction()
-        {
-            public void actionPerformed(ActionEvent e)
-            {
-                getSpinner().onHide() ;
-            }
-        }) ;
-    }
-
-    /**
-     * Takes the dashboard part away, with its keys (the spinner is removed from its model).
-     */
-    public void detach()
-    {
-        if (content == null) return ;
-        content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).clear() ;
-        Container parent = content.getParent() ;
-        if (parent != null)
-        {
-            parent.remove(content) ;
-            parent.remove(titleLabel) ;
-            parent.repaint() ;
-        }
     }
 
     /**
