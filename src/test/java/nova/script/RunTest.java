@@ -64,7 +64,7 @@ public class RunTest {
 	}
 
 	void ended() throws Exception {
-		waitFor(() -> console.getButState() == ButState.END);
+		waitFor(() -> console.getButState() == ButState.END && console.getTopClock().clockMode == Clock.ClockMode.IDLE);
 	}
 
 	/** Waits until the clock is back from a step or jump to the given time. */

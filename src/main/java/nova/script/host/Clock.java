@@ -4,6 +4,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 import nova.Nova;
 import nova.script.Engine;
@@ -594,8 +595,9 @@ public class Clock extends ScriptableObject {
           throw new RuntimeException ("Error: you must first initialize the simulation");
       }
         
-      // A finished task cannot run again; its done() clears the field only later, on the EDT.
-      if (this.clockTask == null || this.clockTask.isDone ())
+      // A task runs once: one that has started (even if still finishing, its done() clears the
+      // field only later, on the EDT) is replaced, or the new request would be lost.
+      if (this.clockTask == null || this.clockTask.getState () != SwingWorker.StateValue.PENDING)
         this.clockTask = new ClockTask (this, this.simulator, callback, synchronous, console);
 
       // note that synchronous is set at creation, and an existing clockTask of the opposite persuasion is ignored
