@@ -31,11 +31,6 @@ public class Preferences2
     return modelPath;
   }
 
-  public void setModelPath(String path)
-  {
-    modelPath = path;
-  }
-
   public boolean isInteractDisabled()
   {
     return interactDisabled;

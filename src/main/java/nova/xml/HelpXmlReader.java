@@ -31,8 +31,7 @@ public class HelpXmlReader extends DefaultHandler {
          urlMap.put(attrs.getValue("key"), url);
       }
       else if (qName.equalsIgnoreCase("primop")) {
-         String name = attrs.getValue("name");
-         primopEntries.put(name, new PrimopDoc(name, url));
+         primopEntries.put(attrs.getValue("name"), new PrimopDoc(url));
       }
    }
 

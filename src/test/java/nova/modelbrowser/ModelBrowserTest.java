@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import javax.imageio.ImageIO;
 import javax.swing.JMenu;
@@ -55,7 +56,9 @@ public class ModelBrowserTest {
 		try (FileWriter out = new FileWriter(new File(ecology, ".info"))) {
 			out.write("<html><body>Population models</body></html>");
 		}
-		Nova.preferences.setModelPath(root.getPath());
+		Properties settings = new Properties();
+		settings.setProperty("modelPath", root.getPath());
+		Nova.preferences.applyProperties(settings);
 		SwingUtilities.invokeAndWait(() -> frame = new NVFrame((String) null, 1000, 700, null, true));
 
 		JMenu file = frame.getJMenuBar().getMenu(0);
