@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
 import java.nio.file.Files;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JMenu;
+import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -80,7 +85,25 @@ public class StartupTest {
 		SwingUtilities.invokeAndWait(() -> new Nova(POND));
 		assertEquals(UserLevel.NOVICE, Nova.preferences.level);
 		assertEquals(Layout.NARROW, Nova.preferences.layout);
-		assertEquals("Pond", TestSupport.lastFrame().getProject().getName());
+		NVFrame frame = TestSupport.lastFrame();
+		assertEquals("Pond", frame.getProject().getName());
+		// Pond's split was saved in the wide layout; each layout has its own divider position.
+		JSplitPane main = (JSplitPane) ((JSplitPane) TestSupport.find(frame, JSplitPane.class, null).getRightComponent()).getTopComponent();
+		assertEquals(JSplitPane.VERTICAL_SPLIT, main.getOrientation());
+		assertEquals(NVFrame.mainPaneSplits[Layout.NARROW.ordinal()], main.getDividerLocation());
+
+		JMenu help = frame.getJMenuBar().getMenu(frame.getJMenuBar().getMenuCount() - 1);
+		for (int i = 0; i < help.getItemCount(); i++)
+			if (help.getItem(i) != null && "Preferences ...".equals(help.getItem(i).getText())) SwingUtilities.invokeLater(help.getItem(i)::doClick);
+		Dialog dialog = TestSupport.waitForDialog("Preferences");
+		SwingUtilities.invokeAndWait(() -> {
+			JComboBox layouts = (JComboBox) TestSupport.find(dialog, JComboBox.class, null).getParent().getComponent(3);
+			layouts.setSelectedItem(Layout.WIDE);
+			TestSupport.find(dialog, JButton.class, "OK").doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(JSplitPane.HORIZONTAL_SPLIT, main.getOrientation());
+		assertEquals(NVFrame.mainPaneSplits[Layout.WIDE.ordinal()], main.getDividerLocation());
 	}
 
 	@Test

@@ -198,7 +198,6 @@ public class ModelBrowserPanel extends JPanel {
         }
         else
         {
-            selectButton.setEnabled(true);
             selectedName = path.toString();
             // The parent of a file node is its directory node, whose path becomes parentDir.
             parentDir = ((FileTreeNode) node.getParent()).getFilePath();
@@ -208,6 +207,9 @@ public class ModelBrowserPanel extends JPanel {
            // Selecting a file opens it as the frame's project, so the old project is cleaned
            // first.
            document = frame.openProject(parentDir, selectedName+modelExtension);
+           // A file that is no project has had its error dialog and is not offered.
+           selectButton.setEnabled(document != null);
+           if (document == null) return;
             
             String info =  document.getDocInfo();
 

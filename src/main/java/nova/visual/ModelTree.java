@@ -94,10 +94,10 @@ public class ModelTree extends JTree implements TreeSelectionListener {
 
 	public void valueChanged(TreeSelectionEvent e) {
 		if (loading) return;
-		// A press shows the node when the button comes up, so a press that drags the node out
-		// leaves the shown model where the name is dropped.
+		// A press in this tree shows the node when the button comes up, so a press that drags the
+		// node out leaves the shown model where the name is dropped.
 		AWTEvent event = EventQueue.getCurrentEvent();
-		if (event != null && event.getID() == MouseEvent.MOUSE_PRESSED) return;
+		if (event != null && event.getID() == MouseEvent.MOUSE_PRESSED && event.getSource() == this) return;
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) getLastSelectedPathComponent();
 		if (node != null) show(node);
 	}

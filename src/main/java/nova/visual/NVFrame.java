@@ -893,6 +893,7 @@ public class NVFrame extends JFrame {
 		Nova.preferences.level = (UserLevel) levels.getSelectedItem();
 		Nova.preferences.layout = (Layout) layouts.getSelectedItem();
 		mainPane.setOrientation(getOrientation());
+		mainPane.setDividerLocation(mainPaneSplits[getLayoutIndex()]);
 		console.resetButState();
 		if (saved) return;
 		if (props == null) props = new Properties();

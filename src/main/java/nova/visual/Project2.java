@@ -240,7 +240,8 @@ public class Project2 implements HelpSource {
       XmlWriter.openTag(sb, indent, "project",
             "name",          name,
             "version",       Nova.versionString,
-            "mainPaneSplit", Integer.toString(mainPaneSplit.intValue()));
+            "mainPaneSplit", Integer.toString(mainPaneSplit.intValue()),
+            "layout",        Nova.preferences.layout.name());
       if(locked) {
          XmlWriter.writeAttributes(sb,
             new String[] {"locked",  "true"});

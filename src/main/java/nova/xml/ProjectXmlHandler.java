@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import nova.Nova;
 import nova.exception.ModelException;
+import nova.pref.Layout;
 import nova.util.ConnectionSet;
 import nova.util.Pair;
 import nova.util.Registry;
@@ -265,9 +266,12 @@ class ProjectXmlHandler extends DefaultHandler {
       // that uses the name stops it compiling.
       switch (type) {            
          case PROJECT:
-            // A missing split takes the default for the current layout preference.
-            int mainPaneSplit = sAttrValue_mainPaneSplit == null? NVFrame.mainPaneSplits[Nova.preferences.layout.ordinal()]: 
-               Integer.parseInt(sAttrValue_mainPaneSplit);
+            // A missing split, or one saved in another layout (WIDE when the file names none), takes
+            // the default for the current layout preference.
+            String sAttrValue_layout = atts.getValue("", "layout");
+            Layout savedLayout = sAttrValue_layout == null? Layout.WIDE: Layout.valueOf(sAttrValue_layout);
+            int mainPaneSplit = sAttrValue_mainPaneSplit == null || savedLayout != Nova.preferences.layout?
+               NVFrame.mainPaneSplits[Nova.preferences.layout.ordinal()]: Integer.parseInt(sAttrValue_mainPaneSplit);
             loader.project = new Project2(sAttrValue_name, loader.owner, mainPaneSplit, false);
             if ((sAttrValue_locked != null) && Boolean.parseBoolean(sAttrValue_locked))
                loader.project.setLocked(true);
