@@ -404,7 +404,16 @@ public class ProjectIO {
 		if (file == null) 
 			return null;
 
+		// The file names the project and its model after itself; the open project keeps its own
+		// names, file and dirty state, whose models the exported project shares.
+		String name = pf.getName();
+		String model = pf.getDisplayName();
+		File old = pf.getFile();
+		boolean dirty = frame.getProject().isDirty();
 		String fname = writeProject(pf, file);
+		pf.setNameAndFile(name, old);
+		pf.renameSelected(model);
+		frame.getProject().setDirty(dirty);
 
 		// reload the editor's project
 		flush();

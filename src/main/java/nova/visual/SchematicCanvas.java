@@ -220,6 +220,7 @@ public class SchematicCanvas extends ViewCanvas {
 
 	protected void onMousePressed(MouseEvent e) {
 		frame.getConsole().killInteractive();
+		requestFocusInWindow();
 		
 		switch(state) {
 			case IDLE:
@@ -451,6 +452,15 @@ public class SchematicCanvas extends ViewCanvas {
 							name = NameFormatter.format(initialName);
 							index = model.getIndex(name, name, initialName);
 							doc.getView().setNameSeq(name, index);
+						}
+						if (doc instanceof ClockChip) {
+							// A chip runs the project model of its name, as a model name dropped on
+							// the canvas gives a chip its model; a new name makes a new sub-model.
+							Project2 project = frame.getProject();
+							String modelName = NameFormatter.format(name);
+							if (project.findChip(modelName) == null) project.addChipNamed(modelName);
+							((ClockChip) doc).setDevice(project.findChip(modelName));
+							frame.getModelTree().addModel(project.findChip(modelName));
 						}
 					} catch (Exception x) {
 						// Reflection wraps constructor failures, so the cause's message is

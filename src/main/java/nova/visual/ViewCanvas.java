@@ -81,10 +81,14 @@ public abstract class ViewCanvas extends JPanel {
 		return selection;
 	}
 
+	/**
+	 * Adds the item to the selection; the canvas takes the keyboard, so that the edit keys act on it.
+	 */
 	public void selectItem(CanvasItem item) {
 		selection.add(item);
 		item.setSelected(true);
 		frame.setSelectionActive(true);
+		requestFocusInWindow();
 		repaint();
 	}
 

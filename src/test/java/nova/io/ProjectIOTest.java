@@ -3,6 +3,7 @@ package nova.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
@@ -105,6 +106,35 @@ public class ProjectIOTest {
 		String batch = " batchOrder=\"-?\\d+\"";
 		assertEquals(lines(xml.replaceAll(batch, "")),
 				lines(new String(Files.readAllBytes(filtered.toPath())).replaceAll(batch, "")));
+	}
+
+	@Test
+	public void anExportedSubModelLeavesTheOpenProjectAsItWas() throws Exception {
+		File before = new File(tmp.newFolder(), "Pond.nva");
+		File after = new File(tmp.newFolder(), "Pond.nva");
+		File export = new File(tmp.newFolder(), "subx.nva");
+		startFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			buildPond();
+			io.writeProject(frame.getProject(), before);
+			frame.openFile(before.getPath());
+			Model cell = frame.getProject().findChip("Cell");
+			frame.getModelTree().selectModel(cell);
+			assertSame(cell, frame.getCurrentModel());
+			// Export Model ..., with subx.nva chosen in its file dialog
+			ProjectIO exporter = new ProjectIO(frame) {
+				@Override
+				public File saveProjectAs(Project2 pf, SaveMode mode) {
+					return export;
+				}
+			};
+			exporter.exportProject(exporter.resolveProject(false));
+			assertSame(cell, frame.getProject().findChip("Cell"));
+			io.writeProject(frame.getProject(), after);
+		});
+		String exported = new String(Files.readAllBytes(export.toPath()));
+		assertTrue(exported.contains("<project name=\"subx\"") && exported.contains("<model name=\"subx\""));
+		assertEquals(lines(new String(Files.readAllBytes(before.toPath()))), lines(new String(Files.readAllBytes(after.toPath()))));
 	}
 
 	/** The file's lines; a model's arrows and connections are kept in sets, so they are compared sorted. */

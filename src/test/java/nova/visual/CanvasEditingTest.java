@@ -3,6 +3,7 @@ package nova.visual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,15 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -30,6 +36,7 @@ import org.junit.Test;
 
 import nova.TestSupport;
 import nova.exception.CircularDefinitionException;
+import nova.io.ProjectIO;
 import nova.util.NameChecker;
 import nova.xml.XmlWriter;
 import nova.visual.doc.ClockChip;
@@ -91,7 +98,7 @@ public class CanvasEditingTest {
 				assertEquals(new Point(x(type), 40), ((BaseShape) doc.getView()).content.getLocation());
 		}
 		assertNull(find("1_bad"));
-		// All of them are written, the chip that has no model yet too.
+		// All of them are written.
 		String xml = new XmlWriter().write(frame.getProject());
 		for (ItemType type : ItemType.values())
 			if (type.blockClass != null && type != ItemType.LABEL)
@@ -324,6 +331,56 @@ public class CanvasEditingTest {
 	}
 
 	@Test
+	public void aChipFromTheToolRunsTheModelOfItsNameAndOpensAgain() throws Exception {
+		Model top = frame.getCurrentModel();
+		later(() -> menu("New Sub-model ...").doClick());
+		TestSupport.answerDialog("Input", "Cell");
+		onEdt(() -> {
+			frame.getModelTree().selectModel(frame.getProject().findChip("Cell"));
+			add(new InputPin("x", 0, frame), 40, 40);
+			add(new OutputPin("y", 0, frame), 200, 40);
+			frame.getModelTree().selectModel(top);
+		});
+		// A new name makes a new sub-model.
+		for (String name : new String[] {"Cell", "Fresh"}) {
+			onEdt(() -> tool("Chip").doClick());
+			later(() -> click(canvas, name.equals("Cell") ? 200 : 40, 40, 0));
+			TestSupport.answerDialog("Name", name);
+		}
+		TermDocument t = add(new TermDocument("t", 0, frame), 40, 200);
+		onEdt(() -> link(t, find("Cell")));
+		File file = File.createTempFile("chips", ".nva");
+		onEdt(() -> {
+			new ProjectIO(frame).writeProject(frame.getProject(), file);
+			frame.openFile(file.getPath());
+		});
+		assertNotSame(top, frame.getCurrentModel());
+		assertSame(frame.getProject().findChip("Fresh"), ((ClockChip) find("Fresh")).getDevice());
+		ClockChip chip = (ClockChip) find("Cell");
+		assertSame(frame.getProject().findChip("Cell"), chip.getDevice());
+		assertEquals(1, chip.getInputCount());
+		ViewKey arrow = (ViewKey) arrows().get(0);
+		assertSame(find("t"), arrow.getSource().getModel());
+		assertSame(chip, arrow.getTarget().getModel());
+	}
+
+	@Test
+	public void theEditKeysActOnTheCanvasAfterTheModelTreeWasClicked() throws Exception {
+		TermDocument a = add(new TermDocument("a", 0, frame), 40, 40);
+		ModelTree tree = frame.getModelTree();
+		Rectangle row = tree.getRowBounds(0);
+		post(tree, row.x + 2, row.y + 2);
+		post(a.getView().getPanel(), 5, 5);
+		for (int key : new int[] {KeyEvent.VK_C, KeyEvent.VK_V}) {
+			Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(owner, KeyEvent.KEY_PRESSED,
+					System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED));
+			onEdt(() -> {});
+		}
+		assertNotNull(find("a_1"));
+	}
+
+	@Test
 	public void modelInfoIsShownEditedAndKept() throws Exception {
 		frame.getCurrentModel().setInfo("<p>Old</p>");
 		later(() -> menu("Model Info ...").doClick());
@@ -434,6 +491,16 @@ public class CanvasEditingTest {
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, mods, x, y, 1, false, MouseEvent.BUTTON1));
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, modifiers, x, y, 1, false, MouseEvent.BUTTON1));
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, now, modifiers, x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	/** A click as the user makes it: the events go through the event queue. */
+	private static void post(Component c, int x, int y) {
+		long now = System.currentTimeMillis();
+		EventQueue queue = Toolkit.getDefaultToolkit().getSystemEventQueue();
+		queue.postEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		queue.postEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
+		queue.postEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
+		onEdt(() -> {});
 	}
 
 	/** Press, a move and a release, in the coordinates of the component pressed. */

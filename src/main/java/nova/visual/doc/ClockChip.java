@@ -303,12 +303,11 @@ public void setMethod(Clock.Method m){
 public void writeXml(StringBuffer buf, int depth)
 {
 	super.writeXml(buf, depth);
-    // A chip placed from the tool bar has no device until a model name is dropped on it; it is
-    // written without a model. "soft" is written only for clocked chips, and loading defaults it
-    // to false.
+    // A device must be set here, since its model name is written. "soft" is written only for
+    // clocked chips, and loading defaults it to false.
     XmlWriter.writeAttributes(buf, new String[]{"width", Integer.toString(view.getViewWidth()),
           "height", Integer.toString(view.getViewHeight()),
-          "model", device == null ? null : device.getName(),"clocked",Boolean.toString(clocked)});
+          "model", device.getName(),"clocked",Boolean.toString(clocked)});
     if(clocked)XmlWriter.writeAttributes(buf, new String[]{"soft",Boolean.toString(soft)});
     XmlWriter.writeAttributes(buf, new String[]{"bot", bot.toString(), "top", top.toString(),
           "delta", delta.toString(), "method", method.toString()});
