@@ -124,6 +124,8 @@ public class DisplaysTest {
 		ChartDisplayPanel chart = (ChartDisplayPanel) graph.getDisplay(0);
 		assertEquals("[0.0, 2.0, 4.0, 6.0, 8.0]", ys(chart, 0));
 		assertEquals("[0.0, 3.0, 6.0, 9.0, 12.0]", ys(chart, 1));
+		// the later run lies inside the plotted range too
+		assertTrue(chart.getPlot().getRangeAxis().getRange().contains(12));
 		File dir = Files.createTempDirectory("csv").toFile();
 		graph.csvDirectory = dir.getPath();
 		SwingUtilities.invokeAndWait(() -> graph.saveCsv("runs"));

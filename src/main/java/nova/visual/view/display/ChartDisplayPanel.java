@@ -110,16 +110,16 @@ public class ChartDisplayPanel extends DisplayPanel {
 
         this.paired = paired;
 
+        // Sized to the dataset slots before the rebuild, and at least to the ports set up below
+        // (a new panel has no datasets yet), so that a grouped graph's newest series notifies too.
+        counts = new int[Math.max(plot.getDatasets().size(), count)];
+
         // Grouped graphs keep their datasets and histories and only add the newest series. A bar
         // graph with a single data set is always rebuilt.
         if (!isGroupedSeries() || (isBar() && dataSetCount == 1)) {
             histories.clear();
             plot.clearRangeAxes();
 
-            // Sized to the dataset slots before the rebuild, and at least to the ports set up below
-            // (a new panel has no datasets yet). Ports at or past its length are added without
-            // notification.
-            counts = new int[Math.max(plot.getDatasets().size(), count)];
             for (int i = 0; i < plot.getDatasets().size(); i++) {
                 counts[i] = 0;
                 XYSeriesCollection dataSet = (XYSeriesCollection)plot.getDataset(i);
