@@ -674,14 +674,16 @@ public class TableView extends ChartViewBase implements
 	}
 
 	/**
-	 * Example: labels {"x","y"} give "time,x,y\n"; no labels give "time,\n".
+	 * Example: labels {"x","y"} give "time,x,y\n"; no labels give "time,\n". In Compare mode each
+	 * run is a column: two runs of x give "time,x run 1,x run 2\n".
 	 */
 	private String buildCsvHeader(int tableIndex) {
 		String h = "time,";
-		String[] labels = getDocument().getDisplay(tableIndex).getLabels();
-		for (int i = 0; i < labels.length; i++) {
-			h += labels[i];
-			if (i != labels.length - 1)
+		DisplayInfo info = getDocument().getDisplay(tableIndex);
+		String[] labels = info.getLabels();
+		for (int i = 0; i < info.getItemCount(); i++) {
+			h += info.isCompDisplay() ? labels[0] + " run " + (i + 1) : labels[i];
+			if (i != info.getItemCount() - 1)
 				h += ",";
 		}
 		h += "\n";

@@ -133,6 +133,13 @@ public class DisplaysTest {
 				Files.readString(new File(dir, "runs.csv").toPath()));
 		TableView table = ((TableNode) item("T")).getTableView();
 		assertEquals("0.000 0.00 0.00|1.000 2.00 3.00|2.000 4.00 6.00|3.000 6.00 9.00|4.000 8.00 12.00", rows(table.getTextArea(1).getText()));
+		table.lastDirectory = dir.getPath();
+		SwingUtilities.invokeAndWait(() -> {
+			table.tabbedPane.setSelectedIndex(1);
+			table.saveCsv("table");
+		});
+		assertEquals("time,wave run 1,wave run 2\n0.000,0.00,0.00\n1.000,2.00,3.00\n2.000,4.00,6.00\n3.000,6.00,9.00\n4.000,8.00,12.00\n",
+				Files.readString(new File(dir, "table.csv").toPath()));
 	}
 
 	@Test
