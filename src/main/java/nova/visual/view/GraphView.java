@@ -672,8 +672,12 @@ public void editProperties(int page) {
           // This uses the type the dialog was built for, because the min/max fields exist only on
           // a time-series form.
           if (plotType.equals(PlotType.TIMESERIES)) {
-            getModel().setMin(page, Nova.numberFormat.parse(displayMinField.getText()).doubleValue());
-            getModel().setMax(page, Nova.numberFormat.parse(displayMaxField.getText()).doubleValue());
+            try {
+              getModel().setMin(page, Nova.numberFormat.parse(displayMinField.getText()).doubleValue());
+              getModel().setMax(page, Nova.numberFormat.parse(displayMaxField.getText()).doubleValue());
+            } catch (java.text.ParseException exc) {
+              JOptionPane.showMessageDialog(container, "Number Format Error", "Error", 0);
+            }
             getModel().setLog(page, displayLogBox.isSelected());
             getModel().setDisplayed(page, displayProtectedBox.isSelected());
           } 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
@@ -13,6 +15,8 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -143,6 +147,24 @@ public class DisplaysTest {
 	}
 
 	@Test
+	public void aBadNumberInTheGraphPropertiesIsShownAndTheOtherEditsApply() throws Exception {
+		open();
+		GraphDoc graph = (GraphDoc) item("GC");
+		SwingUtilities.invokeLater(() -> graph.getGraphView().editProperties(0));
+		Dialog dialog = TestSupport.waitForDialog("Set Graph Properties");
+		SwingUtilities.invokeAndWait(() -> {
+			field(dialog, "0.000").setText("abc");
+			field(dialog, "1").setText("5");
+			TestSupport.find(dialog, JButton.class, "OK").doClick();
+		});
+		Dialog error = TestSupport.waitForDialog("Error");
+		assertEquals("Number Format Error", TestSupport.find(error, JOptionPane.class, null).getMessage());
+		SwingUtilities.invokeAndWait(() -> TestSupport.find(error, JButton.class, "OK").doClick());
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(5, graph.getDisplayIndex(0));
+	}
+
+	@Test
 	public void aPinnedGraphOfAHiddenSubModelKeepsPlottingInInteractMode() throws Exception {
 		open();
 		GraphDoc sub = (GraphDoc) frame.getProject().findChip("Sub").getSheet().getItems().get(1);
@@ -204,6 +226,16 @@ public class DisplaysTest {
 		for (int i = 0; i < series.getItemCount(); i++)
 			ys.add(series.getY(i));
 		return ys.toString();
+	}
+
+	/** The plain text field inside the container that shows the text. */
+	static JTextField field(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			if (c.getClass() == JTextField.class && text.equals(((JTextField) c).getText())) return (JTextField) c;
+			JTextField found = c instanceof Container ? field((Container) c, text) : null;
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** The text's lines, blanks squeezed, joined by "|". */
