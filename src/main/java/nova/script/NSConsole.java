@@ -709,6 +709,7 @@ public class NSConsole extends ScriptableObject
          writer.write(scriptArea.getText());
          writer.flush();
          // The file and title change only after a successful write.
+         reloadButton.setEnabled(true);
          currentFile=fileToWrite;
          titleName=fileToWrite.getName();
          dirty=false;
