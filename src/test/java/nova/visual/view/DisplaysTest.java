@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
@@ -13,6 +15,8 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -124,6 +128,8 @@ public class DisplaysTest {
 		ChartDisplayPanel chart = (ChartDisplayPanel) graph.getDisplay(0);
 		assertEquals("[0.0, 2.0, 4.0, 6.0, 8.0]", ys(chart, 0));
 		assertEquals("[0.0, 3.0, 6.0, 9.0, 12.0]", ys(chart, 1));
+		// the later run lies inside the plotted range too
+		assertTrue(chart.getPlot().getRangeAxis().getRange().contains(12));
 		File dir = Files.createTempDirectory("csv").toFile();
 		graph.csvDirectory = dir.getPath();
 		SwingUtilities.invokeAndWait(() -> graph.saveCsv("runs"));
@@ -131,6 +137,31 @@ public class DisplaysTest {
 				Files.readString(new File(dir, "runs.csv").toPath()));
 		TableView table = ((TableNode) item("T")).getTableView();
 		assertEquals("0.000 0.00 0.00|1.000 2.00 3.00|2.000 4.00 6.00|3.000 6.00 9.00|4.000 8.00 12.00", rows(table.getTextArea(1).getText()));
+		table.lastDirectory = dir.getPath();
+		SwingUtilities.invokeAndWait(() -> {
+			table.tabbedPane.setSelectedIndex(1);
+			table.saveCsv("table");
+		});
+		assertEquals("time,wave run 1,wave run 2\n0.000,0.00,0.00\n1.000,2.00,3.00\n2.000,4.00,6.00\n3.000,6.00,9.00\n4.000,8.00,12.00\n",
+				Files.readString(new File(dir, "table.csv").toPath()));
+	}
+
+	@Test
+	public void aBadNumberInTheGraphPropertiesIsShownAndTheOtherEditsApply() throws Exception {
+		open();
+		GraphDoc graph = (GraphDoc) item("GC");
+		SwingUtilities.invokeLater(() -> graph.getGraphView().editProperties(0));
+		Dialog dialog = TestSupport.waitForDialog("Set Graph Properties");
+		SwingUtilities.invokeAndWait(() -> {
+			field(dialog, "0.000").setText("abc");
+			field(dialog, "1").setText("5");
+			TestSupport.find(dialog, JButton.class, "OK").doClick();
+		});
+		Dialog error = TestSupport.waitForDialog("Error");
+		assertEquals("Number Format Error", TestSupport.find(error, JOptionPane.class, null).getMessage());
+		SwingUtilities.invokeAndWait(() -> TestSupport.find(error, JButton.class, "OK").doClick());
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(5, graph.getDisplayIndex(0));
 	}
 
 	@Test
@@ -195,6 +226,16 @@ public class DisplaysTest {
 		for (int i = 0; i < series.getItemCount(); i++)
 			ys.add(series.getY(i));
 		return ys.toString();
+	}
+
+	/** The plain text field inside the container that shows the text. */
+	static JTextField field(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			if (c.getClass() == JTextField.class && text.equals(((JTextField) c).getText())) return (JTextField) c;
+			JTextField found = c instanceof Container ? field((Container) c, text) : null;
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** The text's lines, blanks squeezed, joined by "|". */
