@@ -127,14 +127,14 @@ public class SchematicCanvas extends ViewCanvas {
 		state = DragMode.ARROW_TARGET;
 	}
 
-	public void finishConnection(BaseView dest) {
+	public void finishConnection(BaseView dest, int tPin) {
 		// A connection from a view to itself is refused. The canvas returns to ARROW_SOURCE with
 		// the selection cleared, and no view or undo edit is created.
 		if (connectionSource.equals(dest)) {
 			updateButtons();
 			return;
 		}
-		ViewKey conn = new ViewKey(connectionSource, dest, this);
+		ViewKey conn = new ViewKey(connectionSource, dest, tPin, this);
 		model.addView(conn);
 		conn.attachTo(this);
 		// The canvas stays in ARROW_SOURCE after a link is made, so callers that only want the
@@ -834,7 +834,7 @@ public class SchematicCanvas extends ViewCanvas {
 				from = model.containsView(from) ? pinView : from;
 				to = model.containsView(to) ? pinView : to;
 				connectionSource = from;
-				finishConnection(to);
+				finishConnection(to, conn.getTargetPin());
 			}
 			// finishConnection leaves ARROW_SOURCE behind, so the state is put back to IDLE before
 			// the block is removed.

@@ -613,7 +613,7 @@ class ProjectXmlHandler extends DefaultHandler {
             target = targetPin == null? target: ((NodeGroup) target.getModel()).getViewById(targetPin);
             if (source == null) source = (BaseView) elementsById.get(sourceId);
             if (target == null) target = (BaseView) elementsById.get(targetId);
-            ViewKey viewKey = new ViewKey(source, target, x, y);
+            ViewKey viewKey = new ViewKey(source, target, sAttrValue_tPin == null? 0: Integer.parseInt(sAttrValue_tPin), x, y);
             arrows.add(viewKey);
             break;          
          case CONNECTION:

@@ -138,7 +138,7 @@ public class ProjectIOTest {
 
 	private void arrow(BaseView source, BaseView target) {
 		SchematicCanvas canvas = frame.getCanvas();
-		ViewKey arrow = new ViewKey(source, target, canvas);
+		ViewKey arrow = new ViewKey(source, target, 0, canvas);
 		canvas.getModelItem().addView(arrow);
 		arrow.attachTo(canvas);
 	}

@@ -34,4 +34,12 @@ public abstract class ViewPanel extends JPanel {
 	public void placeNamed(String name, Point loc) {
 		// this panel takes no model drops
 	}
+
+	/**
+	 * The input pin the panel's hover last found under the pointer; 0 (the first) for a panel
+	 * without pins or a pointer on none.
+	 */
+	public int hoveredInput() {
+		return 0;
+	}
 }

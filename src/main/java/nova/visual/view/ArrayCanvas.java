@@ -127,4 +127,9 @@ public class ArrayCanvas extends ViewPanel {
 	{
 		return getOwner();
 	}   
+
+   public @Override int hoveredInput()
+	{
+		return hovering && hoverIndex > 0 ? hoverIndex : 0;
+	}
 }

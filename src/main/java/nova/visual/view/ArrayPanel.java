@@ -148,4 +148,9 @@ public class ArrayPanel extends ViewPanel {
 	public CanvasItem getItem() {
 		return getOwner();
 	}
+
+	@Override
+	public int hoveredInput() {
+		return hovering && hoverIndex > 0 ? hoverIndex : 0;
+	}
 }

@@ -692,7 +692,7 @@ public abstract class BaseView implements CanvasItem {
 				return;
 			}
 			if (canvas.isArrowTarget()) {
-				canvas.finishConnection(this);
+				canvas.finishConnection(this, inputPinAt(e.getPoint()));
 				return;
 			}
 		}
@@ -740,18 +740,29 @@ public abstract class BaseView implements CanvasItem {
 	}
 
 	/**
-	 * The end of a drag that draws an arrow: released over another view, the arrow goes to it;
-	 * over the empty canvas, it is dropped. Released over this view, the canvas waits for a press
-	 * on the target.
+	 * The end of a drag that draws an arrow: released over another view, the arrow goes to it (to
+	 * the input pin under the pointer); over the empty canvas, it is dropped. Released over this
+	 * view, the canvas waits for a press on the target.
 	 */
 	private void finishArrow(MouseEvent e) {
 		Point p = SwingUtilities.convertPoint(component, e.getPoint(), canvas);
 		Component under = canvas.getComponentAt(p);
 		if (under == component) return;
-		if (under instanceof ViewPanel && ((ViewPanel) under).getItem() instanceof BaseView)
-			canvas.finishConnection((BaseView) ((ViewPanel) under).getItem());
-		else
+		if (under instanceof ViewPanel && ((ViewPanel) under).getItem() instanceof BaseView) {
+			BaseView target = (BaseView) ((ViewPanel) under).getItem();
+			canvas.finishConnection(target,
+					target.inputPinAt(SwingUtilities.convertPoint(canvas, p, target.component)));
+		} else
 			canvas.updateButtons();
+	}
+
+	/**
+	 * The input pin under the point (in the panel's coordinates), as the panel's hover finds it.
+	 */
+	int inputPinAt(Point p) {
+		component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0,
+				p.x, p.y, 0, false));
+		return component.hoveredInput();
 	}
 
 	private class ViewMouseHandler extends MouseAdapter {

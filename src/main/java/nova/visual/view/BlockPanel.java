@@ -181,4 +181,10 @@ public class BlockPanel
     {
         return getBlock() ;
     }
+
+    @Override
+    public int hoveredInput()
+    {
+        return inputSide && hoverIndex > 0 ? hoverIndex : 0 ;
+    }
 }

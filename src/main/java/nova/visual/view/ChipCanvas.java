@@ -142,4 +142,9 @@ public class ChipCanvas extends ViewPanel {
 	{
 		return getOwner();
 	}   
+
+   public @Override int hoveredInput()
+	{
+		return hovering && hoverIndex > 0 ? hoverIndex : 0;
+	}
 }

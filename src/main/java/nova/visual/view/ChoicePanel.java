@@ -83,4 +83,7 @@ public class ChoicePanel extends ViewPanel {
 	
 	@Override
 	public CanvasItem getItem() { return getView(); }
+
+	@Override
+	public int hoveredInput() { return onRightSide && hoverIndex > 0 ? hoverIndex : 0; }
 }

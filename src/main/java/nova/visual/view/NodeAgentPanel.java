@@ -160,4 +160,9 @@ public class NodeAgentPanel extends ViewPanel {
 	public CanvasItem getItem() {
 		return getOwner();
 	}
+
+	@Override
+	public int hoveredInput() {
+		return hovering && hoverIndex > 0 ? hoverIndex : 0;
+	}
 }

@@ -104,4 +104,7 @@ public class NodePanel extends ViewPanel {
 
 	@Override
 	public CanvasItem getItem() { return getView(); }
+
+	@Override
+	public int hoveredInput() { return onRightSide && hoverIndex > 0 ? hoverIndex : 0; }
 }

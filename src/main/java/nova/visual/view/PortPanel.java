@@ -133,4 +133,7 @@ public class PortPanel extends ViewPanel {
 	public BaseView getView() { return this.view; }
 
 	public CanvasItem getItem() { return getView(); }
+
+	@Override
+	public int hoveredInput() { return !onRightSide && hoverIndex > 0 ? hoverIndex : 0; }
 }

@@ -48,6 +48,8 @@ public class ViewKey implements CanvasItem, XmlWritable {
 
 	private BaseView source;
 	private BaseView target;
+	/** The input pin of the target that the arrow feeds: the one it ends on, 0 elsewhere. */
+	private int tPin;
 	/** The control point of the curve, in canvas coordinates. */
 	private Point control;
 	/** Where the control point was when the drag under way started; null when none is. */
@@ -63,9 +65,10 @@ public class ViewKey implements CanvasItem, XmlWritable {
 	/**
 	 * A new arrow; its control point is the middle of the line between the two views.
 	 */
-	public ViewKey(BaseView source, BaseView target, SchematicCanvas canvas) {
+	public ViewKey(BaseView source, BaseView target, int tPin, SchematicCanvas canvas) {
 		this.source = source;
 		this.target = target;
+		this.tPin = tPin;
 		this.canvas = canvas;
 		control = midPoint();
 	}
@@ -73,9 +76,10 @@ public class ViewKey implements CanvasItem, XmlWritable {
 	/**
 	 * An arrow read from a project, with its control point.
 	 */
-	public ViewKey(BaseView source, BaseView target, int x, int y) {
+	public ViewKey(BaseView source, BaseView target, int tPin, int x, int y) {
 		this.source = source;
 		this.target = target;
+		this.tPin = tPin;
 		control = new Point(x, y);
 	}
 
@@ -85,6 +89,10 @@ public class ViewKey implements CanvasItem, XmlWritable {
 
 	public BaseView getTarget() {
 		return target;
+	}
+
+	public int getTargetPin() {
+		return tPin;
 	}
 
 	/**
@@ -402,7 +410,7 @@ public class ViewKey implements CanvasItem, XmlWritable {
 		BaseView from = mapView(source, map);
 		BaseView to = mapView(target, map);
 		if (from == null || to == null) return null;
-		return new ViewKey(from, to, control.x, control.y);
+		return new ViewKey(from, to, tPin, control.x, control.y);
 	}
 
 	private static BaseView mapView(BaseView view, HashMap map) {
@@ -414,8 +422,8 @@ public class ViewKey implements CanvasItem, XmlWritable {
 	}
 
 	/**
-	 * Writes the arrow element: the ids of its ends (with the phantom numbers of phantom ends)
-	 * and the control point.
+	 * Writes the arrow element: the ids of its ends (with the phantom numbers of phantom ends),
+	 * the target's pin when it is not the first, and the control point.
 	 */
 	public void writeXml(StringBuffer sb, int indent) {
 		String[] ends = {"sourceId", source.getModel().getId().toString(),
@@ -425,6 +433,8 @@ public class ViewKey implements CanvasItem, XmlWritable {
 			XmlWriter.writeAttributes(sb, "sourcePhantomId", source.getViewId().toString());
 		if (target.getViewId() != null)
 			XmlWriter.writeAttributes(sb, "targetPhantomId", target.getViewId().toString());
+		if (tPin != 0)
+			XmlWriter.writeAttributes(sb, "tPin", Integer.toString(tPin));
 		XmlWriter.writeAttributes(sb, "x", Integer.toString(control.x), "y", Integer.toString(control.y));
 		XmlWriter.closeEmptyTag(sb);
 	}

@@ -1,7 +1,7 @@
 package nova.xml.script;
 
 /**
- * A wire from a source pin to a target pin (an arrow reads as a wire between pins 0).
+ * A wire from a source pin to a target pin (an arrow reads as a wire from pin 0 to the pin it ends on).
  */
 class ConnectionElement {
 
