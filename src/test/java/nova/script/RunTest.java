@@ -5,10 +5,15 @@ import static nova.script.ConsoleTest.num;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -23,6 +28,7 @@ import nova.visual.NVFrame;
 import nova.visual.doc.DocItem;
 import nova.visual.doc.SliderWidget;
 import nova.visual.util.ClockState;
+import nova.xml.XmlWriter;
 
 /**
  * Running a drawn model as the frame joins it: a project (Run.nva: stock y fed by flow grow = y * r * a,
@@ -91,6 +97,45 @@ public class RunTest {
 		// each step of the holder runs the chip's own clock over 0..5: c counts 5, w = 2 * y + c
 		assertEquals(5, num("main.Sub.Self.c"), 0);
 		assertEquals(2 * Math.pow(1.1, 9) + 5, num("main.w.value()"), 1e-12);
+	}
+
+	@Test
+	public void arrowsDrawnOntoAChipsPinsFeedThosePinsAfterSaveAndOpenToo() throws Exception {
+		String term = "seqNo=\"0\" width=\"20\" height=\"20\" batched=\"false\" bot=\"0\" top=\"1000\" delta=\"1000\"";
+		open(("""
+				<project name="Pins" version="1" mainPaneSplit="400">
+				<model name="Sub" seqNo="0" bot="0" top="1000" delta="100" speed="1000" method="EULER" mainmodel="false">
+				<DINPUT id="0" base="a" seqNo="0" x="40" y="40" exp="" pinNo="0"/>
+				<DINPUT id="1" base="b" seqNo="0" x="40" y="120" exp="" pinNo="1"/>
+				<DOUTPUT id="2" base="o" seqNo="0" x="200" y="80" exp="a * 10 + b" pinNo="2"/></model>
+				<model name="Pins" seqNo="0" bot="0" top="1000" delta="100" speed="1000" method="EULER" mainmodel="true">
+				<Term id="0" base="t1" x="60" y="60" exp="3" TERM/><Term id="1" base="t2" x="60" y="200" exp="4" TERM/>
+				<CHIP id="2" base="Sub" seqNo="0" x="250" y="120" width="50" height="30" model="Sub"/></model></project>
+				""").replace("TERM", term));
+		Component t1 = item("t1").getView().getPanel(), t2 = item("t2").getView().getPanel();
+		Component chip = item("Sub").getView().getPanel();
+		SwingUtilities.invokeAndWait(() -> {
+			TestSupport.find(frame.getContentPane(), AbstractButton.class, "Arrow").doClick();
+			// t1 to the upper pin: a click on t1, a press on the pin; t2 to the lower pin: a drag
+			mouse(t1, MouseEvent.MOUSE_PRESSED, new Point(8, 8));
+			mouse(t1, MouseEvent.MOUSE_RELEASED, new Point(8, 8));
+			mouse(chip, MouseEvent.MOUSE_PRESSED, new Point(4, 5));
+			mouse(chip, MouseEvent.MOUSE_RELEASED, new Point(4, 5));
+			Point lower = SwingUtilities.convertPoint(chip, 4, 15, t2);
+			mouse(t2, MouseEvent.MOUSE_PRESSED, new Point(8, 8));
+			mouse(t2, MouseEvent.MOUSE_DRAGGED, lower);
+			mouse(t2, MouseEvent.MOUSE_RELEASED, lower);
+		});
+		exec();
+		assertEquals(34, num("main.Sub.Self.o"), 0);
+		open(new XmlWriter().write(frame.getProject()));
+		exec();
+		assertEquals(34, num("main.Sub.Self.o"), 0);
+	}
+
+	static void mouse(Component c, int id, Point p) {
+		int mods = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods, p.x, p.y, 1, false, MouseEvent.BUTTON1));
 	}
 
 	@Test
