@@ -65,7 +65,6 @@ public class Clock extends ScriptableObject {
   public Double prevHigh;
   public Double start;
   public Double stop;
-  private Double halfDelta;
   /**
    * Counts the integrator stages since the clock was built; marker() reports it, so scopes flip
    * their buffers once per stage, also where a stage leaves current unchanged (RK4 K1 to K2).
@@ -193,7 +192,6 @@ public class Clock extends ScriptableObject {
       this.start = this.low;
       this.stop = this.high;
     }
-    this.halfDelta = this.dt / 2;
     this.clockId = ClockId.K0;
     this.stages++;
   }
@@ -255,14 +253,14 @@ public class Clock extends ScriptableObject {
       // commits current = next and moves next to 0.4.
       case K0:
         this.clockId = ClockId.K1;
-        this.current += halfDelta;
+        this.current += (this.next - this.last) / 2;
         break;
       case K1:
         this.clockId = ClockId.K2;
         break;
       case K2:
         this.clockId = ClockId.K3;
-        this.current += halfDelta;
+        this.current += (this.next - this.last) / 2;
         break;
       case K3:
         this.clockId = ClockId.K0;
@@ -275,9 +273,9 @@ public class Clock extends ScriptableObject {
     case RK2:
       switch (this.clockId) {
       case K0:
-        // RK2 evaluates at last and at the midpoint last + dt/2, then commits on K1.
+        // RK2 evaluates at last and at the midpoint of last and next, then commits on K1.
         this.clockId = ClockId.K1;
-        this.current += halfDelta;
+        this.current += (this.next - this.last) / 2;
         break;
       case K1:
         this.clockId = ClockId.K0;
@@ -329,7 +327,7 @@ public class Clock extends ScriptableObject {
         this.next = this.last - this.dt ;
         this.method = Method.REVERSE;
       } else
-        this.next = this.last + this.dt ;      
+        this.next = Math.min(this.last + this.dt, this.high) ;
 
       primopsPush ();
       console.clockPush (this); 
@@ -435,7 +433,6 @@ public class Clock extends ScriptableObject {
     // The new step applies from the last committed time.
     next = last + dt;
     prevHigh = high - dt;
-    halfDelta = dt / 2;
    
     if (hasRunManager) {
       runManager.setTimeRange (low, high, dt);
@@ -816,8 +813,7 @@ public class Clock extends ScriptableObject {
   }
   
   public void jsSet_dt (Object newDt) {
-    // Only dt and scale change here; next, prevHigh and halfDelta keep their values until the next
-    // reset.
+    // Only dt and scale change here; next and prevHigh keep their values until the next reset.
     this.dt = (Double)Context.jsToJava (newDt, Double.class);
     this.dt = (double)Math.round (dt * 10000000.0) / 10000000.0;
     this.scale = 10000000.0 / dt;

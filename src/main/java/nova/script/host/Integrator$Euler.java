@@ -12,6 +12,7 @@ public class Integrator$Euler extends Integrator implements Serializable {
         public void integrate(NSScope timeScope) {
             switch (clock.clockId) {
                 case K0:
+                    step = clock.next - clock.last;
                     // process must return a Double here, or the cast throws a ClassCastException.
                     Double k1 = (Double) iterable.process(clock, timeScope);
                     // The Euler increment is step times derivative. For example, dt 0.1 and

@@ -17,6 +17,7 @@ public class Integrator$RK2 extends Integrator implements Serializable {
         public void integrate(NSScope timeScope) {
             switch (clock.clockId) {
                 case K0:
+                    step = clock.next - clock.last;
                     // Half of the first increment goes to the crib so that K1 evaluates the
                     // derivative at the midpoint.
                     k1 = step * (Double) iterable.process(clock, timeScope);

@@ -18,6 +18,7 @@ import nova.script.NSScope;
         public void integrate(NSScope timeScope) {
             switch (clock.clockId) {
                 case K0:
+                    step = clock.next - clock.last;
                     k1 = step * (Double) iterable.process(clock, timeScope);
                     double k1_ = k1 / 2;
                     iterable.setCrib(clock, k1_, timeScope);

@@ -5,8 +5,8 @@ import nova.script.NSScope;
 import org.mozilla.javascript.Scriptable;
 
 /**
- * Advances one Iterable through the clock's stages. The step is copied from clock.dt only in init,
- * so a changed dt takes effect only after init runs again.
+ * Advances one Iterable through the clock's stages over the step from clock.last to clock.next,
+ * which the last step of a range that is no whole number of steps makes shorter than dt.
  */
 public abstract class Integrator {
     protected Iterable iterable;
