@@ -797,9 +797,6 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
             for (Display display : plainDisplays) {
                 display.strobe(this);
             }
-            if (isInteractive() && isVisible()) {
-                doAllInteractive();
-            }
         }
         // Only a top-level capsul repaints the console frame.
         if (containerType == ContainerType.NONE) {
@@ -817,6 +814,10 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
             if (!(sim instanceof Capsule) || !((Capsule) sim).isClocked()) {
                 sim.postProcess();
             }
+        }
+        // The clock has moved on to the step's end: the canvas shows the values at that time.
+        if (isInteractive() && isVisible()) {
+            doAllInteractive();
         }
 
         if (full) {

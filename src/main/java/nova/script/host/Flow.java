@@ -358,4 +358,13 @@ public class Flow extends NSComponent implements PropertyChangeListener,
 		if (proxy != null)
 			proxy.onInit();
 	}
+
+	@Override
+	public void showInteractive() {
+		// The rate at the clock's time, which the canvas shows; as with a term, at a reset it may
+		// have no value yet, and the run shows it (or its error) later.
+		try {
+			value();
+		} catch (RuntimeException e) {}
+	}
 }
