@@ -686,6 +686,10 @@ public class NVFrame extends JFrame {
 		panel.add(methods, BorderLayout.SOUTH);
 		if (JOptionPane.showConfirmDialog(this, panel, "Clock of " + model.getName(),
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
+		if (range.getDelta() <= 0) {
+			JOptionPane.showMessageDialog(this, "The step must be more than 0", "Clock Error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		model.setClockState(new ClockState(range.getBot(), range.getTop(), range.getDelta(),
 				state.modelValue, (Clock.Method) methods.getSelectedItem()));
 		updateView();
