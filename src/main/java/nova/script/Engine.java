@@ -104,12 +104,12 @@ public class Engine extends ScriptableObject
         }
     }
 
-    public static Script compile(String source)
+    public static Script compile(String source, String name)
     {
         Context cx = Context.enter();
         try
         {
-            return cx.compileString(source, "<compile>", 1, null);
+            return cx.compileString(source, name, 1, null);
         }
         finally
         {

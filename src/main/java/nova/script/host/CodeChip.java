@@ -297,7 +297,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Lab
 	public void setInput(String pin, String contents) {
 		for (int i = 0; i < inputPins.length; i++) {
 			if (inputPins[i].equals(pin)) {
-				inputScripts[i] = Engine.compile(contents);
+				inputScripts[i] = Engine.compile(contents, getSemiQualifiedName());
 				break;
 			}
 		}

@@ -110,10 +110,10 @@ public abstract class Iterable extends NSComponent implements Preferences {
         if (container instanceof Capsule) {
             initCode = ((Capsule) container).getCompToInitial(name, initial);
             if (initCode == null) {
-                initCode = Engine.compile(initial);
+                initCode = Engine.compile(initial, getSemiQualifiedName());
                 ((Capsule) container).putCompToInitial(name, initial, initCode);
             }
-        } else initCode = Engine.compile(initial);
+        } else initCode = Engine.compile(initial, getSemiQualifiedName());
         return initCode;
     }
 

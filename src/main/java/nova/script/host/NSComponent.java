@@ -239,10 +239,10 @@ public abstract class NSComponent extends ScriptableObject {
         if (container instanceof Capsule) {
             exec = ((Capsule) container).getCompToCode(name, code);
             if (exec == null) {
-                exec = Engine.compile(code);
+                exec = Engine.compile(code, getSemiQualifiedName());
                 ((Capsule) container).putCompToCode(name, code, exec);
             }
-        } else exec = Engine.compile(code);
+        } else exec = Engine.compile(code, getSemiQualifiedName());
         return exec;
     }
 
