@@ -576,7 +576,7 @@ public class NSConsole extends ScriptableObject
       changeSupport.firePropertyChange("clearDisplays",false,true);
    }
    
-   final void loadProgram()
+   final boolean loadProgram()
    {
 	   // current is static, so loads are serialized across all consoles. It points at this console
 	   // only while the script is read and is null again afterwards.
@@ -589,12 +589,13 @@ public class NSConsole extends ScriptableObject
 		   getPrimops().reset();
 		   String script=scriptArea.getText();
 		   current=this;
-		   driver.readScript(script); 
+		   boolean loaded=driver.readScript(script);
 		   Project.current=null;
 		   current=null;
 		   nvFrame.getNavigator().refresh();
 	  
 		   changeSupport.firePropertyChange("clearDisplays",false,true);
+		   return loaded;
 	   }
    }
    
@@ -1078,7 +1079,9 @@ public class NSConsole extends ScriptableObject
         {
            owner.setButState(ButState.EXEC);
            owner.setTimeLineButEnabled(true);
-           owner.loadProgram();
+           // A program that fails to load cannot run: the bar goes back to Capture and Load.
+           if(!owner.loadProgram())
+        	   owner.setButState(ButState.CAPTURE);
         }
         else if (name.equalsIgnoreCase("exec"))
         {
@@ -1289,9 +1292,9 @@ public class NSConsole extends ScriptableObject
            readerThread.start();
       }
       
-      public void readScript(String script)
+      public boolean readScript(String script)
       {
-         shell.readScript(script);
+         return shell.readScript(script);
       }
 
       /**

@@ -8,7 +8,6 @@ import java.util.Vector;
 import nova.script.NSConsole;
 import nova.script.NSScope;
 import nova.script.SimGen;
-import nova.script.rhino.RhinoShell;
 import nova.script.util.AgentWrapper;
 import nova.visual.Model;
 
@@ -165,16 +164,10 @@ public class Project extends NSComponent {
 	}
 
 	/**
-	 * Errors are printed, pushed to the shell, and turned into a null result.
+	 * An error stops the script that asks for the instance.
 	 */
 	public Object jsFunction_newInstance() {
-		try {
-			return newInstance();
-		} catch (Exception e) {
-			e.printStackTrace();
-			RhinoShell.pushError(e.getMessage());
-			return null;
-		}
+		return newInstance();
 	}
 
 	public void jsSet_console(Object c) {

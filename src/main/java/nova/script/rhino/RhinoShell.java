@@ -122,14 +122,14 @@ public class RhinoShell implements Runnable
     }
 
     /**
-     * Returns when the script has run.
+     * Returns when the script has run: true when it ran without an error.
      */
-    public void readScript(String script)
+    public boolean readScript(String script)
     {
         Context cx = enter();
         try
         {
-            evaluate(cx, script, "<script>", false);
+            return evaluate(cx, script, "<script>", false);
         }
         finally
         {
@@ -137,8 +137,9 @@ public class RhinoShell implements Runnable
         }
     }
 
-    private void evaluate(Context cx, String source, String name, boolean echo)
+    private boolean evaluate(Context cx, String source, String name, boolean echo)
     {
+        boolean ran = true;
         try
         {
             Object result = cx.evaluateString(global, source, name, 1, null);
@@ -148,8 +149,10 @@ public class RhinoShell implements Runnable
         catch (RuntimeException e)
         {
             out.println("js: " + e.getMessage());
+            ran = false;
         }
         out.flush();
+        return ran;
     }
 
     /**
