@@ -101,8 +101,7 @@ public class SliderInput extends JPanel {
     }
     catch (Exception e) {}
 
-    // While setValue recenters the slider this write is suppressed, so the model receives only the
-    // final value.
+    // setValue recentres the slider on a value the model already has, so it writes nothing.
     if (!updating)model.setTag(valueField.getText());
   }
 
@@ -113,13 +112,17 @@ public class SliderInput extends JPanel {
       currentValue = ((Double) modelValue);
     updating = true;
     slider.setValue(CENTER_SLIDER_VALUE.intValue());
-    updating = false;
     applyValue();
+    updating = false;
   }
 
 
   public void reveal() {
     if (shown) return;
+    // The helper opens on the pin's value; a pin whose expression is no number keeps the last one.
+    try {
+      setValue(model.getWeight());
+    } catch (RuntimeException e) {}
     JPanel panel = owner.getPanel();
     // The flag is set now and the layout change is deferred, so repeated calls queue only one
     // task.
