@@ -77,7 +77,7 @@ public class SliderView
         valueLabel = new JLabel() ;
         part.add(slider, BorderLayout.CENTER) ;
         part.add(valueLabel, BorderLayout.EAST) ;
-        part.setPreferredSize(new Dimension(200, 40)) ;
+        part.setPreferredSize(new Dimension(150, 40)) ;
         slider.addChangeListener(new ChangeListener()
         {
             public void stateChanged(ChangeEvent e)
