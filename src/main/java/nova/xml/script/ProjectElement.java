@@ -33,11 +33,10 @@ public class ProjectElement {
     }
 
     /**
-     * The program for the project. It runs on the globals of nova2.js (see
-     * tools/capture-contract.md): it builds a Project, defines every model's schema (the main
-     * model's as "main"), makes the main instance and its clock, and defines execCmd, the
-     * command Exec runs. A batched term of the main model makes Exec run once per value (per
-     * combination of values, for several).
+     * The program for the project. It runs on the globals of nova2.js: it builds a Project,
+     * defines every model's schema (the main model's as "main"), makes the main instance and its
+     * clock, and defines execCmd, the command Exec runs. A batched term of the main model makes
+     * Exec run once per value (per combination of values, for several).
      */
     public String toScript() {
         StringBuffer sb = new StringBuffer();
