@@ -1,14 +1,22 @@
 package nova.script;
 
-import static nova.script.ConsoleTest.click;
 import static nova.script.ConsoleTest.num;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JSlider;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -21,8 +29,14 @@ import nova.script.host.Clock;
 import nova.script.host.Integrator.ClockId;
 import nova.visual.NVFrame;
 import nova.visual.doc.DocItem;
+import nova.visual.doc.FlowDoc;
 import nova.visual.doc.SliderWidget;
+import nova.visual.doc.StockNode;
 import nova.visual.util.ClockState;
+import nova.visual.view.SliderView;
+import nova.visual.view.util.RangePanel;
+import nova.visual.view.util.SliderInput;
+import nova.visual.view.util.TrendValuePanel;
 
 /**
  * Running a drawn model as the frame joins it: a project (Run.nva: stock y fed by flow grow = y * r * a,
@@ -49,6 +63,12 @@ public class RunTest {
 
 	static String project() throws Exception {
 		return new String(RunTest.class.getResourceAsStream("Run.nva").readAllBytes(), "UTF-8");
+	}
+
+	/** Presses an action's button as the user does: only while it is enabled. */
+	static void click(Action action) throws Exception {
+		assertTrue(action.getValue(Action.NAME) + " is disabled", action.isEnabled());
+		ConsoleTest.click(action);
 	}
 
 	void captureAndLoad() throws Exception {
@@ -79,6 +99,13 @@ public class RunTest {
 		ended();
 	}
 
+	/** In IMode the canvas shows the value of the stock y and the rate of its flow grow (= y here). */
+	void shows(double y) {
+		TrendValuePanel trend = TestSupport.find(((StockNode) item("y")).getStockView().getPanel(), TrendValuePanel.class, null);
+		assertEquals(String.format("%.2f", y), TestSupport.find(trend, JLabel.class, null).getText());
+		assertEquals(y, (Double) ((FlowDoc) item("grow")).getValue5(), 1e-12);
+	}
+
 	@Test
 	public void aCapturedModelRunsWithItsClockedSubModel() throws Exception {
 		open(project());
@@ -96,35 +123,46 @@ public class RunTest {
 	@Test
 	public void eachMethodGivesItsKnownAnswer() throws Exception {
 		open(project());
-		double h = 0.1;
 		String[] methods = {"EULER", "RK2", "RK4", "DISCRETE"};
-		// dy/dt = y over 0..1: the growth per step of each method; DISCRETE adds the flow unscaled
-		double[] growth = {1 + h, 1 + h + h * h / 2, 1 + h + h * h / 2 + h * h * h / 6 + h * h * h * h / 24, 2};
+		// dy/dt = y over 0..1.03: ten steps of 0.1, then one of 0.03
 		for (int i = 0; i < methods.length; i++) {
-			frame.getCurrentModel().setClockState(new ClockState(0, 1000, 100, 1000, Clock.Method.valueOf(methods[i])));
+			frame.getCurrentModel().setClockState(new ClockState(0, 1030, 100, 1000, Clock.Method.valueOf(methods[i])));
 			exec();
 			assertEquals(methods[i], Engine.evalGlobal("clock.method"));
-			assertEquals(methods[i], Math.pow(growth[i], 10), num("main.y.valueAt(1)"), 1e-12);
+			assertEquals(methods[i], Math.pow(growth(i, 0.1), 10) * growth(i, 0.03), num("main.Self.y"), 1e-12);
 		}
+		waitFor(() -> "1.030".equals(frame.getTimeLabel().getText().trim()));
+		assertEquals("1.030", frame.getTimeLabel().getText().trim());
+	}
+
+	/** The growth of y over a step h of each method; DISCRETE adds the flow unscaled. */
+	static double growth(int method, double h) {
+		return new double[] {1 + h, 1 + h + h * h / 2, 1 + h + h * h / 2 + h * h * h / 6 + h * h * h * h / 24, 2}[method];
 	}
 
 	@Test
 	public void initStepBackRunAndStopFollowTheClock() throws Exception {
 		open(project());
 		captureAndLoad();
+		// Back needs the timeline; IMode shows the values on the canvas
+		SwingUtilities.invokeAndWait(() -> console.timelineToggle.doClick());
+		SwingUtilities.invokeAndWait(() -> console.interactToggle.doClick());
 		click(console.initAction);
 		for (int i = 1; i <= 3; i++) {
 			click(console.stepAction);
 			at(i * 0.1);
 			assertEquals(Math.pow(1.1, i), num("main.Self.y"), 1e-12);
+			shows(Math.pow(1.1, i));
 		}
 		click(console.backAction);
 		at(0.2);
 		assertEquals(Math.pow(1.1, 2), num("main.Self.y"), 1e-12);
+		shows(Math.pow(1.1, 2));
 		click(console.runAction);
 		ended();
 		assertEquals(1, num("TIME()"), 1e-9);
 		assertEquals(Math.pow(1.1, 10), num("main.Self.y"), 1e-12);
+		shows(Math.pow(1.1, 10));
 
 		frame.getCurrentModel().setClockState(new ClockState(0, 1000000, 1, 1000, Clock.Method.EULER));
 		captureAndLoad();
@@ -155,12 +193,14 @@ public class RunTest {
 		open(project());
 		captureAndLoad();
 		SwingUtilities.invokeAndWait(() -> console.timelineToggle.doClick());
+		SwingUtilities.invokeAndWait(() -> console.interactToggle.doClick());
 		click(console.execAction);
 		ended();
 		for (int step : new int[] {5, 8}) {
 			SwingUtilities.invokeAndWait(() -> console.runManager.setValue(step));
 			at(step / 10.0);
 			assertEquals(Math.pow(1.1, step), num("main.Self.y"), 1e-12);
+			shows(Math.pow(1.1, step));
 		}
 	}
 
@@ -178,7 +218,21 @@ public class RunTest {
 
 	@Test
 	public void aModelErrorIsReportedAndTheProgramGoesOn() throws Exception {
-		open(project().replace("exp=\"y * r * a\"", "exp=\"y * zz\""));
+		failingRun("y * zz");
+		assertTrue(console.getFrameConsole().getText().contains("Error in grow: ReferenceError: \"zz\" is not defined"));
+		assertEquals(ButState.STOPPED, console.getButState());
+		assertTrue(console.captureAction.isEnabled() && console.loadAction.isEnabled() && console.initAction.isEnabled());
+		click(console.initAction);
+		assertEquals(0, num("TIME()"), 0);
+		// a syntax error names its block too
+		TestSupport.reset();
+		failingRun("y *");
+		assertTrue(console.getFrameConsole().getText().contains("Unexpected end of file (grow#1)"));
+	}
+
+	/** Runs the model with grow's expression given, which ends in an error dialog; it is closed. */
+	void failingRun(String grow) throws Exception {
+		open(project().replace("exp=\"y * r * a\"", "exp=\"" + grow + "\""));
 		captureAndLoad();
 		TestSupport.closeDialog("Program Error", () -> {
 			try {
@@ -188,11 +242,50 @@ public class RunTest {
 			}
 		});
 		waitFor(() -> console.getButState() == ButState.STOPPED);
-		assertTrue(console.getFrameConsole().getText().contains("Error in grow: ReferenceError: \"zz\" is not defined"));
-		assertEquals(ButState.STOPPED, console.getButState());
-		assertTrue(console.captureAction.isEnabled() && console.loadAction.isEnabled() && console.initAction.isEnabled());
-		click(console.initAction);
-		assertEquals(0, num("TIME()"), 0);
+	}
+
+	@Test
+	public void clockSettingsRefuseAStepOfZero() throws Exception {
+		open(project());
+		JMenuItem settings = TestSupport.find(frame.getJMenuBar().getMenu(2).getPopupMenu(), JMenuItem.class, "Clock Settings ...");
+		SwingUtilities.invokeLater(settings::doClick);
+		Dialog dialog = TestSupport.waitForDialog("Clock of Run");
+		SwingUtilities.invokeAndWait(() -> {
+			// the range panel holds From, To and Step, each a label and a spinner
+			((JSpinner) TestSupport.find(dialog, RangePanel.class, null).getComponent(5)).setValue(0);
+			TestSupport.find(dialog, JButton.class, "OK").doClick();
+		});
+		Dialog error = TestSupport.waitForDialog("Clock Error");
+		SwingUtilities.invokeAndWait(error::dispose);
+		assertEquals(100, frame.getCurrentModel().getClockState().delta.intValue());
+	}
+
+	@Test
+	public void anInteractivePinsHelperSliderStartsFromThePinsValue() throws Exception {
+		open(project().replace("<Term id=\"2\" base=\"r\" seqNo=\"0\" x=\"60\" y=\"60\" exp=\"1\"",
+				"<DINPUT id=\"2\" base=\"r\" seqNo=\"0\" x=\"60\" y=\"60\" exp=\"3\" pinNo=\"0\" interactive=\"true\""));
+		exec();
+		SwingUtilities.invokeAndWait(() -> console.interactToggle.doClick());
+		waitFor(() -> TestSupport.find(item("r").getView().getPanel(), SliderInput.class, null) != null);
+		SliderInput helper = TestSupport.find(item("r").getView().getPanel(), SliderInput.class, null);
+		// one step right of the centre adds one unit of the pin's precision (0 decimals)
+		SwingUtilities.invokeAndWait(() -> {
+			JSlider slider = TestSupport.find(helper, JSlider.class, null);
+			slider.setValue(slider.getValue() + 1);
+		});
+		assertEquals("4", TestSupport.find(helper, JTextField.class, null).getText());
+		assertEquals("4", Engine.evalGlobal("main.r.exp"));
+	}
+
+	@Test
+	public void aDashboardSliderShowsItsValueWholeAtTheDefaultSize() throws Exception {
+		// the dashboard of a new project's width, a slider at its left edge
+		open(project().replace("mainPaneSplit=\"400\"", "mainPaneSplit=\"600\"").replace("altX=\"60\"", "altX=\"10\""));
+		SliderView view = (SliderView) item("a").getView();
+		JLabel value = TestSupport.find(view.content, JLabel.class, null);
+		JViewport dashboard = (JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, view.content);
+		assertEquals("1.00", value.getText());
+		assertTrue(dashboard.getViewRect().contains(SwingUtilities.convertRectangle(view.content, value.getBounds(), dashboard.getView())));
 	}
 
 	@Test

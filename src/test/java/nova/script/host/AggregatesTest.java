@@ -1,6 +1,7 @@
 package nova.script.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
@@ -38,8 +39,16 @@ public class AggregatesTest {
 	}
 
 	void open(String name) throws Exception {
+		open(name, text(name));
+	}
+
+	static String text(String name) throws Exception {
+		return new String(AggregatesTest.class.getResourceAsStream(name + ".nva").readAllBytes(), "UTF-8");
+	}
+
+	void open(String name, String text) throws Exception {
 		File file = File.createTempFile(name, ".nva");
-		Files.write(file.toPath(), AggregatesTest.class.getResourceAsStream(name + ".nva").readAllBytes());
+		Files.writeString(file.toPath(), text);
 		SwingUtilities.invokeAndWait(() -> new Nova(file.getPath(), null, null, true, false));
 		console = TestSupport.lastFrame().getConsole();
 		click(console.captureAction);
@@ -66,6 +75,19 @@ public class AggregatesTest {
 
 	static String js(String source) {
 		return Context.toString(Engine.evalGlobal(source));
+	}
+
+	@Test
+	public void aFailedLoadReportsItsFirstErrorAndGoesBackToCaptureAndLoad() throws Exception {
+		// Grid, its matrix's initializer naming no model
+		open("Grid", text("Grid").replace("initializer=\"&quot;Cell&quot;\"", "initializer=\"&quot;Nope&quot;\""));
+		for (int i = 0; i < 100 && !console.getFrameConsole().getText().contains("Nope"); i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> {});
+		String text = console.getFrameConsole().getText().trim();
+		assertTrue(text, text.startsWith("js: Error: Nope is undefined") && !text.contains("\n"));
+		assertTrue(console.captureAction.isEnabled() && console.loadAction.isEnabled());
+		assertFalse(console.execAction.isEnabled() || console.initAction.isEnabled());
 	}
 
 	@Test
