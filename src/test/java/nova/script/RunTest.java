@@ -330,7 +330,9 @@ public class RunTest {
 		JLabel value = TestSupport.find(view.content, JLabel.class, null);
 		JViewport dashboard = (JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, view.content);
 		assertEquals("1.00", value.getText());
-		assertTrue(dashboard.getViewRect().contains(SwingUtilities.convertRectangle(view.content, value.getBounds(), dashboard.getView())));
+		BooleanSupplier whole = () -> dashboard.getViewRect().contains(SwingUtilities.convertRectangle(view.content, value.getBounds(), dashboard.getView()));
+		waitFor(whole);
+		assertTrue(whole.getAsBoolean());
 	}
 
 	@Test
