@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -368,12 +367,15 @@ public class CanvasEditingTest {
 	public void theEditKeysActOnTheCanvasAfterTheModelTreeWasClicked() throws Exception {
 		TermDocument a = add(new TermDocument("a", 0, frame), 40, 40);
 		ModelTree tree = frame.getModelTree();
+		onEdt(frame::toFront);
+		for (int i = 0; i < 100 && !frame.isFocused(); i++)
+			Thread.sleep(50);
 		Rectangle row = tree.getRowBounds(0);
 		post(tree, row.x + 2, row.y + 2);
 		post(a.getView().getPanel(), 5, 5);
+		// The window hands the keys to its focus owner.
 		for (int key : new int[] {KeyEvent.VK_C, KeyEvent.VK_V}) {
-			Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(owner, KeyEvent.KEY_PRESSED,
+			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED,
 					System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED));
 			onEdt(() -> {});
 		}
