@@ -579,6 +579,7 @@ public class SchematicCanvas extends ViewCanvas {
 			}
 			newChip.attachTo(model);
 			codeChip.replaceWith(newChip);
+			relinkConnections(codeChip.getBlockView(), newChip.getBlockView());
 			deleteItem((CanvasItem) codeChip.getBlockView());
 			renameChipInstances(codeChip.getName(), newChip.getName());
 			// Ports are matched by index over the inputs followed by the outputs, so both chips
@@ -592,6 +593,20 @@ public class SchematicCanvas extends ViewCanvas {
 		}
 	}
 	
+	/**
+	 * Each arrow of the old view joins the new one at the same pin, as in convertToPins; the old
+	 * arrow is removed.
+	 */
+	private void relinkConnections(BaseView oldView, BaseView newView) {
+		for (Object o : new Vector(oldView.getConnections())) {
+			ViewKey conn = (ViewKey) o;
+			connectionSource = conn.getSource() == oldView ? newView : conn.getSource();
+			finishConnection(conn.getTarget() == oldView ? newView : conn.getTarget(), conn.getTargetPin());
+			deleteItem(conn);
+		}
+		state = DragMode.IDLE;
+	}
+
 	public void renameChip(ClockChip oldChip, String newDeviceName){
 		try {
 			// Choosing the current device name, ignoring case, does nothing.
@@ -608,6 +623,7 @@ public class SchematicCanvas extends ViewCanvas {
 			}
 			newChip.attachTo(model);
 			oldChip.replaceWith(newChip);
+			relinkConnections(oldChip.getNodeView(), newChip.getNodeView());
 			deleteItem((CanvasItem) oldChip.getNodeView());
 			renameChipInstances(oldChip.getName(), newChip.getName());
 			for (int i = 0; i < newChip.getInputCount() +

@@ -38,6 +38,7 @@ import nova.visual.doc.FlowDoc;
 import nova.visual.doc.SliderWidget;
 import nova.visual.doc.StockNode;
 import nova.visual.util.ClockState;
+import nova.visual.util.ViewPanel;
 import nova.visual.view.SliderView;
 import nova.visual.view.util.RangePanel;
 import nova.visual.view.util.SliderInput;
@@ -127,17 +128,20 @@ public class RunTest {
 	}
 
 	@Test
-	public void arrowsDrawnOntoAChipsPinsFeedThosePinsAfterSaveAndOpenToo() throws Exception {
+	public void arrowsDrawnOntoAChipsPinsFeedThosePinsAfterASwapSaveAndOpenToo() throws Exception {
 		String term = "seqNo=\"0\" width=\"20\" height=\"20\" batched=\"false\" bot=\"0\" top=\"1000\" delta=\"1000\"";
-		open(("""
-				<project name="Pins" version="1" mainPaneSplit="400">
-				<model name="Sub" seqNo="0" bot="0" top="1000" delta="100" speed="1000" method="EULER" mainmodel="false">
+		String sub = """
+				<model name="NAME" seqNo="0" bot="0" top="1000" delta="100" speed="1000" method="EULER" mainmodel="false">
 				<DINPUT id="0" base="a" seqNo="0" x="40" y="40" exp="" pinNo="0"/>
 				<DINPUT id="1" base="b" seqNo="0" x="40" y="120" exp="" pinNo="1"/>
-				<DOUTPUT id="2" base="o" seqNo="0" x="200" y="80" exp="a * 10 + b" pinNo="2"/></model>
+				<DOUTPUT id="2" base="o" seqNo="0" x="200" y="80" exp="EXP" pinNo="2"/></model>""";
+		open(("<project name=\"Pins\" version=\"1\" mainPaneSplit=\"400\">" + sub.replace("NAME", "Sub").replace("EXP", "a * 10 + b")
+				+ sub.replace("NAME", "Sub2").replace("EXP", "a + b * 100") + """
+				<CODEMODEL base="Sq" args="x" results="y" body="y = x * x;"/><CODEMODEL base="Cu" args="x" results="y" body="y = x * x * x;"/>
 				<model name="Pins" seqNo="0" bot="0" top="1000" delta="100" speed="1000" method="EULER" mainmodel="true">
 				<Term id="0" base="t1" x="60" y="60" exp="3" TERM/><Term id="1" base="t2" x="60" y="200" exp="4" TERM/>
-				<CHIP id="2" base="Sub" seqNo="0" x="250" y="120" width="50" height="30" model="Sub"/></model></project>
+				<CHIP id="2" base="Sub" seqNo="0" x="250" y="120" width="50" height="30" model="Sub"/>
+				<CODECHIP id="3" base="Sq" seqNo="0" x="250" y="300" width="50" height="30"/><arrow sourceId="1" targetId="3"/></model></project>
 				""").replace("TERM", term));
 		Component t1 = item("t1").getView().getPanel(), t2 = item("t2").getView().getPanel();
 		Component chip = item("Sub").getView().getPanel();
@@ -155,9 +159,17 @@ public class RunTest {
 		});
 		exec();
 		assertEquals(34, num("main.Sub.Self.o"), 0);
-		open(new XmlWriter().write(frame.getProject()));
-		exec();
-		assertEquals(34, num("main.Sub.Self.o"), 0);
+		// a model name dropped on each chip swaps it; its arrows feed the new chip at the same pins
+		SwingUtilities.invokeAndWait(() -> {
+			((ViewPanel) chip).placeNamed("Sub2", new Point(5, 5));
+			((ViewPanel) item("Sq").getView().getPanel()).placeNamed("Cu", new Point(5, 5));
+		});
+		for (int i = 0; i < 2; i++) {
+			exec();
+			assertEquals(403, num("main.Sub2.Self.o"), 0);
+			assertEquals(64, num("main.Cu.y"), 0);
+			open(new XmlWriter().write(frame.getProject()));
+		}
 	}
 
 	static void mouse(Component c, int id, Point p) {

@@ -674,6 +674,10 @@ public void editProperties(int page) {
           if (plotType.equals(PlotType.TIMESERIES)) {
             try {
               getModel().setMin(page, Nova.numberFormat.parse(displayMinField.getText()).doubleValue());
+            } catch (java.text.ParseException exc) {
+              JOptionPane.showMessageDialog(container, "Number Format Error", "Error", 0);
+            }
+            try {
               getModel().setMax(page, Nova.numberFormat.parse(displayMaxField.getText()).doubleValue());
             } catch (java.text.ParseException exc) {
               JOptionPane.showMessageDialog(container, "Number Format Error", "Error", 0);

@@ -154,6 +154,7 @@ public class DisplaysTest {
 		Dialog dialog = TestSupport.waitForDialog("Set Graph Properties");
 		SwingUtilities.invokeAndWait(() -> {
 			field(dialog, "0.000").setText("abc");
+			field(dialog, "4.000").setText("3");
 			field(dialog, "1").setText("5");
 			TestSupport.find(dialog, JButton.class, "OK").doClick();
 		});
@@ -162,6 +163,8 @@ public class DisplaysTest {
 		SwingUtilities.invokeAndWait(() -> TestSupport.find(error, JButton.class, "OK").doClick());
 		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals(5, graph.getDisplayIndex(0));
+		// only the bad field is refused
+		assertEquals(3, graph.getMax(0), 0);
 	}
 
 	@Test
