@@ -1,6 +1,7 @@
 package nova.common;
 
-import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import nova.script.Engine;
 
@@ -11,7 +12,6 @@ import nova.script.Engine;
 public class ExpressionLayout extends Layout
 {
 	private String owner;
-	private HashMap properties = new HashMap();
 	
 	public ExpressionLayout(String expression, String owner)
 	{
@@ -41,8 +41,12 @@ public class ExpressionLayout extends Layout
 		return value != null && getExpression().trim().length() > 0;
 	}
 	
+	/**
+	 * Renames: key, where it stands in the expression as a whole name, becomes value.
+	 */
 	public void put(String key, String value)
 	{
-		properties.put(key, value);
+		this.value = getExpression().replaceAll("(?<![\\w$])" + Pattern.quote(key) + "(?![\\w$])",
+				Matcher.quoteReplacement(value));
 	}
 }

@@ -141,7 +141,10 @@ public class RunTest {
 				<model name="Pins" seqNo="0" bot="0" top="1000" delta="100" speed="1000" method="EULER" mainmodel="true">
 				<Term id="0" base="t1" x="60" y="60" exp="3" TERM/><Term id="1" base="t2" x="60" y="200" exp="4" TERM/>
 				<CHIP id="2" base="Sub" seqNo="0" x="250" y="120" width="50" height="30" model="Sub"/>
-				<CODECHIP id="3" base="Sq" seqNo="0" x="250" y="300" width="50" height="30"/><arrow sourceId="1" targetId="3"/></model></project>
+				<CODECHIP id="3" base="Sq" seqNo="0" x="250" y="300" width="50" height="30"/><arrow sourceId="1" targetId="3"/>
+				<Term id="4" base="ty" x="400" y="120" exp="Sub.o + Subs" TERM/><Term id="5" base="tz" x="400" y="300" exp="Sq.y" TERM/>
+				<Term id="6" base="Subs" x="400" y="40" exp="1" TERM/>
+				<arrow sourceId="2" targetId="4"/><arrow sourceId="6" targetId="4"/><arrow sourceId="3" targetId="5"/></model></project>
 				""").replace("TERM", term));
 		Component t1 = item("t1").getView().getPanel(), t2 = item("t2").getView().getPanel();
 		Component chip = item("Sub").getView().getPanel();
@@ -158,8 +161,9 @@ public class RunTest {
 			mouse(t2, MouseEvent.MOUSE_RELEASED, lower);
 		});
 		exec();
-		assertEquals(34, num("main.Sub.Self.o"), 0);
-		// a model name dropped on each chip swaps it; its arrows feed the new chip at the same pins
+		assertEquals(35, num("main.Self.ty"), 0);
+		// a model name dropped on each chip swaps it; its arrows feed the new chip at the same pins, and
+		// the terms that read the chip by name read the new one (Subs, another name, stays)
 		SwingUtilities.invokeAndWait(() -> {
 			((ViewPanel) chip).placeNamed("Sub2", new Point(5, 5));
 			((ViewPanel) item("Sq").getView().getPanel()).placeNamed("Cu", new Point(5, 5));
@@ -168,6 +172,8 @@ public class RunTest {
 			exec();
 			assertEquals(403, num("main.Sub2.Self.o"), 0);
 			assertEquals(64, num("main.Cu.y"), 0);
+			assertEquals(404, num("main.Self.ty"), 0);
+			assertEquals(64, num("main.Self.tz"), 0);
 			open(new XmlWriter().write(frame.getProject()));
 		}
 	}

@@ -81,10 +81,7 @@ public class DisplayList extends JPanel {
 		setBorder(BorderFactory.createTitledBorder(title + " Items"));
 
 		DisplayInfo info = block.getDisplay(page);
-		for (int i = 0; i < info.getItemCount(); i++) {
-			DisplayItem item = info.getItem(i);
-			if (item != null) shown.addElement(item);
-		}
+		for (Object item : info.getItems()) shown.addElement(item);
 		LinkedHashSet candidates = new LinkedHashSet(block.getAttached());
 		if (block.getModel() != null) {
 			for (Iterator it = block.getModel().getItems().iterator(); it.hasNext();) {

@@ -650,6 +650,7 @@ public void editProperties(int page) {
           PlotType oldType = getType(page);
           PlotType newType = null;
           setDisplayList(page, displayList);
+          getModel().setEnabledAt(Integer.valueOf(page), comparisonBox.isSelected());
           for (PlotType t : PlotType.values()) {
             if (plotButtons.get(t).isSelected()) {
               newType = t;

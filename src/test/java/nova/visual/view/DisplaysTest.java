@@ -11,9 +11,11 @@ import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -33,6 +35,7 @@ import nova.visual.doc.DocItem;
 import nova.visual.doc.GraphDoc;
 import nova.visual.doc.SliderWidget;
 import nova.visual.doc.TableNode;
+import nova.visual.util.DisplayList;
 import nova.visual.view.display.ChartDisplayPanel;
 import nova.visual.view.display.GraphDisplay;
 
@@ -165,6 +168,33 @@ public class DisplaysTest {
 		assertEquals(5, graph.getDisplayIndex(0));
 		// only the bad field is refused
 		assertEquals(3, graph.getMax(0), 0);
+	}
+
+	@Test
+	public void aComparePagesDialogHoldsItsItemOnceAndTheGraphsComparisonBoxApplies() throws Exception {
+		open();
+		GraphDoc runs = (GraphDoc) item("GC"), levels = (GraphDoc) item("G");
+		TableNode table = (TableNode) item("T");
+		Runnable[] jobs = {() -> runs.getGraphView().editProperties(0), () -> table.getTableView().editProperties(1),
+				() -> levels.getGraphView().editProperties(0)};
+		for (int i = 0; i < jobs.length; i++) {
+			SwingUtilities.invokeLater(jobs[i]);
+			Dialog dialog = TestSupport.waitForDialog(i == 1 ? "Set Table Properties" : "Set Graph Properties");
+			boolean comparePage = i < 2;
+			SwingUtilities.invokeAndWait(() -> {
+				assertEquals(comparePage ? "[wave]" : "[]", Collections.list(TestSupport.find(dialog, DisplayList.class, null).elements()).toString());
+				JCheckBox comparison = TestSupport.find(dialog, JCheckBox.class, "Comparison?");
+				assertEquals(comparePage, comparison.isSelected());
+				comparison.setSelected(true);
+				TestSupport.find(dialog, JButton.class, "OK").doClick();
+			});
+			// the dialog's owner applies the edits once its modal loop has ended
+			SwingUtilities.invokeAndWait(() -> {});
+		}
+		// OK alone keeps each Compare page as it was; the ticked box turns Compare on for G's page
+		assertEquals("wave", runs.getDisplay(0).toString());
+		assertEquals("wave", table.getDisplay(1).toString());
+		assertTrue(runs.isEnabledAt(0) && table.isEnabledAt(1) && levels.isEnabledAt(0));
 	}
 
 	@Test
