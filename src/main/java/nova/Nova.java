@@ -308,11 +308,13 @@ public class Nova
       String home = System.getProperty("user.home");
       // Reads _Nova.properties from the user's home directory; any exception, not just a missing
       // file, yields null.
-      FileInputStream in =
-          new FileInputStream(home+"/"+"_Nova.properties");
-      Properties props = new Properties();
-      props.load(in);
-      return props;
+      try (FileInputStream in =
+          new FileInputStream(home+"/"+"_Nova.properties"))
+      {
+        Properties props = new Properties();
+        props.load(in);
+        return props;
+      }
     }
     catch (Exception e) {return null;}
   }
@@ -338,6 +340,7 @@ public class Nova
     for (int i=0; i<args.length; ++i)
     {
       String s = args[i].trim();
+      if (s.length()==0) continue;
 
       // Arguments starting with '-' are options; any other argument becomes the filename, the last
       // one winning.
