@@ -42,6 +42,9 @@ public class NovaA extends JApplet
    */
   public void start()
   {
-    frame.startApplet();
+    if (frame != null)
+    {
+      frame.startApplet();
+    }
   }
 }
