@@ -257,7 +257,7 @@ public class Channel
       {
         throw new RuntimeException(String.format(
           "%s channel, wrong data type: %s",
-          type,value.toString()));
+          type,String.valueOf(value)));
       }
     } //toJS
 
@@ -342,7 +342,7 @@ public class Channel
       {
         throw new RuntimeException(String.format(
           "%s channel, wrong data type: %s",
-          type,value.toString()));
+          type,String.valueOf(value)));
       }
     } //fromJS
   		
