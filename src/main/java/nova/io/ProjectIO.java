@@ -215,9 +215,14 @@ public class ProjectIO {
 				URL url = new URL(frame.getCodeBase(), fname);
 				instr = url.openStream();
 			} else if (NVFrame.loadFromResources) {
-				instr = getClass().getClassLoader().getResource(fname).openStream();
+				URL res = getClass().getClassLoader().getResource(fname);
+				if (res == null) {
+					throw new FileNotFoundException(fname);
+				}
+				instr = res.openStream();
 			} else {
 				instr = new FileInputStream(new File(frame.getDirectory(), fname));
+				dirc = frame.getDirectory();
 			}
 			
 			bis = new BufferedReader( new InputStreamReader(instr) );
@@ -386,11 +391,11 @@ public class ProjectIO {
 				if (!sfile.exists() || !extensionAdded
 						|| JOptionPane.showConfirmDialog(
 							frame, "Overwrite existing file?",
-							"Save File", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.CANCEL_OPTION) {
+							"Save File", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
 					// return a valid filename
 					frame.setDirectory(sfile.getParent());
-					// Any confirm answer but Cancel accepts, including closing the box. Cancel
-					// loops back to the file dialog.
+					// Only OK accepts. Cancel or closing the box loops back to the file
+					// dialog.
 					return sfile;
 				}
 			}
@@ -457,6 +462,9 @@ public class ProjectIO {
 			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(sfile.getPath())));
 			out.write(xml);
 			out.close();
+			if (out.checkError()) {
+				throw new IOException("Cannot write to file " + sfile.getPath());
+			}
 			pf.setDirty(false);
 		} catch (IOException ioe) {
 			JOptionPane.showMessageDialog(frame, "I/O Error:  "+ioe.getMessage(),
