@@ -157,11 +157,10 @@ public class ModelBrowserPanel extends JPanel {
             {
                     // If reading fails, the info pane and image keep what the previous selection
                     // showed.
-                    try
-                {
-                    BufferedReader in =
+                    try (BufferedReader in =
                         new BufferedReader(
-                        new FileReader(info));
+                        new FileReader(info)))
+                {
 
                     StringBuffer sb = new StringBuffer();
                     String str = null;
