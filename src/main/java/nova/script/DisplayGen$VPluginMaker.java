@@ -58,7 +58,12 @@ public class DisplayGen$VPluginMaker
             labels = (NativeArray) labs;
         else {
             labelSet = new Object[] {labs};
-            labels = (NativeArray) Context.enter().newArray(Engine.globalScope, labelSet);
+            Context cx = Context.enter();
+            try {
+                labels = (NativeArray) cx.newArray(Engine.globalScope, labelSet);
+            } finally {
+                Context.exit();
+            }
         }
             
         inputCount = (Integer) Context.jsToJava(in, Integer.class);
@@ -81,7 +86,9 @@ public class DisplayGen$VPluginMaker
     public Display newInstance(String name)
     {
         Context.enter();
-        VPlugin vp = VPlugin.newVPlugin(proxyName,
+        VPlugin vp;
+        try {
+        vp = VPlugin.newVPlugin(proxyName,
                                         vpluginClass,
                                         0,
                                         0,
@@ -90,7 +97,9 @@ public class DisplayGen$VPluginMaker
                                         labels,
                                         unique,
                                         macro);
+        } finally {
         Context.exit();
+        }
         return vp;
     }
 }
