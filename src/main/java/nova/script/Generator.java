@@ -82,7 +82,7 @@ public class Generator extends ScriptableObject
 
             if (arg == null) {
                 throw Context.reportRuntimeError("Generator: argument not found: "
-                                                    + name);
+                                                    + scriptName);
             }
         }
 
