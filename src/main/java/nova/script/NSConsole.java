@@ -397,7 +397,7 @@ public class NSConsole extends ScriptableObject
      {
     	interactModeAction.setEnabled(flag);
     	interactToggle.doClick();
-    	interactiveFlag=false;
+    	interactiveFlag=interactToggle.isSelected();
      }
      else if(!flag)
     	clearInteractive();
@@ -511,9 +511,13 @@ public class NSConsole extends ScriptableObject
 				 changeSupport.firePropertyChange("captured",oldCaptureState,captureState);
 			  }
 		 }
-		 catch (Exception ex) { ex.printStackTrace(); }
+		 catch (Exception ex)
+		 {
+			 ex.printStackTrace();
+			 JOptionPane.showMessageDialog(windowFrame,"Capture error: "+ex.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
+		 }
 	  }
-	  // Runs whether or not capture produced a script; loader errors are only printed.
+	  // Runs whether or not capture produced a script; loader errors are printed and shown.
 	  nvFrame.endCapture();
    }
    
@@ -689,6 +693,10 @@ public class NSConsole extends ScriptableObject
       {
     	 ex.printStackTrace();
       }
+      finally
+      {
+         try { reader.close(); } catch (IOException ex) {}
+      }
       reloadButton.setEnabled(true);
       dirty=false;
       currentFile=fileToRead;
@@ -720,6 +728,11 @@ public class NSConsole extends ScriptableObject
       {
    	    JOptionPane.showMessageDialog(windowFrame,"Output error: "+ex.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
          ex.printStackTrace();
+      }
+      finally
+      {
+         if (writer!=null)
+            try { writer.close(); } catch (IOException ex) {}
       }
    }
 	
@@ -1225,6 +1238,7 @@ public class NSConsole extends ScriptableObject
     		  if(!owner.rEngine.waitForR())
    		  {
     			System.out.println("Cannot load R");
+    			owner.rEngine=null;
     			return;
    		  }   
     		  owner.rEngine.eval("require(RJSONIO)");
