@@ -303,8 +303,12 @@ public class Primops extends ScriptableObject
             new BufferedReader(new FileReader(new File(basedir,f)));
          String line;
          StringBuffer b = new StringBuffer();
-         while((line = in.readLine()) != null) {
-            b.append(line+"\n");
+         try {
+            while((line = in.readLine()) != null) {
+               b.append(line+"\n");
+            }
+         } finally {
+            in.close();
          }
          return b.toString();
       } catch(Exception e) {
