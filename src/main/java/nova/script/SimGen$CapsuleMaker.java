@@ -107,6 +107,7 @@ public class SimGen$CapsuleMaker extends Generator {
 	private void capsuleParse() {
 		// parses spec (see descs in capsule schema)
 		Context ctx = Context.enter();
+		try {
 		attr = (Map) new NSUtil().toMap(spec.get("properties")); //$NON-NLS-1$
 		templs = new NSUtil().toMap(spec.get("methods")); //$NON-NLS-1$
 		stocks = NSUtil.listify(spec.get("stocks")); //$NON-NLS-1$
@@ -161,7 +162,7 @@ public class SimGen$CapsuleMaker extends Generator {
 						: (Boolean) Context.jsToJava(postProc, Boolean.class);
 				Vector staticVarsV = (NSUtil.nullValue(staticVars)) ? null
 						: new NSUtil().toVector(staticVars);
-				Vector resultsV = (NSUtil.nullValue(njsResults)) ? null
+				Vector resultsV = (NSUtil.nullValue(njsResults)) ? new Vector()
 						: new NSUtil().toVector(njsResults);
 				String src = ctx.decompileFunction(func, 5).trim().replace(
 						'\n', ' ');
@@ -232,7 +233,9 @@ public class SimGen$CapsuleMaker extends Generator {
 				}
 			}
 		}
-		Context.exit();
+		} finally {
+			Context.exit();
+		}
 	}
 
 	/**
@@ -277,6 +280,7 @@ public class SimGen$CapsuleMaker extends Generator {
 
 	private void capsuleBuild() {
 		Context ctx = Context.enter();
+		try {
 		// Creation order here fixes the order of components in v.
 		for (String name : stocks)
 			v.add(Stock.newStock(name));
@@ -382,7 +386,9 @@ public class SimGen$CapsuleMaker extends Generator {
 		for (String name : outPinNames)
 			u.add((Term) hs.get(name));
 		outPins = (Term[]) u.toArray(new Term[0]);
-		Context.exit();
+		} finally {
+			Context.exit();
+		}
 	}
 	
 	public String getClassName() {
