@@ -833,7 +833,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener,
 	}
 
 	public void delete() {
-		if (capsule.isVisible())
+		if (capsule != null && capsule.isVisible())
 			dumpAProxy(null);
 	}
 
