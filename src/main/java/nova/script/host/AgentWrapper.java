@@ -130,7 +130,7 @@ public class AgentWrapper extends ScriptableObject implements AgentDataProvider 
 			initY(NSUtil.toDouble(oy));
 		}
 		if(!headingFixed && !NSUtil.nullValue(oh)) {
-			initHeading((Double)oh);
+			initHeading(NSUtil.toDouble(oh));
 		}
 		home.initAgentInCell(
 				this,
