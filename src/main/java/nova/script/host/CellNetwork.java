@@ -629,13 +629,15 @@ public class CellNetwork extends Simulator implements
 	
 	private void dumpAProxy() {
 		// The proxy is detached from this network before the reference is dropped.
+		if (proxy == null)
+			return;
 		proxy.a((NSComponent) null);
 		proxy = null;
 	}
 	
 	
 	public void delete() {
-		if (B.isVisible())
+		if (B != null && B.isVisible())
 			dumpAProxy();
 	}
 	
