@@ -498,6 +498,9 @@ public class Clock extends ScriptableObject {
         ((Capsule)scriptObj).doAllInteractive(); // changes in value take effect
       }
     } catch (Exception e) {
+      console.setResetting (false);
+      if (topClock)
+        initializing = false;
       reportError (e);
       return false;
     }
