@@ -266,7 +266,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Lab
 			else if (val instanceof Integer)
 				buf.append(String.format("%-" + spaceCount + "s %7d\n", fullname, val));
 			else
-				buf.append(String.format("%-" + spaceCount + "s %12s", fullname, val.toString()));
+				buf.append(String.format("%-" + spaceCount + "s %12s\n", fullname, val.toString()));
 		}
 		return buf.toString();
 	}
