@@ -79,7 +79,8 @@ public class Flow extends NSComponent implements PropertyChangeListener,
 	//	NVLink capsule-specific methods
 
 	private void dumpAProxy() {
-		proxy.setComponent((NSComponent)null);
+		if (proxy != null)
+			proxy.setComponent((NSComponent)null);
 		proxy = null;
 	}
 
@@ -278,7 +279,7 @@ public class Flow extends NSComponent implements PropertyChangeListener,
 		else if (val instanceof Integer)
 			return String.format("%-" + spaceCount + "s %7d\n", fullname, val);
 		else
-			return String.format("%-" + spaceCount + "s %12s", fullname, val.toString());
+			return String.format("%-" + spaceCount + "s %12s\n", fullname, val.toString());
 	}
 
   	//	----------------------------------------------------------
