@@ -272,6 +272,7 @@ public class NetWorld extends Simulator
 	
 	public Object nodeNeighbors(int id) {
 		AgentWrapper agent = (AgentWrapper) agentWrapperTable.get(id);
+		if (agent == null) return null;
 		int nterId = agent.node;
 		Object nbrs = ((Node) nodeNetwork.nodesById.get(nterId)).getJSConnectsOutIds();
 		return nbrs;
