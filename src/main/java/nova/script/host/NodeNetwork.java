@@ -334,7 +334,10 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener,
 	}
 
 	public Object supervector(Integer n, String name) {
-		return ((NSScope) scopes.get(n)).get(name);
+		NSScope s = (NSScope) scopes.get(n);
+		if (s == null)
+			return null;
+		return s.get(name);
 	}
 
 	public static void jsStaticFunction_clear() {
