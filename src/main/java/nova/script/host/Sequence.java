@@ -281,7 +281,7 @@ public class Sequence extends Iterable implements PropertyChangeListener, Labele
 		int maxLength = prefix.length()+6+3+6+2;
 		String str = "%-"+maxLength+"s %12.4f\n";
 		String strInt = "%-"+maxLength+"s %7d\n";
-		String strString = "%-"+maxLength+"s %s";
+		String strString = "%-"+maxLength+"s %s\n";
 		String qualName = prefix + "." + name;		
 		
 		Object v = valueAt(clock.current);
@@ -400,7 +400,7 @@ public class Sequence extends Iterable implements PropertyChangeListener, Labele
 
 	@Override
 	public void delete() {
-		if (capsule.isVisible()) {
+		if (capsule.isVisible() && proxy!=null) {
 			dumpAProxy();
 		}
 	}
