@@ -746,6 +746,7 @@ public abstract class Simulator extends NSComponent
 		delete("rows");
 		delete("cols");
 
+		delete("super");
 		delete("Super");
     
 		delete("SuperSuper");
