@@ -341,7 +341,7 @@ public class Term extends NSComponent implements PropertyChangeListener, Labeled
         if (v instanceof Integer) {
             return String.format("%-"+n+"s %7d\n", l, v);
         }
-        return String.format("%-"+n+"s %12s", l, v.toString());
+        return String.format("%-"+n+"s %12s\n", l, v.toString());
     }
     
     public synchronized void setTempExp(String exp) {
