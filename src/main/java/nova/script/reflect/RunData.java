@@ -163,7 +163,11 @@ public class RunData extends ScriptableObject implements java.util.Map {
         BufferedReader freader = new BufferedReader(new FileReader(fin));
         StringBuffer buf = new StringBuffer();
         String line;
-        while ((line = freader.readLine()) != null) buf.append(line.trim()).append(",");
+        try {
+            while ((line = freader.readLine()) != null) buf.append(line.trim()).append(",");
+        } finally {
+            freader.close();
+        }
         double dt = console.getClock().dt;
         double currTime = console.getClock().getBot();
         StringTokenizer tk = new StringTokenizer(buf.toString(), ",");
