@@ -47,7 +47,7 @@ public class TimeFunc implements Map {
 		// Keys above topKey are stored in the table but not indexed, so get, sum and the
 		// arithmetic skip them, while rawGet and containsKey still see them.
 		if(key <= topKey && !keys.contains(key))
-		keys.add(key);
+		keys.add(-(Collections.binarySearch(keys, key) + 1), key);
 		return result; 
 	}
 	
@@ -329,14 +329,19 @@ public class TimeFunc implements Map {
 	}
 
 	@Override
-	public Object remove(Object key) {
-		return table.remove(key);
+	public synchronized Object remove(Object key) {
+		Object result = table.remove(key);
+		keys.remove(key);
+		return result;
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void putAll(Map t) {
-		table.putAll(t);
+	public synchronized void putAll(Map t) {
+		for(Object o : t.entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			put(e.getKey(), e.getValue());
+		}
 	}
 
 	@Override
