@@ -364,6 +364,8 @@ public java.util.Map toMap(java.lang.Object prop) {
 				// An object lacking row or col is read as an {x, y} location instead, with x
 				// giving the column and y the row.
 				if (nullValue(rowObj) || nullValue(colObj)) {
+					if (nullValue(((ScriptableObject) row).get("x")) || nullValue(((ScriptableObject) row).get("y")))
+						throw new RuntimeException("object needs row/col or x/y properties");
 					Double[] arr = NSUtil.locationOrDoubles(row, col, fn);
 					xRow = arr[1].intValue();
 					xCol = arr[0].intValue();
@@ -466,14 +468,17 @@ public java.util.Map toMap(java.lang.Object prop) {
 		}
 		
 		
-		while (st.hasMoreElements()) {
+		String pending = token;
+		token = null;
+		while (pending != null || st.hasMoreElements()) {
 			// A value token is stored only once the next token has been read.
 			if (token != null) {  // a pending element value
 				thisVector.add(token);
 				token = null;
 			}
 			
-			String next = st.nextToken();
+			String next = (pending != null) ? pending : st.nextToken();
+			pending = null;
 			if (next.equals(" ") || next.equals(",")) {
 				token = null;
 				continue;

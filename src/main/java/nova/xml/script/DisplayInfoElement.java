@@ -19,7 +19,7 @@ class DisplayInfoElement extends ComponentBase {
 
     /**
      * The column's values, e.g. "[Pop, births]". An empty column is written "[_]" (a name that
-     * finds no component), since NSUtil.stringToArray misreads "[]" at the start of a list.
+     * finds no component).
      */
     String row() {
         StringBuffer sb = new StringBuffer("[");
