@@ -73,6 +73,11 @@ public class ConnectionSet {
                         ((DisplayBlock) conn.target).setUnit(conn.targetPin,
                                 removedSrc);
                     }
+                    if (conn.target instanceof WireableNode
+                            && conn.source instanceof WireableNode) {
+                        ((WireableNode) conn.source).unlink((WireableNode) conn.target, conn.sourcePin);
+                        ((WireableNode) conn.target).unlink((WireableNode) conn.source, conn.targetPin);
+                    }
                 }
             }
         }
@@ -428,8 +433,9 @@ public class ConnectionSet {
             for (Iterator iter = getConnectionsTo(targetDocPart).iterator(); iter
                     .hasNext();) {
                 Connection entry = (Connection) iter.next();
-                // Pins past the old declaration range are left as they are.
-                if (entry.targetPin - oldInsert >= oldIO.length)
+                // Pins outside the old declaration range are left as they are.
+                if ((entry.targetPin - oldInsert >= oldIO.length)
+                        || (entry.targetPin - oldInsert < 0))
                     continue;
                 // Example: oldInsert 2, oldIO {"a","b"}, newInsert 5, newIO {"b","c"}. Pin 3 reads
                 // "b", found at index 0, and moves to pin 5. Pin 2 reads "a", is not found, and is
