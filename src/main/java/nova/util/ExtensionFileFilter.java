@@ -35,13 +35,15 @@ class ExtensionFileFilter extends FileFilter {
         if (extensions.size() > 0) {
             result += "  (";
         }
+        boolean first = true;
         for (int i = 0; i < extensions.size(); i++) {
             String ext = (String) extensions.get(i);
             if ((ext == null) || (ext.length() <= 0)) {
                 continue; // nothing to append
             }
-            result += ((i == 0) ? "" : "; ") + "*"
+            result += (first ? "" : "; ") + "*"
                     + ((ext.charAt(0) == '.') ? "" : ".") + ext;
+            first = false;
         }
         if (extensions.size() > 0) {
             result += ")";
@@ -61,6 +63,9 @@ class ExtensionFileFilter extends FileFilter {
         String fileExtension = FileSearch.getExtension(aFile);
         if (fileExtension != null) {
             for (int i = 0; i < extensions.size(); i++) {
+                if (extensions.get(i) == null) {
+                    continue;
+                }
                 String desired = FileSearch
                         .stripLeadingDot((String) extensions.get(i));
                 // fileExtension is lower case, so entries must be lower case to match.
