@@ -1,6 +1,9 @@
 package nova.util;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,9 +45,16 @@ public class FileSearch {
         ArrayList result = new ArrayList();
 
         URL url = cLoader.getResource(pathRelativeToClassTree);
+        if (url == null) {
+            return result;
+        }
         String urlPath = url.getPath();
-        // Only %20 is decoded; other percent escapes stay in the path.
-        urlPath = urlPath.replaceAll("%20", " ");
+        // Percent escapes are decoded; %20 alone when the path is not a valid URI.
+        try {
+            urlPath = new URI(urlPath).getPath();
+        } catch (URISyntaxException use) {
+            urlPath = urlPath.replaceAll("%20", " ");
+        }
         File startItem = new File(urlPath);
         File[] files = null;
         // files stays null when hasBaseZipEntries is set, when the path is not a readable
@@ -117,6 +127,9 @@ public class FileSearch {
         // A path that is not a directory gives an empty list.
         if (folderFile.isDirectory()) {
             File[] files = folderFile.listFiles();
+            if (files == null) {
+                return result;
+            }
             // build a file filter
             FileFilter fileFilter = FileSearch.createNamedFilter(ext, "", false);
             for (int i = 0; i < files.length; i++) {
@@ -282,7 +295,7 @@ public class FileSearch {
             String filterRelative, String extensionWanted) {
         String extension = stripLeadingDot(extensionWanted);
         Enumeration entries;
-        ZipFile zipFile;
+        ZipFile zipFile = null;
         ArrayList result = new ArrayList();
         if (jarPath == null) {
             return result;
@@ -297,12 +310,21 @@ public class FileSearch {
                 // The trailing "/" keeps a sibling like "icons2" from matching "icons". Entries in
                 // deeper subfolders still match and keep only their last path segment.
                 if (lEntryName.startsWith(filterRelative + "/")
+                        && !entry.isDirectory()
                         && matchesExtension(lEntryName, extension)) {
                     result.add(entry.getName().substring(
                             lEntryName.lastIndexOf('/') + 1));
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException ioe) {
+                }
+            }
         }
         String[] sortable = (String[]) result.toArray(new String[] {});
         // Natural String order, so upper case sorts before lower case.
