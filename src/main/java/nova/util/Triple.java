@@ -1,5 +1,7 @@
 package nova.util;
 
+import java.util.Objects;
+
 public class Triple {
     public Object first, second, third;
     public Triple(Object first, Object second, Object third) {
@@ -32,7 +34,7 @@ public class Triple {
         }
     }
     public String toString() {
-        return String.format("[%s %s %s]", first.toString(), second.toString(), third.toString());
+        return String.format("[%s %s %s]", first, second, third);
     }
-    public boolean equals(Object test) { return test instanceof Triple && ((Triple)test).first.equals(first) && ((Triple)test).second.equals(second) && ((Triple)test).third.equals(third); }
+    public boolean equals(Object test) { return test == this || (test instanceof Triple && (first != null || second != null || third != null) && Objects.equals(((Triple)test).first, first) && Objects.equals(((Triple)test).second, second) && Objects.equals(((Triple)test).third, third)); }
 }
