@@ -100,6 +100,7 @@ public class Project2 implements HelpSource {
 
       this.frame = frame;
       this.owner = frame.getNavigator();
+      vars = new Settings();
       
       addChip(root);
       
@@ -557,6 +558,7 @@ public class Project2 implements HelpSource {
       idRegistry.release(selChip.getName(), selChip.getId());
       chips.remove(key);
       rebuildOrder();
+      setDirty(true);
       return true;
    }
 
@@ -571,11 +573,12 @@ public class Project2 implements HelpSource {
       
       Model chip = (Model)chips.get(srcKey);
 
-      // Frees the id under the old name; no new id is claimed here.
+      // Frees the id under the old name; a new id is claimed under the new name.
       idRegistry.release(chip.getName(), chip.getId());
 
       chip.rename(newKey);
       String key = chip.getName();
+      chip.setId(lookupId(key));
       chips.remove(srcKey);
       chips.put(key, chip);
 
