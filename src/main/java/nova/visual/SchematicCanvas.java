@@ -822,7 +822,7 @@ public class SchematicCanvas extends ViewCanvas {
 		grp.add(outputBtn);
 		inputBtn.setSelected(true);
 		if (JOptionPane.showConfirmDialog(frame, box, "Convert to Pins",
-				JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
+				JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
 			return;
 		pendingConnections.clear();
 		boolean isInput = inputBtn.isSelected();
@@ -855,10 +855,11 @@ public class SchematicCanvas extends ViewCanvas {
 				BaseView from = conn.getSource();
 				BaseView to = conn.getTarget();
 				// Each endpoint inside the converted block is redirected to the new pin. If both
-				// ends lie inside it, the new link would loop to the pin itself, and
-				// finishConnection refuses that.
+				// ends lie inside it, the new link would loop to the pin itself, so no link is
+				// made.
 				from = model.containsView(from) ? pinView : from;
 				to = model.containsView(to) ? pinView : to;
+				if (from == to) continue;
 				connectionSource = from;
 				finishConnection(to, conn.getTargetPin());
 			}
