@@ -174,8 +174,11 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
         String agentInit;
         if (initializerFunction instanceof NativeFunction) {
             Context context = Context.enter();
-            agentInit = (String) ((NativeFunction) initializerFunction).call(context, Engine.globalScope, null, new Object[]{i});
-            Context.exit();
+            try {
+                agentInit = (String) ((NativeFunction) initializerFunction).call(context, Engine.globalScope, null, new Object[]{i});
+            } finally {
+                Context.exit();
+            }
         } else {
             agentInit = (String) initializerFunction;
         }
@@ -305,7 +308,7 @@ public class AgentVectorDocument extends BaseBlock implements DocSource {
         lengthExpression = (String) attrOrDefault(attributes, "length", "1");
         rows = (Integer) attrOrDefault(attributes, "rows", 0);
         cols = (Integer) attrOrDefault(attributes, "cols", 0);
-        this.setInitializer((String) attrOrDefault(attributes, "initializer", "__Bogus__"));
+        this.setInitializer((String) attrOrDefault(attributes, "initializer", "\"__Bogus__\""));
         spotAgent = (Integer) attrOrDefault(attributes, "spotagent", 0);
         discrete = (Boolean) attrOrDefault(attributes, "discrete", false);
         assignModel((Model) attrOrDefault(attributes, "model", null));
