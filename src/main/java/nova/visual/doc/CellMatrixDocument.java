@@ -169,8 +169,11 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
         String agentInit;
         if (initializerFunction instanceof NativeFunction) {
             Context context = Context.enter();
-            agentInit = (String) ((NativeFunction) initializerFunction).call(context, Engine.globalScope, null, new Object[]{i, j});
-            Context.exit();
+            try {
+                agentInit = (String) ((NativeFunction) initializerFunction).call(context, Engine.globalScope, null, new Object[]{i, j});
+            } finally {
+                Context.exit();
+            }
         } else {
             agentInit = (String) initializerFunction;
         }
@@ -286,7 +289,7 @@ public class CellMatrixDocument extends BaseBlock implements DocSource {
         clocked = (Boolean) attrOrDefault(attributes, "clocked", false);
         rows = (Integer) attrOrDefault(attributes, "rows", 0);
         cols = (Integer) attrOrDefault(attributes, "cols", 0);
-        this.setInitializer((String) attrOrDefault(attributes, "initializer", "__Bogus__"));
+        this.setInitializer((String) attrOrDefault(attributes, "initializer", "\"__Bogus__\""));
         spotRow = (Integer) attrOrDefault(attributes, "spotrow", 0);
         spotCol = (Integer) attrOrDefault(attributes, "spotcol", 0);
         hex = (Boolean) attrOrDefault(attributes, "hex", false);
