@@ -182,9 +182,12 @@ public class CellWorld extends BaseBlock implements DocSource {
 			Object[] args = new Object[2];
 			args[0] = row;
 			args[1] = col;
-			theExpr = (String) ((NativeFunction) cellInitFunction).call(ctx,
-					Engine.globalScope, null, args);
-			Context.exit();
+			try {
+				theExpr = (String) ((NativeFunction) cellInitFunction).call(ctx,
+						Engine.globalScope, null, args);
+			} finally {
+				Context.exit();
+			}
 		} else
 			theExpr = (String) temp;
 
@@ -205,9 +208,12 @@ public class CellWorld extends BaseBlock implements DocSource {
 			Context ctx = Context.enter();
 			Object[] args = new Object[1];
 			args[0] = slot;
-			theExpr = (String) ((NativeFunction) agentInitFunction).call(ctx,
-					Engine.globalScope, null, args);
-			Context.exit();
+			try {
+				theExpr = (String) ((NativeFunction) agentInitFunction).call(ctx,
+						Engine.globalScope, null, args);
+			} finally {
+				Context.exit();
+			}
 		} else
 			theExpr = (String) temp;
 
@@ -421,9 +427,9 @@ public class CellWorld extends BaseBlock implements DocSource {
 				"discrete", false);
 
 		setCellInitializer((String) attrOrDefault(attributesMap,
-				"cellInitializer", "__Bogus__"));
+				"cellInitializer", "\"__Bogus__\""));
 		setAgentInitializer((String) attrOrDefault(attributesMap,
-				"agentInitializer", "__Bogus__"));
+				"agentInitializer", "\"__Bogus__\""));
 
 		setModels((Model) attrOrDefault(attributesMap,
 				"cellmodel", null), (Model) attrOrDefault(attributesMap, "agentmodel",
