@@ -213,7 +213,7 @@ public int getWidth(){
 	}
 
 public int getHeight(){
-	return getWidth();
+	return outputCount;
 	}
 
 public int getSpan(){
