@@ -108,11 +108,11 @@ public abstract class DisplayBlock extends DocItem implements
 		super.copyFrom(other);
 		// init of displays here
 		DisplayBlock db = (DisplayBlock) other;
-		// Displays are deep copied; the counters array is taken as the same reference.
+		// Displays are deep copied; the counters array is copied as well.
 		displays = new DisplayInfo[db.displays.length];
 		for (int i = 0; i < displays.length; i++)
 			displays[i] = db.displays[i].deepCopy();
-		counters = db.counters;
+		counters = db.counters == null ? null : db.counters.clone();
 		maxCount = db.maxCount;
 		simMode = db.simMode;
 		ensureDisplays(db.displayCount);
@@ -177,6 +177,8 @@ public abstract class DisplayBlock extends DocItem implements
 		((ChartViewBase) getView()).setRebuild(rebuild);
 		if (counters == null || resetType.ordinal() >= Simulator.ResetType.HARD.ordinal())
 			allocateCounters();
+		else if (counters.length != dispCount)
+			counters = Arrays.copyOf(counters, dispCount);
 		expressions = new String[dispCount][];
 		flags = new boolean[dispCount];
 		for (int i = 0; i < flags.length; i++)
