@@ -185,7 +185,7 @@ public class FlowDoc extends NodeGroup implements PropertyChangeListener, Labele
    private Object doResolve() {
       NSComponent c = this.target.getComponent();
       if (c != null) {
-         return c instanceof Sequence ? ((Sequence)c).getNxt() : (c instanceof Variable ? ((Variable)c).getNxt() : ((Flow)this.component).mostRecentValue());
+         return c instanceof Sequence ? ((Sequence)c).getNxt() : (c instanceof Variable ? ((Variable)c).getNxt() : (this.component != null ? ((Flow)this.component).mostRecentValue() : null));
       } else {
          return this.component != null ? ((Flow)this.component).mostRecentValue() : null;
       }
