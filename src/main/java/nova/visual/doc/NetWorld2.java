@@ -281,8 +281,11 @@ public class NetWorld2 extends BaseBlock implements DocSource {
 		// return a String. That key is then looked up in the model library.
 		if (nodeInit instanceof NativeFunction) {
 			Context cx = Context.enter();
-			key = (String)((NativeFunction)nodeInit).call(cx, Engine.globalScope, null, new Object[]{location});
-			Context.exit();
+			try {
+				key = (String)((NativeFunction)nodeInit).call(cx, Engine.globalScope, null, new Object[]{location});
+			} finally {
+				Context.exit();
+			}
 		}
 		else // it's a string;
 		{
@@ -303,8 +306,11 @@ public class NetWorld2 extends BaseBlock implements DocSource {
     		String key = null;
     		if (agentInit instanceof NativeFunction) {
     			Context cx = Context.enter();
-    			key = (String)((NativeFunction)agentInit).call(cx, Engine.globalScope, null, new Object[]{location});
-    			Context.exit();
+    			try {
+    				key = (String)((NativeFunction)agentInit).call(cx, Engine.globalScope, null, new Object[]{location});
+    			} finally {
+    				Context.exit();
+    			}
     		}
     		else // it's a string;
     		{
@@ -521,8 +527,8 @@ public class NetWorld2 extends BaseBlock implements DocSource {
         agents = (String)attrOrDefault(attr, "agents", "1");
         
         // Both initializers are evaluated as they load, before the models are set.
-        setNodeInitializer((String)attrOrDefault(attr, "nodeInitializer", "__Bogus__"));
-        setAgentInitializer((String)attrOrDefault(attr, "agentInitializer", "__Bogus__"));
+        setNodeInitializer((String)attrOrDefault(attr, "nodeInitializer", "\"__Bogus__\""));
+        setAgentInitializer((String)attrOrDefault(attr, "agentInitializer", "\"__Bogus__\""));
         setConnector((String)attrOrDefault(attr, "connector", "null"));
         setModels((Model)attrOrDefault(attr, "nodemodel", null), (Model)attrOrDefault(attr, "agentmodel", null));
 	}
