@@ -81,7 +81,7 @@ public class OutputPin extends PinBase implements PropertyChangeListener,
 	}
 
 	public static Class getViewClass() {
-		return InputPinView.class;
+		return OutputPinView.class;
 	}
 
 	@Override
