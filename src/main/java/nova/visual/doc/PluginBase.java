@@ -182,7 +182,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 		for (int i = 0; i < outputCounts.length; i++) {
 			outputCounts[i] = 0;
 		}
-		enabled = new boolean[countInputs()];
+		enabled = new boolean[countOutputs()];
 		for (int i = 0; i < enabled.length; i++) {
 			enabled[i] = true;
 		}
