@@ -194,8 +194,8 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
     setExpLo(attrOrDefault(attrs, "elo", Double.valueOf(-10)));
     setExpHi(attrOrDefault(attrs, "ehi", Double.valueOf(10)));
     setExpDecimals(attrOrDefault(attrs, "edec", Integer.valueOf(0)));
-    setExpValue(attrOrDefault(attrs, "evalue", Double.valueOf(2)));
     setExponent(attrOrDefault(attrs, "exponent", Double.valueOf(2)));
+    setExpValue(attrOrDefault(attrs, "evalue", Double.valueOf(2)));
     setPinned(attrOrDefault(attrs, "pinned", Boolean.valueOf(false)));
     // A missing key loads as null; each setter passes both keys to the view.
     setDownKey((Integer) attrOrDefault(attrs, "downKey", null));
@@ -242,11 +242,11 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
 
   /**
    * Steps up by one unit of the last decimal place. With 2 decimals, 49.99 becomes 50.00. Only the
-   * pre-step number is checked against hi, so the result can pass hi by less than one step.
+   * pre-step value is checked against hi, so the result can pass hi by less than one step.
    */
   @Override
   public void onShow() {
-    Double x = getNumber();
+    Double x = getValue2();
     if (x >= valueRange.hi) return;
     x += Math.pow(10.0, -valueRange.decimals);
     getSpinnerView().setValue(x);
@@ -255,7 +255,7 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
 
   @Override
   public void onHide() {
-    Double x = getNumber();
+    Double x = getValue2();
     // Mirror of onShow: steps down one unit unless already at or below lo.
     if (x <= valueRange.lo) return;
     x -= Math.pow(10.0, -valueRange.decimals);
