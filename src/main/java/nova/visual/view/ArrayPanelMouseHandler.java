@@ -37,9 +37,9 @@ class ArrayPanelMouseHandler extends MouseAdapter {
 		
 		for (int i = 0; i < count; ++i) {
 		
-			// Bounds are strict, so a y exactly on a row edge hits no pin. Row 0 spans 0 to 10
+			// Rows are half-open, so a y exactly on a row edge belongs to the row below. Row 0 spans 0 to 10
 			// around the pin drawn at y 5.
-			if (y > offset && y < offset + ArrayView.cellSize) {
+			if (y >= offset && y < offset + ArrayView.cellSize) {
 				index = i;
 				break;
 			}
