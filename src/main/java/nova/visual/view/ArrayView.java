@@ -373,8 +373,8 @@ public class ArrayView extends BaseView implements LabeledView {
 				containerPanel, 
 				getTitle() + " " + section.toString() + " Properties", 
 				JOptionPane.OK_CANCEL_OPTION);
-		// Only an explicit Cancel discards the edits.
-		if (resultVal == JOptionPane.CANCEL_OPTION) {
+		// Anything other than OK discards the edits.
+		if (resultVal != JOptionPane.OK_OPTION) {
 			return;
 		}
 
@@ -511,9 +511,9 @@ public class ArrayView extends BaseView implements LabeledView {
 	@Override
 	protected void handleMouse(MouseEvent e) {
 		if (MouseUtil.isLeftClick(e) && e.getClickCount() == 2) {	
-			// A double-click on the lower half of the height adds a cell, otherwise an agent. The
-			// right-click split uses agentSectionHeight instead.
-			addElement(e.getY() >= this.getViewHeight() / 2);	
+			// A double-click at or below agentSectionHeight adds a cell, otherwise an agent. The
+			// right-click split uses agentSectionHeight as well.
+			addElement(e.getY() >= agentSectionHeight);	
 			return;	
 		} else if (MouseUtil.isPopupTrigger(e)) {	
 			this.getViewCanvas().clearSelection();	
