@@ -298,7 +298,7 @@ public class ArrayView2 extends BaseView implements LabeledView {
 
        a.add(contentPanel, "South");
 
-       if (JOptionPane.showConfirmDialog(component, a, getTitle() + " Properties", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) {
+       if (JOptionPane.showConfirmDialog(component, a, getTitle() + " Properties", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
            return;
        }
 
