@@ -298,11 +298,11 @@ public class BlockView
         ArrayPreview p = new ArrayPreview(getBlockModel()) ;
         panel.add(p) ;
 
-        // Only the Cancel button skips the update. Any other result, including closing the dialog,
-        // applies the preview.
+        // Only the OK button applies the preview. Any other result, including closing the dialog,
+        // skips the update.
         if (JOptionPane.showConfirmDialog(component, panel, "Properties",
-                JOptionPane.OK_CANCEL_OPTION) ==
-                JOptionPane.CANCEL_OPTION)
+                JOptionPane.OK_CANCEL_OPTION) !=
+                JOptionPane.OK_OPTION)
         {
             return ;
         }
