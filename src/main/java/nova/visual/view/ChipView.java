@@ -222,7 +222,7 @@ public ChipView(BaseBlock cm, boolean eb)
 
        a.add(cp);
 
-       if (JOptionPane.showConfirmDialog(component, a, "Set Chip Properties", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) {
+       if (JOptionPane.showConfirmDialog(component, a, "Set Chip Properties", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
            return;
        }
 
