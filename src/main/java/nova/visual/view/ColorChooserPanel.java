@@ -51,7 +51,7 @@ class ColorChooserPanel extends JPanel
             bfrPanel.add(rButton, BorderLayout.CENTER);
             subPanel.add (bfrPanel);
             if (i < COLORS.length - 1)
-            	add (Box.createHorizontalStrut(10));
+            	subPanel.add (Box.createHorizontalStrut(10));
         }
         // Preselects the first color. COLORS must be non-empty.
         buttons[0].setSelected(true);
