@@ -293,7 +293,7 @@ public class DataView extends BaseView implements LabeledView
 		
 		int result = JOptionPane.showConfirmDialog(component, dialogPanel, getTitle() + " Properties",
 				JOptionPane.OK_CANCEL_OPTION);
-		if (result == JOptionPane.CANCEL_OPTION)
+		if (result != JOptionPane.OK_OPTION)
 			return;
 
 		try {
