@@ -243,7 +243,7 @@ public class FlowView extends BaseView implements Decorated
 		// as one undoable edit.
 		if (MouseUtil.isPopupTrigger (e))
 			showPropertiesDialog();
-		else if (e.isShiftDown() && e.getClickCount()==2)
+		else if (e.isShiftDown() && e.getClickCount()==2 && inputHandle!=null && outputHandle!=null)
 			disconnectAll();
 		else
 			super.handleMouse (e);
