@@ -667,7 +667,8 @@ public void editProperties(int page) {
           getModel().setUnit(page, (yUnitStr.length() > 0) ? yUnitStr : null);
           // The dot size is stored for every plot type, not only scatter.
           getModel().setOrder(page, ((Integer)dotSizeModel.getValue()).intValue());
-          unitLabels[page].setText((yUnitStr == null || yUnitStr.length() == 0) ? "" : yUnitStr);
+          if (unitLabels[page] != null)
+            unitLabels[page].setText((yUnitStr == null || yUnitStr.length() == 0) ? "" : yUnitStr);
           setPinned(pin.isSelected());
 
           // This uses the type the dialog was built for, because the min/max fields exist only on
@@ -702,9 +703,10 @@ public void editProperties(int page) {
           JOptionPane.showMessageDialog(container, "Number Format Error", "Error", 0);
           exc.printStackTrace();
         } catch (Exception f) {
-          // In a do-while, continue jumps to the reopen test. The remaining edits, the page
-          // reselect and the tab selection below are skipped.
-          continue;
+          // The remaining edits are skipped. The error is shown, and the page reselect and the
+          // tab selection below still run.
+          JOptionPane.showMessageDialog(container, "Error: " + f, "Error", 0);
+          f.printStackTrace();
         } 
       }
       // The next pass opens on whatever page the spinner listener recorded.
@@ -970,11 +972,9 @@ private void writeCsvData(PrintWriter csvWriter, int tab) {
 				Double dataValue = (Double)((HashMap)traceHistories.get(i))
 						.get(timeValue);
 				String end = i == traceHistories.size() - 1 ? "\n" : ",";
-				// A trace with no value at that time writes no cell.
-				if (dataValue != null) {
-					cell = df.format(dataValue) + end;
-					csvWriter.print(cell);
-				}
+				// A trace with no value at that time writes an empty cell.
+				cell = (dataValue != null ? df.format(dataValue) : "") + end;
+				csvWriter.print(cell);
 			}
 		}
 	}
@@ -992,9 +992,14 @@ String saveCsv(String fileName) {
 		// The extension is always appended, so "data" becomes "data.csv" in csvDirectory. The
 		// exported page is the selected tab.
 		csvWriter = new PrintWriter(new BufferedWriter(new FileWriter(csvFile.getPath() + csvExtension)));
-		int tab = tabs.getSelectedIndex();
-		writeCsvData(csvWriter, tab);
-		csvWriter.close();
+		try {
+			int tab = tabs.getSelectedIndex();
+			writeCsvData(csvWriter, tab);
+		} finally {
+			csvWriter.close();
+		}
+		if (csvWriter.checkError())
+			throw new IOException("Cannot write to file " + csvFile.getPath() + csvExtension);
 	} 
 	catch (IOException exc) {
 		JOptionPane.showMessageDialog(container, "I/O Error:  " + exc.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
