@@ -700,7 +700,7 @@ public class LabelView extends BaseView
 		sampleLabel.setForeground(foregroundColor);
 		vb.repaint();
 		int status;
-		// Same value as JOptionPane.CANCEL_OPTION. Only this result skips applying the changes.
+		// Same value as JOptionPane.CANCEL_OPTION. This result, or closing the dialog, skips applying the changes.
 		final int CANCEL = 2;
 		status = JOptionPane.showOptionDialog(component, // parent component
 			vb, // the dialog content
@@ -710,7 +710,7 @@ public class LabelView extends BaseView
 			null, // icon
 			null, // option labels (none->default)
 			null); // default button (none)
-		if (status == CANCEL) return;
+		if (status == CANCEL || status == JOptionPane.CLOSED_OPTION) return;
 		applyFont(font);
 		setFillColor(backgroundColor);
 		setBackgroundColor(foregroundColor);
