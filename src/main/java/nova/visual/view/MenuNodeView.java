@@ -193,9 +193,10 @@ public class MenuNodeView extends BaseShape {
 		ArrayPreview preview = new ArrayPreview(getDocument());
 		body.add(preview);
 		body.add(spacePanel);
+		body.add(uniqueCheckBox);
 		if (JOptionPane.showConfirmDialog(
 				this.component, body, "Properties",
-				JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) return;
+				JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
 		// The simulation is stopped before the preview refresh and the new settings.
 		getFrame().getConsole().stopSim();
 		preview.refresh();
