@@ -331,7 +331,7 @@ public class NodeAgentView extends BaseView implements LabeledView
 
 		int result = JOptionPane.showConfirmDialog(component, dialogPanel, getTitle() + " " + type.toString() + " Properties",
 				JOptionPane.OK_CANCEL_OPTION);
-		if (result == JOptionPane.CANCEL_OPTION)
+		if (result != JOptionPane.OK_OPTION)
 			return;
 
 		try {
@@ -459,8 +459,8 @@ public class NodeAgentView extends BaseView implements LabeledView
 	{
 		if (MouseUtil.isLeftClick(e)) {
 			if (e.getClickCount() == 2) {
-				// lower half opens a node, upper half an agent
-				addChild(e.getY() >= getViewHeight() / 2);
+				// lower section opens a node, upper section an agent
+				addChild(e.getY() >= topHeight);
 				return;
 			}
 
