@@ -236,11 +236,10 @@ public class NodeView extends BaseView implements LabeledView {
 
 		dialogPanel.add(box, BorderLayout.SOUTH);
 		
-		// Only an explicit Cancel discards the edits. Closing the window returns CLOSED_OPTION, so
-		// the values below are still applied.
+		// Anything but OK, closing the window too, discards the edits.
 		if (JOptionPane.showConfirmDialog(
 				this.component, dialogPanel, this.getTitle()+" Properties",
-				JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) return;
+				JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
 		
 		// Count and spotlight node are stored before the preview refresh and repaint. The
 		// initializer and connector are trimmed and stored after them.
