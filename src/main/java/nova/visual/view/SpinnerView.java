@@ -225,12 +225,15 @@ public class SpinnerView
             try
             {
                 String base = ((String) baseBox.getSelectedItem()).trim() ;
-                s.setExponent(base.equals("e") ? Math.E : Double.parseDouble(base)) ;
-                s.getValueRange().setRange(Double.parseDouble(loField.getText().trim()),
-                        Double.parseDouble(hiField.getText().trim()),
+                double exponent = base.equals("e") ? Math.E : Double.parseDouble(base) ;
+                double lo = Double.parseDouble(loField.getText().trim()) ;
+                double hi = Double.parseDouble(hiField.getText().trim()) ;
+                double elo = Double.parseDouble(eloField.getText().trim()) ;
+                double ehi = Double.parseDouble(ehiField.getText().trim()) ;
+                s.setExponent(exponent) ;
+                s.getValueRange().setRange(lo, hi,
                         ((Integer) decSpinner.getValue()).intValue()) ;
-                s.getExpRange().setRange(Double.parseDouble(eloField.getText().trim()),
-                        Double.parseDouble(ehiField.getText().trim()),
+                s.getExpRange().setRange(elo, ehi,
                         ((Integer) edecSpinner.getValue()).intValue()) ;
                 s.recompute() ;
                 s.setUpKey(upField.code) ;
