@@ -99,7 +99,6 @@ public class ChartDisplayPanel extends DisplayPanel {
     public synchronized void refresh(int dataSetCount, int lastUpdatedPlotIndex,
         boolean paired, int colorIndex, GraphInfo info) {
 
-        axes.clear();
         int count = 0;
         // Paired non-bar graphs size the set-up from dataSetCount; all others use
         // lastUpdatedPlotIndex.
@@ -118,6 +117,7 @@ public class ChartDisplayPanel extends DisplayPanel {
         // graph with a single data set is always rebuilt.
         if (!isGroupedSeries() || (isBar() && dataSetCount == 1)) {
             histories.clear();
+            axes.clear();
             plot.clearRangeAxes();
 
             for (int i = 0; i < plot.getDatasets().size(); i++) {
@@ -161,7 +161,7 @@ public class ChartDisplayPanel extends DisplayPanel {
         }
 
         double d = dotSize;
-        Shape shape = new Ellipse2D.Double(-d, -d, d, d);
+        Shape shape = new Ellipse2D.Double(-d / 2, -d / 2, d, d);
 
         rebuildLegend();
 
@@ -332,7 +332,7 @@ public class ChartDisplayPanel extends DisplayPanel {
         int c = isPairedScatter() ? 2 : model.getItemCount();
         for (int i = 0; i < c; i++) {
             if (uniformNames && i > 0)
-                return;
+                break;
             GraphDisplay display = (GraphDisplay) model.getItem(i);
             if (display != null) {
                 String name = display.getAlias();
@@ -464,7 +464,7 @@ public class ChartDisplayPanel extends DisplayPanel {
                 {
                     int min = series.indexOf(x) + 1;
                     int max = series.indexOf(series.getMaxX());
-                    if (0 < min && min < max)
+                    if (0 < min && min <= max)
                         series.delete(min,max);
                 }
             }
