@@ -84,7 +84,9 @@ public class SliderInput extends JPanel {
 
     // For a slot of 2 this builds the pattern "%.2f".
     formatPattern = String.format("%%.%df", new Object[] {model.getSlot()});
+    updating = true;
     applyValue();
+    updating = false;
 
     slider.addChangeListener(new SliderChangeListener(this));
   }
@@ -101,7 +103,7 @@ public class SliderInput extends JPanel {
     }
     catch (Exception e) {}
 
-    // setValue recentres the slider on a value the model already has, so it writes nothing.
+    // setValue and the constructor show a value the model already has, so they write nothing.
     if (!updating)model.setTag(valueField.getText());
   }
 
