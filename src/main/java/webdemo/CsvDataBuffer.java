@@ -28,7 +28,7 @@ public class CsvDataBuffer {
     public synchronized void appendLine(final String text) {
 	// For example, appendLine(" a,1 ") grows the buffer to date,close\\na,1\\n. Empty input adds
 	// an empty row.
-	this.buffer.append(text.trim()).append("\\n");
+	this.buffer.append(text.trim().replace("\\", "\\\\").replace("'", "\\'")).append("\\n");
     }
 
 }
