@@ -16,7 +16,8 @@ public class DataSeriesStore {
 	public synchronized Object getData() {
 		// The single quotes make the engine turn each two-character backslash-n into a line break,
 		// e.g. stored a,1 yields date,close, a break, then a,1.
-		final Object value1 = this.owner.engine.executeScript("'date,close\\n" + this.value + "'");
+		final String escaped = String.valueOf(this.value).replace("'", "\\'");
+		final Object value1 = this.owner.engine.executeScript("'date,close\\n" + escaped + "'");
 		return value1;
 	}
 
