@@ -91,7 +91,7 @@ public class WETest1 extends JFrame {
 			this.body = this.body.substring(p + 2);
 
 			// drop stuff in...
-			this.body = this.body + row + "\\n";
+			this.body = this.body + escapeRow(row) + "\\n";
 		}
 
 		System.out.println(this.body);
@@ -102,6 +102,19 @@ public class WETest1 extends JFrame {
 
 		// rebuild table
 		this.engine.executeScript("render()");
+	}
+
+	// Encodes characters that would end or alter the script literal as numeric escapes.
+	private static String escapeRow(final String row) {
+		final StringBuilder sb = new StringBuilder();
+		for (final char c : row.toCharArray()) {
+			if (c == '\\' || c == '\'' || c == '"' || c < 0x20 || c == (char) 0x2028 || c == (char) 0x2029) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	public static void main(final String[] args) {
