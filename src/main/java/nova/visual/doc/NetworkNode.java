@@ -123,9 +123,12 @@ public class NetworkNode extends BaseBlock implements DocSource {
         if (evaluated instanceof NativeFunction)
         {
             Context cx = Context.enter();
-            Object result = ((NativeFunction)evaluated).call(cx,Engine.globalScope,null,new Object[]{n});
-            key=(String)result;
-            Context.exit();
+            try {
+                Object result = ((NativeFunction)evaluated).call(cx,Engine.globalScope,null,new Object[]{n});
+                key=(String)result;
+            } finally {
+                Context.exit();
+            }
         }
         else
            key=(String)evaluated;
@@ -241,7 +244,7 @@ public class NetworkNode extends BaseBlock implements DocSource {
     {
         clocked=(Boolean)attrOrDefault(atts,"clocked",false);
         count=(Integer)attrOrDefault(atts, "count", 0);
-        setInitializer((String)attrOrDefault(atts,"initializer",""));
+        setInitializer((String)attrOrDefault(atts,"initializer","\"__Bogus__\""));
         connector=(String)attrOrDefault(atts, "connector", "");
         spotNode=(Integer)attrOrDefault(atts,"spotnode",0);
         bindModel((Model)attrOrDefault(atts,"model",null));
