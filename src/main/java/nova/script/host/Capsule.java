@@ -404,6 +404,7 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
 
     public boolean reset(Clock parentClock, NSScope parentScope, Simulator.ResetType type) {
         resetting = true;
+        try {
         // With no parent scope given, the container's scope serves as Super.
         if (null == parentScope && null != container) {
             reset1(parentClock, container.scope);
@@ -411,7 +412,9 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
             reset1(parentClock, parentScope);
         }
         reset2(type);
-        resetting = false;
+        } finally {
+            resetting = false;
+        }
         // The visible-capsul listener and the clock chip proxy apply only inside a parent capsul.
         if (container != null && (container instanceof Capsule)) {
             addVisibleCapsuleChangeListener();
