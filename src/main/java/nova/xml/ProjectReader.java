@@ -39,7 +39,11 @@ public class ProjectReader {
    }
 
    public Project2 read() throws IOException, SAXException, ParserConfigurationException {
-      SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(reader),
+      SAXParserFactory factory = SAXParserFactory.newInstance();
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.newSAXParser().parse(new InputSource(reader),
             new ProjectXmlHandler(this));
       return project;
    }
