@@ -33,8 +33,8 @@ class ChipMouseHandler extends MouseAdapter {
 		int lim = left ? canvas.owner.leftCount : canvas.owner.rightCount;
 		for(int i = 0; i < lim; i++)
 		{
-			// Pin i covers y strictly between 10*i and 10*i + 10, so y = 17 selects pin 1.
-			if(y > 5+i*10-5 && y < 5+i*10+5)
+			// Pin i covers y from 10*i up to, not including, 10*i + 10, so y = 17 selects pin 1.
+			if(y >= 5+i*10-5 && y < 5+i*10+5)
 			{
 				sel = i;
 				break;
