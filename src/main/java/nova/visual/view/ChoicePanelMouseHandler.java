@@ -29,7 +29,7 @@ class ChoicePanelMouseHandler extends MouseAdapter {
 		int numArcs = right ? panel.view.leftCount : panel.view.rightCount;
 		int selectedArc = -1;
 		for (int i=0; i < numArcs; i++) {
-			if (y > 5+i*10-5 && y < 5+i*10+5) {
+			if (y >= 5+i*10-5 && y < 5+i*10+5) {
 				selectedArc = i;
 				break;
 			}
