@@ -30,7 +30,7 @@ class NodeMouseHandler extends MouseAdapter {
 		int numVertices = right ? panel.view.leftCount : panel.view.rightCount;
 		int selectedArc = -1;
 		for (int i=0; i < numVertices; i++) {
-			if (y > 5+i*10-5 && y < 5+i*10+5) {
+			if (y >= 5+i*10-5 && y < 5+i*10+5) {
 				selectedArc = i;
 				break;
 			}
