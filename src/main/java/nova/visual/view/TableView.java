@@ -710,6 +710,8 @@ public class TableView extends ChartViewBase implements
 			p.print(header);
 			p.print(toCsv(this.textAreas[index].getText(), index));
 			p.close();
+			if (p.checkError())
+				throw new IOException("Cannot write to file " + f.getPath() + CSV_EXTENSION);
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(container, "I/O Error:  " + e.getMessage(), "Error",
 					JOptionPane.ERROR_MESSAGE);
