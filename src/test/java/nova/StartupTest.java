@@ -67,6 +67,14 @@ public class StartupTest {
 	}
 
 	@Test
+	public void aLaunchWithAnEmptyArgumentOpensTheProject() throws Exception {
+		Nova.launch(new String[] {"-jnlp", "", POND}, false);
+		NVFrame frame = TestSupport.lastFrame();
+		assertTrue(frame.isVisible());
+		assertEquals("Pond", frame.getProject().getName());
+	}
+
+	@Test
 	public void aSizeThatIsNoNumberLeavesTheDefaultSize() throws Exception {
 		assertNull(Nova.parseSize("-width=abc"));
 		SwingUtilities.invokeAndWait(() -> new Nova(null, Nova.parseSize("-width=abc"), null, true, false));

@@ -92,6 +92,9 @@ public class ProjectIOTest {
 			io.writeProject(frame.getProject(), first);
 			assertFalse(frame.getProject().isDirty());
 			frame.openFile(first.getPath());
+			// 2.5 * 10^2: the base is read before the exponent value that recomputes the number.
+			assertEquals(250.0, ((Spinner) frame.getCurrentModel().getSheet().getItems().stream()
+					.filter(i -> i instanceof Spinner).findFirst().get()).getNumber(), 1e-9);
 			io.writeProject(frame.getProject(), second);
 			io.writeProject(io.loadXmlProject(first.getParent(), first.getName()), filtered);
 		});
@@ -106,6 +109,16 @@ public class ProjectIOTest {
 		String batch = " batchOrder=\"-?\\d+\"";
 		assertEquals(lines(xml.replaceAll(batch, "")),
 				lines(new String(Files.readAllBytes(filtered.toPath())).replaceAll(batch, "")));
+	}
+
+	@Test
+	public void aSaveThatCannotBeWrittenIsAnErrorAndLeavesTheProjectChanged() throws Exception {
+		File full = new File(tmp.newFolder(), "X.nva");
+		Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
+		startFrame();
+		SwingUtilities.invokeAndWait(this::buildPond);
+		TestSupport.closeDialog("Error", () -> io.writeProject(frame.getProject(), full));
+		assertTrue(frame.getProject().isDirty());
 	}
 
 	@Test
@@ -225,6 +238,8 @@ public class ProjectIOTest {
 		put(slider, main, 300, 300);
 		Spinner spinner = new Spinner("k", 0, frame);
 		spinner.setValue(2.5);
+		spinner.setExponent(10);
+		spinner.setExpValue(2);
 		put(spinner, main, 300, 350);
 		ClockChip chip = frame.findChip("Cell");
 		chip.setClocked(true);
