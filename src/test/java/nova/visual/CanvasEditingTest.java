@@ -15,6 +15,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JCheckBox;
 import javax.swing.JMenuItem;
 import javax.swing.JSpinner;
@@ -36,6 +38,8 @@ import org.junit.Test;
 import nova.TestSupport;
 import nova.exception.CircularDefinitionException;
 import nova.io.ProjectIO;
+import nova.script.Engine;
+import nova.script.NSConsole;
 import nova.util.NameChecker;
 import nova.xml.XmlWriter;
 import nova.visual.doc.ClockChip;
@@ -158,6 +162,16 @@ public class CanvasEditingTest {
 			assertSame(arrow, arrows().get(0));
 			undo();
 			assertTrue(arrows().isEmpty());
+			// With the arrow and the link to the stock back, a duplicate of the flow (it has no end
+			// knobs) is shift-double-clicked: the flow's ends stay as they are.
+			redo();
+			redo();
+			click(flow.getView().getPanel(), 5, 5, 0);
+			menu("Duplicate").doClick();
+			Component alias = ((BaseView) ((NodeGroup) flow).getViews().iterator().next()).getPanel();
+			alias.dispatchEvent(new MouseEvent(alias, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.SHIFT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, 5, 5, 2, false, MouseEvent.BUTTON1));
+			assertSame(stock, flow.getSource());
 		});
 	}
 
@@ -249,6 +263,9 @@ public class CanvasEditingTest {
 			link(a, b);
 			click(a.getView().getPanel(), 5, 5, 0);
 		});
+		// The dialog closed with the window's button converts nothing.
+		TestSupport.closeDialog("Convert to Pins", () -> later(() -> menu("Convert to Pins ...").doClick()));
+		onEdt(() -> assertSame(a, find("a")));
 		later(() -> menu("Convert to Pins ...").doClick());
 		TestSupport.answerDialog("Convert to Pins", null);
 		onEdt(() -> {
@@ -258,7 +275,43 @@ public class CanvasEditingTest {
 			undo();
 			assertSame(a, find("a"));
 			assertSame(a.getView(), ((ViewKey) arrows().get(0)).getSource());
+			// An arrow from the term to its own duplicate does not keep the conversion from undoing.
+			click(canvas, 600, 400, 0);
+			click(a.getView().getPanel(), 5, 5, 0);
+			menu("Duplicate").doClick();
+			BaseView alias = (BaseView) ((NodeGroup) a).getViews().iterator().next();
+			tool("Arrow").doClick();
+			click(a.getView().getPanel(), 1, 1, 0);
+			click(alias.getPanel(), 15, 15, 0);
+			tool("Select").doClick();
+			assertEquals(2, arrows().size());
+			click(canvas, 600, 400, 0);
+			click(a.getView().getPanel(), 5, 5, 0);
 		});
+		later(() -> menu("Convert to Pins ...").doClick());
+		TestSupport.answerDialog("Convert to Pins", null);
+		onEdt(() -> {
+			undo();
+			assertSame(a, find("a"));
+		});
+	}
+
+	@Test
+	public void aDuplicatedTermKeepsTheExpressionTheModelRuns() throws Exception {
+		TermDocument a = add(new TermDocument("a", 0, frame), 40, 40);
+		later(() -> press(a.getView().getPanel(), 5, 5, MouseEvent.BUTTON3));
+		TestSupport.answerDialog("a", "TIME()*3");
+		NSConsole console = frame.getConsole();
+		onEdt(() -> {
+			// Capture, Load and Init, as the tool bar does: the term is bound to the model's own.
+			for (Action action : new Action[] {console.captureAction, console.loadAction, console.initAction}) {
+				assertTrue(action.isEnabled());
+				action.actionPerformed(new ActionEvent(action, 0, null));
+			}
+			click(a.getView().getPanel(), 5, 5, 0);
+			menu("Duplicate").doClick();
+		});
+		assertEquals("TIME()*3", Engine.evalGlobal("main.a.exp"));
 	}
 
 	@Test
@@ -327,6 +380,16 @@ public class CanvasEditingTest {
 		later(() -> canvas.placeChip(top.getName(), new Point(100, 100)));
 		TestSupport.answerDialog("Circuit Error", null);
 		onEdt(() -> assertEquals(2, canvas.getModelItem().getSheet().getItems().size()));
+		// Cell, no longer used, is deleted from the saved project: the project has changed.
+		onEdt(() -> {
+			frame.getModelTree().selectModel(frame.getProject().findChip("Cell"));
+			frame.getProject().setDirty(false);
+		});
+		later(() -> menu("Delete Model").doClick());
+		TestSupport.answerDialog("Delete card source", null);
+		onEdt(() -> {});
+		assertNull(frame.getProject().findChip("Cell"));
+		assertTrue(frame.getProject().isDirty());
 	}
 
 	@Test
