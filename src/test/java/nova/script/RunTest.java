@@ -230,6 +230,7 @@ public class RunTest {
 		frame.getCurrentModel().setClockState(new ClockState(0, 1000000, 1, 1000, Clock.Method.EULER));
 		captureAndLoad();
 		click(console.initAction);
+		assertTrue("IMode stays on across a new Capture and Load", console.interactToggle.isSelected() && console.isInteractive());
 		click(console.runAction);
 		waitFor(() -> num("TIME()") > 0.5);
 		assertEquals("Stop", console.runAction.getValue(javax.swing.Action.NAME));

@@ -108,6 +108,10 @@ public class AggregatesTest {
 		exec();
 		assertEquals("1/1 1 1 1 4 10 10", js("main.n0.value()"));
 		assertEquals("0/1 1 1 1 4 0 10", js("main.n3.value()"));
+		// a node not in the network reads as null; info lists each term on its own line
+		assertEquals("null", js("String(main.Ring.co(7))"));
+		String info = js("main.info()");
+		assertTrue(info, info.contains(" 10 10\nmain.n3 "));
 	}
 
 	@Test
@@ -142,6 +146,8 @@ public class AggregatesTest {
 		exec();
 		assertEquals("3 0 2 2 3 7", js("main.n0.value()"));
 		assertEquals("0 8 1 1 1 0 2", js("main.n1.value()"));
+		// an agent not in the world has no neighbours: null
+		assertEquals("null", js("String(main.NW.self.NODE_NEIGHBORS(9))"));
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -195,6 +197,28 @@ public class DisplaysTest {
 		assertEquals("wave", runs.getDisplay(0).toString());
 		assertEquals("wave", table.getDisplay(1).toString());
 		assertTrue(runs.isEnabledAt(0) && table.isEnabledAt(1) && levels.isEnabledAt(0));
+	}
+
+	@Test
+	public void aGraphCutBackToOnePageRunsAgainAfterItsCompareButtonIsClicked() throws Exception {
+		open();
+		GraphView view = ((GraphDoc) item("G")).getGraphView();
+		pages(view, 3);
+		run();
+		pages(view, 1);
+		// the click clears the displays; the run, which gives G its 3 captured pages again, still ends
+		SwingUtilities.invokeAndWait(() -> TestSupport.find(view.getComponent(), JRadioButton.class, "Compare").doClick());
+		exec();
+	}
+
+	/** Sets the graph's Total Pages in its properties dialog, which reopens on the change; then OK. */
+	void pages(GraphView view, int count) throws Exception {
+		SwingUtilities.invokeLater(() -> view.editProperties(0));
+		Dialog dialog = TestSupport.waitForDialog("Set Graph Properties");
+		SwingUtilities.invokeAndWait(() -> TestSupport.find(dialog, JSpinner.class, null).setValue(count));
+		TestSupport.answerDialog("Set Graph Properties", null);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(count, view.getTabCount());
 	}
 
 	@Test
