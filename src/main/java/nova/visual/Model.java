@@ -399,13 +399,13 @@ public class Model {
    }
 
    /**
-    * Takes the clock settings; modelValue is the speed.
+    * Takes the clock settings.
     */
    public void setClockState(ClockState state) {
       bot = state.bot.intValue();
       top = state.top.intValue();
       delta = state.delta.intValue();
-      speed = state.modelValue.intValue();
+      speed = state.speed.intValue();
       method = state.method.name();
       markChanged();
    }

@@ -149,23 +149,23 @@ public class ModelNavigator implements PropertyChangeListener {
 		return getClockState().method;
 	}
 
-	// The four defaults of a new model (Project2 getDefaultWidth/Spacing/Height/Position) come from
+	// The four defaults of a new model (Project2 getDefaultBot/Top/Delta/Speed) come from
 	// the shown model's clock: bottom time, top time, time step and speed.
 
-	public Integer getFontSize() {
+	public Integer getBot() {
 		return getClockState().bot;
 	}
 
-	public Integer getZoom() {
+	public Integer getTop() {
 		return getClockState().top;
 	}
 
-	public Integer getGridSize() {
+	public Integer getDelta() {
 		return getClockState().delta;
 	}
 
-	public Integer getMaxSize() {
-		return getClockState().modelValue;
+	public Integer getSpeed() {
+		return getClockState().speed;
 	}
 
 	private ClockState getClockState() {

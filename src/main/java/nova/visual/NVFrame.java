@@ -691,7 +691,7 @@ public class NVFrame extends JFrame {
 			return;
 		}
 		model.setClockState(new ClockState(range.getBot(), range.getTop(), range.getDelta(),
-				state.modelValue, (Clock.Method) methods.getSelectedItem()));
+				state.speed, (Clock.Method) methods.getSelectedItem()));
 		updateView();
 	}
 

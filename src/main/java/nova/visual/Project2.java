@@ -396,20 +396,20 @@ public class Project2 implements HelpSource {
       return frame;
    }
    
-   public Integer getDefaultWidth() {
-		return owner.getFontSize();
+   public Integer getDefaultBot() {
+		return owner.getBot();
 	}
 
-	public Integer getDefaultHeight() {
-		return owner.getGridSize();
+	public Integer getDefaultDelta() {
+		return owner.getDelta();
 	}
 
-	public Integer getDefaultPosition() {
-		return owner.getMaxSize();
+	public Integer getDefaultSpeed() {
+		return owner.getSpeed();
 	}
 
-	public Integer getDefaultSpacing() {
-		return owner.getZoom();
+	public Integer getDefaultTop() {
+		return owner.getTop();
 	}
 	
    public Registry getHistory() {
@@ -480,10 +480,10 @@ public class Project2 implements HelpSource {
       //
       Model chip = new Model(this,
             "Untitled",
-            getDefaultWidth(),
-            getDefaultSpacing(),
-            getDefaultHeight(),
-            getDefaultPosition(),
+            getDefaultBot(),
+            getDefaultTop(),
+            getDefaultDelta(),
+            getDefaultSpeed(),
             NVFrame.actionPaneSplits[Nova.preferences.layout.ordinal()],
             getClockMethod().toString());
 
@@ -504,10 +504,10 @@ public class Project2 implements HelpSource {
    public void addChipNamed(String name) {
       Model chip = new Model(this,
             name,
-            getDefaultWidth(),
-            getDefaultSpacing(),
-            getDefaultHeight(),
-            getDefaultPosition(),
+            getDefaultBot(),
+            getDefaultTop(),
+            getDefaultDelta(),
+            getDefaultSpeed(),
             NVFrame.actionPaneSplits[Nova.preferences.layout.ordinal()],
             getClockMethod().toString());
       // Added without selecting it and without a name check.

@@ -382,9 +382,9 @@ public void applyState(ClockState st){
 	}
 
 public ClockState saveState(){
-	// modelValue is read from the device's own state and is not held here, so a device must be
+	// speed is read from the device's own state and is not held here, so a device must be
 	// set.
-	return new ClockState(bot, top, delta, device.getClockState().modelValue, method);
+	return new ClockState(bot, top, delta, device.getClockState().speed, method);
 	}
 
 @Override
