@@ -663,7 +663,7 @@ class ProjectXmlHandler extends DefaultHandler {
             green = Integer.parseInt(g);
             blue = Integer.parseInt(b);
             col = new Color(red, green, blue);
-            labelView.setBackgroundColor(col);
+            labelView.setTextColor(col);
             break;      
          case PHANTOM:
             // Adds a phantom to the current item, which must be a NodeGroup. The phantom id may be

@@ -22,7 +22,7 @@ public class TextLabel extends DocItem  {
 	private java.awt.Color bgColor = LabelView.DEFAULT_BACKGROUND;
 	private java.awt.Color fgColor = LabelView.DEFAULT_TEXT_COLOR;
 	private CanvasType canvasType;
-	private boolean hidden = false;
+	private boolean resizable = false;
     private ViewMode viewMode = ViewMode.VIEW;
 
 	public TextLabel() {
@@ -149,12 +149,12 @@ public class TextLabel extends DocItem  {
 		canvasType = t;
 	}
 
-	public boolean isHidden() {
-		return hidden;
+	public boolean isResizable() {
+		return resizable;
 	}
 
-	public void setHidden(boolean b) {
-		hidden = b;
+	public void setResizable(boolean b) {
+		resizable = b;
 	}
 
 	public ViewMode getViewMode() {

@@ -250,8 +250,7 @@ public class LabelView extends BaseView
 		editor.setEditorKit(htmlKit);
 		editor.addKeyListener(new LabelKeyAdapter(this));
 		editor.addFocusListener(new LabelFocusAdapter(this));
-		// A view copied from a source starts in EDIT mode with everything selected. The hidden
-		// flag doubles as "resizable" throughout this class.
+		// A view copied from a source starts in EDIT mode with everything selected, and resizable.
 		if (getModel() != null && getSourceText() != null)
 		{
 			/*
@@ -259,16 +258,15 @@ public class LabelView extends BaseView
 			 */
 			getModel().setText(DocItem.unescapeUnderscores(getSourceText()));
 			getModel().setViewMode(ViewMode.EDIT);
-			getModel().setHidden(true);
+			getModel().setResizable(true);
 			selectAllPending = true;
 		}
 		component.setLayout(new BorderLayout());
 		setDefaultSize(DEFAULT_WIDTH, DEFAULT_HEIGHT);
 		// initialize the properties from the model.
 		setFillColor(getModel().getBgColor());
-		// setBackgroundColor stores the text color, so this writes the model's foreground color
-		// back to itself.
-		setBackgroundColor(getModel().getFgColor());
+		// This writes the model's text color back to itself.
+		setTextColor(getModel().getFgColor());
 		applyFont(getModel().getFont());
 		Border outside = BorderFactory.createBevelBorder(BevelBorder.RAISED);
 		Border inside = BorderFactory.createEmptyBorder(PADDING, PADDING, PADDING, PADDING);
@@ -348,7 +346,7 @@ public class LabelView extends BaseView
 	 * 
 	 * @param color
 	 */
-	public void setBackgroundColor(Color color)
+	public void setTextColor(Color color)
 	{
 		getModel().setFgColor(color);
 	}
@@ -650,7 +648,7 @@ public class LabelView extends BaseView
 		{
 			buttons2[1].setSelected(true);
 		}
-		if (getModel().isHidden())
+		if (getModel().isResizable())
 		{
 			buttons3[1].setSelected(true);
 		} else
@@ -713,12 +711,11 @@ public class LabelView extends BaseView
 		if (status == CANCEL || status == JOptionPane.CLOSED_OPTION) return;
 		applyFont(font);
 		setFillColor(backgroundColor);
-		setBackgroundColor(foregroundColor);
+		setTextColor(foregroundColor);
 		// "Model Canvas" maps to FLOW and "Dashboard" to ALT.
 		getModel().setCanvasType(buttons[0].isSelected() ? CanvasType.FLOW : CanvasType.ALT);
 		getModel().setViewMode(buttons2[0].isSelected() ? ViewMode.VIEW : ViewMode.EDIT);
-		// "Resizable? Yes" is stored as hidden = true.
-		getModel().setHidden(buttons3[1].isSelected());
+		getModel().setResizable(buttons3[1].isSelected());
 		if (getModel().getViewMode().equals(ViewMode.VIEW))
 		{
 			showViewMode();
@@ -873,9 +870,9 @@ public class LabelView extends BaseView
 	public void onMousePressed(MouseEvent ev)
 	{
 		Polygon handle = getHandleShape();
-		// Resizing starts only inside the handle, when not locked and when the resizable (hidden)
+		// Resizing starts only inside the handle, when not locked and when the resizable
 		// flag is set. Every other press goes to the normal handling.
-		if (handle.contains(ev.getPoint()) && !locked && getModel().isHidden())
+		if (handle.contains(ev.getPoint()) && !locked && getModel().isResizable())
 		{
 			/*
 			 * a mouse event was detected in the resize area and the item is

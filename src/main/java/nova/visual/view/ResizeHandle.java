@@ -38,8 +38,8 @@ public class ResizeHandle extends ViewPanel
 	public void paintComponent(Graphics g)
 	{
 		super.paintComponent(g);
-		// The hidden flag marks a resizable label, so the handle outline is drawn only then.
-		if (view.getModel().isHidden())
+		// The handle outline is drawn only for a resizable label.
+		if (view.getModel().isResizable())
 		{
 			// The polygon uses the view's local coordinates from getHandleShape.
 			g.drawPolygon(view.getHandleShape());
