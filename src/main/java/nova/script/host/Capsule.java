@@ -780,9 +780,9 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
         int counter = 0;
         for (Iterable it : iterables) {
             it.iterate(scope);
-            if (it.reversed) {
+            if (it.verbose) {
                 if (clock.complete()) {
-                    // Prints reversed iterables when a clock step completes. The first line of the
+                    // Prints verbose iterables when a clock step completes. The first line of the
                     // step carries the formatted time, and the following lines carry a blank label
                     // of the same format.
                     Engine.eval(String.format("println('%s %s '+%s);", counter++ == 0 ? String.format(clock.timeFormat, clock.current) : String.format(clock.labelFormat, " "), String.format("%-10.10s", it.name), it.valueAt(clock.current)), scope.activeScope);

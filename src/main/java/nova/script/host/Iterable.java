@@ -9,7 +9,7 @@ import org.mozilla.javascript.Script;
 public abstract class Iterable extends NSComponent implements Preferences {
     protected Integer pointCount = 5;
     protected int steps;
-    public Boolean reversed = false;
+    public Boolean verbose = false;
     protected Integrator integrator = null;
     protected Clock.Method method;
 

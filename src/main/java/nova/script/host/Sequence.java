@@ -324,13 +324,12 @@ public class Sequence extends Iterable implements PropertyChangeListener, Labele
 	
 	@Override
 	public void setVerbose(String temp) {
-		// The verbose setting is kept in reversed.
-		reversed = Boolean.parseBoolean(temp);
+		verbose = Boolean.parseBoolean(temp);
 	}
 	
 	@Override
 	public boolean isVerbose() {
-		return reversed;
+		return verbose;
 	}
 	
 	@Override
@@ -339,10 +338,10 @@ public class Sequence extends Iterable implements PropertyChangeListener, Labele
 	}
 	
 	public void jsSet_verbose(Object o) {
-		reversed=(Boolean)Context.jsToJava(o, Boolean.class);
+		verbose=(Boolean)Context.jsToJava(o, Boolean.class);
 	}
 	public Boolean jsGet_verbose() {
-		return reversed;
+		return verbose;
 	}
 	
 	@Override

@@ -363,11 +363,11 @@ public class Stock extends Iterable
 	}
 
 	public void jsSet_verbose(Object val) {
-		reversed = (Boolean) Context.jsToJava(val, Boolean.class);
+		verbose = (Boolean) Context.jsToJava(val, Boolean.class);
 	}
 
 	public Boolean jsGet_verbose() {
-		return reversed;
+		return verbose;
 	}
 
 	public Object jsFunction_valueAt(Object val) {
@@ -443,12 +443,12 @@ public class Stock extends Iterable
 
 	@Override
 	public void setVerbose(String val) {
-		reversed = Boolean.parseBoolean(val);
+		verbose = Boolean.parseBoolean(val);
 	}
 
 	@Override
 	public boolean isVerbose() {
-		return reversed;
+		return verbose;
 	}
 
 	@Override

@@ -312,14 +312,14 @@ public class Variable extends Iterable implements PropertyChangeListener,
     public boolean isNonneg() {
         return nonneg;
     }
-    public void setVerbose(String verbose) { this.reversed = Boolean.parseBoolean(verbose); }
-    public boolean isVerbose() { return (boolean)this.reversed; }
+    public void setVerbose(String verbose) { this.verbose = Boolean.parseBoolean(verbose); }
+    public boolean isVerbose() { return (boolean)this.verbose; }
     /**
      * Throws NumberFormatException on non-integer text; applied at the next reset.
      */
     public void setHistory(String history){ this.history=Integer.parseInt(history); }
-    public void jsSet_verbose(Object verbose) { this.reversed=(Boolean)Context.jsToJava(verbose, Boolean.class); }
-    public Boolean jsGet_verbose() { return (Boolean)reversed; }
+    public void jsSet_verbose(Object verbose) { this.verbose=(Boolean)Context.jsToJava(verbose, Boolean.class); }
+    public Boolean jsGet_verbose() { return (Boolean)verbose; }
     public Object history(Double hlen) {
         return NSUtil.javaToJSArray(container.scope,data.getAllValues());
     }
