@@ -230,7 +230,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Lab
 		// Detached before refresh so the console block redraws without this component.
 		proxy.setComponent((NSComponent)null);
 		if (proxy instanceof ConsoleBound)
-			((ConsoleBound)proxy).refresh3();
+			((ConsoleBound)proxy).detachConsole();
 		proxy = null;
 	}
 

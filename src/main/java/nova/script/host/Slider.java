@@ -140,7 +140,7 @@ implements PropertyChangeListener, Control {
 				container.getScenario(), SliderWidget.class);
 		// If no widget is found, proxy stays null and the getters return 0.
 		if (proxy == null) return;
-		proxy.refresh2();
+		proxy.unbindConsole();
 		proxy.bindConsole(container.getConsole());
 		proxy.reapply();
 	}

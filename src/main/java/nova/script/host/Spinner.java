@@ -248,7 +248,7 @@ public class Spinner extends ComponentProxy
 		if (view == null)
 			return;
 		// The view is refreshed and bound to the console only when the lookup finds one.
-		view.refresh2();
+		view.unbindConsole();
 		view.bindConsole(container.getConsole());
 	}
 

@@ -131,7 +131,7 @@ public class Term extends NSComponent implements PropertyChangeListener, Labeled
         }
         proxy.setComponent((NSComponent) null);
         if (proxy instanceof ConsoleBound) {
-            ((ConsoleBound) proxy).refresh3();
+            ((ConsoleBound) proxy).detachConsole();
         }
         proxy = null;
     }

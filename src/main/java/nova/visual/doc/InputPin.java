@@ -176,7 +176,7 @@ public class InputPin extends PinBase implements PropertyChangeListener,
 	}
 
 	@Override
-	public void setTag(String text) {
+	public void setExpression(String text) {
 		if (component == null) {
 			return;
 		}
@@ -223,7 +223,7 @@ public class InputPin extends PinBase implements PropertyChangeListener,
 		nova.xml.XmlWriter.writeAttributes(sb, new String[] { "batched",
 				Boolean.toString(batched), "bot", bot.toString(), "top",
 				top.toString(), "delta", delta.toString(), "batchOrder",
-				Integer.toString(getPriority()) });
+				Integer.toString(getBatchOrder()) });
 		// With a comment the tag stays open for a nested element and is closed by kind name;
 		// otherwise it is self-closing.
 		if (comment != null) {
@@ -237,7 +237,7 @@ public class InputPin extends PinBase implements PropertyChangeListener,
 	}
 
 	@Override
-	public Integer getSlot() {
+	public Integer getPrecision() {
 		return precision;
 	}
 
@@ -246,7 +246,7 @@ public class InputPin extends PinBase implements PropertyChangeListener,
 	}
 
 	@Override
-	public void refresh3() {
+	public void detachConsole() {
 		console = null;
 	}
 
@@ -275,12 +275,12 @@ public class InputPin extends PinBase implements PropertyChangeListener,
 	}
 
 	@Override
-	public void setPriority(int order) {
+	public void setBatchOrder(int order) {
 		batchOrder = order;
 	}
 
 	@Override
-	public int getPriority() {
+	public int getBatchOrder() {
 		return batchOrder;
 	}
 

@@ -106,7 +106,7 @@ public abstract class PinBase extends DocElement {
 		this.property = property;
 	}
 
-	public Double getWeight() {
+	public Double getScaleValue() {
 		Layout scale = getScale();
 		// An expression scale is evaluated globally and converted to Double; any other scale is
 		// evaluated at 0.0.

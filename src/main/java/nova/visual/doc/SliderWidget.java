@@ -198,7 +198,7 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 	}
 
 	@Override
-	public void refresh2() {
+	public void unbindConsole() {
 		console = null;
 	}
 

@@ -219,7 +219,7 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
   //==========================================================================
   
   @Override
-  public void refresh2() { console = null; }
+  public void unbindConsole() { console = null; }
 
   @Override
   public void bindConsole(NSConsole c) { console = c; }

@@ -201,7 +201,7 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     }
 
     @Override
-    public Integer getSlot() {
+    public Integer getPrecision() {
         return precision;
     }
 
@@ -226,7 +226,7 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     }
 
     @Override
-    public void setTag(String expr) {
+    public void setExpression(String expr) {
 
         if (component == null)
             return;
@@ -291,7 +291,7 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
                 "bot", bot.toString(),
                 "top", top.toString(),
                 "delta", delta.toString(),
-                "batchOrder", Integer.toString(getPriority())
+                "batchOrder", Integer.toString(getBatchOrder())
         });
 
         if (isGraphTerm())
@@ -334,7 +334,7 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     }
 
     @Override
-    public Double getWeight() {
+    public Double getScaleValue() {
         Layout layout = getScale();
         if (layout instanceof ExpressionLayout) {
             return (Double) Context.jsToJava(Engine.evalGlobal(((ExpressionLayout) layout).getExpression()), Double.class);
@@ -348,17 +348,17 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     }
 
     @Override
-    public void setPriority(int order) {
+    public void setBatchOrder(int order) {
         batchOrder = order;
     }
 
     @Override
-    public int getPriority() {
+    public int getBatchOrder() {
         return batchOrder;
     }
 
     @Override
-    public void refresh3() {
+    public void detachConsole() {
         console = null;
     }
 

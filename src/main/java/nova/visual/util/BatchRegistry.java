@@ -29,7 +29,7 @@ public class BatchRegistry {
 		if (place >= 0) {
 			items.remove(place);
 			for (int i = place; i < items.size(); i++)
-				((ConsoleBound) items.get(i)).setPriority(i);
+				((ConsoleBound) items.get(i)).setBatchOrder(i);
 		}
 		return -1;
 	}

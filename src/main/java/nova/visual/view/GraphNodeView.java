@@ -184,7 +184,7 @@ public class GraphNodeView extends BaseView implements PropertyItem {
 			listener = new PropertyDialogListener(this);
 			propertyBox.setSelected(getNodeModel().isProperty());
 			interactiveBox.setSelected(getNodeModel().isInteractive());
-			precisionSpinner.setValue(getNodeModel().getSlot());
+			precisionSpinner.setValue(getNodeModel().getPrecision());
 			JPanel main = new JPanel();
 			main.add(propertyBox);
 			main.add(Box.createHorizontalStrut(10));

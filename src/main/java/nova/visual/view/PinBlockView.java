@@ -149,11 +149,11 @@ public abstract class PinBlockView
             extraPanel.add(interactiveButton) ;
             extraPanel.add(Box.createHorizontalStrut(20)) ;
 
-            // Precision is limited to 0..3 and starts from the pin's slot.
+            // Precision is limited to 0..3 and starts from the pin's precision.
             sm = new SpinnerNumberModel(0, 0, 3, 1) ;
             precisionSpinner = new JSpinner(sm) ;
             precisionSpinner.setValue(((InputPinView)
-                    this).getPin().getSlot()) ;
+                    this).getPin().getPrecision()) ;
             extraPanel.add(precisionSpinner) ;
             extraPanel.add(new JLabel("Precision")) ;
 

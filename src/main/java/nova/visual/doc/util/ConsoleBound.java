@@ -6,20 +6,20 @@ public interface ConsoleBound {
 	
 	abstract void setEnabled(Boolean b);
 	
-	abstract void refresh3();
+	abstract void detachConsole();
 
 	abstract void attachConsole(NSConsole console);
 
 	/**
-	 * Slot and weight are boxed, and unboxing a null result throws.
+	 * Precision and scale value are boxed, and unboxing a null result throws.
 	 */
-	abstract Integer getSlot();
+	abstract Integer getPrecision();
 
-	abstract Double getWeight();
+	abstract Double getScaleValue();
 
-	abstract void setTag(String tag);
+	abstract void setExpression(String expression);
 
-	abstract void setPriority(int i);
+	abstract void setBatchOrder(int i);
 	
-	abstract int getPriority();
+	abstract int getBatchOrder();
 }

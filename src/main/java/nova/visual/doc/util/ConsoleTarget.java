@@ -9,7 +9,7 @@ public interface ConsoleTarget {
 
 	void bindConsole(NSConsole console);
 
-	void refresh2();
+	void unbindConsole();
 	
 	Object getResult();
 }

@@ -14,7 +14,7 @@ import nova.visual.view.BaseView;
 
 /**
  * Slider plus text field that shifts a model value around currentValue. The field text is written
- * to the model as its tag.
+ * to the model as its expression.
  */
 public class SliderInput extends JPanel {
 
@@ -82,8 +82,8 @@ public class SliderInput extends JPanel {
     owner.getPanel().setLayout(new BorderLayout());
 
 
-    // For a slot of 2 this builds the pattern "%.2f".
-    formatPattern = String.format("%%.%df", new Object[] {model.getSlot()});
+    // For a precision of 2 this builds the pattern "%.2f".
+    formatPattern = String.format("%%.%df", new Object[] {model.getPrecision()});
     updating = true;
     applyValue();
     updating = false;
@@ -95,16 +95,16 @@ public class SliderInput extends JPanel {
   public void applyValue() {
     // the slider offset from its center is scaled by the configured number of decimals
     try {
-      // Example: slot 2, currentValue 1.5 and slider at 600 give 1.5 + 100 / 100, shown as "2.50".
+      // Example: precision 2, currentValue 1.5 and slider at 600 give 1.5 + 100 / 100, shown as "2.50".
       valueField.setText(String.format(formatPattern, new Object[] {
           new Double(currentValue.doubleValue()
               + (slider.getValue() - CENTER_SLIDER_VALUE.intValue())
-              / Math.pow(10.0D, new Double(model.getSlot().intValue()).doubleValue()))}));
+              / Math.pow(10.0D, new Double(model.getPrecision().intValue()).doubleValue()))}));
     }
     catch (Exception e) {}
 
     // setValue and the constructor show a value the model already has, so they write nothing.
-    if (!updating)model.setTag(valueField.getText());
+    if (!updating)model.setExpression(valueField.getText());
   }
 
   public void setValue(Object modelValue) {
@@ -123,7 +123,7 @@ public class SliderInput extends JPanel {
     if (shown) return;
     // The helper opens on the pin's value; a pin whose expression is no number keeps the last one.
     try {
-      setValue(model.getWeight());
+      setValue(model.getScaleValue());
     } catch (RuntimeException e) {}
     JPanel panel = owner.getPanel();
     // The flag is set now and the layout change is deferred, so repeated calls queue only one
@@ -144,10 +144,10 @@ public class SliderInput extends JPanel {
   }
 
   /**
-   * Call this when the slot changes. The field keeps its old text until the next applyValue.
+   * Call this when the precision changes. The field keeps its old text until the next applyValue.
    */
   public void refreshFormat() {
-    formatPattern = String.format("%%.%df", new Object[] {model.getSlot()});
+    formatPattern = String.format("%%.%df", new Object[] {model.getPrecision()});
   }
 
 
