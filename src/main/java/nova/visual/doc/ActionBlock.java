@@ -40,9 +40,9 @@ public class ActionBlock extends DocElement {
     return null;
   }
 
-  public void onShow() {
+  public void stepUp() {
   }
 
-  public void onHide() {
+  public void stepDown() {
   }
 }

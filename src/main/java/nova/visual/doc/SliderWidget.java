@@ -96,7 +96,7 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 	}
 
 	@Override
-	public void onShow() {
+	public void stepUp() {
 		Double curVal = getCurrent();
 		if (curVal >= hi) {
 			return;
@@ -107,7 +107,7 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 	}
 
 	@Override
-	public void onHide() {
+	public void stepDown() {
 		Double curVal = getCurrent();
 		if (curVal <= lo) {
 			return;

@@ -245,7 +245,7 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
    * pre-step value is checked against hi, so the result can pass hi by less than one step.
    */
   @Override
-  public void onShow() {
+  public void stepUp() {
     Double x = getValue2();
     if (x >= valueRange.hi) return;
     x += Math.pow(10.0, -valueRange.decimals);
@@ -254,9 +254,9 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
   }
 
   @Override
-  public void onHide() {
+  public void stepDown() {
     Double x = getValue2();
-    // Mirror of onShow: steps down one unit unless already at or below lo.
+    // Mirror of stepUp: steps down one unit unless already at or below lo.
     if (x <= valueRange.lo) return;
     x -= Math.pow(10.0, -valueRange.decimals);
     getSpinnerView().setValue(x);

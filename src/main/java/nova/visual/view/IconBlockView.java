@@ -143,14 +143,14 @@ public abstract class IconBlockView
         {
             public void actionPerformed(ActionEvent e)
             {
-                getActionModel().onShow() ;
+                getActionModel().stepUp() ;
             }
         }) ;
         content.getActionMap().put("down", new AbstractAction()
         {
             public void actionPerformed(ActionEvent e)
             {
-                getActionModel().onHide() ;
+                getActionModel().stepDown() ;
             }
         }) ;
     }
