@@ -110,7 +110,7 @@ public class RunTest {
 	void shows(double y) {
 		TrendValuePanel trend = TestSupport.find(((StockNode) item("y")).getStockView().getPanel(), TrendValuePanel.class, null);
 		assertEquals(String.format("%.2f", y), TestSupport.find(trend, JLabel.class, null).getText());
-		assertEquals(y, (Double) ((FlowDoc) item("grow")).getValue5(), 1e-12);
+		assertEquals(y, (Double) ((FlowDoc) item("grow")).getValue(), 1e-12);
 	}
 
 	@Test

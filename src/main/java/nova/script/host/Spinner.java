@@ -131,7 +131,7 @@ public class Spinner extends ComponentProxy
 	}
 
 	synchronized public double getMValue() {
-		return view == null ? 0 : view.getValue2();
+		return view == null ? 0 : view.getValue();
 	}
 
 	/**

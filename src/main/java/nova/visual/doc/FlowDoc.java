@@ -174,7 +174,7 @@ public class FlowDoc extends NodeGroup implements PropertyChangeListener, Labele
     * No component and no target gives null. With no target the flow's own latest value is used;
     * otherwise the target is consulted.
     */
-   public Object getValue5() {
+   public Object getValue() {
       return this.component == null && this.target == null ? null : (this.target == null ? ((Flow)this.component).mostRecentValue() : this.doResolve());
    }
 

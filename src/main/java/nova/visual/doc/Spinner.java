@@ -78,7 +78,7 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
   public int getDecimals() { return valueRange.decimals; }
   public void setDecimals(int i) { valueRange.decimals = i;  }
   
-  public double getValue2() { return valueRange.value; }
+  public double getValue() { return valueRange.value; }
   /**
    * Always recomputes, so number and the parent's changed flag follow the new value.
    */
@@ -246,7 +246,7 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
    */
   @Override
   public void stepUp() {
-    Double x = getValue2();
+    Double x = getValue();
     if (x >= valueRange.hi) return;
     x += Math.pow(10.0, -valueRange.decimals);
     getSpinnerView().setValue(x);
@@ -255,7 +255,7 @@ public class Spinner extends ActionBlock implements ConsoleTarget {
 
   @Override
   public void stepDown() {
-    Double x = getValue2();
+    Double x = getValue();
     // Mirror of stepUp: steps down one unit unless already at or below lo.
     if (x <= valueRange.lo) return;
     x -= Math.pow(10.0, -valueRange.decimals);

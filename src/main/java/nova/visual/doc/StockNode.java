@@ -303,7 +303,7 @@ public class StockNode extends NodeGroup
 
   //==========================================================================
 
-  public Object getValue3() {
+  public Object getValue() {
     // Reports 0 when no component is attached.
     return ( component == null ? Double.valueOf(0) : component.getValue() );
   }

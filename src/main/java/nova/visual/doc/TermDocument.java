@@ -143,8 +143,8 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
         active = simulating;
 
         if (!isInteractive()) {
-            if (getView4() != null) {
-                getView4().refresh();
+            if (getGraphNodeView() != null) {
+                getGraphNodeView().refresh();
                 for (BaseView k : (Collection<BaseView>) children.values()) {
                     k.refresh();
                 }
@@ -153,15 +153,15 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
         }
 
         if (active) {
-            getView4().reset();
+            getGraphNodeView().reset();
         } else {
-            getView4().finish();
+            getGraphNodeView().finish();
         }
         if (component != null && console != null && console.getClock() != null && active) {
             setDefault(console.getClock().current);
         }
-        if (getView4() != null) {
-            getView4().refresh();
+        if (getGraphNodeView() != null) {
+            getGraphNodeView().refresh();
             for (BaseView k : (Collection<BaseView>) children.values()) {
                 k.refresh();
             }
@@ -169,10 +169,10 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     }
 
     private void stop() {
-        getView4().finish();
+        getGraphNodeView().finish();
     }
 
-    public GraphNodeView getView4() {
+    public GraphNodeView getGraphNodeView() {
         return (GraphNodeView) view;
     }
 
@@ -209,15 +209,15 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
         this.precision = precision;
     }
 
-    public Object getValue4() {
+    public Object getMostRecentValue() {
         return component == null ? null : ((Term) component).mostRecentValue();
     }
 
     @Override
     public void acceptValue(Object signal) {
-        getView4().setNumericValue(signal);
+        getGraphNodeView().setNumericValue(signal);
 
-        getView4().refresh();
+        getGraphNodeView().refresh();
         for (BaseView k : (Collection<BaseView>) children.values()) {
             ((GraphNodeView) k).setNumericValue(signal);
 
@@ -281,8 +281,8 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
         super.writeXml(buf, level);
 
         XmlWriter.writeAttributes(buf, new String[]{
-                "width", Integer.toString(getView4().getViewWidth()),
-                "height", Integer.toString(getView4().getViewHeight())
+                "width", Integer.toString(getGraphNodeView().getViewWidth()),
+                "height", Integer.toString(getGraphNodeView().getViewHeight())
         });
 
         // The term settings are written for every term; only the children need the long form.
@@ -388,6 +388,6 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
 
     @Override
     public BaseView getNodeView() {
-        return getView4();
+        return getGraphNodeView();
     }
 }

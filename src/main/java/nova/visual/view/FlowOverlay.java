@@ -82,7 +82,7 @@ public class FlowOverlay extends ViewPanel
 			g2d.setClip (oldClip);
 			return;
 		}
-		Object value = owner.getNode().getValue5();
+		Object value = owner.getNode().getValue();
 		// With no value, the area is blanked and the old clip is restored before returning.
 		if (value==null)
 		{

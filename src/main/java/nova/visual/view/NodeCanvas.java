@@ -70,7 +70,7 @@ public class NodeCanvas extends ViewPanel {
 			return;
 		}
 
-		Object simValue = owner.getNodeModel().getValue4();
+		Object simValue = owner.getNodeModel().getMostRecentValue();
 
 		if (simValue == null) {
 			g2.drawString("              ", 0, -2);

@@ -137,7 +137,7 @@ public class SpinnerView
         Spinner s = getSpinner() ;
         updating = true ;
         // The shown values are kept inside their bounds, which SpinnerNumberModel requires.
-        valueSpinner.setModel(new SpinnerNumberModel(clamp(s.getValue2(), values), values.getLo(), values.getHi(),
+        valueSpinner.setModel(new SpinnerNumberModel(clamp(s.getValue(), values), values.getLo(), values.getHi(),
                 Math.pow(10.0, -values.getDecimals()))) ;
         valueSpinner.setEditor(new JSpinner.NumberEditor(valueSpinner, pattern(values.getDecimals()))) ;
         expSpinner.setModel(new SpinnerNumberModel(clamp(s.getExpValue(), exponents), exponents.getLo(), exponents.getHi(),

@@ -105,7 +105,7 @@ public class StockView extends BaseView implements ConnectableView
 	@Override
 	public Object getModelValue()
 	{
-		return getModel().getValue3();
+		return getModel().getValue();
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class UpdateModeView
         // A null atts, as copyFor passes, skips attribute loading.
         if (atts != null)
         {
-            getModel2().loadAttributes(atts) ;
+            getCommandModel().loadAttributes(atts) ;
         }
         init() ;
         // A highlighted view gets an italic label, a brighter fill and its scale as the label.
@@ -71,7 +71,7 @@ public class UpdateModeView
             highlightColors = new Color[]{HIGHLIGHT_COLORS[0],
                     HIGHLIGHT_COLORS[1].brighter()} ;
             component.setBackground(highlightColors[1]) ;
-            setLabelText(getModel2().getScale().toString()) ;
+            setLabelText(getCommandModel().getScale().toString()) ;
             component.repaint() ;
         }
 
@@ -90,9 +90,9 @@ public class UpdateModeView
     {
         super(title, nodeID.intValue()) ;
         setModel(new CommandBlock(this, frame)) ;
-        getModel2().setId(id) ;
-        getModel2().setBaseName(title) ;
-        getModel2().loadAttributes(atts) ;
+        getCommandModel().setId(id) ;
+        getCommandModel().setBaseName(title) ;
+        getCommandModel().loadAttributes(atts) ;
         setBounds(x, y, width, height) ;
     }
 
@@ -121,7 +121,7 @@ public class UpdateModeView
         ButtonGroup group = new ButtonGroup() ;
         group.add(preProcButton) ;
         group.add(postProcButton) ;
-        if (getModel2().isPostProc())
+        if (getCommandModel().isPostProc())
         {
             postProcButton.setSelected(true) ;
         }
@@ -133,10 +133,10 @@ public class UpdateModeView
         JPanel panel = new JPanel() ;
         panel.add(preProcButton) ;
         panel.add(postProcButton) ;
-        if (new DialogBuilder(getModel2()).
-                showDialog(panel, getModel2().getName() + " =", null))
+        if (new DialogBuilder(getCommandModel()).
+                showDialog(panel, getCommandModel().getName() + " =", null))
         {
-            getModel2().setPostProc(postProcButton.isSelected()) ;
+            getCommandModel().setPostProc(postProcButton.isSelected()) ;
         }
         setEditing(false) ;
         canvas.repaint();
@@ -163,7 +163,7 @@ public class UpdateModeView
     }
 
 
-    public CommandBlock getModel2()
+    public CommandBlock getCommandModel()
     {
         return (CommandBlock) super.getModel() ;
     }
@@ -214,7 +214,7 @@ public class UpdateModeView
     @Override
     public DocItem getModel()
     {
-        return getModel2() ;
+        return getCommandModel() ;
     }
 
 }
