@@ -188,7 +188,7 @@ public class MenuNodeView extends BaseShape {
 		spacePanel.add(headPin, BorderLayout.NORTH);
 		
 		JCheckBox uniqueCheckBox = new JCheckBox("Unique");
-		uniqueCheckBox.setSelected(getUnique());
+		uniqueCheckBox.setSelected(isDocumentUnique());
 		JPanel body = new JPanel();
 		ArrayPreview preview = new ArrayPreview(getDocument());
 		body.add(preview);
@@ -201,7 +201,7 @@ public class MenuNodeView extends BaseShape {
 		getFrame().getConsole().stopSim();
 		preview.refresh();
 		setPinned(headPin.isSelected());
-		setUnique2(uniqueCheckBox.isSelected());
+		setDocumentUnique(uniqueCheckBox.isSelected());
 		canvas.repaint();
 	}
 	
@@ -244,11 +244,11 @@ public class MenuNodeView extends BaseShape {
 	/**
 	 * This reads the document's flag, separate from the field behind isUnique().
 	 */
-	public boolean getUnique() {
+	public boolean isDocumentUnique() {
 		return getDocument().isUnique();
 	}
 	
-	public void setUnique2(boolean unique) {
+	public void setDocumentUnique(boolean unique) {
 		this.getDocument().setUnique(unique);
 	}
 	

@@ -29,7 +29,7 @@ class ArrayStore extends Store {
 		}
 	}
 	
-	public void clear2() {
+	public void clear() {
 		for (int r=0; r<rows; r++) for (int c=0; c<cols; c++) { cells[r][c] = null; }
 	}
 	public ArrayStore deepCopy() {

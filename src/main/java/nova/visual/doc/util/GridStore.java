@@ -35,7 +35,7 @@ class GridStore extends Store {
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 	
-	public void clear2() {
+	public void clear() {
 		for (int r=0; r<rows; r++) for (int c=0; c<cols; c++) { cells[r][c].clear(); }
 	}
 	public GridStore deepCopy() {

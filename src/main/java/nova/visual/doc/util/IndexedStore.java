@@ -23,7 +23,7 @@ class IndexedStore extends Store {
 	@Override
 	public void trim(double t, int trim) {}
 
-	public void clear2() { entries.clear(); }
+	public void clear() { entries.clear(); }
 	
 	public IndexedStore deepCopy() { 
 		// super.copy leaves the map shared. Cloning it gives the copy its own map, but the values

@@ -42,7 +42,7 @@ class ItemType extends Store {
 		}
 	}
 
-	public void clear2() { entries.clear(); }
+	public void clear() { entries.clear(); }
 
 	public ItemType deepCopy() {
 		ItemType s2 = (ItemType)super.copy();

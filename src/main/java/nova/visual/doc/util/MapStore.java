@@ -29,7 +29,7 @@ class MapStore extends Store {
 		}
 	}
 	
-	public void clear2() { entries.clear(); }
+	public void clear() { entries.clear(); }
 	public MapStore deepCopy() { 
 		MapStore s2 = (MapStore)super.copy();
 		// Separate map per copy. Values are shared.

@@ -19,5 +19,5 @@ class SingleStore extends Store {
 	/**
 	 * After clearing, reads return Double 0.0, not null.
 	 */
-	public void clear2() { value = 0.0; }
+	public void clear() { value = 0.0; }
 }

@@ -23,7 +23,7 @@ abstract class Store implements Cloneable {
 	public abstract void setValue(Double t, Channel x, Object value);
 	public abstract Object getValue(Double t, Channel x);
 	public abstract void trim(double t, int trim);
-	public abstract void clear2();
+	public abstract void clear();
 
 	public Object clone() { 
 		return copy(); 

@@ -62,7 +62,7 @@ public class ValueTable implements Cloneable {
 	}
 	
 	public void clearAll() {
-		for (Store s: stores) s.clear2();
+		for (Store s: stores) s.clear();
 	}
 	public ValueTable deepCopy() {
 		try {
