@@ -1055,7 +1055,7 @@ public class SchematicCanvas extends ViewCanvas {
 		restoreItems(sheet.getAllViewables());
 	}
 
-	public void unselectItem(CanvasItem item) {
+	public void recordMove(CanvasItem item) {
 		recordMove(item, false);
 	}
 

@@ -732,7 +732,7 @@ public abstract class BaseView implements CanvasItem {
 		if (dragged) {
 			for (Object obj : new Vector(canvas.getSelection())) {
 				CanvasItem item = (CanvasItem) obj;
-				canvas.unselectItem(item);
+				canvas.recordMove(item);
 				item.setPosition(new Point(item.getX(), item.getY()));
 			}
 		}
