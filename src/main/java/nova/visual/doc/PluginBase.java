@@ -118,8 +118,8 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 		return 1;
 	}
 
-	public PluginBase(String nombre, Integer inputcount, NVFrame frame) {
-		super(nombre, inputcount, frame);
+	public PluginBase(String name, Integer seqNo, NVFrame frame) {
+		super(name, seqNo, frame);
 		setView(new MenuNodeView(this));
 	}
 
@@ -127,9 +127,9 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 		super(node, frame);
 	}
 
-	public PluginBase(String nombre, Integer inputcount, Attributes2 atts,
+	public PluginBase(String name, Integer seqNo, Attributes2 atts,
 			NVFrame frame) {
-		this(nombre, inputcount, frame);
+		this(name, seqNo, frame);
 		setView(new MenuNodeView(this));
 		// Builds the state and the view content, then applies the saved layout.
 		init(atts);
@@ -138,11 +138,11 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 
 	/**
 	 * The class named must declare a public (String, Integer, Attributes2, NVFrame) constructor,
-	 * or getConstructor throws NoSuchMethodException. inputValue goes to that constructor, while
-	 * inputCount is applied afterwards through setCount.
+	 * or getConstructor throws NoSuchMethodException. seqNo goes to that constructor, while
+	 * id is applied afterwards through setId.
 	 */
-	public static PluginBase create(String className, Integer inputCount,
-			String title, Integer inputValue, Attributes2 attributes,
+	public static PluginBase create(String className, Integer id,
+			String title, Integer seqNo, Attributes2 attributes,
 			NVFrame frame) throws ClassNotFoundException,
 			IllegalAccessException, InstantiationException,
 			NoSuchMethodException, InvocationTargetException {
@@ -150,9 +150,9 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 				.getConstructor(
 						new Class[] { String.class, Integer.class,
 								Attributes2.class, NVFrame.class }).newInstance(
-						new Object[] { title, inputValue, attributes,
+						new Object[] { title, seqNo, attributes,
 								frame });
-		macro.setId(inputCount.intValue());
+		macro.setId(id.intValue());
 		macro.showView();
 		return macro;
 	}
