@@ -54,7 +54,7 @@ public class ConnectionSet {
     /**
      * Drops every connection leaving source at sPin whose target node and pin match no keeper. An
      * empty keepers array drops them all. A removed DisplayBlock target is told the lost source
-     * port through setUnit.
+     * port through removeSource.
      */
     private void removeStale(DocItem source, int sPin, PortRef[] keepers) {
         for (Iterator iter = connections.iterator(); iter.hasNext();) {
@@ -70,7 +70,7 @@ public class ConnectionSet {
                     if (conn.target instanceof DisplayBlock) {
                         PortRef removedSrc = new PortRef(source,
                                 Integer.valueOf(sPin));
-                        ((DisplayBlock) conn.target).setUnit(conn.targetPin,
+                        ((DisplayBlock) conn.target).removeSource(conn.targetPin,
                                 removedSrc);
                     }
                     if (conn.target instanceof WireableNode
@@ -115,10 +115,10 @@ public class ConnectionSet {
         for (int i = 0; i < keepers.length; i++) {
             connectFrom(source, sPin, keepers[i]);
             NetworkNode target = keepers[i].getNode();
-            // DisplayBlock targets also learn their new source port through setValue.
+            // DisplayBlock targets also learn their new source port through addSource.
             if (target instanceof DisplayBlock) {
                 PortRef ref = new PortRef(source, Integer.valueOf(sPin));
-                ((DisplayBlock) target).setValue(keepers[i].getPin().intValue(),
+                ((DisplayBlock) target).addSource(keepers[i].getPin().intValue(),
                         ref);
             }
         }
@@ -335,7 +335,7 @@ public class ConnectionSet {
     }
 
     /**
-     * Removes every connection leaving source at sourcePin. A DisplayBlock target gets setUnit
+     * Removes every connection leaving source at sourcePin. A DisplayBlock target gets removeSource
      * with the lost source port, and WireableNode ends are unlinked.
      */
     public void detachOutgoing(DocItem source, int sourcePin) {
@@ -345,7 +345,7 @@ public class ConnectionSet {
                 it.remove();
                 if (con.target instanceof DisplayBlock) {
                     PortRef ref = new PortRef(source, Integer.valueOf(sourcePin));
-                    ((DisplayBlock) con.target).setUnit(con.targetPin, ref);
+                    ((DisplayBlock) con.target).removeSource(con.targetPin, ref);
                 }
                 if (con.target instanceof WireableNode 
                         && con.source instanceof WireableNode) {

@@ -547,7 +547,7 @@ public abstract class DisplayBlock extends DocItem implements
 	public void updateFrom(DocItem other) {
 		DisplayInfo[] displays = this.displays;
 		for (int i = 0; i < displays.length; i++)
-			setValue(i, new PortRef(other, Integer.valueOf(0)));
+			addSource(i, new PortRef(other, Integer.valueOf(0)));
 	}
 
 	public int getCounter(int index) {
@@ -559,14 +559,14 @@ public abstract class DisplayBlock extends DocItem implements
 	/**
 	 * Adds an evaluator for the given port to the display at the index.
 	 */
-	public void setValue(int index, PortRef portRef) {
+	public void addSource(int index, PortRef portRef) {
 		getDisplay(index).addItem(createEvaluator(portRef, index));
 	}
 
 	/**
 	 * Drops the display's item for the given port (the port's wire to this block was removed).
 	 */
-	public void setUnit(int index, PortRef portRef) {
+	public void removeSource(int index, PortRef portRef) {
 		getDisplay(index).removeItem(portRef);
 	}
 
