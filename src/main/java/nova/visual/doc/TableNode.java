@@ -163,12 +163,12 @@ public class TableNode extends DisplayBlock {
   
   @Override
   public void setValue(int page, Object content, boolean keepOpen) {
-    JTextArea area = setMaxCount(page);
+    JTextArea area = getTextArea(page);
     if (area == null) return;
     // keepOpen marks a header entry: it sets the title and clears both the area and the pending
     // text.
     if(keepOpen) {
-      JLabel title = disableDisplay(page);
+      JLabel title = getTitleLabel(page);
       if(title!=null)
         title.setText((String)content);
       int tab = toPage(page);
@@ -189,7 +189,7 @@ public class TableNode extends DisplayBlock {
     return (TableView) super.getChartView();
   }
   
-  protected JTextArea setMaxCount(int display) {
+  protected JTextArea getTextArea(int display) {
     return getTableView().getTextArea(display);
   }
   
@@ -197,7 +197,7 @@ public class TableNode extends DisplayBlock {
 
   public void setHeader(String header) {  this.header = header; }
   
-  protected JLabel disableDisplay(int display) {
+  protected JLabel getTitleLabel(int display) {
     return getTableView().getTitleLabel(display);
   }
     
