@@ -25,8 +25,8 @@ import nova.visual.view.display.GraphDisplay;
 import nova.xml.XmlWriter;
 
 /**
- * Many accessors are stored on GraphInfo fields of other names: min/max map to Xlo/Xhi, setLog to
- * XRange, setEnabled/getFlag to Connect, order to DotSize, displayed to ManualColors.
+ * Some accessors are stored on GraphInfo fields of other names: min/max map to Xlo/Xhi, setLog to
+ * XRange, displayed to ManualColors.
  */
 public class GraphDoc extends DisplayBlock implements Cloneable {
    public GraphDoc(String name, Integer id, NVFrame frame) {
@@ -226,7 +226,7 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
       ((GraphInfo)this.getDisplay(disp)).setGraphType(ptd);
    }
 
-   public void setEnabled(int disp, boolean flag) {
+   public void setConnectDots(int disp, boolean flag) {
       ((GraphInfo)this.getDisplay(disp)).setConnect(flag);
    }
 
@@ -234,15 +234,15 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
       return ((GraphInfo)this.getDisplay(disp)).getGraphType();
    }
 
-   public Boolean getFlag(int disp) {
+   public Boolean isConnectDots(int disp) {
       return ((GraphInfo)this.getDisplay(disp)).isConnect();
    }
 
-   public int getOrder(int disp) {
+   public int getDotSize(int disp) {
       return ((GraphInfo)this.getDisplay(disp)).getDotSize();
    }
 
-   public void setOrder(int disp, int order) {
+   public void setDotSize(int disp, int order) {
       ((GraphInfo)this.getDisplay(disp)).setDotSize(order);
    }
 
@@ -286,16 +286,16 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
       return ((GraphInfo)this.getDisplay(disp)).getXlo();
    }
 
-   public void setMin(int disp, double ylo) {
-      ((GraphInfo)this.getDisplay(disp)).setXlo(ylo);
+   public void setMin(int disp, double xlo) {
+      ((GraphInfo)this.getDisplay(disp)).setXlo(xlo);
    }
 
    public double getMax(int disp) {
       return ((GraphInfo)this.getDisplay(disp)).getXhi();
    }
 
-   public void setMax(int disp, double yhi) {
-      ((GraphInfo)this.getDisplay(disp)).setXhi(yhi);
+   public void setMax(int disp, double xhi) {
+      ((GraphInfo)this.getDisplay(disp)).setXhi(xhi);
    }
 
    public void setLog(int disp, boolean flag) {

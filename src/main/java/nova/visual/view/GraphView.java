@@ -525,7 +525,7 @@ public void editProperties(int page) {
         middlePanel.add(Box.createHorizontalStrut(30));
     	middlePanel.add(new JLabel("Dot Size"));
     	middlePanel.add(Box.createHorizontalStrut(15));
-    	dotSpinner.setValue(getModel().getOrder(page));
+    	dotSpinner.setValue(getModel().getDotSize(page));
         middlePanel.add(dotSpinner);
         middlePanel.add(Box.createHorizontalStrut(250));
         
@@ -567,7 +567,7 @@ public void editProperties(int page) {
       connectDots.setEnabled( 
     		  getModel().getPlotType(page).equals(PlotType.SCATTER)
     		  || getModel().getPlotType(page).equals(PlotType.THREE_D_SCATTER));
-      connectDots.setSelected(getModel().getFlag(page));
+      connectDots.setSelected(getModel().isConnectDots(page));
       JTextField xUnit = new JTextField(4);
       JTextField yUnit = new JTextField(4);
       String x = getModel().getLabel(page);
@@ -666,7 +666,7 @@ public void editProperties(int page) {
           // Blank units are stored as null. The unit label then shows an empty string.
           getModel().setUnit(page, (yUnitStr.length() > 0) ? yUnitStr : null);
           // The dot size is stored for every plot type, not only scatter.
-          getModel().setOrder(page, ((Integer)dotSizeModel.getValue()).intValue());
+          getModel().setDotSize(page, ((Integer)dotSizeModel.getValue()).intValue());
           if (unitLabels[page] != null)
             unitLabels[page].setText((yUnitStr == null || yUnitStr.length() == 0) ? "" : yUnitStr);
           setPinned(pin.isSelected());
@@ -764,7 +764,7 @@ public void chooseBackground(JPanel colorPanel) {
   } 
   
   public void setConnectDots(int index, boolean flag) {
-  getModel().setEnabled(index, flag);
+  getModel().setConnectDots(index, flag);
   } 
 
 /**
