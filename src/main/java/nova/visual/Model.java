@@ -333,7 +333,7 @@ public class Model {
     * Adds the wires of a pasted sheet to this model's.
     */
    public void applyConnections(ConnectionSet connections) {
-      sheet.setAnnotations(connections);
+      sheet.mergeConnections(connections);
       markChanged();
    }
 

@@ -737,9 +737,9 @@ public class SchematicCanvas extends ViewCanvas {
 			}
 		}
 		if (frame.getHighlightState() == HighlightState.ON && model != null)
-			model.getSheet().getAnnotations().draw(g, HILITE_COLOR);
+			model.getSheet().getConnections().draw(g, HILITE_COLOR);
 		else if (frame.getHighlightState() == HighlightState.HILITE && model != null)
-				model.getSheet().getAnnotations().drawFront(g,  HILITE_COLOR);
+				model.getSheet().getConnections().drawFront(g,  HILITE_COLOR);
 	}
 
 	@Override

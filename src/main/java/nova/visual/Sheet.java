@@ -59,7 +59,7 @@ public class Sheet implements Cloneable {
 
 	protected PinBase[] pins;
 
-	private ConnectionSet annotations = new ConnectionSet();
+	private ConnectionSet connections = new ConnectionSet();
 
 	public Sheet(Model context) {
 		this.context = context;
@@ -101,24 +101,24 @@ public class Sheet implements Cloneable {
 				savedItemVec.add((ViewKey) item);
 		}
 
-		// keep only the sheet annotations present in the selection set; the live items are only
+		// keep only the sheet connections present in the selection set; the live items are only
 		// collected here, copyItems then works on their duplicates
 		items = selectItemVec;
 		viewItems = savedItemVec;
-		annotations = ConnectionSet.subsetWithin(selectItemVec, sourceSheet.getAnnotations());
+		connections = ConnectionSet.subsetWithin(selectItemVec, sourceSheet.getConnections());
 	}
 
 	/**
 	 * Each item is added without renumbering, and pins are numbered once at the end. Null items
-	 * are skipped. A null connection set keeps the current annotations.
+	 * are skipped. A null connection set keeps the current connections.
 	 */
 	public void replaceContents(Collection items, Collection savedItems,
-			ConnectionSet connnections, boolean renumber, boolean reparent) {
+			ConnectionSet connections, boolean renumber, boolean reparent) {
 		this.items = new Vector();
 		this.viewItems = new Vector();
 
-		if (connnections != null)
-			this.annotations = connnections;
+		if (connections != null)
+			this.connections = connections;
 
 		Iterator iterator = items.iterator();
 
@@ -766,7 +766,7 @@ public class Sheet implements Cloneable {
 
 	// append sheet document items onto a text buffer
 	public void appendText(StringBuffer buff, int level) {
-		// Sorted doc items are written first, then view items, and annotations last. Every entry
+		// Sorted doc items are written first, then view items, and connections last. Every entry
 		// must be XmlWritable.
 		Iterator itemIter = getSortedItems().iterator();
 
@@ -775,7 +775,7 @@ public class Sheet implements Cloneable {
 			((XmlWritable) itemIter.next()).writeXml(buff, level);
 		}
 
-		annotations.writeXml(buff, level);
+		connections.writeXml(buff, level);
 	}
 
 	public Sheet copySheet() {
@@ -853,7 +853,7 @@ public class Sheet implements Cloneable {
 			copyViewItems.add(copyItem);
 		}
 
-		annotations = annotations.remap(fullSet);
+		connections = connections.remap(fullSet);
 
 		// applyMap runs only after every item has a copy, so references between copied items can
 		// be redirected through fullSet.
@@ -934,8 +934,8 @@ public class Sheet implements Cloneable {
 			parent.addView(item);
 		}
 
-		// apply the sheet's annotations to the parent model
-		parent.applyConnections(annotations);
+		// apply the sheet's connections to the parent model
+		parent.applyConnections(connections);
 	}
 
 	// Replaces code chips with chips bound to the library model of the same
@@ -991,7 +991,7 @@ public class Sheet implements Cloneable {
 			if (!repairMap.contains(item))
 				replaced.put(item, item);
 		}
-		annotations = annotations.remap(replaced);
+		connections = connections.remap(replaced);
 	}
 
 	// return all base blocks on the sheet
@@ -1064,13 +1064,13 @@ public class Sheet implements Cloneable {
 		}
 	}
 
-	public ConnectionSet getAnnotations() {
-		return annotations;
+	public ConnectionSet getConnections() {
+		return connections;
 	}
 
-	public void setAnnotations(ConnectionSet value) {
-		// Merges into the current annotations instead of replacing them.
-		annotations.merge(value);
+	public void mergeConnections(ConnectionSet value) {
+		// Merges into the current connections instead of replacing them.
+		connections.merge(value);
 	}
 
 	// return the items of drawable document types

@@ -202,7 +202,7 @@ public class ProjectIOTest {
 		in.setPrecision(3);
 		OutputPin out = new OutputPin("outp", 0, frame);
 		put(out, cell, 300, 40);
-		cell.getSheet().getAnnotations().connect(in, 0, out, 0);
+		cell.getSheet().getConnections().connect(in, 0, out, 0);
 		cell.setInfo("The cell");
 
 		StockNode pop = new StockNode("Pop", 0, frame);
@@ -250,8 +250,8 @@ public class ProjectIOTest {
 		code.setBody("y = x*x;");
 		CodeChipBlock codeChip = new CodeChipBlock("Square", code, frame.getSymbols(), frame);
 		put(codeChip, main, 450, 300);
-		main.getSheet().getAnnotations().connect(slider, 0, chip, 0);
-		main.getSheet().getAnnotations().connect(spinner, 0, codeChip, 0);
+		main.getSheet().getConnections().connect(slider, 0, chip, 0);
+		main.getSheet().getConnections().connect(spinner, 0, codeChip, 0);
 
 		CellMatrixDocument matrix = new CellMatrixDocument("Grid", 0, cell, frame);
 		matrix.setSpot(2, 1);

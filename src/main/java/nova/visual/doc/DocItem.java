@@ -345,8 +345,8 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
    }
 
    public void removeFromModel(Sheet sheet) {
-      ConnectionSet annotations = sheet.getAnnotations();
-      annotations.removeNode(this);
+      ConnectionSet connections = sheet.getConnections();
+      connections.removeNode(this);
    }
 
    /**
@@ -449,7 +449,7 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
    }
 
    public ConnectionSet getConnectionSet() {
-      return this.getModel() == null ? null : this.getModel().getAnnotations();
+      return this.getModel() == null ? null : this.getModel().getConnections();
    }
 
    /**

@@ -769,7 +769,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	 * Only the first connection on the pin is used. A pin with no connections gives null.
 	 */
 	PortRef findViews(int i) {
-		PortRef[] links = getModel().getAnnotations().getSourcesAt(this, i);
+		PortRef[] links = getModel().getConnections().getSourcesAt(this, i);
 		PortRef view = links.length == 0 ? null : links[0];
 		return view;
 	}

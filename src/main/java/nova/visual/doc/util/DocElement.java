@@ -105,7 +105,7 @@ public abstract class DocElement extends DocItem implements Cloneable, nova.comm
 		HashSet defaultItems = new HashSet();
 		defaultItems.addAll(inputs);
 		
-		defaultItems.addAll(getModel().getAnnotations().getSourcesOf(this));
+		defaultItems.addAll(getModel().getConnections().getSourcesOf(this));
 		
 		for (ConsoleTarget cb : (Vector<ConsoleTarget>)getModel().getTextItems()) {
 			defaultItems.add(new PortRef((DocItem)cb, Integer.valueOf(0)));
