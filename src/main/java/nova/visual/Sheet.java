@@ -495,7 +495,7 @@ public class Sheet implements Cloneable {
 	}
 
 	// retrieve all labeled items stored on the sheet
-	public Vector getWireItems() {
+	public Vector getLabeledItems() {
 		Vector result = new Vector();
 
 		Iterator iterator = items.iterator();
@@ -995,7 +995,7 @@ public class Sheet implements Cloneable {
 	}
 
 	// return all base blocks on the sheet
-	public Vector getCommonItems() {
+	public Vector getBaseBlocks() {
 		Vector retval = new Vector();
 
 		Iterator iterator = getItems().iterator();
@@ -1010,7 +1010,7 @@ public class Sheet implements Cloneable {
 		return retval;
 	}
 
-	// return all clock chips on the sheet
+	// return all the items on the sheet
 	public Vector getCanvasItems() {
 		Vector list = new Vector();
 
@@ -1104,7 +1104,7 @@ public class Sheet implements Cloneable {
 	}
 
 	// return the console target items on the sheet
-	public Vector getTextItems() {
+	public Vector getConsoleTargets() {
 		Vector fullList = getItems();
 		Vector list = new Vector();
 
@@ -1120,18 +1120,18 @@ public class Sheet implements Cloneable {
 		return list;
 	}
 
-	// return the label items followed by the clock chips on the sheet
+	// return the doc sources followed by all the items on the sheet
 	public Vector getAllTextAndWires() {
 		Vector list = new Vector();
 
-		list.addAll(getLabelItems());
+		list.addAll(getDocSources());
 		list.addAll(getCanvasItems());
 
 		return list;
 	}
 
 	// return the doc source items on the sheet
-	public Vector getLabelItems() {
+	public Vector getDocSources() {
 		Vector fullList = getItems();
 		Vector list = new Vector();
 

@@ -107,11 +107,11 @@ public abstract class DocElement extends DocItem implements Cloneable, nova.comm
 		
 		defaultItems.addAll(getModel().getConnections().getSourcesOf(this));
 		
-		for (ConsoleTarget cb : (Vector<ConsoleTarget>)getModel().getTextItems()) {
+		for (ConsoleTarget cb : (Vector<ConsoleTarget>)getModel().getConsoleTargets()) {
 			defaultItems.add(new PortRef((DocItem)cb, Integer.valueOf(0)));
 		}
 		
-		for(DocSource osink : (Vector<DocSource>)getModel().getLabelItems()) {
+		for(DocSource osink : (Vector<DocSource>)getModel().getDocSources()) {
 			defaultItems.add(osink);
 		}
 		
