@@ -394,7 +394,7 @@ public class SchematicCanvas extends ViewCanvas {
 			// further paste lands one grid step (10, 10) lower and to the right.
 			copy = clip.copySheet();
 			clip.clearHighlights();
-			clip.refreshDigitalLinks(frame);
+			clip.relinkCodeChips(frame);
 			clip.bindContext(frame.getCurrentModel());
 			clip.reattachCanvas(this);
 			NVFrame.clipboard = copy;

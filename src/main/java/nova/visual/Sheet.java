@@ -940,7 +940,7 @@ public class Sheet implements Cloneable {
 
 	// Replaces code chips with chips bound to the library model of the same
 	// name
-	public void refreshDigitalLinks(NVFrame engine) {
+	public void relinkCodeChips(NVFrame frame) {
 		Iterator iterator = items.iterator();
 
 		// Replacement chips are collected and appended after the loop because items cannot be
@@ -960,7 +960,7 @@ public class Sheet implements Cloneable {
 
 			String matchString = NameFormatter.format(model.getBaseName());
 			CodeModel matchModel = CodeModel.findModel(matchString,
-					engine.getProject());
+					frame.getProject());
 
 			// When the library holds a different model of that name, it takes over the old model's
 			// contents before the new chip is bound to it.
@@ -969,7 +969,7 @@ public class Sheet implements Cloneable {
 			}
 
 			CodeChipBlock matchChip = new CodeChipBlock(matchString, matchModel,
-					engine.getSymbols(), engine);
+					frame.getSymbols(), frame);
 
 			// The new chip keeps the old chip's display scale, its place and its wires.
 			matchChip.setScale(chip.getScale());
