@@ -13,7 +13,7 @@ public class DesignCanvas extends ViewCanvas {
 		super(frame);
 		setBackground(SchematicCanvas.BACKGROUND_COLOR);
 		setupLayout();
-		createBuffer(getZoomLevel());
+		createBuffer(getGridSize());
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {

@@ -892,14 +892,14 @@ public class SchematicCanvas extends ViewCanvas {
 	}
 	
 	@Override
-	public int getZoomLevel() {
+	public int getGridSize() {
 		return gridSize;
 	}
 	
 	@Override
-	public void setZoomLevel(int level) {
+	public void setGridSize(int size) {
 		// Only the stored value changes; the buffer made in setupLayout is not rebuilt here.
-		this.gridSize = level; 
+		this.gridSize = size; 
 	}
 	
 	public void duplicateSelection() {

@@ -41,7 +41,7 @@ public abstract class ViewCanvas extends JPanel {
 			BasicStroke.JOIN_MITER, 10f, new float[] {4f, 4f}, 0f);
 	protected Cursor defaultCursor = Cursor.getDefaultCursor();
 	private BufferedImage gridTile;
-	private int zoomLevel = SchematicCanvas.GRID_SPACING;
+	private int gridSize = SchematicCanvas.GRID_SPACING;
 
 	public ViewCanvas(NVFrame frame) {
 		this.frame = frame;
@@ -186,12 +186,12 @@ public abstract class ViewCanvas extends JPanel {
 		return frame.getCanvas();
 	}
 
-	public int getZoomLevel() {
-		return zoomLevel;
+	public int getGridSize() {
+		return gridSize;
 	}
 
-	public void setZoomLevel(int level) {
-		zoomLevel = level;
+	public void setGridSize(int size) {
+		gridSize = size;
 	}
 
 	/**
