@@ -66,7 +66,7 @@ public class Registry {
         HashSet used = new HashSet();
         for (Iterator i = chips.iterator(); i.hasNext();) {
             DocItem chip = (DocItem) i.next();
-            if (chip != item && chip.getParent2() != null
+            if (chip != item && chip.getParent() != null
                     && chip.getBaseName().equalsIgnoreCase(item.getBaseName()))
                 used.add(Integer.valueOf(chip.getSeqNo()));
         }

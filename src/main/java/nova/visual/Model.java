@@ -325,7 +325,7 @@ public class Model {
     */
    public void addView(ViewKey arrow) {
       sheet.addViewItem(arrow);
-      arrow.accept(this);
+      arrow.setParent(this);
       markChanged();
    }
 

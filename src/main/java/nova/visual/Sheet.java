@@ -130,7 +130,7 @@ public class Sheet implements Cloneable {
 			addItemWith(item, false, reparent);
 
 			if (item != null)
-				item.accept(context);
+				item.setParent(context);
 		}
 
 		iterator = savedItems.iterator();
@@ -139,7 +139,7 @@ public class Sheet implements Cloneable {
 			ViewKey viewItem = (ViewKey) iterator.next();
 			addViewItem(viewItem);
 
-			viewItem.accept(context);
+			viewItem.setParent(context);
 		}
 
 		// Arrays.sort needs every doc item to be Comparable. View items keep their insertion
@@ -911,7 +911,7 @@ public class Sheet implements Cloneable {
 
 	public void clearHighlights() {
 		for (XmlWritable item : (Vector<XmlWritable>) getAllItems()) {
-			item.accept(null);
+			item.setParent(null);
 		}
 	}
 

@@ -210,7 +210,7 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
       if (model != this.parent) {
          this.detach();
          if (model != null) {
-            this.accept(model);
+            this.setParent(model);
             model.addItem(this);
          }
       }
@@ -220,7 +220,7 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
     * Unlike attachTo, this does not detach from a current parent and uses insertItem.
     */
    public void addTo(Model parent) {
-      this.accept(parent);
+      this.setParent(parent);
       parent.insertItem(this);
    }
 
@@ -285,11 +285,11 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
       return val == null ? defaultVal : (T)val;
    }
 
-   public Model getParent2() {
+   public Model getParent() {
       return this.parent;
    }
 
-   public void accept(Model parent) {
+   public void setParent(Model parent) {
       this.parent = parent;
    }
 
@@ -340,7 +340,7 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
    public void detach() throws ModelException {
       if (this.parent != null) {
          this.parent.removeItem(this);
-         this.accept((Model)null);
+         this.setParent((Model)null);
       }
    }
 

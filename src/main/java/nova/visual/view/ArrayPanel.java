@@ -99,7 +99,7 @@ public class ArrayPanel extends ViewPanel {
 			owner.getViewCanvas().getFrame().getProject().addModel(_def);
 
 			// The array's own parent model is never assigned as its agent or cell model.
-			if(_def.equals(owner.getDocument().getParent2())) {
+			if(_def.equals(owner.getDocument().getParent())) {
 				return;
 			}	
 			

@@ -925,7 +925,7 @@ public class LabelView extends BaseView
 			// move the resize handle below the view
 			nameLabel.setLocation(getX(), getY() + getViewHeight() + 5);
 			// notify the parent of the model
-			getModel().getParent2().markChanged();
+			getModel().getParent().markChanged();
 			relayout();
 			component.repaint();
 		} else

@@ -398,7 +398,7 @@ public class ViewKey implements CanvasItem, XmlWritable {
 		this.sheet = sheet;
 	}
 
-	public void accept(Model model) {
+	public void setParent(Model model) {
 		this.owner = model;
 	}
 

@@ -9,5 +9,5 @@ public interface XmlWritable {
 
 	public void writeXml(StringBuffer xml, int indent);
 
-	public void accept(Model x);
+	public void setParent(Model x);
 }
