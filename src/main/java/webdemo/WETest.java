@@ -54,8 +54,8 @@ public class WETest extends JFrame {
 	// Implicit exit is off so the JavaFX runtime is not shut down when its last window closes. The
 	// process ends through EXIT_ON_CLOSE instead.
 	this.setPreferredSize(new Dimension(1024, 600));
-	final Toolkit toolki = Toolkit.getDefaultToolkit();
-	final Dimension screenSize = toolki.getScreenSize();
+	final Toolkit toolkit = Toolkit.getDefaultToolkit();
+	final Dimension screenSize = toolkit.getScreenSize();
 	final Dimension wSize = this.getPreferredSize();
 	if (wSize.height > screenSize.height) {
 	    wSize.height = screenSize.height;

@@ -56,8 +56,8 @@ public class WETest1 extends JFrame {
 		// Implicit exit is off, so closing the JavaFX side leaves the runtime up. The frame's
 		// EXIT_ON_CLOSE ends the process.
 		this.setPreferredSize(new Dimension(1024, 600));
-		final Toolkit toolki = Toolkit.getDefaultToolkit();
-		final Dimension screenSize = toolki.getScreenSize();
+		final Toolkit toolkit = Toolkit.getDefaultToolkit();
+		final Dimension screenSize = toolkit.getScreenSize();
 		final Dimension wSize = this.getPreferredSize();
 		if (wSize.height > screenSize.height) {
 			wSize.height = screenSize.height;

@@ -49,8 +49,8 @@ public class WETest3 extends JFrame {
 	// Implicit exit is off so the JavaFX runtime outlives its last window. The process ends
 	// through EXIT_ON_CLOSE.
 	this.setPreferredSize(new Dimension(1024, 600));
-	final Toolkit toolki = Toolkit.getDefaultToolkit();
-	final Dimension screenSize = toolki.getScreenSize();
+	final Toolkit toolkit = Toolkit.getDefaultToolkit();
+	final Dimension screenSize = toolkit.getScreenSize();
 	final Dimension wSize = this.getPreferredSize();
 	if (wSize.height > screenSize.height) {
 	    wSize.height = screenSize.height;

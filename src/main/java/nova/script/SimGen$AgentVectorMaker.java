@@ -33,9 +33,9 @@ class SimGen$AgentVectorMaker extends Generator {
 	/**
 	 * The whole spec is parsed once here; only "size" is read again per instance.
 	 */
-	public SimGen$AgentVectorMaker(SimGen owner, Map scnrio) {
+	public SimGen$AgentVectorMaker(SimGen owner, Map spec) {
 		this.owner = owner;
-		this.spec = scnrio;
+		this.spec = spec;
 		agentVectorParse();
 	}
 

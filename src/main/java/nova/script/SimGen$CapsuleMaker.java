@@ -95,10 +95,10 @@ public class SimGen$CapsuleMaker extends Generator {
 
 	public Object source;
 
-	public SimGen$CapsuleMaker(SimGen owner, Map scnrio,
+	public SimGen$CapsuleMaker(SimGen owner, Map spec,
 			Object source) {
 		this.owner = owner;
-		this.spec = scnrio; // toScenario is now called in SimGen ctor
+		this.spec = spec; // toScenario is now called in SimGen ctor
 		this.source = source;
 		capsuleParse();
 	}

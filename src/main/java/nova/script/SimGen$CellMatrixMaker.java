@@ -26,9 +26,9 @@ class SimGen$CellMatrixMaker extends Generator {
 
 	final SimGen owner;
 
-	public SimGen$CellMatrixMaker(SimGen owner, Map scnrio) {
+	public SimGen$CellMatrixMaker(SimGen owner, Map spec) {
 		this.owner = owner;
-		this.spec = scnrio;
+		this.spec = spec;
 		cellMatrixParse();
 	}
 

@@ -38,9 +38,9 @@ public class SimGen$NetWorldMaker extends Generator {
 
 	final SimGen owner;
 
-	public SimGen$NetWorldMaker(SimGen owner, Map scnrio) {
+	public SimGen$NetWorldMaker(SimGen owner, Map spec) {
 		this.owner = owner;
-		this.spec = scnrio;
+		this.spec = spec;
 		netWorldParse();
 	}
 

@@ -24,9 +24,9 @@ class SimGen$NodeNetworkMaker extends Generator {
 
 	final SimGen owner;
 
-	public SimGen$NodeNetworkMaker(SimGen owner, Map scnrio) {
+	public SimGen$NodeNetworkMaker(SimGen owner, Map spec) {
 		this.owner = owner;
-		this.spec = scnrio;
+		this.spec = spec;
 		nodeNetworkParse();
 	}
 

@@ -42,9 +42,9 @@ public class SimGen$SimWorldMaker extends Generator {
 
 	final SimGen owner;
 
-	public SimGen$SimWorldMaker(SimGen owner, Map scnrio) {
+	public SimGen$SimWorldMaker(SimGen owner, Map spec) {
 		this.owner = owner;
-		this.spec = scnrio;
+		this.spec = spec;
 		simWorldParse();
 	}
 

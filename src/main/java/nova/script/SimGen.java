@@ -109,16 +109,16 @@ public class SimGen extends Generator {
 			scriptFunction = (NativeFunction) scenario;
 			cache = new HashMap();
 		} else {
-			Object scnrio = NSUtil.toScenario(scenario, project);
-			buildSimulator((Map) scnrio, rawScenario);
+			Object spec = NSUtil.toScenario(scenario, project);
+			buildSimulator((Map) spec, rawScenario);
 		}
 	}
 
-	private void buildSimulator(Map scnrio, Object rawScenario) {
-		if (scnrio == null)
+	private void buildSimulator(Map spec, Object rawScenario) {
+		if (spec == null)
 			return;
-		String specifies = (String) scnrio.get("specifies");
-		scenarioName = (String) scnrio.get("__name__"); 
+		String specifies = (String) spec.get("specifies");
+		scenarioName = (String) spec.get("__name__"); 
 		try {
 			// A missing "specifies" (toUpperCase on null throws) or an unknown type name both fall
 			// back to CAPSULE.
@@ -128,22 +128,22 @@ public class SimGen extends Generator {
 		}
 		switch (simType) {
 		case CAPSULE:
-			maker = new SimGen$CapsuleMaker(this, scnrio, rawScenario);
+			maker = new SimGen$CapsuleMaker(this, spec, rawScenario);
 			break;
 		case CELLMATRIX:
-			maker = new SimGen$CellMatrixMaker(this, scnrio);
+			maker = new SimGen$CellMatrixMaker(this, spec);
 			break;
 		case NODENETWORK:
-			maker = new SimGen$NodeNetworkMaker(this, scnrio);
+			maker = new SimGen$NodeNetworkMaker(this, spec);
 			break;
 		case AGENTVECTOR:
-			maker = new SimGen$AgentVectorMaker(this, scnrio);
+			maker = new SimGen$AgentVectorMaker(this, spec);
 			break;
 		case SIMWORLD:
-			maker = new SimGen$SimWorldMaker(this, scnrio);
+			maker = new SimGen$SimWorldMaker(this, spec);
 			break;
 		case NETWORLD:
-			maker = new SimGen$NetWorldMaker(this, scnrio);
+			maker = new SimGen$NetWorldMaker(this, spec);
 			break;
 		}
 	}
@@ -173,10 +173,10 @@ public class SimGen extends Generator {
 		// equal, in the HashMap sense, to an earlier result.
 		Object so = scriptFunction.call(Context.getCurrentContext(), Engine.globalScope,
 				Engine.globalScope, new Object[] { sub, subs });
-		Object scnrio = NSUtil.toScenario(so, project);
+		Object spec = NSUtil.toScenario(so, project);
 		maker = (Generator) cache.get(so);
 		if (maker == null) {
-			buildSimulator((Map) scnrio, so);
+			buildSimulator((Map) spec, so);
 			cache.put(so, maker);
 		}
 		return (Simulator) maker.newInstance(name);
@@ -187,10 +187,10 @@ public class SimGen extends Generator {
 			return newInstance(name);
 		Object so = scriptFunction.call(Context.getCurrentContext(), Engine.globalScope,
 				Engine.globalScope, new Object[] { sub });
-		Object scnrio = NSUtil.toScenario(so, project);
+		Object spec = NSUtil.toScenario(so, project);
 		maker = (Generator) cache.get(so);
 		if (maker == null) {
-			buildSimulator((Map) scnrio, so);
+			buildSimulator((Map) spec, so);
 			cache.put(so, maker);
 		}
 		return (Simulator) maker.newInstance(name);

@@ -104,9 +104,9 @@ class ProjectXmlHandler extends DefaultHandler {
    private Attributes2 attributeBuffer = new Attributes2();
    final ProjectReader loader;
 
-   ProjectXmlHandler(ProjectReader pthis) {
+   ProjectXmlHandler(ProjectReader reader) {
       super();
-      loader = pthis;
+      loader = reader;
    }
 
    @Override

@@ -196,7 +196,7 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
     /**
      * create a Capsul object
      *
-     * @param zarg        The name of the capsul
+     * @param name        The name of the capsul
      * @param components  The components
      * @param initial     list of initializers and stocks
      * @param methods     A map of method functions
@@ -208,9 +208,9 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
      * @param gen         The generator, if any
      * @param parentConsole the console, or null for the default one
      */
-    public Capsule(String zarg, Object components, Object initial, Object methods, Object displays, Object controls, Object inPins, Object outPins,
+    public Capsule(String name, Object components, Object initial, Object methods, Object displays, Object controls, Object inPins, Object outPins,
                    String scenarioIn, SimGen gen, NSConsole parentConsole) {
-        super(zarg, gen, NSUtil.nullValue(parentConsole) ? NSConsole.current : parentConsole);
+        super(name, gen, NSUtil.nullValue(parentConsole) ? NSConsole.current : parentConsole);
         components = NSUtil.undefToNull(components);
         this.components = (NSComponent[]) (new NSUtil().toVector(components)).toArray(new NSComponent[0]);
         for (NSComponent code : this.components) {
@@ -238,7 +238,7 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
         scenarioType = scenarioIn;
 
         // A capsul named "undefined" stops here. Its role arrays, scope and displays stay unset.
-        if ("undefined".equals(zarg)) return;
+        if ("undefined".equals(name)) return;
 
         initialValues = (Map) initial;
         this.methods = methods == Context.getUndefinedValue() ? null : methods;

@@ -175,11 +175,11 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
 
         for(Iterator i = pinIndexes.keySet().iterator(); i.hasNext(); ) {
             String pinName = (String) i.next();
-            Object matct = outPinValueCellFn.call(cx, scope, this, new Object[]{pinName, this});
-            scope.putGlobal(pinName, matct);
+            Object pinValueFunction = outPinValueCellFn.call(cx, scope, this, new Object[]{pinName, this});
+            scope.putGlobal(pinName, pinValueFunction);
             // Each output pin gets an accessor both as a global in the scope and as a property on
             // the matrix.
-            ScriptableObject.putProperty(this, pinName, matct);
+            ScriptableObject.putProperty(this, pinName, pinValueFunction);
         }
         Context.exit();
     }

@@ -273,8 +273,8 @@ public class NetWorld extends Simulator
 	public Object nodeNeighbors(int id) {
 		AgentWrapper agent = (AgentWrapper) agentWrapperTable.get(id);
 		if (agent == null) return null;
-		int nterId = agent.node;
-		Object nbrs = ((Node) nodeNetwork.nodesById.get(nterId)).getJSConnectsOutIds();
+		int nodeId = agent.node;
+		Object nbrs = ((Node) nodeNetwork.nodesById.get(nodeId)).getJSConnectsOutIds();
 		return nbrs;
 	}
 	

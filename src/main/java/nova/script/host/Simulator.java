@@ -288,15 +288,15 @@ public abstract class Simulator extends NSComponent
     this(thisName, null, null);
   }
   
-  public Simulator(String thisName, SimGen dedSource, NSConsole usher)
+  public Simulator(String thisName, SimGen source, NSConsole parentConsole)
   {
     super(thisName);
-    console = usher;    
+    console = parentConsole;    
     // The engine is created and attached here with this simulator as its host.
     setEngine(new Engine(this));
     // A JS undefined source is stored as null. getScenario and getModelName then fail, so they
     // need an instance built with a SimGen.
-    gen = (SimGen)NSUtil.undefToNull(dedSource);
+    gen = (SimGen)NSUtil.undefToNull(source);
   }
 
   public String getScenario() { return gen.rawName; }

@@ -206,9 +206,9 @@ public class Table extends ComponentProxy
 
 	@Override
 	public void propertyChange(PropertyChangeEvent e) {
-		String coldN = (String) e.getOldValue();
+		String oldName = (String) e.getOldValue();
 		String newN = (String) e.getNewValue();
-		if (capsule.isMe(coldN) || capsule.isMe(newN))
+		if (capsule.isMe(oldName) || capsule.isMe(newN))
 			findAProxy();
 	}
 }

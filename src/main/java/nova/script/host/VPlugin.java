@@ -87,7 +87,7 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
         NativeArray na = (NativeArray) labelsJS;
         String[] labels = new String[0];
         
-        Object java_flavor = 1;
+        Object javaFlavor = 1;
         try {
             Class cls = Class.forName(className);
             if (na != null) {
@@ -97,24 +97,24 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
                 labels = (String[]) methodLabels.invoke(null, new Object[]{startPin, pinCount});
             }
             Field fieldFlavor = cls.getField("FLAVOR");
-            java_flavor = fieldFlavor.get(null);
+            javaFlavor = fieldFlavor.get(null);
         } catch (Exception e) {
         }
                 
         VPlugin plugin = (VPlugin) newVPluginFn.call(Context.getCurrentContext(), Engine.globalScope, Engine.globalScope, new Object[] {
-            name, className, java_flavor, flavor, container, startPin, pinCount, labels, unused, macro
+            name, className, javaFlavor, flavor, container, startPin, pinCount, labels, unused, macro
         });
         
         // Getters run from startPin to the end of labels. With an Integer[] flavor, pin i uses
         // entry i - startPin; for example, startPin 2 with 5 labels reads entries 0 to 2.
         for (int i = startPin; i < labels.length; i++) {
             int pinType;
-            if (java_flavor instanceof Integer[]) {
-                Integer[] fa = (Integer[]) java_flavor;
+            if (javaFlavor instanceof Integer[]) {
+                Integer[] fa = (Integer[]) javaFlavor;
                 pinType = fa[i - startPin];
             } else {
                 // A flavor that is neither Integer nor Integer[] throws here.
-                pinType = (Integer) java_flavor;
+                pinType = (Integer) javaFlavor;
             }
             buildVPluginGetterFn.call(Context.getCurrentContext(), Engine.globalScope, Engine.globalScope, new Object[] {plugin, i, labels[i], pinType});
         }        
@@ -133,7 +133,7 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
     public VPlugin() {
     }
 
-    public VPlugin(String name, String className, Object java_flavor, Object flavor, Object container, Object startPinJS, Object pinCountJS, 
+    public VPlugin(String name, String className, Object javaFlavor, Object flavor, Object container, Object startPinJS, Object pinCountJS, 
                    Object labelsJS, Object unusedJS, Object macroJS) {
         super(name);
         // An instance named "undefined" keeps its defaults: no labels, startPin 0 and pinCount 0.
@@ -142,7 +142,7 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
         }
         this.startPin = (Integer) Context.jsToJava(startPinJS, Integer.class);
         this.pinCount = (Integer) Context.jsToJava(pinCountJS, Integer.class);
-        value = java_flavor;
+        value = javaFlavor;
         unused = (Boolean) Context.jsToJava(unusedJS, Boolean.class);
         macro = (Boolean) Context.jsToJava(macroJS, Boolean.class);
         this.className = className;
@@ -394,10 +394,10 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
         clear();
     }
 
-    public Object jsFunction_getValue(Object pinJS, Object incoilJS) {
+    public Object jsFunction_getValue(Object pinJS, Object indexJS) {
         Integer pin = (Integer) Context.jsToJava(pinJS, Integer.class);
-        Integer incoil = (Integer) Context.jsToJava(incoilJS, Integer.class);
-        return jsFunction___vvalue__(pin, incoil);
+        Integer index = (Integer) Context.jsToJava(indexJS, Integer.class);
+        return jsFunction___vvalue__(pin, index);
     }
     
     @Override
@@ -425,11 +425,11 @@ public class VPlugin extends ComponentProxy implements PropertyChangeListener, N
         return proxy == null ? null : proxy.getInputValue(clock == null ? 0 : clock.current, pin, options);
     }
     
-    public Object jsFunction___vvalue__(Object pinJS, Object incoilJS) {
+    public Object jsFunction___vvalue__(Object pinJS, Object indexJS) {
         int pin = (Integer) Context.jsToJava(pinJS, Integer.class);
-        int incoil = (Integer) Context.jsToJava(incoilJS, Integer.class);
+        int index = (Integer) Context.jsToJava(indexJS, Integer.class);
 
-        options.setValue(incoil);
+        options.setValue(index);
         return proxy == null ? null : proxy.getInputValue(clock == null ? 0 : clock.current, pin, options);
     }
 

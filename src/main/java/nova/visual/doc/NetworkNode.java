@@ -185,9 +185,9 @@ public class NetworkNode extends BaseBlock implements DocSource {
     {
        return clocked;
     }
-    public void setClocked(Boolean irep)
+    public void setClocked(Boolean clocked)
     {
-       clocked=irep;
+       this.clocked=clocked;
     }
     public Collection getInputPorts()
     {

@@ -686,8 +686,8 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	 * A missing answer counts as zero nodes.
 	 */
 	public Integer getNodeCount(int input) {
-		Channel countIssue = Channel.emptyOf(ChannelType.NODECOUNT);
-		Integer value = (Integer) getInputWith(currentTime, input, countIssue);
+		Channel nodeCountChannel = Channel.emptyOf(ChannelType.NODECOUNT);
+		Integer value = (Integer) getInputWith(currentTime, input, nodeCountChannel);
 		if (value == null)
 			value = 0;
 		return value;

@@ -56,8 +56,8 @@ public class TableNode extends DisplayBlock {
   public BlockType getKind() { return BlockType.TABLE; }
 
   @Override
-  public boolean resizeDisplays(int maxPages, boolean only3) {
-    boolean resize = super.resizeDisplays(maxPages, only3);
+  public boolean resizeDisplays(int maxPages, boolean rebuild) {
+    boolean resize = super.resizeDisplays(maxPages, rebuild);
     // Replacing the array discards any pending text.
     pageTexts = new String[maxPages];
     return resize;

@@ -78,17 +78,17 @@ public class NodeView extends BaseView implements LabeledView {
 		init();
 	}
 
-	public NodeView(String name, Integer id, NVFrame xctrl) {
+	public NodeView(String name, Integer id, NVFrame frame) {
 		super(name, id);
-		NetworkNode doc = new NetworkNode(this, xctrl);
+		NetworkNode doc = new NetworkNode(this, frame);
 		setModel(doc);
 		init();
 	}
 
 	public NodeView(Integer id, String baseName, Integer modelId,
-			int x, int y, int w, int h, Attributes2 attr, NVFrame xctrl) {
+			int x, int y, int w, int h, Attributes2 attr, NVFrame frame) {
 		super(baseName, modelId);
-		NetworkNode doc = new NetworkNode(this, xctrl);
+		NetworkNode doc = new NetworkNode(this, frame);
 		setModel(doc);
 		getDocument().setId(id);
 		getDocument().setBaseName(baseName);
