@@ -47,9 +47,9 @@ public class InfoDialog implements ActionListener {
 	
 	/**
 	 * Main method to display the info dialog panel.
-	 * @param umo The model whose info is displayed and edited.
+	 * @param model The model whose info is displayed and edited.
 	 */
-	public void show(Model umo) {
+	public void show(Model model) {
 
 		editor = new HtmlPane(5);
 		editor.setContentType("text/html");
@@ -61,7 +61,7 @@ public class InfoDialog implements ActionListener {
 		sPane.setPreferredSize(new Dimension(800,600));
 		sPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		
-		String content = String.format(template, cssUrl.toString(), umo.getInfo().trim());
+		String content = String.format(template, cssUrl.toString(), model.getInfo().trim());
 
 		editor.setText(content);
 		editor.setCaretPosition(0);
@@ -87,12 +87,12 @@ public class InfoDialog implements ActionListener {
 		// In Edit mode the pane holds the raw body. In View mode it holds the full document, and
 		// its body is extracted.
 		String info = editor.getText().trim();
-		umo.commitEdits();
+		model.commitEdits();
 
 		if (editToggle.isSelected()) {
-			umo.setInfo(info);
+			model.setInfo(info);
 		} else {
-			umo.setInfo(extractBody(info));
+			model.setInfo(extractBody(info));
 		}
 	}
 

@@ -60,11 +60,11 @@ public ClockChip(ChipView view, Integer id, NVFrame fm)
  * The device must be non-null. Its clock state is applied before the view exists, and init then
  * sizes the ports from the device.
  */
-public ClockChip(String n, Integer i, Model u, NVFrame fm)
+public ClockChip(String name, Integer seqNo, Model device, NVFrame frame)
 {
-	super(n, i, fm);
-	device = u;
-	applyState(u.getClockState());
+	super(name, seqNo, frame);
+	this.device = device;
+	applyState(device.getClockState());
 	setView(new ChipView(this));
 	init();
 }

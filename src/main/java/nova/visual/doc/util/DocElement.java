@@ -48,10 +48,10 @@ public abstract class DocElement extends DocItem implements Cloneable, nova.comm
 	 * A null layout throws at toString. Order: show the new text, set visibility from isEnabled,
 	 * then update the parent.
 	 */
-	public void setScale(Layout e2) { 
-		scale = e2; 
-		notifyOwner(e2.toString());
-		setVisible(e2.isEnabled()); 
+	public void setScale(Layout layout) { 
+		scale = layout; 
+		notifyOwner(layout.toString());
+		setVisible(layout.isEnabled()); 
 		updateParent();
 	}
 	
@@ -63,8 +63,8 @@ public abstract class DocElement extends DocItem implements Cloneable, nova.comm
 	    pushLabel();
     }
 
-    public void setLabel(String l2) {
-    	label = l2;
+    public void setLabel(String text) {
+    	label = text;
     	// Drops any previous scale. The owner's view is not told until pushLabel or clearState.
     	scale = new ExpressionLayout(label, getName());
     }
@@ -167,9 +167,9 @@ public abstract class DocElement extends DocItem implements Cloneable, nova.comm
 		}
 		getConnectionSet().replaceInputs(refs, this, -1);
 	}
-	public void attachTo(ExpressionLayout modeState, HashSet newOwners) {
+	public void attachTo(ExpressionLayout layout, HashSet newOwners) {
 		// Like attachAll, but keeps the given expression layout.
-		setScale(modeState);
+		setScale(layout);
 		PortRef[] refs = new PortRef[newOwners.size()];
 		int i = 0;
 		for (ConsoleTarget o : (HashSet<ConsoleTarget>)newOwners) {

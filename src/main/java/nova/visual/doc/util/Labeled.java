@@ -22,7 +22,7 @@ public interface Labeled {
 	
 	public Layout getScale();
 
-	public void attachTo(ExpressionLayout modeState, HashSet newOwners);
+	public void attachTo(ExpressionLayout layout, HashSet newOwners);
 	public void attachAll(HashSet newOwners);
 
 	public Collection getRelated();
