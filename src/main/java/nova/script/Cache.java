@@ -51,8 +51,8 @@ public class Cache {
                     (CachePair) clockValues.get(key);
 
             // Reuse while the clock is still at the stored time or has run past its high bound.
-            if (cv != null && (c.current == cv.a || c.current > c.high)) {
-                return cv.b;
+            if (cv != null && (c.current == cv.time || c.current > c.high)) {
+                return cv.value;
             }
 
             // get fresh value then store it and then return it
@@ -87,12 +87,12 @@ public class Cache {
      * A cached value with the clock time it was computed at.
      */
     public static class CachePair {
-        public double a;
-        public Object b;
+        public double time;
+        public Object value;
 
-        public CachePair(double a, Object b) {
-            this.a = a;
-            this.b = b;
+        public CachePair(double time, Object value) {
+            this.time = time;
+            this.value = value;
         }
     }
 }
