@@ -84,8 +84,8 @@ public void resize()
 	// this returns early.
 	boolean changed = inputCount != device.getInputCount() || outputCount != device.getOutputCount();
 	if(!changed) return;
-	setWidth(device.getInputCount());
-	setHeight(device.getOutputCount());
+	setInputCount(device.getInputCount());
+	setOutputCount(device.getOutputCount());
 	if(getNodeView() != null){
 		if(changed){
 			String[][] oldPorts = device.getOldPortNames();
@@ -225,7 +225,7 @@ public int getInputCount(){
 	return inputCount;
 	}
 
-public void setWidth(int w){
+public void setInputCount(int w){
 	inputCount = w;
 }
 
@@ -234,7 +234,7 @@ public int getOutputCount(){
 	return outputCount;
 	}
 
-public void setHeight(int h){
+public void setOutputCount(int h){
 	outputCount = h;
 	}
 
