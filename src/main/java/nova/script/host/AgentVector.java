@@ -230,15 +230,15 @@ public class AgentVector extends Simulator implements PropertyChangeListener,
 	}
 
 	public boolean reset(Clock clock, NSScope container, ResetType rt) {
-		reset1(clock, container);
+		resetScope(clock, container);
 		if (capsule != null)
 			addVisibleCapsuleChangeListener();
-		reset2(rt);
+		resetContents(rt);
 		findAProxy();
 		return true;
 	}
 
-	public void reset1(Clock clock, NSScope container) {
+	public void resetScope(Clock clock, NSScope container) {
 		this.clock = clock;
 		scope.setClock(clock);
 		engine.put("c$$$$", clock);
@@ -251,15 +251,15 @@ public class AgentVector extends Simulator implements PropertyChangeListener,
 		}
 	}
 
-	public void reset2() {
-		reset2(ResetType.HARD);
+	public void resetContents() {
+		resetContents(ResetType.HARD);
 	}
 
 	/**
 	 * Brings back the initial population: Init_Count agents when that pin is wired, else the
 	 * schema's size. Every agent is reset and placed, and blast then reports every output.
 	 */
-	public void reset2(ResetType rt) {
+	public void resetContents(ResetType rt) {
 		int count = size;
 		if (initCount != null && secondaryScope != null) {
 			Object n = Engine.eval(initCount, secondaryScope);

@@ -407,11 +407,11 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
         try {
         // With no parent scope given, the container's scope serves as Super.
         if (null == parentScope && null != container) {
-            reset1(parentClock, container.scope);
+            resetScope(parentClock, container.scope);
         } else {
-            reset1(parentClock, parentScope);
+            resetScope(parentClock, parentScope);
         }
-        reset2(type);
+        resetContents(type);
         } finally {
             resetting = false;
         }
@@ -427,7 +427,7 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
      * do all the house keeping needed to get a Capsul ready
      * to run.
      */
-    public void reset1(Clock parentClock, NSScope parentScope) {
+    public void resetScope(Clock parentClock, NSScope parentScope) {
         initialized = false;
         clock = chooseAClock(parentClock);
         scope.setClock(parentClock);
@@ -475,11 +475,11 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
         plainDisplays = (Display[]) ds.toArray(new Display[0]);
     }
 
-    public void reset2() {
-        reset2(ResetType.HARD);
+    public void resetContents() {
+        resetContents(ResetType.HARD);
     }
 
-    public void reset2(Simulator.ResetType type) {
+    public void resetContents(Simulator.ResetType type) {
         // stepCount stays at -1 while components reinitialize, and becomes 0 only once the reset
         // has finished (see below).
         stepCount = -1;

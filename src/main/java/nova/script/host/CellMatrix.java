@@ -107,16 +107,16 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
     }
 
     public boolean reset(Clock clock, NSScope parentScope) {
-        reset1(clock, parentScope);
+        resetScope(clock, parentScope);
         if (capsule != null)
             addVisibleCapsuleChangeListener();
-        reset2();
+        resetContents();
         this.findAProxy();
         return true;
     }
 
     // reset before subcomponent resets
-    public void reset1(Clock c, NSScope parentScope) {
+    public void resetScope(Clock c, NSScope parentScope) {
         clock = c;
         scope.setClock(c);
         engine.put("c$$$$", clock);
@@ -133,11 +133,11 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
         }
     }
 
-	public void reset2() {
-        reset2(ResetType.HARD);
+	public void resetContents() {
+        resetContents(ResetType.HARD);
     }
 
-	public void reset2(ResetType rt) {
+	public void resetContents(ResetType rt) {
         if(!hex) {
             for(int i = 0; i < rows; i++) {
                 for(int j = 0; j < cols; j++) {

@@ -137,21 +137,21 @@ public class CellNetwork extends Simulator implements
 	// Running -------------------------------------
 
 	public boolean reset(Clock k, NSScope container) {
-		// Order matters: reset2() reads the clock and scope prepared by reset1(), and the proxy is
+		// Order matters: resetContents() reads the clock and scope prepared by resetScope(), and the proxy is
 		// searched for only after the listener is added.
-		this.reset1(k, container);
+		this.resetScope(k, container);
 		// Create VCCL
 		if (B != null) {
 			this.addVisibleCapsuleChangeListener();
 		}
 
-		this.reset2();
+		this.resetContents();
 
         this.findAProxy();
 		return true;
 	}
 
-	public void reset1(Clock k, NSScope container) {
+	public void resetScope(Clock k, NSScope container) {
 		this.z_2 = k;
 		
 		// these guys need to be connected only once
@@ -181,7 +181,7 @@ public class CellNetwork extends Simulator implements
 		}
 	}
 
-	public void reset2() {
+	public void resetContents() {
 		Iterator nodeit = nodes.iterator();
 		while (nodeit.hasNext()) {
 			Node n = (Node) nodeit.next(); // next has to come first!!!

@@ -155,17 +155,17 @@ public class NetWorld extends Simulator
 	 */
 	@Override
 	public boolean reset(Clock newClock, NSScope superScope,ResetType type) {
-		// Order matters: reset1 installs the new clock that reset2 hands to the children, and
+		// Order matters: resetScope installs the new clock that resetContents hands to the children, and
 		// findAProxy reads the console from that clock.
-		reset1(newClock,superScope);
+		resetScope(newClock,superScope);
 		addVisibleCapsuleChangeListener();
-		reset2(type);
+		resetContents(type);
 		findAProxy();
 		return true;
 	}
 	
 	@Override
-	public void reset1(Clock newClock, NSScope secondaryScope) {
+	public void resetScope(Clock newClock, NSScope secondaryScope) {
 		clock = newClock;
 		scope.setClock(clock);
 		engine.put("c$$$$", clock);
@@ -174,7 +174,7 @@ public class NetWorld extends Simulator
 		scope.putGlobal("nodeCount", nodeCount);
 		scope.putGlobal("self", this);
 		
-		// With a null scope the previous secondaryScope is kept, and reset2 passes it on to the
+		// With a null scope the previous secondaryScope is kept, and resetContents passes it on to the
 		// children.
 		if (secondaryScope != null){
 			scope.putGlobal("Super", secondaryScope);
@@ -183,17 +183,17 @@ public class NetWorld extends Simulator
 	}
 	
 	@Override
-	public void reset2() {
-		reset2(ResetType.HARD);
+	public void resetContents() {
+		resetContents(ResetType.HARD);
 	}
 	
-	public void reset2(ResetType type) {
+	public void resetContents(ResetType type) {
 		// These tables are refreshed from the children on every reset; until the first reset they
 		// are null.
 		nodeTable = nodeNetwork.nodesById;
 		agentWrapperTable = agentVector.agentsById;
-		nodeNetwork.reset1(clock, secondaryScope);
-		nodeNetwork.reset2(type);
+		nodeNetwork.resetScope(clock, secondaryScope);
+		nodeNetwork.resetContents(type);
 		agentVector.reset(clock, secondaryScope, type);
 	}
 	

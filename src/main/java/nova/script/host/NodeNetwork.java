@@ -105,10 +105,10 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener,
 	}
 
 	public boolean reset(Clock clock, NSScope container, Simulator.ResetType level) {
-		reset1(clock, container);
+		resetScope(clock, container);
 		if (capsule != null)
 			addVisibleCapsuleChangeListener();
-		reset2(level);
+		resetContents(level);
 		findAProxy();
 		return true;
 	}
@@ -117,7 +117,7 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener,
 	 * Nodes are wired through the connector only on the first reset, and later resets keep the
 	 * existing links. The clock is stored before the scope receives it.
 	 */
-	public void reset1(Clock clock, NSScope container) {
+	public void resetScope(Clock clock, NSScope container) {
 		this.clock = clock;
 		if (!connected) {
 			connected = true;
@@ -136,15 +136,15 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener,
 			outputChanges[i].clear();
 	}
 
-	public void reset2() {
-		reset2(Simulator.ResetType.HARD);
+	public void resetContents() {
+		resetContents(Simulator.ResetType.HARD);
 	}
 
 	/**
 	 * Each node is reset before its current output values are copied into lastValues. collectOut
 	 * then reports only later changes, and blast sends this snapshot once for every node.
 	 */
-	public void reset2(Simulator.ResetType level) {
+	public void resetContents(Simulator.ResetType level) {
 		for (Node node : (Vector<Node>) nodes) {
 			int id = node.id;
 			node.simulator.reset(this.clock, scope, level);

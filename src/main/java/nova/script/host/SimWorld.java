@@ -124,14 +124,14 @@ implements PropertyChangeListener, SimManagers.DisplayManager, Simulator.AgentHo
 	}
 	@Override
 	public boolean reset(Clock clock, NSScope secondary, ResetType rt) {
-		reset1(clock, secondary);
+		resetScope(clock, secondary);
 		addVisibleCapsuleChangeListener();
-		reset2(rt);
+		resetContents(rt);
 		findAProxy();
 		return true;
 	}
 	@Override
-	public void reset1(Clock clock, NSScope secondary) {
+	public void resetScope(Clock clock, NSScope secondary) {
 		this.clock = clock;
 		scope.setClock(clock);
 		engine.put("c$$$$", clock);
@@ -147,17 +147,17 @@ implements PropertyChangeListener, SimManagers.DisplayManager, Simulator.AgentHo
 		}
 	}
 	@Override
-	public void reset2() {
-		reset2(ResetType.HARD);
+	public void resetContents() {
+		resetContents(ResetType.HARD);
 	}
-	public void reset2(ResetType rt) {
-		// These cached references are null until the first reset2. moveAgentToCell,
+	public void resetContents(ResetType rt) {
+		// These cached references are null until the first resetContents. moveAgentToCell,
 		// initAgentInCell and mycell read them, and the AData lookups treat a null table as no
 		// agents.
 		cellScopes = cell.scopes;
 		agentTable = agent.agentsById;
-		cell.reset1(clock, secondaryScope);
-		cell.reset2(rt);
+		cell.resetScope(clock, secondaryScope);
+		cell.resetContents(rt);
 		agent.reset(clock, secondaryScope, rt);
 	}
 	@Override

@@ -345,8 +345,8 @@ public abstract class Simulator extends NSComponent
   }
   
 	/** Re-initialize dynamics. */
-	public abstract void reset1(Clock clock, NSScope player);
-	public abstract void reset2();
+	public abstract void resetScope(Clock clock, NSScope parentScope);
+	public abstract void resetContents();
 
   public abstract void pushDynamics(Vector query, String localName, String otherSrc);
 
