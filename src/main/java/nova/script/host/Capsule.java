@@ -932,12 +932,12 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
             return code;
         }
 
-        // getComponent1 removes elements while descending, so it receives a copy and the caller's
+        // findNestedComponent removes elements while descending, so it receives a copy and the caller's
         // path is left unchanged.
-        return getComponent1((Vector) path.clone());
+        return findNestedComponent((Vector) path.clone());
     }
 
-    public NSComponent getComponent1(Vector path) {
+    public NSComponent findNestedComponent(Vector path) {
         if (path.size() == 0) {
             return null;
         }
@@ -986,25 +986,25 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
     }
 
     public void pushDynamics(Vector path, String property, String expression, CellCoords cd) {
-        pushDynamics1(getComponent(path), path, property, expression, cd);
+        pushElementDynamics(getComponent(path), path, property, expression, cd);
     }
 
     public void pushDynamics(Vector path, String property, String expression, Integer index) {
-        pushDynamics1(getComponent(path), path, property, expression, index);
+        pushElementDynamics(getComponent(path), path, property, expression, index);
     }
 
-    public void pushDynamics1(NSComponent comp, Vector path, String property, String expression, CellCoords cd) {
+    public void pushElementDynamics(NSComponent comp, Vector path, String property, String expression, CellCoords cd) {
         // For example, "x" with row 2 and column 3 becomes "getMatrixValue(x, 2, 3)".
         if (null != cd)  //refer to one cell of a cellular matrix
             expression = String.format("getMatrixValue(%s, %d, %d)", expression, cd.row(), cd.col());
-        pushDynamics2(comp, path, property, expression);
+        applyDynamics(comp, path, property, expression);
     }
 
-    public void pushDynamics1(NSComponent comp, Vector path, String property, String expression, Integer index) {
+    public void pushElementDynamics(NSComponent comp, Vector path, String property, String expression, Integer index) {
         if (null != index)  //refer to one element of an agent vector
             expression = String.format("getVectorValue(%s, %d)", expression, index);
 
-        pushDynamics2(comp, path, property, expression);
+        applyDynamics(comp, path, property, expression);
     }
 
 
@@ -1016,7 +1016,7 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
      * @param property
      * @param expression
      */
-    public void pushDynamics2(NSComponent component, Vector path, String property, String expression) {
+    public void applyDynamics(NSComponent component, Vector path, String property, String expression) {
         // For input or output the expression is the name of the connected component in this
         // capsul, not an expression.
         if (property.equals("input") || property.equals("output")) {
@@ -1132,14 +1132,14 @@ public class Capsule extends Simulator implements PropertyChangeListener, SimMan
         }
 
         // A clone is passed because pushing into an aggregate removes the head of the path.
-        pushDynamics1(component, (Vector) prop.path.clone(), prop.property, prop.expression, (CellCoords) null);
+        pushElementDynamics(component, (Vector) prop.path.clone(), prop.property, prop.expression, (CellCoords) null);
     }
 
     public NSComponent stringToObject(String path) {
         String[] parts = SimGen.splitOn(path, "\\Q.\\E");
         Vector vec = new Vector();
         vec.addAll(Arrays.asList(parts));
-        return getComponent1(vec);
+        return findNestedComponent(vec);
     }
 
     public void initialize(Map values) {
