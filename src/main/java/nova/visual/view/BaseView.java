@@ -346,14 +346,14 @@ public abstract class BaseView implements CanvasItem {
 	/**
 	 * True while the view is selected, on any canvas.
 	 */
-	public boolean isActive() {
+	public boolean isSelected() {
 		return selected;
 	}
 
 	/**
 	 * True while the view is selected on the given canvas.
 	 */
-	public boolean isActive(SchematicCanvas canvas) {
+	public boolean isSelected(SchematicCanvas canvas) {
 		return selected && canvas != null && canvas == this.canvas;
 	}
 

@@ -541,7 +541,7 @@ public class LabelView extends BaseView
 		{
 			getContainer().clearSelection();
 			showPropertiesDialog();
-		} else if (!isActive(canvas))
+		} else if (!isSelected(canvas))
 		{
 			forwardMouse(e);
 		}

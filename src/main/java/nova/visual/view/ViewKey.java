@@ -257,7 +257,7 @@ public class ViewKey implements CanvasItem, XmlWritable {
 	 * Draws the arrow marked when one of its ends is selected, in canvas coordinates.
 	 */
 	public void paintHighlighted(Graphics2D g2) {
-		if (source.isActive() || target.isActive() || selected || highlighted)
+		if (source.isSelected() || target.isSelected() || selected || highlighted)
 			paintSelected(g2);
 	}
 

@@ -48,7 +48,7 @@ public class ConnectionPainter {
    * A connection is drawn only when at least one of its end views is active.
    */
   public void drawIfActive(Graphics g, Color color) {
-    if ((sourceView.isActive()) || (targetView.isActive()))
+    if ((sourceView.isSelected()) || (targetView.isSelected()))
       drawConnector(g, color);
   }
 
