@@ -270,7 +270,7 @@ public abstract class DisplayBlock extends DocItem implements
 		return ((ChartViewBase) view).getSelectedIndex();
 	}
 
-	public DisplayBlock getBaseBlock() {
+	public DisplayBlock cloneBlock() {
 		return (DisplayBlock) super.cloneNode();
 	}
 
@@ -584,7 +584,7 @@ public abstract class DisplayBlock extends DocItem implements
 
 	@Override
 	public DocItem cloneNode() {
-		return getBaseBlock();
+		return cloneBlock();
 	}
 
 	@Override
@@ -594,7 +594,7 @@ public abstract class DisplayBlock extends DocItem implements
 
 	@Override
 	public Object clone() {
-		return this.getBaseBlock();
+		return this.cloneBlock();
 	}
 
 

@@ -47,8 +47,8 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
       this.setDisplay(0, new GraphInfo(this.getName(), this, false));
    }
 
-   public DisplayBlock getBaseBlock() {
-      return super.getBaseBlock();
+   public DisplayBlock cloneBlock() {
+      return super.cloneBlock();
    }
 
    /**
@@ -361,10 +361,10 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
    }
 
    /**
-    * Both cloning paths return getBaseBlock rather than calling Object.clone.
+    * Both cloning paths return cloneBlock rather than calling Object.clone.
     */
    public DocItem cloneNode() {
-      return this.getBaseBlock();
+      return this.cloneBlock();
    }
 
    public BaseView getView() {
@@ -372,6 +372,6 @@ public class GraphDoc extends DisplayBlock implements Cloneable {
    }
 
    public Object clone() {
-      return this.getBaseBlock();
+      return this.cloneBlock();
    }
 }

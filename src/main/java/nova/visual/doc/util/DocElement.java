@@ -86,7 +86,7 @@ public abstract class DocElement extends DocItem implements Cloneable, nova.comm
 	 * Calls DocItem's cloneNode directly. Both clone and the cloneNode override route here, which
 	 * keeps it from recursing.
 	 */
-	public DocElement getParentElement() { return (DocElement)super.cloneNode(); }
+	public DocElement cloneElement() { return (DocElement)super.cloneNode(); }
 
     public Object getValue(double t, int i) { return getValue(t); }
     public Object getValue(double t) {
@@ -196,11 +196,11 @@ public abstract class DocElement extends DocItem implements Cloneable, nova.comm
 
 	@Override
 	public DocItem cloneNode() {
-		return getParentElement();
+		return cloneElement();
 	}
 
 	@Override
 	public Object clone() { 
-		return getParentElement(); 
+		return cloneElement(); 
 	}
 }
