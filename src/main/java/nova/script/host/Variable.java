@@ -313,13 +313,13 @@ public class Variable extends Iterable implements PropertyChangeListener,
         return nonneg;
     }
     public void setVerbose(String verbose) { this.verbose = Boolean.parseBoolean(verbose); }
-    public boolean isVerbose() { return (boolean)this.verbose; }
+    public boolean isVerbose() { return this.verbose; }
     /**
      * Throws NumberFormatException on non-integer text; applied at the next reset.
      */
     public void setHistory(String history){ this.history=Integer.parseInt(history); }
     public void jsSet_verbose(Object verbose) { this.verbose=(Boolean)Context.jsToJava(verbose, Boolean.class); }
-    public Boolean jsGet_verbose() { return (Boolean)verbose; }
+    public Boolean jsGet_verbose() { return verbose; }
     public Object history(Double hlen) {
         return NSUtil.javaToJSArray(container.scope,data.getAllValues());
     }

@@ -366,7 +366,7 @@ public abstract class DocItem implements Cloneable, Comparable, NetworkNode, Ide
     * unboxed, so a null id throws, and the view must exist.
     */
    public void writeXml(StringBuffer sb, int indent) {
-      XmlWriter.openTag(sb, indent, this.getKind().toString(), "id", Integer.toString(this.getId()), "base", this.getBaseName(), "seqNo", Long.toString((long)this.getSeqNo()), "x", Integer.toString(this.getView().getX()), "y", Integer.toString(this.getView().getY()));
+      XmlWriter.openTag(sb, indent, this.getKind().toString(), "id", Integer.toString(this.getId()), "base", this.getBaseName(), "seqNo", Long.toString(this.getSeqNo()), "x", Integer.toString(this.getView().getX()), "y", Integer.toString(this.getView().getY()));
    }
 
    public void prepare() {

@@ -66,13 +66,13 @@ public class FlowDoc extends NodeGroup implements PropertyChangeListener, Labele
    public void setComponent(NSComponent o) {
       super.setComponent(o);
       if (o == null) {
-         this.onDetach((Object)null);
+         this.onDetach(null);
       }
 
    }
 
    public void onAdded() {
-      this.onDetach((Object)null);
+      this.onDetach(null);
    }
 
    /**
@@ -148,7 +148,7 @@ public class FlowDoc extends NodeGroup implements PropertyChangeListener, Labele
    public void setInteractMode(Boolean mode) {
       this.interactMode = mode;
       if (!mode) {
-         this.onDetach((Object)null);
+         this.onDetach(null);
       } else if (this.component != null) {
          Context.enter();
          Object v = ((Flow)this.component).mostRecentValue();

@@ -103,7 +103,7 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 		}
 		Double newVal = curVal + Math.pow(10.0, -this.decimals);
 		this.getSliderView().setSliderValue(newVal);
-		updateValue((double) newVal);
+		updateValue(newVal);
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class SliderWidget extends ActionBlock implements ConsoleTarget, Wireable
 		}
 		Double newVal = curVal - Math.pow(10.0, -this.decimals);
 		this.getSliderView().setSliderValue(newVal);
-		updateValue((double) newVal);
+		updateValue(newVal);
 	}
 
 	public static Class getViewClass() {

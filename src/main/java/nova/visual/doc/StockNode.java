@@ -251,7 +251,7 @@ public class StockNode extends NodeGroup
     super.setComponent(component);
     // Clearing the component also clears the displayed value.
     if (component == null)
-      onDetach((Object) null);
+      onDetach(null);
   }
 
   public NSComponent getComponent() { return component; }

@@ -244,10 +244,10 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
 
     public void setBatched(boolean b) {
         if (b && !batched) {
-            batchOrder = getBatcher().register((ConsoleBound) this);
+            batchOrder = getBatcher().register(this);
         }
         if (!b && batched) {
-            batchOrder = getBatcher().unregister((ConsoleBound) this);
+            batchOrder = getBatcher().unregister(this);
         }
         batched = b;
     }
@@ -374,7 +374,7 @@ public class TermDocument extends NodeGroup implements PropertyChangeListener, L
     public void setComponent(NSComponent component) {
         super.setComponent(component);
         if (component == null) {
-            this.onDetach((Object) null);
+            this.onDetach(null);
         }
     }
 

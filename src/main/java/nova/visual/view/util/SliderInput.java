@@ -83,7 +83,7 @@ public class SliderInput extends JPanel {
 
 
     // For a precision of 2 this builds the pattern "%.2f".
-    formatPattern = String.format("%%.%df", new Object[] {model.getPrecision()});
+    formatPattern = String.format("%%.%df", model.getPrecision());
     updating = true;
     applyValue();
     updating = false;
@@ -96,10 +96,10 @@ public class SliderInput extends JPanel {
     // the slider offset from its center is scaled by the configured number of decimals
     try {
       // Example: precision 2, currentValue 1.5 and slider at 600 give 1.5 + 100 / 100, shown as "2.50".
-      valueField.setText(String.format(formatPattern, new Object[] {
-          new Double(currentValue.doubleValue()
+      valueField.setText(String.format(formatPattern,
+          currentValue.doubleValue()
               + (slider.getValue() - CENTER_SLIDER_VALUE.intValue())
-              / Math.pow(10.0D, new Double(model.getPrecision().intValue()).doubleValue()))}));
+              / Math.pow(10.0D, model.getPrecision().intValue())));
     }
     catch (Exception e) {}
 
@@ -147,7 +147,7 @@ public class SliderInput extends JPanel {
    * Call this when the precision changes. The field keeps its old text until the next applyValue.
    */
   public void refreshFormat() {
-    formatPattern = String.format("%%.%df", new Object[] {model.getPrecision()});
+    formatPattern = String.format("%%.%df", model.getPrecision());
   }
 
 
