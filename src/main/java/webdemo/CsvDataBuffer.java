@@ -15,13 +15,7 @@ public class CsvDataBuffer {
     }
 
     public synchronized Object getData() {
-	final String funcStart = "'";
-	final String funcEnd = "'";
-
-	final String script = funcStart + this.buffer.toString() + funcEnd;
-
-	final Object value1 = this.owner.engine.executeScript(script);
-	return value1;
+	return this.owner.engine.executeScript("'" + this.buffer.toString() + "'");
     }
 
     // bit of assumptions about well formedness

@@ -17,8 +17,7 @@ public class DataSeriesStore {
 		// The single quotes make the engine turn each two-character backslash-n into a line break,
 		// e.g. stored a,1 yields date,close, a break, then a,1.
 		final String escaped = String.valueOf(this.value).replace("'", "\\'");
-		final Object value1 = this.owner.engine.executeScript("'date,close\\n" + escaped + "'");
-		return value1;
+		return this.owner.engine.executeScript("'date,close\\n" + escaped + "'");
 	}
 
 	public synchronized void setData(final String value) {

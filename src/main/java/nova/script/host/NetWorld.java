@@ -274,8 +274,7 @@ public class NetWorld extends Simulator
 		AgentWrapper agent = (AgentWrapper) agentWrapperTable.get(id);
 		if (agent == null) return null;
 		int nodeId = agent.node;
-		Object nbrs = ((Node) nodeNetwork.nodesById.get(nodeId)).getJSConnectsOutIds();
-		return nbrs;
+		return ((Node) nodeNetwork.nodesById.get(nodeId)).getJSConnectsOutIds();
 	}
 	
 	public Object myagentscope(int id) {

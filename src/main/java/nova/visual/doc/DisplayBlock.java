@@ -295,8 +295,7 @@ public abstract class DisplayBlock extends DocItem implements
 	}
 
 	public int getDisplayCount() {
-		int currCount = displayCount;
-		return currCount;
+		return displayCount;
 	}
 
 	public boolean ensureDisplays(int expected) {

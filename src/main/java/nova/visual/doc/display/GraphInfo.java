@@ -208,8 +208,7 @@ public class GraphInfo extends DisplayInfo implements Serializable, Cloneable {
     public GraphInfo copyGraph() {
 	// Object.clone keeps the runtime class, so the base copy is a GraphInfo with all scalar fields
 	// copied. Calling super.deepCopy directly keeps it from recursing into this class's deepCopy.
-	GraphInfo g = (GraphInfo)super.deepCopy();
-	return g;
+	return (GraphInfo)super.deepCopy();
     }
 
     public DisplayInfo deepCopy() {
