@@ -544,12 +544,12 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	protected void initPinTypes() {
 		inputPinTypes = new int[this.countInputs()];
 		for (int i = 0; i < inputPinTypes.length; i++) {
-			inputPinTypes[i] = 1;
+			inputPinTypes[i] = ValueTable.TYPE_SINGLE;
 		}
 
 		outputPinTypes = new int[this.countOutputs()];
 		for (int i = 0; i < outputPinTypes.length; i++) {
-			outputPinTypes[i] = 1;
+			outputPinTypes[i] = ValueTable.TYPE_SINGLE;
 		}
 	}
 
