@@ -225,8 +225,8 @@ public int getInputCount(){
 	return inputCount;
 	}
 
-public void setInputCount(int w){
-	inputCount = w;
+public void setInputCount(int count){
+	inputCount = count;
 }
 
 @Override
@@ -234,8 +234,8 @@ public int getOutputCount(){
 	return outputCount;
 	}
 
-public void setOutputCount(int h){
-	outputCount = h;
+public void setOutputCount(int count){
+	outputCount = count;
 	}
 
 public ChipView getNodeView(){
