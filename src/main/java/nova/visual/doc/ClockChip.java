@@ -317,8 +317,7 @@ public void writeXml(StringBuffer buf, int depth)
 @Override
 public Collection getInputPorts(){
 	Collection coll = new HashSet();		//for each port, add port reference
-	// This covers the indices after the inputs. With 2 inputs and 3 outputs, these are 2, 3 and 4.
-	for(int i = inputCount; i < inputCount + outputCount; ++i)
+	for(int i =0; i < inputCount; ++i)
 		coll.add(new PortRef(this, i));
 	return coll;
 	}
@@ -326,7 +325,8 @@ public Collection getInputPorts(){
 @Override
 public Collection getOutputPorts(){
 	Collection coll = new HashSet();		//for each port, add port reference
-	for(int i =0; i < inputCount; ++i)
+	// This covers the indices after the inputs. With 2 inputs and 3 outputs, these are 2, 3 and 4.
+	for(int i = inputCount; i < inputCount + outputCount; ++i)
 		coll.add(new PortRef(this, i));
 	return coll;
 	}

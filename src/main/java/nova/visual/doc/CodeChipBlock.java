@@ -206,7 +206,7 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
   @Override
   public Collection getInputPorts() {
     Collection coll = new HashSet();
-    for (int i = getInputCount(); i < getInputCount() + getOutputCount(); ++i)
+    for (int i = 0; i < getInputCount(); ++i)
       coll.add(new PortRef(this, i));
     return coll;
   }
@@ -214,7 +214,7 @@ public class CodeChipBlock extends BaseBlock implements PropertyChangeListener {
   @Override
   public Collection getOutputPorts() {
     Collection coll = new HashSet();
-    for (int i = 0; i < getInputCount(); ++i)
+    for (int i = getInputCount(); i < getInputCount() + getOutputCount(); ++i)
       coll.add(new PortRef(this, i));
     return coll;
   }

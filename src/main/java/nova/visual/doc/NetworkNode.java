@@ -192,14 +192,14 @@ public class NetworkNode extends BaseBlock implements DocSource {
     public Collection getInputPorts()
     {
         HashSet hs=new HashSet();
-        for (int i=inputCount;i<inputCount+outputCount;i++)
+        for (int i=0;i<inputCount;i++)
            hs.add(new PortRef(this,i));
         return hs;
     }
     public Collection getOutputPorts()
     {
         HashSet hs=new HashSet();
-        for (int i=0;i<inputCount;i++)
+        for (int i=inputCount;i<inputCount+outputCount;i++)
            hs.add(new PortRef(this,i));
         return hs;
     }

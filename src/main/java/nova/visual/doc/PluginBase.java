@@ -511,7 +511,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	@Override
 	public Collection getInputPorts() {
 		HashSet ports = new HashSet();
-		for (int i = this.inputCount; i < this.inputCount + this.outputCount; i++) {
+		for (int i = 0; i < this.inputCount; i++) {
 			ports.add(new PortRef(this, i));
 		}
 
@@ -521,7 +521,7 @@ public abstract class PluginBase extends BaseBlock implements PinProvider {
 	@Override
 	public Collection getOutputPorts() {
 		HashSet ports = new HashSet();
-		for (int i = 0; i < this.inputCount; i++) {
+		for (int i = this.inputCount; i < this.inputCount + this.outputCount; i++) {
 			ports.add(new PortRef(this, i));
 		}
 
