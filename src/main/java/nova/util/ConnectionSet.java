@@ -376,14 +376,13 @@ public class ConnectionSet {
     }
 
     /**
-     * Clears inPin when it is non-negative, then disconnects each keeper from that pin.
+     * Clears inPin when it is non-negative, then connects each keeper to that pin.
      */
     public void replaceIncoming(PortRef[] keepers, DocItem target, int inPin) {
         if (inPin >= 0)
             removeIncoming(target, inPin);
         for (int i = 0; i < keepers.length; i++) {
-            disconnect((DocItem) keepers[i].getNode(), keepers[i].getPin().intValue(),
-                    target, inPin);
+            connectTo(keepers[i], target, inPin);
         }
     }
 
