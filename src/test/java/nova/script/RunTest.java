@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Point;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -239,6 +240,17 @@ public class RunTest {
 		assertEquals("Run", console.runAction.getValue(javax.swing.Action.NAME));
 		double t = num("TIME()");
 		assertTrue(t > 0 && t < 1000);
+	}
+
+	/** In IMode a chip draws its pins' values, a whole number that a Java method gives (a Long) too. */
+	@Test
+	public void inIModeAChipDrawsAJavaWholeNumberOnItsPin() throws Exception {
+		open(project().replace("exp=\"x * 2 + c\"", "exp=\"java.lang.Math.round(x * 2 + c)\""));
+		SwingUtilities.invokeAndWait(() -> console.interactToggle.doClick());
+		exec();
+		Component chip = item("Sub").getView().getPanel();
+		BufferedImage image = new BufferedImage(chip.getWidth(), chip.getHeight(), BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> chip.paint(image.getGraphics()));
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class BlockPanel
                                String.format("%d", obj) :
                                obj instanceof ScriptableObject ?
                                NSUtil.objToString((ScriptableObject) obj) :
-                               String.format("%1.6f", obj) ;
+                               String.format("%1.6f", ((Number) obj).doubleValue()) ;
 
                     // Text longer than 38 characters is cut to 35 plus "...", so at most 38
                     // characters are drawn.
@@ -118,7 +118,7 @@ public class BlockPanel
                                   String.format("%d", obj) :
                                   (obj instanceof ScriptableObject ?
                                    NSUtil.objToString((ScriptableObject) obj) :
-                                   String.format("%1.6f", obj))))) ;
+                                   String.format("%1.6f", ((Number) obj).doubleValue()))))) ;
                     if (s.length() > 38)
                     {
                         s = s.substring(0, Math.min(35, s.length())) + "..." ;

@@ -65,7 +65,7 @@ public class ChipCanvas extends ViewPanel {
 
                if(qval != null && (qval instanceof Number || qval instanceof Boolean)) {
                    // use truncated string representation
-                   String vc = qval instanceof Boolean ? ((Boolean) qval).toString() : (qval instanceof Integer ? String.format("%d", qval) : String.format("%1.6f", qval));
+                   String vc = qval instanceof Boolean ? ((Boolean) qval).toString() : (qval instanceof Integer ? String.format("%d", qval) : String.format("%1.6f", ((Number) qval).doubleValue()));
                    Shape prevClip = g2.getClip();
                    int tw = owner.labelMetrics.stringWidth(vc);
 
@@ -91,7 +91,7 @@ public class ChipCanvas extends ViewPanel {
 
                if(qval != null && (qval instanceof Number || qval instanceof Boolean)) {
                    // use truncated string representation
-                   String vc = qval instanceof Boolean ? ((Boolean) qval).toString() : (qval instanceof Integer ? String.format("%d", qval) : String.format("%1.6f", qval));
+                   String vc = qval instanceof Boolean ? ((Boolean) qval).toString() : (qval instanceof Integer ? String.format("%d", qval) : String.format("%1.6f", ((Number) qval).doubleValue()));
                    Shape prevClip = g2.getClip();
 
                    // clip and draw
