@@ -18,13 +18,14 @@ class SendListener implements ActionListener {
 
 	final String text = owner.inputField.getText();
 
-	// The line is written to the pipe before rendering is queued. RenderTask runs on the JavaFX
-	// thread, as executeScript requires.
+	// Rendering is queued before the line is written, so that a line longer than the pipe's
+	// buffer is read while it is written. RenderTask runs on the JavaFX thread, as executeScript
+	// requires.
+	Platform.runLater(new RenderTask(this));
+
 	this.owner.pipe.writeLine(text);
 
 	owner.inputField.setText("");
-
-	Platform.runLater(new RenderTask(this));
 
     }
 }

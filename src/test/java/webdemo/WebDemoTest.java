@@ -82,6 +82,13 @@ public class WebDemoTest {
 	    demo.sendButton.doClick();
 	});
 	await(() -> demo.engine, "document.body.innerText.split('hello').length - 1", "5");
+	// a line longer than the pipe holds at once
+	final String line = "x".repeat(2000);
+	SwingUtilities.invokeAndWait(() -> {
+	    demo.inputField.setText(line);
+	    demo.sendButton.doClick();
+	});
+	await(() -> demo.engine, "document.body.innerText.split('" + line + "').length - 1", "5");
     }
 
     @Test
