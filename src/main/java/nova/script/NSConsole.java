@@ -843,7 +843,7 @@ public class NSConsole extends ScriptableObject
 	public void setProject(Project2 project,SaveChoice sCase)
 	{
        this.project=project;
-	   newNS(sCase,true);
+	   newNS(sCase,false);
 	   String script=project.getScript();
 	   // A null or empty script leaves the console in the EMPTY state.
 	   if (script!=null && script.length()>0)

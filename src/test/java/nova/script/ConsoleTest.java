@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.Action;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
@@ -121,6 +122,14 @@ public class ConsoleTest {
 		TestSupport.closeDialog("Close", () -> console.newAction.actionPerformed(new ActionEvent(this, 0, "New")));
 		assertEquals("", console.getScript());
 		assertEquals("Untitled", window.getTitle());
+		// a project opened in the frame asks too before the typed text is lost
+		SwingUtilities.invokeAndWait(() -> {
+			editor.append("var w = 4;\n");
+			press(editor, KeyEvent.VK_W);
+		});
+		JMenuItem newProject = TestSupport.find(TestSupport.lastFrame().getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class, "New");
+		TestSupport.closeDialog("Close", newProject::doClick);
+		assertEquals("", console.getScript());
 	}
 
 	@Test
